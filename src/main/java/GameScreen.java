@@ -1,0 +1,3390 @@
+import java.io.DataInputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen
+{
+	public static boolean pauseFlag;
+	public static byte screenMode;
+	public static int idleTime;
+	public static int rightSlotX;
+	public static int midX;
+	public static int levelBest;
+	public static byte scriptPhase;
+	public static byte scriptStep;
+	public static byte selectedUnit;
+	public static int bottomBarHeight;
+	public static int loadedStage = -1;
+	public static int[] slotCooldowns;
+	public static byte effectMode;
+	public static int[][] labelTimers;
+	public static String[][] labelTexts;
+	public static byte maxVisible;
+	public static byte filledSlotCount;
+	public static boolean inBattle = false;
+	public static int reserveCount = 0;
+	public static int spawnTimer;
+	public static int goldStart = 0;
+	public static byte maxBars;
+	public static byte barFilledCount;
+	public static boolean skipInput;
+	public static int barFill;
+	public static int messageTimer;
+	public static byte[] menuOptions;
+	public static String messageText;
+	public static int panelIconId;
+	public static int backgroundId;
+	public static int frameIconA;
+	public static int frameIconB;
+	public static int unitIconA;
+	public static int unitIconB;
+	public static int unitIconC;
+	public static int unitIconD;
+	public static int[] stageImageIds;
+	public static int[] overlayImageIds;
+	public static int[] overlayFrames;
+	public static int unitIconE;
+	public static int cancelTimer = 0;
+	public static int walkProgress;
+	public static boolean scrolledAtEnd;
+	public static byte lastScoreType;
+	public static byte comboCount;
+	public static int waveCount;
+	public static int hasTowerA;
+	public static int hasTowerB;
+	public static int levelIndex;
+	public static int rewardA;
+	public static int rewardB;
+	public static int rewardC;
+	public static int moveSpeed;
+	public static boolean wideLayout;
+	public static int goldGoal;
+	public static int goldTarget;
+	public static int score;
+	public static int barMax;
+	public static int barY;
+	public static int barMarker;
+	public static boolean layoutReady = false;
+	public static boolean quitRequested = false;
+	public static GameScreen2 canvas;
+	public static boolean introPending;
+	public static int cursorX;
+	public static int cursorY;
+	public static byte cursorDir;
+	public static long lastTickTime;
+	public static byte cursorPos;
+	public static byte cursorPoint;
+	public static byte[] inputQueue = new byte[50];
+	public static byte queueHead;
+	public static byte queueTail;
+	public static int[] commandRing;
+	public static byte ringHead;
+	public static byte ringTail;
+	public static byte flashPhase;
+	public static int flashTimer;
+	public static int flashTimer2;
+	public static final byte[] keyCodes = {1, -1, -1, -1, -1, 2, 33, 3, 4, 5, 6, 7, 8, 9, -1, 0};
+	public static boolean[] slotBlocked;
+	public static final short bannerSpan = (short) (GameScreen2.screenHeight - GameScreen2.footerY);
+	public static byte bannerY;
+	public static short introTimer;
+	public static int lastKey = 0;
+	public static long lastKeyTime;
+	public static int keyRepeat;
+	public static int actionTimer;
+	public static byte actionTarget;
+	public static int pendingSlot;
+	public static int selectedIndex;
+	public static ItemList playerItems = new ItemList(null);
+	public static Piece[] waveUnits;
+	public static int nextWaveIndex;
+	public static int[] defaultWaveDelays = new int[9];
+	public static int[] waveDelays;
+	public static ItemList rewardList = new ItemList(null);
+	public static Slot[] towerSlots;
+	public static int towerCount;
+	public static boolean[] unitRevived;
+	public static int slotHeight;
+	public static int slotStackHeight;
+	public static int[] laneCenters;
+	public static final int[] costTable = {500, 500, 750, 1000, 2000};
+	public static final int[][] unitTable = {{0, 14000, 14000, 10, 10, 4000, 3, 1, 10000, 4000, 10000, 6000, 11000, 4000,
+			10000, 8000, 10000},
+			{1, 14000, 14000, 10, 10, -1, 3, 1, 10000, 4000, 10000, 6000, 11000, 4000, 10000, 8000, 10000},
+			{1, 1000, 1000, 15, 10, -1, 3, 1, 10000, 4000, 10000, 6000, 11000, 4000, 10000, 8000, 10000},
+			{1, 5000, 5000, 10, 10, -1, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+			{3, 17000, 18000, 10, 10, -1, 3, 1, 5000, 4000, 10000, 8000, 11000, 4000, 10000, 10000, 13000},
+			{4, 14000, 14000, 15, 10, -1, 3, 1, 6000, 2400, 6000, 3600, 6600, 2400, 6000, 4800, 6000},
+			{4, 1000, 1000, 15, 10, -1, 3, 1, 6000, 3000, 6000, 4000, 6500, 3000, 6000, 8000, 10000},
+			{5, 9000, 10000, 10, 10, -1, 3, 1, 15000, 4000, 8000, 6000, 9000, 4000, 8000, 6000, 8000},
+			{5, 1000, 1000, 15, 10, -1, 3, 1, 15000, 4000, 8000, 6000, 9000, 4000, 8000, 8000, 10000},
+			{2, 21000, 21000, 5, 10, -1, 3, 1, 15000, 6000, 15000, 9000, 16500, 6000, 15000, 12000, 15000},
+			{0, 1200, 12000, 10, 10, 1000, 3, 1, 6000, 2400, 6000, 3600, 6600, 2400, 6000, 4800, 6000},
+			{1, 10000, 10000, 10, 10, 500, 3, 1, 10000, 4000, 10000, 6000, 11000, 4000, 10000, 8000, 10000},
+			{2, 16500, 16500, 5, 10, 500, 3, 1, 15000, 6000, 15000, 9000, 16500, 6000, 15000, 12000, 15000},
+			{3, 10000, 10000, 5, 10, 200, 3, 1, 15000, 2800, 15000, 4200, 16500, 2800, 15000, 5600, 15000},
+			{4, 14000, 14000, 20, 3, 500, 3, 1, 7000, 2800, 10000, 4200, 11000, 2800, 10000, 5600, 10000},
+			{5, 10000, 10000, 10, 10, 500, 3, 1, 10000, 4000, 10000, 6000, 11000, 4000, 10000, 8000, 10000}};
+	public static int[][] slotPositions;
+	public static byte unitSlotCount;
+	public static Slot[] unitSlots;
+	public static int[] unitCooldown;
+	public static Slot[] laneSlots;
+	public static byte[] actionKinds;
+	public static byte[] actionTargets;
+	public static int[] slotTimers;
+	public static byte[] slotStacks;
+	public static boolean waveDone;
+	public static long frameClock;
+	public static boolean keepUnits = false;
+	public static int cellHeight;
+	public static int iconWidth;
+	public static int iconHeight;
+	public static int lowIconHeight;
+	public static int midIconHeight;
+	public static int towerIconHeight;
+	public static int towerIconWidth;
+	public static int flagY;
+	public static int topMarginY;
+	public static int midMarginY;
+	public static int rowStep;
+	public static byte[] waveOrder = {1, 4, 3, 5, 2};
+	public static boolean goalReached = false;
+	public static boolean targetReached = false;
+	public static int pulseCount = 0;
+
+	public static final int scale(int value, boolean vertical)
+	{
+		if (vertical)
+		return value * GameScreen2.screenHeight / 205;
+		return value * GameScreen2.screenWidth / 176;
+	}
+
+	public static final void releasePieceImages()
+	{
+		if (!ImageLoader.isLoaded(-1, 0))
+		return;
+		releaseImage(-1, 0);
+		releaseImage(-1, 0);
+		releaseImage(-1, 0);
+		releaseImage(-1, 0);
+		releaseImage(-1, 0);
+		releaseImage(-1, 0);
+		releaseImage(-1, 0);
+		releaseImage(-1, 0);
+		releaseImage(-1, 0);
+		releaseImage(-1, 0);
+		releaseImage(-1, 0);
+		releaseImage(-1, 0);
+		for (int a = 0; a < waveOrder.length; a++)
+		if (a < waveOrder.length)
+		switch (waveOrder[a])
+		{
+			case 1:
+			releaseImage(105, 0);
+			releaseImage(-1, 0);
+			releaseImage(45, 0);
+			releaseImage(46, 0);
+			releaseImage(106, 0);
+			releaseImage(-1, 0);
+			releaseImage(47, 0);
+			releaseImage(48, 0);
+			releaseImage(108, 0);
+			releaseImage(-1, 0);
+			releaseImage(51, 0);
+			releaseImage(52, 0);
+			releaseImage(110, 0);
+			releaseImage(-1, 0);
+			releaseImage(55, 0);
+			releaseImage(56, 0);
+			releaseImage(109, 0);
+			releaseImage(-1, 0);
+			releaseImage(53, 0);
+			releaseImage(54, 0);
+			break;
+			case 2:
+			releaseImage(105, 29);
+			releaseImage(-1, 29);
+			releaseImage(45, 29);
+			releaseImage(46, 29);
+			releaseImage(106, 37);
+			releaseImage(-1, 37);
+			releaseImage(47, 37);
+			releaseImage(48, 37);
+			releaseImage(108, 33);
+			releaseImage(-1, 33);
+			releaseImage(51, 33);
+			releaseImage(52, 33);
+			releaseImage(110, 45);
+			releaseImage(-1, 45);
+			releaseImage(55, 45);
+			releaseImage(56, 45);
+			releaseImage(109, 41);
+			releaseImage(-1, 41);
+			releaseImage(53, 41);
+			releaseImage(54, 41);
+			break;
+			case 3:
+			releaseImage(105, 27);
+			releaseImage(-1, 27);
+			releaseImage(45, 27);
+			releaseImage(46, 27);
+			releaseImage(106, 35);
+			releaseImage(-1, 35);
+			releaseImage(47, 35);
+			releaseImage(48, 35);
+			releaseImage(108, 31);
+			releaseImage(-1, 31);
+			releaseImage(51, 31);
+			releaseImage(52, 31);
+			releaseImage(110, 43);
+			releaseImage(-1, 43);
+			releaseImage(55, 43);
+			releaseImage(56, 43);
+			releaseImage(109, 39);
+			releaseImage(-1, 39);
+			releaseImage(53, 39);
+			releaseImage(54, 39);
+			break;
+			case 4:
+			releaseImage(105, 26);
+			releaseImage(-1, 26);
+			releaseImage(45, 26);
+			releaseImage(46, 26);
+			releaseImage(106, 34);
+			releaseImage(-1, 34);
+			releaseImage(47, 34);
+			releaseImage(48, 34);
+			releaseImage(108, 30);
+			releaseImage(-1, 30);
+			releaseImage(51, 30);
+			releaseImage(52, 30);
+			releaseImage(110, 42);
+			releaseImage(-1, 42);
+			releaseImage(55, 42);
+			releaseImage(56, 42);
+			releaseImage(109, 38);
+			releaseImage(-1, 38);
+			releaseImage(53, 38);
+			releaseImage(54, 38);
+			break;
+			case 5:
+			releaseImage(105, 28);
+			releaseImage(-1, 28);
+			releaseImage(45, 28);
+			releaseImage(46, 28);
+			releaseImage(106, 36);
+			releaseImage(-1, 36);
+			releaseImage(47, 36);
+			releaseImage(48, 36);
+			releaseImage(108, 32);
+			releaseImage(-1, 32);
+			releaseImage(51, 32);
+			releaseImage(52, 32);
+			releaseImage(110, 44);
+			releaseImage(-1, 44);
+			releaseImage(55, 44);
+			releaseImage(56, 44);
+			releaseImage(109, 40);
+			releaseImage(-1, 40);
+			releaseImage(53, 40);
+			releaseImage(54, 40);
+			break;
+			default:
+			break;
+		}
+		System.gc();
+	}
+
+	public static final void loadPieceImages()
+	{
+		if (ImageLoader.isLoaded(105, 26))
+		return;
+		imageFrame(-1, 0);
+		imageFrame(-1, 0);
+		imageFrame(-1, 0);
+		imageFrame(-1, 0);
+		imageFrame(-1, 0);
+		imageFrame(-1, 0);
+		imageFrame(-1, 0);
+		imageFrame(-1, 0);
+		imageFrame(-1, 0);
+		imageFrame(-1, 0);
+		imageFrame(-1, 0);
+		imageFrame(-1, 0);
+		for (int a = 0; a < 1; a++)
+		if (a < waveOrder.length)
+		{
+			switch (waveOrder[a])
+			{
+				case 1:
+				imageFrame(105, 0);
+				imageFrame(-1, 0);
+				imageFrame(45, 0);
+				imageFrame(46, 0);
+				imageFrame(106, 0);
+				imageFrame(-1, 0);
+				imageFrame(47, 0);
+				imageFrame(48, 0);
+				imageFrame(108, 0);
+				imageFrame(-1, 0);
+				imageFrame(51, 0);
+				imageFrame(52, 0);
+				imageFrame(110, 0);
+				imageFrame(-1, 0);
+				imageFrame(55, 0);
+				imageFrame(56, 0);
+				imageFrame(109, 0);
+				imageFrame(-1, 0);
+				imageFrame(53, 0);
+				imageFrame(54, 0);
+				break;
+				case 2:
+				imageFrame(105, 29);
+				imageFrame(-1, 29);
+				imageFrame(45, 29);
+				imageFrame(46, 29);
+				imageFrame(106, 37);
+				imageFrame(-1, 37);
+				imageFrame(47, 37);
+				imageFrame(48, 37);
+				imageFrame(108, 33);
+				imageFrame(-1, 33);
+				imageFrame(51, 33);
+				imageFrame(52, 33);
+				imageFrame(110, 45);
+				imageFrame(-1, 45);
+				imageFrame(55, 45);
+				imageFrame(56, 45);
+				imageFrame(109, 41);
+				imageFrame(-1, 41);
+				imageFrame(53, 41);
+				imageFrame(54, 41);
+				break;
+				case 3:
+				imageFrame(105, 27);
+				imageFrame(-1, 27);
+				imageFrame(45, 27);
+				imageFrame(46, 27);
+				imageFrame(106, 35);
+				imageFrame(-1, 35);
+				imageFrame(47, 35);
+				imageFrame(48, 35);
+				imageFrame(108, 31);
+				imageFrame(-1, 31);
+				imageFrame(51, 31);
+				imageFrame(52, 31);
+				imageFrame(110, 43);
+				imageFrame(-1, 43);
+				imageFrame(55, 43);
+				imageFrame(56, 43);
+				imageFrame(109, 39);
+				imageFrame(-1, 39);
+				imageFrame(53, 39);
+				imageFrame(54, 39);
+				break;
+				case 4:
+				imageFrame(105, 26);
+				imageFrame(-1, 26);
+				imageFrame(45, 26);
+				imageFrame(46, 26);
+				imageFrame(106, 34);
+				imageFrame(-1, 34);
+				imageFrame(47, 34);
+				imageFrame(48, 34);
+				imageFrame(108, 30);
+				imageFrame(-1, 30);
+				imageFrame(51, 30);
+				imageFrame(52, 30);
+				imageFrame(110, 42);
+				imageFrame(-1, 42);
+				imageFrame(55, 42);
+				imageFrame(56, 42);
+				imageFrame(109, 38);
+				imageFrame(-1, 38);
+				imageFrame(53, 38);
+				imageFrame(54, 38);
+				break;
+				case 5:
+				imageFrame(105, 28);
+				imageFrame(-1, 28);
+				imageFrame(45, 28);
+				imageFrame(46, 28);
+				imageFrame(106, 36);
+				imageFrame(-1, 36);
+				imageFrame(47, 36);
+				imageFrame(48, 36);
+				imageFrame(108, 32);
+				imageFrame(-1, 32);
+				imageFrame(51, 32);
+				imageFrame(52, 32);
+				imageFrame(110, 44);
+				imageFrame(-1, 44);
+				imageFrame(55, 44);
+				imageFrame(56, 44);
+				imageFrame(109, 40);
+				imageFrame(-1, 40);
+				imageFrame(53, 40);
+				imageFrame(54, 40);
+				break;
+				default:
+				break;
+			}
+			System.gc();
+		}
+	}
+
+	public static final void init(GameScreen2 screen)
+	{
+		layoutReady = true;
+		new Hashtable(15);
+		slotHeight = packedImage(77).getHeight();
+		slotStackHeight = packedImage(64).getHeight() + packedImage(67).getHeight();
+		packedImage(67).getWidth();
+		slotTimers = new int[16];
+		slotStacks = new byte[16];
+		slotPositions = new int[22][2];
+		labelTimers = new int[22][2];
+		labelTexts = new String[22][2];
+		flagY = scale(175, true);
+		topMarginY = scale(9, true);
+		midMarginY = scale(11, true);
+		rowStep = scale(6, true);
+		slotPositions[0][0] = 28;
+		int x = 28 + scale(25, false);
+		slotPositions[1][0] = x;
+		x += scale(20, false);
+		slotPositions[2][0] = x;
+		x += scale(20, false);
+		slotPositions[3][0] = x;
+		x += scale(20, false);
+		slotPositions[4][0] = x;
+		x += scale(12, false);
+		slotPositions[5][0] = x;
+		midX = x = x + scale(20, false);
+		x += 5;
+		rightSlotX = x + scale(17, false);
+		x += scale(17, false) >> 1;
+		slotPositions[6][0] = x;
+		slotPositions[7][0] = x;
+		for (int a = 0; a < 8; a++)
+		slotPositions[a][1] = 75;
+		int hintY = scale(68, true) + scale(48, true);
+		layoutSlots(false);
+		hintY += slotHeight - 7;
+		slotPositions[14][0] = scale(18, false);
+		slotPositions[14][1] = hintY;
+		slotPositions[15][0] = scale(18, false);
+		slotPositions[15][1] = scale(180, true) - 7 + 0;
+		slotPositions[16][0] = slotPositions[15][0] + 25;
+		slotPositions[16][1] = slotPositions[15][1] - 5;
+		int step = 4 + packedImage(62).getWidth();
+		for (int a = 16; a < 21; a++)
+		{
+			slotPositions[a + 1][0] += slotPositions[a][0] + step;
+			slotPositions[a + 1][1] += slotPositions[a][1];
+		}
+		canvas = screen;
+		actionKinds = new byte[2];
+		actionTargets = new byte[2];
+		commandRing = new int[20];
+		slotBlocked = new boolean[14];
+		overlayFrames = new int[6];
+		stageImageIds = new int[3];
+		overlayImageIds = new int[2];
+		towerIconHeight = packedImage(100).getHeight();
+		towerIconWidth = packedImage(100).getWidth();
+		iconWidth = packedImage(79).getWidth();
+		iconHeight = packedImage(79).getHeight();
+		lowIconHeight = packedImage(78).getHeight();
+		midIconHeight = packedImage(77).getHeight();
+		cellHeight = packedImage(33).getHeight();
+		menuOptions = new byte[10];
+		maxVisible = 5;
+		slotCooldowns = new int[maxVisible];
+		for (int a = 0; a < maxVisible; a++)
+		slotCooldowns[a] = 0;
+		unitSlotCount = 6;
+		towerCount = 4;
+		towerSlots = new Slot[towerCount];
+		for (int a = 0; a < towerCount; a++)
+		towerSlots[a] = new Slot((byte) (a + 1), (byte) 5);
+	}
+
+	public static final void layoutSlots(boolean wide)
+	{
+		if (wide)
+		{
+			int x = scale(59, false);
+			int y = scale(68, true);
+			slotPositions[8][0] = x;
+			x += scale(58, false);
+			slotPositions[9][0] = x;
+			x += scale(58, false);
+			slotPositions[10][0] = x;
+			for (int a = 8; a < 11; a++)
+			slotPositions[a][1] = y;
+			x = scale(59, false);
+			y += scale(48, true);
+			slotPositions[11][0] = x;
+			x += scale(58, false);
+			slotPositions[12][0] = x;
+			x += scale(58, false);
+			slotPositions[13][0] = x;
+			for (int a = 11; a < 14; a++)
+			slotPositions[a][1] = y;
+			laneCenters = new int[] {slotPositions[8][0] - (scale(58, false) >> 1), slotPositions[8][0] + (scale(58, false) >> 1),
+					slotPositions[9][0] + (scale(58, false) >> 1)};
+			return;
+		}
+		int x = scale(31, false);
+		int y = scale(68, true);
+		slotPositions[8][0] = x;
+		x += scale(58, false);
+		slotPositions[9][0] = x;
+		x += scale(58, false);
+		slotPositions[10][0] = x;
+		for (int a = 8; a < 11; a++)
+		slotPositions[a][1] = y;
+		x = scale(31, false);
+		y += scale(48, true);
+		slotPositions[11][0] = x;
+		x += scale(58, false);
+		slotPositions[12][0] = x;
+		x += scale(58, false);
+		slotPositions[13][0] = x;
+		for (int a = 11; a < 14; a++)
+		slotPositions[a][1] = y;
+		laneCenters = new int[] {slotPositions[8][0] + (scale(58, false) >> 1), slotPositions[9][0] + (scale(58, false) >> 1)};
+	}
+
+	public static final void startNewLevel(byte levelNumber)
+	{
+		GameScreen2.releaseAll();
+		GameScreen2.paused = true;
+		canvas.setState((byte) 24);
+		canvas.repaint();
+		canvas.serviceRepaints();
+		pauseFlag = false;
+		resetState((int) levelNumber);
+		spawnTimer = 0;
+		hasTowerA = 0;
+		hasTowerB = 0;
+		levelIndex = 0;
+		moveSpeed = 20 * LevelData.moveTimes[levelIndex] / 100;
+		rewardA = 0;
+		rewardB = 0;
+		rewardC = 0;
+		waveCount = 0;
+		wideLayout = false;
+		layoutSlots(wideLayout);
+		goldGoal = LevelData.levelStats[GameScreen2.difficulty][GameScreen2.currentLevel - 1][0];
+		goldTarget = -1;
+		barMax = goldGoal;
+		barY = 56;
+		barMarker = -1;
+		maxBars = (byte) (5 - GameScreen2.difficulty);
+		barFilledCount = maxBars;
+		filledSlotCount = 0;
+		for (int a = 0; a < 6; a++)
+		{
+			int capacity = LevelData.unitCapacities[levelNumber][GameScreen2.difficulty][0 + a];
+			byte[] offsets = new byte[capacity];
+			byte[] flags = new byte[capacity];
+			for (int b = 0; b < 6; b++)
+			if (b < capacity)
+			{
+				offsets[b] = 0;
+				flags[b] = 0;
+			}
+			if (capacity <= 0)
+			unitSlots[a] = new Slot((byte) (a + 8), (byte) 7);
+			else
+			{
+				unitSlots[a] = new Slot((byte) (a + 8), offsets, flags);
+				filledSlotCount++;
+			}
+			unitCooldown[a] = 0;
+		}
+		waveUnits = null;
+		waveDelays = defaultWaveDelays;
+		for (int a = 0; a < 9; a++)
+		waveDelays[a] = LevelData.levelStats[GameScreen2.difficulty][a][1];
+		rebuildLaneSlots();
+		lastTickTime = -1L;
+		GameScreen2.paused = false;
+	}
+
+	public static final void loadStageImages()
+	{
+		imageFrame(unitIconA, 0);
+		imageFrame(unitIconD, 0);
+		imageFrame(unitIconE, 0);
+		imageFrame(panelIconId, 0);
+		imageFrame(frameIconA, 0);
+		imageFrame(frameIconB, 0);
+		imageFrame(unitIconB, 0);
+		imageFrame(unitIconC, 0);
+		for (int a = 0; a < overlayImageIds.length; a++)
+		for (int b = 0; b < overlayFrames.length; b++)
+		imageFrame(overlayImageIds[a], overlayFrames[b]);
+		imageFrame(5, 0);
+		imageFrame(6, 0);
+		imageFrame(27, 0);
+		imageFrame(25, 0);
+		imageFrame(26, 0);
+		imageFrame(89, 0);
+		imageFrame(121, 0);
+		imageFrame(122, 0);
+		imageFrame(135, 0);
+		imageFrame(32, 0);
+		imageFrame(33, 0);
+		imageFrame(34, 0);
+		imageFrame(62, 0);
+		imageFrame(63, 0);
+		imageFrame(90, 0);
+		imageFrame(42, 0);
+		imageFrame(43, 0);
+		imageFrame(44, 0);
+		imageFrame(57, 0);
+		imageFrame(58, 0);
+		imageFrame(59, 0);
+		imageFrame(60, 0);
+		imageFrame(61, 0);
+		imageFrame(64, 0);
+		imageFrame(65, 0);
+		imageFrame(66, 0);
+		imageFrame(-1, 0);
+		imageFrame(67, 0);
+		imageFrame(68, 0);
+		imageFrame(69, 0);
+		imageFrame(70, 0);
+		imageFrame(-1, 0);
+		imageFrame(71, 0);
+		imageFrame(72, 0);
+		imageFrame(-1, 0);
+		imageFrame(-1, 0);
+		imageFrame(73, 0);
+		imageFrame(-1, 0);
+		imageFrame(74, 0);
+		imageFrame(-1, 0);
+		imageFrame(75, 0);
+		imageFrame(-1, 0);
+		imageFrame(91, 0);
+		imageFrame(-1, 0);
+		imageFrame(92, 0);
+		imageFrame(-1, 0);
+		imageFrame(93, 0);
+		imageFrame(-1, 0);
+		imageFrame(94, 0);
+		imageFrame(95, 0);
+		imageFrame(96, 0);
+		imageFrame(97, 0);
+		imageFrame(98, 0);
+		imageFrame(99, 0);
+		imageFrame(104, 0);
+		imageFrame(-1, 0);
+		imageFrame(112, 0);
+		imageFrame(113, 0);
+		imageFrame(114, 0);
+		imageFrame(115, 0);
+		imageFrame(116, 0);
+		imageFrame(117, 0);
+		imageFrame(129, 0);
+		imageFrame(130, 0);
+		imageFrame(131, 0);
+		imageFrame(135, 0);
+	}
+
+	public static final void releaseGameImages()
+	{
+		releaseImage(5, 0);
+		releaseImage(6, 0);
+		releaseImage(27, 0);
+		releaseImage(25, 0);
+		releaseImage(26, 0);
+		releaseImage(89, 0);
+		releaseImage(121, 0);
+		releaseImage(122, 0);
+		releaseImage(135, 0);
+		releaseImage(32, 0);
+		releaseImage(33, 0);
+		releaseImage(34, 0);
+		releaseImage(62, 0);
+		releaseImage(63, 0);
+		releaseImage(90, 0);
+		releaseImage(42, 0);
+		releaseImage(43, 0);
+		releaseImage(44, 0);
+		releaseImage(57, 0);
+		releaseImage(58, 0);
+		releaseImage(59, 0);
+		releaseImage(60, 0);
+		releaseImage(61, 0);
+		releaseImage(64, 0);
+		releaseImage(65, 0);
+		releaseImage(66, 0);
+		releaseImage(-1, 0);
+		releaseImage(67, 0);
+		releaseImage(68, 0);
+		releaseImage(69, 0);
+		releaseImage(70, 0);
+		releaseImage(-1, 0);
+		releaseImage(71, 0);
+		releaseImage(72, 0);
+		releaseImage(-1, 0);
+		releaseImage(-1, 0);
+		releaseImage(73, 0);
+		releaseImage(-1, 0);
+		releaseImage(74, 0);
+		releaseImage(-1, 0);
+		releaseImage(75, 0);
+		releaseImage(-1, 0);
+		releaseImage(91, 0);
+		releaseImage(-1, 0);
+		releaseImage(92, 0);
+		releaseImage(-1, 0);
+		releaseImage(93, 0);
+		releaseImage(-1, 0);
+		releaseImage(94, 0);
+		releaseImage(95, 0);
+		releaseImage(96, 0);
+		releaseImage(97, 0);
+		releaseImage(98, 0);
+		releaseImage(99, 0);
+		releaseImage(104, 0);
+		releaseImage(-1, 0);
+		releaseImage(112, 0);
+		releaseImage(113, 0);
+		releaseImage(114, 0);
+		releaseImage(115, 0);
+		releaseImage(116, 0);
+		releaseImage(117, 0);
+		releaseImage(129, 0);
+		releaseImage(130, 0);
+		releaseImage(131, 0);
+		releaseImage(135, 0);
+		releaseImage(156, 0);
+	}
+
+	public static final void resetState(int stage)
+	{
+		InputHelper.reset();
+		GameScreen2.showHint = false;
+		idleTime = 0;
+		reserveCount = 0;
+		screenMode = 0;
+		maxVisible = 5;
+		bottomBarHeight = 4 + (packedImage(45).getHeight() + 20 + packedImage(62).getHeight() + 16);
+		scriptPhase = 0;
+		scriptStep = 0;
+		selectedUnit = 0;
+		for (int a = 0; a < slotPositions.length; a++)
+		labelTimers[a][0] = -1;
+		cursorDir = 0;
+		frameClock = 0L;
+		scrolledAtEnd = false;
+		lastScoreType = -1;
+		comboCount = 0;
+		keyRepeat = 0;
+		waveDone = false;
+		walkProgress = 0;
+		unitSlots = new Slot[unitSlotCount];
+		unitCooldown = new int[unitSlotCount];
+		laneSlots = new Slot[5];
+		for (int a = 0; a < slotTimers.length; a++)
+		{
+			slotTimers[a] = 0;
+			slotStacks[a] = 0;
+		}
+		playerItems.clear();
+		actionKinds[0] = 0;
+		actionKinds[1] = 0;
+		actionTargets[0] = -1;
+		actionTargets[1] = -1;
+		cursorX = slotPositions[0][0];
+		cursorY = slotPositions[0][1];
+		cursorPos = 0;
+		cursorPoint = 0;
+		rewardList.clear();
+		unitRevived = new boolean[unitSlotCount];
+		for (int a = 0; a < unitRevived.length; a++)
+		unitRevived[a] = false;
+		nextWaveIndex = 0;
+		actionTimer = 0;
+		actionTarget = -1;
+		pendingSlot = -1;
+		selectedIndex = -1;
+		ringHead = 0;
+		ringTail = 0;
+		queueHead = 0;
+		queueTail = 0;
+		score = 0;
+		goalReached = false;
+		targetReached = false;
+		pulseCount = 0;
+		flashPhase = 1;
+		flashTimer = 0;
+		flashTimer2 = 0;
+		for (int a = 0; a < slotBlocked.length; a++)
+		slotBlocked[a] = false;
+		if (loadedStage != stage)
+		{
+			releaseStageImages();
+			loadedStage = stage;
+			switch (stage)
+			{
+				case 0:
+				panelIconId = 28;
+				backgroundId = 1;
+				frameIconA = 19;
+				frameIconB = 20;
+				unitIconA = 39;
+				unitIconB = 11;
+				unitIconC = 12;
+				unitIconD = 35;
+				stageImageIds[0] = 79;
+				stageImageIds[1] = 78;
+				stageImageIds[2] = 77;
+				overlayImageIds[0] = 100;
+				overlayImageIds[1] = -1;
+				overlayFrames[0] = 0;
+				overlayFrames[1] = 1;
+				overlayFrames[2] = 5;
+				overlayFrames[3] = 3;
+				overlayFrames[4] = 2;
+				overlayFrames[5] = 4;
+				unitIconE = 7;
+				break;
+				case 1:
+				panelIconId = 29;
+				backgroundId = 2;
+				frameIconA = 19;
+				frameIconB = 20;
+				unitIconA = 39;
+				unitIconB = 13;
+				unitIconC = 14;
+				unitIconD = 36;
+				stageImageIds[0] = 82;
+				stageImageIds[1] = 81;
+				stageImageIds[2] = 80;
+				overlayImageIds[0] = 101;
+				overlayImageIds[1] = -1;
+				overlayFrames[0] = 0;
+				overlayFrames[1] = 6;
+				overlayFrames[2] = 10;
+				overlayFrames[3] = 8;
+				overlayFrames[4] = 7;
+				overlayFrames[5] = 9;
+				unitIconE = 8;
+				break;
+				case 2:
+				panelIconId = 30;
+				backgroundId = 3;
+				frameIconA = 21;
+				frameIconB = 22;
+				unitIconA = 40;
+				unitIconB = 15;
+				unitIconC = 16;
+				unitIconD = 37;
+				stageImageIds[0] = 85;
+				stageImageIds[1] = 84;
+				stageImageIds[2] = 83;
+				overlayImageIds[0] = 102;
+				overlayImageIds[1] = -1;
+				overlayFrames[0] = 0;
+				overlayFrames[1] = 11;
+				overlayFrames[2] = 15;
+				overlayFrames[3] = 13;
+				overlayFrames[4] = 12;
+				overlayFrames[5] = 14;
+				unitIconE = 9;
+				break;
+				case 3:
+				panelIconId = 31;
+				backgroundId = 4;
+				frameIconA = 23;
+				frameIconB = 24;
+				unitIconA = 41;
+				unitIconB = 17;
+				unitIconC = 18;
+				unitIconD = 38;
+				stageImageIds[0] = 88;
+				stageImageIds[1] = 87;
+				stageImageIds[2] = 86;
+				overlayImageIds[0] = 103;
+				overlayImageIds[1] = -1;
+				overlayFrames[0] = 0;
+				overlayFrames[1] = 16;
+				overlayFrames[2] = 20;
+				overlayFrames[3] = 18;
+				overlayFrames[4] = 17;
+				overlayFrames[5] = 19;
+				unitIconE = 10;
+				break;
+				default:
+				panelIconId = 28;
+				backgroundId = 1;
+				frameIconA = 19;
+				frameIconB = 20;
+				unitIconA = 39;
+				unitIconB = 11;
+				unitIconC = 12;
+				unitIconD = 35;
+				stageImageIds[0] = 79;
+				stageImageIds[1] = 78;
+				stageImageIds[2] = 77;
+				overlayImageIds[0] = 100;
+				overlayImageIds[1] = -1;
+				overlayFrames[0] = 0;
+				overlayFrames[1] = 1;
+				overlayFrames[2] = 5;
+				overlayFrames[3] = 3;
+				overlayFrames[4] = 2;
+				overlayFrames[5] = 4;
+				unitIconE = 7;
+				break;
+			}
+			loadStageImages();
+		}
+		barFill = 0;
+		skipInput = false;
+		messageTimer = 0;
+	}
+
+	public static final void loadLevel(byte levelNumber)
+	{
+		GameScreen2.releaseAll();
+		GameScreen2.paused = true;
+		canvas.setState((byte) 24);
+		canvas.repaint();
+		canvas.serviceRepaints();
+		resetState((levelNumber - 1) / 10);
+		DataInputStream in = ResourceLoader.openLevelStream(5, 1 + (levelNumber - 1));
+		try
+		{
+			hasTowerA = in.readInt();
+			hasTowerB = in.readInt();
+			levelIndex = in.readInt();
+			moveSpeed = LevelData.moveTimes[levelIndex] * 20 / 100;
+			rewardA = in.readInt();
+			rewardB = in.readInt();
+			rewardC = in.readInt();
+			waveCount = in.readInt();
+			wideLayout = in.readInt() == 1;
+			layoutSlots(wideLayout);
+			goldGoal = in.readInt();
+			goldTarget = in.readInt();
+			barMax = goldTarget * 10 / 9;
+			barY = goldGoal * 55 / barMax;
+			barMarker = goldTarget * 55 / barMax;
+			Slot.cooldownTimer = 0;
+			for (int a = 0; a < 6; a++)
+			{
+				int capacity = in.readInt();
+				byte[] offsets = new byte[capacity];
+				byte[] flags = new byte[capacity];
+				for (int b = 0; b < 6; b++)
+				{
+					byte value = (byte) in.readInt();
+					if (b < capacity && value != -1)
+					{
+						offsets[b] = value;
+						if (offsets[b] == 0)
+						flags[b] = 0;
+						else
+						flags[b] = 1;
+					}
+				}
+				if (capacity <= 0)
+				unitSlots[a] = new Slot((byte) (a + 8), (byte) 7);
+				else
+				unitSlots[a] = new Slot((byte) (a + 8), offsets, flags);
+				unitCooldown[a] = 0;
+			}
+			int count = in.readInt();
+			waveUnits = new Piece[count];
+			waveDelays = new int[count];
+			for (int a = 0; a < waveUnits.length; a++)
+			{
+				waveDelays[a] = in.readShort();
+				byte type = in.readByte();
+				byte kind = in.readByte();
+				byte[] pips = new byte[in.readByte()];
+				for (int b = 0; b < 6; b++)
+				{
+					byte value;
+					if ((value = in.readByte()) != -1)
+					pips[b] = value;
+				}
+				waveUnits[a] = new Piece(type, kind, pips);
+			}
+			in.close();
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		releaseLevelData(levelNumber);
+		rebuildLaneSlots();
+		lastTickTime = -1L;
+		GameScreen2.paused = false;
+	}
+
+	public static final void rebuildLaneSlots()
+	{
+		for (int a = 0; a < towerCount; a++)
+		{
+			towerSlots[a].selectTimer = 0;
+			towerSlots[a].pendingUnit = -1;
+		}
+		laneSlots[0] = new Slot((byte) 0, (byte) 6);
+		if (hasTowerA > 0)
+		laneSlots[1] = new Slot((byte) 6, (byte) 4);
+		else
+		laneSlots[1] = new Slot((byte) 6, (byte) 7);
+		if (waveCount > 0)
+		laneSlots[2] = new Slot((byte) 5, (byte) 2);
+		else
+		laneSlots[2] = new Slot((byte) 5, (byte) 7);
+		laneSlots[3] = new Slot((byte) 7, (byte) 3);
+		if (hasTowerB > 0)
+		{
+			laneSlots[4] = new Slot((byte) 15, (byte) 1);
+			return;
+		}
+		laneSlots[4] = new Slot((byte) 15, (byte) 7);
+	}
+
+	public static final void spawnNextUnit()
+	{
+		if (inBattle)
+		{
+			if (playerItems.size > maxVisible)
+			return;
+			int weight = 0;
+			int pick = 0;
+			for (int a = 0; a < 6; a++)
+			weight += LevelData.levelStats[GameScreen2.difficulty][GameScreen2.currentLevel - 1][2 + a];
+			int random = GameScreen2.randomInt(weight);
+			for (int a = 0; a < 6; a++)
+			if ((random -= LevelData.levelStats[GameScreen2.difficulty][GameScreen2.currentLevel - 1][2 + a]) < 0)
+			{
+				pick = a;
+				break;
+			}
+			if (random < 0)
+			{
+				byte[] pips;
+				if (pick == 0)
+				pips = new byte[] {0};
+				else
+				{
+					pips = new byte[GameScreen2.randomInt(4) + 1];
+					for (int a = 0; a < pips.length; a++)
+					pips[a] = (byte) (GameScreen2.randomInt(4) + 1);
+				}
+				Piece p;
+				setPieceCost(p = new Piece((byte) (10 + pick), (byte) 0, pips), (byte) 0);
+				playerItems.add(p);
+				if (playerItems.size == 1 && selectedIndex == -1)
+				selectedIndex = 0;
+				if (((Piece) playerItems.get(playerItems.size - 1)).hintId != 0)
+				showMessage((byte) 0, (byte) (playerItems.size - 1), ((Piece) playerItems.get(playerItems.size - 1)).hintId);
+			}
+			return;
+		}
+		if (nextWaveIndex < waveUnits.length)
+		{
+			setPieceCost(waveUnits[nextWaveIndex], (byte) 0);
+			playerItems.add(waveUnits[nextWaveIndex]);
+			waveUnits[nextWaveIndex] = null;
+			nextWaveIndex++;
+			if (playerItems.size == 1 && selectedIndex == -1)
+			selectedIndex = 0;
+			if (((Piece) playerItems.get(playerItems.size - 1)).hintId != 0)
+			showMessage((byte) 0, (byte) (playerItems.size - 1), ((Piece) playerItems.get(playerItems.size - 1)).hintId);
+		}
+		else
+		waveDone = true;
+		System.gc();
+	}
+
+	public static final void setPieceCost(Piece p, byte phase)
+	{
+		p.extra = 0;
+		p.cost = 0;
+		switch (phase)
+		{
+			case 0:
+			p.extra = 0;
+			p.cost = unitTable[p.type][8];
+			return;
+			case 2:
+			p.extra = unitTable[p.type][9];
+			p.cost = unitTable[p.type][10];
+			return;
+			case 3:
+			p.extra = unitTable[p.type][11];
+			p.cost = unitTable[p.type][12];
+			return;
+			case 6:
+			p.extra = unitTable[p.type][13];
+			p.cost = unitTable[p.type][14];
+			break;
+			default:
+			break;
+		}
+	}
+
+	public static final void assignPendingPiece(int item, int slot)
+	{
+		if (unitSlots[slot].accept((Piece) playerItems.get(item)))
+		{
+			slotCooldowns[item] = 0;
+			playerItems.removeAt(item);
+			pendingSlot = -1;
+			if (selectedIndex >= playerItems.size)
+			selectedIndex = playerItems.size - 1;
+			actionTimer = 1000;
+			actionTarget = (byte) slot;
+			if (messageTimer != 0)
+			showMessage((byte) 13, unitSlots[slot].unit.hintId, (byte) 0);
+		}
+	}
+
+	public static final void activateSlot(int slot, boolean repeat)
+	{
+		if (unitSlots[slot].unit == null)
+		{
+			if (pendingSlot != -1)
+			{
+				assignPendingPiece(pendingSlot, slot);
+				return;
+			}
+			planRoute((int) unitSlots[slot].position);
+			return;
+		}
+		if (actionTimer > 0 && repeat)
+		{
+			unitSlots[slot].cycle();
+			actionTimer = 1000;
+		}
+	}
+
+	public static final byte slotFrame(int slot)
+	{
+		if (unitSlots[slot].mode != 0)
+		return unitSlots[slot].position;
+		if (unitSlots[slot].state == 3 && !unitRevived[slot])
+		for (int a = 0; a < towerCount; a++)
+		if (unitSlots[slot].position == towerSlots[a].pendingUnit)
+		{
+			unitRevived[slot] = true;
+			slotBlocked[8 + findUnitSlot(unitSlots[slot].position)] = true;
+			return towerSlots[a].position;
+		}
+		return unitSlots[slot].position;
+	}
+
+	public static final void drawScene(Graphics g)
+	{
+		g.setColor(15257761);
+		g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+		boolean cooling = false;
+		for (int a = 0; a < unitCooldown.length; a++)
+		if (unitCooldown[a] > 0)
+		{
+			cooling = true;
+			break;
+		}
+		g.drawImage(packedImage(backgroundId), 0, 0, 20);
+		g.drawImage(imageFrame(panelIconId, 0), 0, 97, 36);
+		laneSlots[3].paint(g);
+		if (cooling)
+		drawSprite(packedImage(27), GameScreen2.centerX, 49, (int) (frameClock % 500L / 166L), 3, 33, true, g);
+		g.setColor(0);
+		g.setColor(15257761);
+		for (int a = 0; a < towerSlots.length; a++)
+		towerSlots[a].paint(g);
+		laneSlots[0].paint(g);
+		laneSlots[1].paint(g);
+		laneSlots[2].paint(g);
+		if (pendingSlot != -1)
+		{
+			int minX, maxX;
+
+			g.setColor(16774894);
+			if (wideLayout)
+			{
+				minX = slotPositions[8][0] - (scale(58, false) >> 1);
+				maxX = slotPositions[9][0] + (scale(58, false) >> 1);
+			}
+			else
+			{
+				minX = 4;
+				maxX = GameScreen2.screenWidth - 4;
+			}
+			g.fillRect(minX + 1, 97, maxX - minX - 2, GameScreen2.screenHeight - bottomBarHeight - 97 - 2 + 0);
+			g.drawRect(minX, 98, maxX - minX - 1, GameScreen2.screenHeight - bottomBarHeight - 97 - 5 + 0);
+		}
+		boolean cursorDrawn = false;
+		// the cursor is drawn between the unit rows so that it overlaps them correctly
+		for (int a = 0; a < unitSlotCount; a++)
+		{
+			if (slotPositions[unitSlots[a].position][1] + slotHeight > cursorY + (slotStackHeight >> 1) && !cursorDrawn)
+			{
+				drawCursor(g);
+				cursorDrawn = true;
+			}
+			unitSlots[a].paint(g);
+		}
+		if (!cursorDrawn)
+		drawCursor(g);
+		laneSlots[4].paint(g);
+		drawCharges(g);
+		if (waveDone && playerItems.size <= maxVisible)
+		g.drawImage(packedImage(34), GameScreen2.screenWidth - 2, flagY, 10);
+		int x = 65;
+		if (rewardB > 0)
+		x += 33;
+		int y = GameScreen2.screenHeight - bottomBarHeight + 0;
+		int step = 4 + packedImage(62).getWidth();
+		for (int a = 0; a < playerItems.size && a < maxVisible; a++)
+		{
+			Piece p;
+
+			if ((p = (Piece) playerItems.get(a)) != null)
+			{
+				if (a == selectedIndex && reserveCount == 0)
+				{
+					g.setColor(16774894);
+					g.fillRect(x - (step >> 1) + 1, y - 2, step - 2, bottomBarHeight + 1);
+					g.drawRect(x - (step >> 1), y - 1, step - 1, bottomBarHeight - 2);
+				}
+				if (a == pendingSlot && reserveCount == 0)
+				{
+					g.setColor(16774894);
+					g.fillRect(x - (step >> 1) + 1, y - 2, step - 2, bottomBarHeight + 1);
+					g.drawRect(x - (step >> 1), y - 2, step - 1, bottomBarHeight - 1);
+					g.drawLine(x - (step >> 1) - 1, y - 2, x + (step >> 1), y - 2);
+				}
+				g.setColor(0, 0, 0);
+				int pip = laneIndex((byte) 6, p.pipCount);
+				for (int b = 0; b < p.pipCount; b++)
+				{
+					int pipX = x + pip / 3 * 8 - (packedImage(57).getWidth() + 8 >> 1);
+					int pipY = y + ((GameScreen2.abs((pip << 1) - 5) + 1 >> 1) - 1) * 10;
+					switch (p.pips[b])
+					{
+						case 1:
+						g.drawImage(packedImage(58), pipX, pipY, 20);
+						break;
+						case 2:
+						g.drawImage(packedImage(61), pipX, pipY, 20);
+						break;
+						case 3:
+						g.drawImage(packedImage(60), pipX, pipY, 20);
+						break;
+						case 4:
+						g.drawImage(packedImage(57), pipX, pipY, 20);
+						break;
+						case 5:
+						g.drawImage(packedImage(59), pipX, pipY, 20);
+						break;
+						default:
+						break;
+					}
+					if (++pip >= 6)
+					pip = 0;
+				}
+				int imageY = GameScreen2.screenHeight - (2 + packedImage(62).getHeight() + 8);
+				int imageX = x;
+				int middle = p.pips.length >> 1;
+				int frame = 0;
+				if (p.pips[middle] != 1 && p.pips[middle] != 0)
+				frame = p.animFrames[p.pips[middle]];
+				switch (p.kind)
+				{
+					case 0:
+					if (slotCooldowns[a] != 0 && effectMode == 2)
+					{
+						g.drawImage(packedImage(50), imageX, imageY, 33);
+						break;
+					}
+					g.drawImage(packedImage(49), imageX, imageY, 33);
+					break;
+					case 1:
+					if (slotCooldowns[a] != 0 && effectMode == 2)
+					{
+						g.drawImage(imageFrame(46, frame), imageX, imageY, 33);
+						break;
+					}
+					g.drawImage(imageFrame(45, frame), imageX, imageY, 33);
+					break;
+					case 2:
+					if (slotCooldowns[a] != 0 && effectMode == 2)
+					{
+						g.drawImage(imageFrame(48, frame), imageX, imageY, 33);
+						break;
+					}
+					g.drawImage(imageFrame(47, frame), imageX, imageY, 33);
+					break;
+					case 3:
+					if (slotCooldowns[a] != 0 && effectMode == 2)
+					{
+						g.drawImage(imageFrame(52, frame), imageX, imageY, 33);
+						break;
+					}
+					g.drawImage(imageFrame(51, frame), imageX, imageY, 33);
+					break;
+					case 4:
+					if (slotCooldowns[a] != 0 && effectMode == 2)
+					{
+						g.drawImage(imageFrame(56, frame), imageX, imageY, 33);
+						break;
+					}
+					g.drawImage(imageFrame(55, frame), imageX, imageY, 33);
+					break;
+					case 5:
+					if (slotCooldowns[a] != 0 && effectMode == 2)
+					{
+						g.drawImage(imageFrame(54, frame), imageX, imageY, 33);
+						break;
+					}
+					g.drawImage(imageFrame(53, frame), imageX, imageY, 33);
+					break;
+					default:
+					break;
+				}
+				if (slotCooldowns[a] != 0)
+				switch (effectMode)
+				{
+					case 1:
+					{
+						int effectFrame = (500 - slotCooldowns[a]) / 250;
+						drawSprite(packedImage(97), imageX, imageY - 45, effectFrame, 2, 33, true, g);
+						break;
+					}
+					case 2:
+					{
+						int effectFrame = (500 - slotCooldowns[a]) / 250;
+						drawSprite(packedImage(99), imageX, imageY - 45, effectFrame, 2, 33, true, g);
+						break;
+					}
+					default:
+					break;
+				}
+				int barCenterY = imageY + (4 + (packedImage(62).getHeight() >> 1));
+				g.drawImage(packedImage(62), imageX, barCenterY, 3);
+				int chargeWidth = p.charge * packedImage(63).getWidth() / 10;
+				int barLeft = imageX - (packedImage(63).getWidth() >> 1);
+				g.setClip(barLeft + packedImage(63).getWidth() - chargeWidth, 0, chargeWidth, GameScreen2.screenHeight);
+				g.drawImage(packedImage(63), barLeft, barCenterY, 6);
+				g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+				x += 29;
+			}
+		}
+		if (rewardB > 0)
+		{
+			int frame = (int) (System.currentTimeMillis() % 600L) / 150;
+			drawSprite(packedImage(135), 65, GameScreen2.screenHeight + 0, frame, 4, 33, true, g);
+		}
+		int offset = score >= 10000 ? 5 : 0;
+		g.setColor(0, 0, 0);
+		g.drawRect(GameScreen2.screenWidth - (63 + offset), 1, 59, 11);
+		g.drawRect(GameScreen2.screenWidth - 10, 2, 8, 56);
+		g.fillRect(GameScreen2.screenWidth - 9, 3, 7, 57);
+		g.setColor(8169433);
+		g.fillRect(GameScreen2.screenWidth - (62 + offset), 2, 53, 10);
+		g.drawRect(GameScreen2.screenWidth - 9, 2, 6, 56);
+		g.setColor(16708967);
+		g.fillRect(GameScreen2.screenWidth - 8, 58 - barFill, 5, barFill);
+		g.setColor(8169433);
+		if (barMarker != -1)
+		{
+			g.drawLine(GameScreen2.screenWidth - 8, 58 - barMarker, GameScreen2.screenWidth - 4, 58 - barMarker);
+			g.drawImage(packedImage(114), GameScreen2.screenWidth - 10, 58 - barMarker, 3);
+		}
+		g.drawLine(GameScreen2.screenWidth - 8, 58 - barY, GameScreen2.screenWidth - 4, 58 - barY);
+		g.drawImage(packedImage(115), GameScreen2.screenWidth - 10, 58 - barY, 3);
+		if (inBattle)
+		{
+			int boxX = GameScreen2.screenWidth - (61 + offset + imageFrame(155, 0).getWidth() + 8);
+			g.setColor(0);
+			g.drawRect(boxX - 2, 1, imageFrame(155, 0).getWidth() + 15, 11);
+			g.setColor(8169433);
+			g.fillRect(boxX - 1, 2, imageFrame(155, 0).getWidth() + 14, 10);
+			g.drawImage(imageFrame(155, 0), boxX, 3, 20);
+			int textX = boxX + (imageFrame(155, 0).getWidth() + 1);
+			drawNumber(Integer.toString(GameScreen2.battleLevel), textX, 4, g);
+		}
+		drawNumber(Integer.toString(score), 7 + GameScreen2.screenWidth - (60 + offset), 4, g);
+		if (inBattle)
+		{
+			g.setColor(0);
+			int width = (maxBars - 1) * packedImage(116).getWidth();
+			int lifeX = 2;
+			g.fillRect(2, 2, width, packedImage(116).getHeight());
+			for (int a = 1; a < maxBars; a++)
+			{
+				if (a < barFilledCount)
+				g.drawImage(packedImage(116), lifeX, 2, 20);
+				else
+				g.drawImage(packedImage(117), lifeX, 2, 20);
+				lifeX += packedImage(116).getWidth();
+			}
+		}
+		else
+		{
+			int centerX = GameScreen2.screenWidth >> 1;
+			if (!targetReached && score >= goldTarget)
+			{
+				if (pulseCount < 2000)
+				{
+					GameScreen2.drawTextWithWidth(StringTable.text(50), centerX - 5, 10, 3, g, false, 0);
+					pulseCount += 50;
+				}
+				else
+				if (pulseCount >= 2000)
+				{
+					targetReached = true;
+					pulseCount = 0;
+				}
+			}
+			if (!goalReached && score >= goldGoal)
+			{
+				if (pulseCount < 2000)
+				{
+					GameScreen2.drawTextWithWidth(StringTable.text(49), centerX - 5, 10, 3, g, false, 0);
+					pulseCount += 50;
+				}
+				else
+				if (pulseCount >= 2000)
+				{
+					goalReached = true;
+					pulseCount = 0;
+				}
+			}
+		}
+		if (messageTimer != 0)
+		{
+			int markerOffsetY = 0;
+
+			for (int a = 0; a < menuOptions.length && menuOptions[a] != -1; a++)
+			{
+				int markerX = slotPositions[menuOptions[a]][0];
+				if (menuOptions[a] <= 7)
+				{
+					int frame;
+					if (menuOptions[a] >= 1 && menuOptions[a] <= 4)
+					frame = 1;
+					else
+					{
+						frame = 2;
+						markerOffsetY = 5;
+					}
+					if (menuOptions[a] == 7)
+					markerX = rightSlotX;
+					drawSprite(packedImage(112), markerX, slotPositions[menuOptions[a]][1] + markerOffsetY, frame, 4, 17, false, g);
+				}
+				else
+				drawSprite(packedImage(112), markerX, slotPositions[menuOptions[a]][1] + markerOffsetY, 0, 4, 33, false, g);
+			}
+			g.setColor(0);
+			int textY = (GameScreen2.screenHeight >> 1) + 5;
+			int width = GameScreen2.screenWidth;
+			int lineHeight = GameScreen2.lineHeight;
+			g.setClip(0, textY, width, GameScreen2.textAreaHeight);
+			g.translate(0, -(GameScreen2.scrollY * lineHeight));
+			MainMidlet.drawWrappedText(g, messageText, 5, textY, width - 7 - 0, 20);
+			g.translate(0, GameScreen2.scrollY * lineHeight);
+			g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+			GameScreen2.textHeight = (short) (MainMidlet.wrapText(messageText, width - 12).length * lineHeight);
+			GameScreen2.scrollMax = (short) ((GameScreen2.textHeight - GameScreen2.textAreaHeight - 0) / lineHeight);
+			if (GameScreen2.scrollMax <= 0)
+			GameScreen2.scrollMax = 0;
+			if (GameScreen2.scrollMax > 0)
+			GameScreen2.drawScrollBar(width - 2 - 4, textY, GameScreen2.scrollY, GameScreen2.scrollMax, GameScreen2.textAreaHeight, g);
+		}
+		g.setColor(0);
+		for (int a = 0; a < labelTimers.length; a++)
+		if (labelTimers[a][0] != -1)
+		{
+			int rise = (1000 - labelTimers[a][0]) * 20 / 1000;
+			GameScreen2.drawTextAlignedColor(labelTexts[a][0], slotPositions[a][0], slotPositions[a][1] - rise, GameScreen2.screenWidth, 17, g, false, 0);
+			GameScreen2.drawTextAlignedColor(labelTexts[a][1], slotPositions[a][0], slotPositions[a][1] + GameScreen2.lineHeight - rise, GameScreen2.screenWidth, 17, g, false, 0);
+		}
+		if (reserveCount > 0)
+		g.drawImage(imageFrame(153, 0), GameScreen2.centerX, GameScreen2.screenHeight - 4 - (imageFrame(153, 0).getHeight() >> 1), 3);
+		if (introTimer > 0)
+		{
+			int slideY = introTimer > 1200 ? 0 : (1200 - introTimer) * bannerSpan / 1200;
+			GameScreen2.drawSoftButton(g, GameScreen2.helpCommand.getPriority() == 1000, StringTable.text(1), GameScreen2.footerY + slideY, bannerY, true);
+		}
+	}
+
+	public static final void drawCharges(Graphics g)
+	{
+		for (int a = 0; a < slotTimers.length; a++)
+		if (slotTimers[a] != 0)
+		{
+			int offsetY;
+			if (a >= 8 && a <= 13)
+			offsetY = rowStep + (unitSlots[a - 8].slotCount >> 1) * (rowStep >> 1);
+			else
+			if (a <= 7)
+			offsetY = -6;
+			else
+			offsetY = 0;
+			int y = slotPositions[a][1] + offsetY;
+			for (int b = 0; b < slotStacks[a] && b < 2; b++)
+			{
+				int x = slotPositions[a][0] + b * packedImage(76).getWidth();
+				if (a == 6)
+				x -= scale(17, false) >> 1;
+				else
+				if (a == 7)
+				x += scale(17, false) >> 1;
+				g.drawImage(packedImage(76), x, y, 3);
+			}
+		}
+	}
+
+	public static final void drawCursor(Graphics g)
+	{
+		int leftCount = 0;
+		int rightCount = 0;
+		int leftIcon = -1;
+		int rightIcon = -1;
+
+		switch (actionKinds[0])
+		{
+			case 1: leftIcon = 42; break;
+			case 2: leftIcon = unitIconA; break;
+			case 3: leftIcon = unitIconE; leftCount = actionTargets[0] - 4; break;
+			case 4: leftIcon = 43; break;
+			case 5: leftIcon = unitIconD; break;
+			default: break;
+		}
+		switch (actionKinds[1])
+		{
+			case 1: rightIcon = 42; break;
+			case 2: rightIcon = unitIconA; break;
+			case 3: rightIcon = unitIconE; rightCount = actionTargets[1] - 4; break;
+			case 4: rightIcon = 43; break;
+			case 5: rightIcon = unitIconD; break;
+			default: break;
+		}
+		int frame;
+		if (walkProgress % 40 / 8 == 4)
+		frame = 2;
+		else
+		frame = walkProgress % 40 / 8;
+		switch (cursorDir)
+		{
+			case 0:
+			g.drawImage(packedImage(67), cursorX - 1, cursorY, 17);
+			g.drawImage(packedImage(64), cursorX, cursorY, 33);
+			if (leftIcon == -1)
+			g.drawImage(packedImage(71), cursorX + 19, cursorY - 42, 24);
+			else
+			{
+				g.drawImage(packedImage(72), cursorX + 19, cursorY - 42, 24);
+				g.drawImage(packedImage(leftIcon), cursorX - 15, cursorY - 42 + 22, 33);
+			}
+			if (rightIcon == -1)
+			{
+				GameScreen2.drawImageAt(g, packedImage(71), cursorX - 17, cursorY - 42, 20);
+				break;
+			}
+			GameScreen2.drawImageAt(g, packedImage(72), cursorX - 17, cursorY - 42, 20);
+			g.drawImage(packedImage(rightIcon), cursorX + 15, cursorY - 42 + 22, 33);
+			break;
+			case 1:
+			drawSprite(packedImage(68), cursorX - 1, cursorY, frame, 4, 17, true, g);
+			g.drawImage(packedImage(64), cursorX, cursorY, 33);
+			if (leftIcon == -1)
+			drawSprite(packedImage(73), cursorX + 19, cursorY - 42, frame, 4, 24, true, g);
+			else
+			{
+				g.drawImage(packedImage(72), cursorX + 19, cursorY - 42, 24);
+				g.drawImage(packedImage(leftIcon), cursorX - 15, cursorY - 42 + 22, 33);
+			}
+			if (rightIcon == -1)
+			{
+				GameScreen2.drawSprite(packedImage(73), cursorX - 17, cursorY - 42, frame, 4, 20, true, g);
+				break;
+			}
+			GameScreen2.drawImageAt(g, packedImage(72), cursorX - 17, cursorY - 42, 20);
+			g.drawImage(packedImage(rightIcon), cursorX + 15, cursorY - 42 + 22, 33);
+			break;
+			case 2:
+			drawSprite(packedImage(69), cursorX, cursorY, frame, 4, 17, true, g);
+			if (leftIcon == -1)
+			drawSprite(packedImage(74), cursorX, cursorY - 42, frame, 4, 17, true, g);
+			else
+			{
+				g.drawImage(packedImage(72), cursorX + 19, cursorY - 42, 24);
+				g.drawImage(packedImage(leftIcon), cursorX - 15, cursorY - 42 + 22, 33);
+			}
+			g.drawImage(packedImage(65), cursorX, cursorY, 33);
+			if (rightIcon == -1)
+			{
+				GameScreen2.drawSprite(packedImage(74), cursorX, cursorY - 42, frame, 4, 17, true, g);
+				break;
+			}
+			GameScreen2.drawImageAt(g, packedImage(72), cursorX - 17, cursorY - 42, 20);
+			g.drawImage(packedImage(rightIcon), cursorX + 15, cursorY - 42 + 22, 33);
+			break;
+			case 3:
+			drawSprite(packedImage(70), cursorX, cursorY, frame, 4, 17, true, g);
+			if (rightIcon == -1)
+			drawSprite(packedImage(73), cursorX + 19, cursorY - 42, frame, 4, 24, true, g);
+			else
+			{
+				g.drawImage(packedImage(72), cursorX + 19, cursorY - 42, 24);
+				g.drawImage(packedImage(rightIcon), cursorX - 15, cursorY - 42 + 22, 33);
+			}
+			if (leftIcon == -1)
+			GameScreen2.drawSprite(packedImage(73), cursorX - 19, cursorY - 42, frame, 4, 20, true, g);
+			else
+			{
+				GameScreen2.drawImageAt(g, packedImage(72), cursorX - 19, cursorY - 42, 20);
+				g.drawImage(packedImage(leftIcon), cursorX + 15, cursorY - 42 + 22, 33);
+			}
+			g.drawImage(packedImage(66), cursorX, cursorY, 33);
+			break;
+			case 4:
+			GameScreen2.drawSprite(packedImage(69), cursorX, cursorY, frame, 4, 17, true, g);
+			if (rightIcon == -1)
+			GameScreen2.drawSprite(packedImage(75), cursorX, cursorY - 42, frame, 4, 17, true, g);
+			else
+			{
+				GameScreen2.drawImageAt(g, packedImage(72), cursorX - 17, cursorY - 42, 20);
+				g.drawImage(packedImage(rightIcon), cursorX + 15, cursorY - 42 + 22, 33);
+			}
+			GameScreen2.drawImageAt(g, packedImage(65), cursorX, cursorY, 33);
+			if (leftIcon == -1)
+			{
+				drawSprite(packedImage(75), cursorX, cursorY - 42, frame, 4, 17, true, g);
+				break;
+			}
+			g.drawImage(packedImage(72), cursorX + 19, cursorY - 42, 24);
+			g.drawImage(packedImage(leftIcon), cursorX - 15, cursorY - 42 + 22, 33);
+			break;
+			default:
+			break;
+		}
+		if (leftCount != 0)
+		{
+			g.setColor(16777215);
+			g.fillRect(cursorX - 15 - 4, cursorY - 42 - 23 - 5, 11, 12);
+			g.setColor(0);
+			g.drawRect(cursorX - 15 - 4, cursorY - 42 - 23 - 5, 11, 12);
+			drawNumber(Integer.toString(leftCount), cursorX - 15 - 1, cursorY - 42 - 23 - 1, g);
+		}
+		if (rightCount != 0)
+		{
+			g.setColor(16777215);
+			g.fillRect(cursorX + 15 - 4, cursorY - 42 - 23 - 5, 11, 12);
+			g.setColor(0);
+			g.drawRect(cursorX + 15 - 4, cursorY - 42 - 23 - 5, 11, 12);
+			drawNumber(Integer.toString(rightCount), cursorX + 15 - 1, cursorY - 42 - 23 - 1, g);
+		}
+	}
+
+	// wraps the selection around when a held key reached the end of the list
+	public static final void keyReleased(int key)
+	{
+		if (keyRepeat <= 1 && scrolledAtEnd)
+		{
+			if (key == 5)
+			{
+				selectedIndex = 0;
+				if (pendingSlot != -1)
+				pendingSlot = 0;
+			}
+			else
+			if (key == 2)
+			{
+				selectedIndex = playerItems.size - 1;
+				if (selectedIndex >= maxVisible)
+				selectedIndex = maxVisible - 1;
+				if (pendingSlot != -1)
+				pendingSlot = selectedIndex;
+			}
+		}
+		keyRepeat = 0;
+	}
+
+	public static final byte handleKey(int key, Command command)
+	{
+		if (command == GameScreen2.helpCommand)
+		{
+			quitRequested = true;
+			introPending = true;
+			GameScreen2.helpMenu.selected = 0;
+			InputHelper.reset();
+			return 13;
+		}
+		if (introPending)
+		{
+			introPending = false;
+			introTimer = 2200;
+		}
+		boolean repeat = lastKey == key && System.currentTimeMillis() - lastKeyTime <= 1000L;
+		idleTime = 0;
+		if (!repeat && actionTimer > 0)
+		{
+			actionTimer = 0;
+			unitSlots[actionTarget].commitTurn();
+			actionTarget = -1;
+		}
+		// during the tutorial only the expected keys are accepted
+		if (scriptStep != 0)
+		{
+			if (queueHead != queueTail)
+			return 2;
+			if (scriptPhase == 1 && scriptStep == 2 && messageTimer >= 0)
+			return 2;
+			if (scriptStep == 15)
+			{
+				if (selectedUnit == 0 && key != 52)
+				return 2;
+				if (selectedUnit == 1 && key != 53)
+				return 2;
+			}
+			else
+			if (scriptStep != 7 && scriptStep != 9)
+			{
+				if (scriptStep == 8)
+				{
+					if (towerSlots[0].pendingUnit != -1)
+					{
+						if ((key != 52 || towerSlots[0].pendingUnit != 8) && (key != 53 || towerSlots[0].pendingUnit != 9))
+						return 2;
+					}
+					else
+					if (towerSlots[1].pendingUnit != -1 && (key != 52 || towerSlots[1].pendingUnit != 8) && (key != 53 || towerSlots[1].pendingUnit != 9))
+					return 2;
+				}
+				else
+				if (scriptStep == 10)
+				{
+					if (unitSlots[0].state == 5)
+					{
+						if (key != 53)
+						return 2;
+					}
+					else
+					if (unitSlots[1].state == 5 && key != 52)
+					return 2;
+				}
+				else
+				if (scriptStep == 12)
+				{
+					if (unitSlots[0].state == 7)
+					{
+						if (key != 53)
+						return 2;
+					}
+					else
+					if (unitSlots[1].state == 7 && key != 52)
+					return 2;
+				}
+			}
+			else
+			if (key != 52 && key != 53)
+			return 2;
+		}
+		switch (key)
+		{
+			case 2:
+			if (selectedIndex == -1)
+			{
+				selectedIndex = playerItems.size - 1;
+				if (selectedIndex >= maxVisible)
+				selectedIndex = maxVisible - 1;
+			}
+			else
+			if (selectedIndex > 0)
+			{
+				selectedIndex--;
+				scrolledAtEnd = false;
+			}
+			else
+			scrolledAtEnd = true;
+			if (pendingSlot != -1)
+			pendingSlot = selectedIndex;
+			if (repeat)
+			keyRepeat++;
+			break;
+
+			case 5:
+			if (selectedIndex == -1)
+			{
+				if (playerItems.size > 0)
+				selectedIndex = 0;
+			}
+			else
+			if (selectedIndex < playerItems.size - 1 && selectedIndex < maxVisible - 1)
+			{
+				selectedIndex++;
+				scrolledAtEnd = false;
+			}
+			else
+			scrolledAtEnd = true;
+			if (pendingSlot != -1)
+			pendingSlot = selectedIndex;
+			if (repeat)
+			keyRepeat++;
+			break;
+
+			case 8:
+			if (inBattle && reserveCount > 0)
+			return 20;
+			if (pendingSlot == selectedIndex)
+			{
+				pendingSlot = -1;
+				break;
+			}
+			pendingSlot = selectedIndex;
+			if (messageTimer != 0)
+			showMessage((byte) 1, (byte) 15, (byte) 1);
+			break;
+
+			case 35:
+			if (!MainMidlet.cheatsEnabled)
+			break;
+			score = goldGoal;
+			finishBattle(true);
+			return 15;
+
+			case 42:
+			if (!MainMidlet.cheatsEnabled)
+			break;
+			score = 0;
+			finishBattle(true);
+			return 15;
+
+			case 48:
+			if (pendingSlot == -1 && hasTowerB != 0 && !skipInput)
+			enqueueAction(key, repeat);
+			break;
+
+			case 49:
+			case 50:
+			case 51:
+			if (pendingSlot != -1)
+			break;
+			enqueueAction(key, repeat);
+			break;
+
+			case 52:
+			if (scriptStep == 1 && selectedUnit != 0 && pendingSlot != -1 || unitSlots[0].mode == 7)
+			break;
+			if (pendingSlot == -1 && actionTimer <= 0)
+			{
+				enqueueAction(key, repeat);
+				break;
+			}
+			activateSlot(0, repeat);
+			break;
+
+			case 53:
+			if (scriptStep == 1 && selectedUnit != 1 && pendingSlot != -1 || unitSlots[1].mode == 7)
+			break;
+			if (pendingSlot == -1 && actionTimer <= 0)
+			{
+				enqueueAction(key, repeat);
+				break;
+			}
+			activateSlot(1, repeat);
+			break;
+
+			case 54:
+			if (unitSlots[2].mode != 7)
+			{
+				if (pendingSlot == -1 && actionTimer <= 0)
+				{
+					enqueueAction(key, repeat);
+					break;
+				}
+				activateSlot(2, repeat);
+			}
+			break;
+
+			case 55:
+			if (unitSlots[3].mode != 7)
+			{
+				if (pendingSlot == -1 && actionTimer <= 0)
+				{
+					enqueueAction(key, repeat);
+					break;
+				}
+				activateSlot(3, repeat);
+			}
+			break;
+
+			case 56:
+			if (unitSlots[4].mode != 7)
+			{
+				if (pendingSlot == -1 && actionTimer <= 0)
+				{
+					enqueueAction(key, repeat);
+					break;
+				}
+				activateSlot(4, repeat);
+			}
+			break;
+
+			case 57:
+			if (unitSlots[5].mode != 7)
+			{
+				if (pendingSlot == -1 && actionTimer <= 0)
+				{
+					enqueueAction(key, repeat);
+					break;
+				}
+				activateSlot(5, repeat);
+			}
+			break;
+
+			default:
+			break;
+		}
+		if (repeat && key == 51)
+		lastKey = -1;
+		else
+		lastKey = key;
+		lastKeyTime = System.currentTimeMillis();
+		return 2;
+	}
+
+	public static final void enqueueAction(int key, boolean repeat)
+	{
+		int next;
+		if ((next = ringHead + 1) >= commandRing.length)
+		next = 0;
+		byte target = -2;
+
+		if (next != ringTail)
+		{
+			if (cancelTimer != 0 && key != 51)
+			{
+				commandRing[ringHead] = -2;
+				ringHead = (byte) next;
+				next++;
+				if (next >= commandRing.length)
+				next = 0;
+			}
+			cancelTimer = 0;
+			if (next == ringTail)
+			return;
+			switch (key)
+			{
+				case 48:
+				target = laneSlots[4].position;
+				break;
+				case 49:
+				target = laneSlots[0].position;
+				break;
+				case 50:
+				if (waveCount > 0)
+				target = laneSlots[2].position;
+				break;
+				case 51:
+				if (repeat && hasTowerA > 0)
+				{
+					slotStacks[laneSlots[3].position]--;
+					if (slotStacks[laneSlots[3].position] <= 0)
+					{
+						slotStacks[laneSlots[3].position] = 0;
+						slotTimers[laneSlots[3].position] = 0;
+					}
+					target = laneSlots[1].position;
+					break;
+				}
+				target = laneSlots[3].position;
+				if (hasTowerA != 0)
+				cancelTimer = 1000;
+				break;
+				case 52: target = slotFrame(0); break;
+				case 53: target = slotFrame(1); break;
+				case 54: target = slotFrame(2); break;
+				case 55: target = slotFrame(3); break;
+				case 56: target = slotFrame(4); break;
+				case 57: target = slotFrame(5); break;
+				default: break;
+			}
+			if (target != -2)
+			{
+				if (slotStacks[target] < 1)
+				slotStacks[target]++;
+				slotTimers[target] = 800;
+				commandRing[ringHead] = target;
+				ringHead = (byte) next;
+			}
+		}
+	}
+
+	public static final void dequeueAction()
+	{
+		if (ringTail == ringHead)
+		{
+			cursorDir = 0;
+			walkProgress = 0;
+			return;
+		}
+		skipInput = false;
+		Slot.chargeTimer = 0;
+		planRoute(commandRing[ringTail]);
+		ringTail++;
+		if (ringTail >= commandRing.length)
+		ringTail = 0;
+	}
+
+	public static final int cursorBand(int position)
+	{
+		int band;
+
+		if (wideLayout)
+		{
+			if (slotPositions[cursorPoint][0] > laneCenters[0] && slotPositions[cursorPoint][0] < laneCenters[1])
+			band = 0;
+			else
+			if (slotPositions[cursorPoint][0] < laneCenters[2])
+			band = 1;
+			else
+			band = -1;
+		}
+		else
+		if (slotPositions[cursorPoint][0] < laneCenters[0])
+		band = 0;
+		else
+		if (slotPositions[cursorPoint][0] < laneCenters[1])
+		band = 1;
+		else
+		band = 2;
+		return band;
+	}
+
+	public static final boolean isColumnEmpty(int lane, int row)
+	{
+		if (lane == -1)
+		return false;
+		int index;
+		if ((index = findUnitSlot((byte) (8 + lane + 3 * row))) == -1)
+		return false;
+		if (unitSlots[index].mode == 0)
+		return true;
+		return false;
+	}
+
+	// slot indices past slotPositions.length stand for lane crossings at laneCenters
+	public static final void planRoute(int slot)
+	{
+		if (slot == -2)
+		{
+			queueRoute(new int[] {7, -2});
+			return;
+		}
+		if (slotPositions[slot][1] == slotPositions[cursorPoint][1])
+		{
+			queueRoute(new int[] {slot, -1});
+			return;
+		}
+		int bestCost = GameScreen2.screenWidth;
+		int bestBand = 0;
+		for (int band = 0; band < laneCenters.length; band++)
+		{
+			int cost;
+			if ((cost = GameScreen2.abs(slotPositions[cursorPoint][0] - laneCenters[band]) + GameScreen2.abs(laneCenters[band] - slotPositions[slot][0])) < bestCost)
+			{
+				bestCost = cost;
+				bestBand = band;
+			}
+		}
+		int laneNode = bestBand + slotPositions.length;
+		if (cursorPoint <= 10)
+		{
+			if (slot <= 10)
+			{
+				queueRoute(new int[] {slot, -1});
+				return;
+			}
+			if (slot > 10 && slot <= 13)
+			{
+				if (isColumnEmpty(cursorBand(cursorPoint), 0))
+				{
+					queueRoute(new int[] {laneNode, slot, -1});
+					return;
+				}
+				queueRoute(new int[] {slot, -1});
+				return;
+			}
+			int band = cursorBand(cursorPoint);
+			if (!isColumnEmpty(band, 0) && !isColumnEmpty(band, 1))
+			{
+				queueRoute(new int[] {14, slot, -1});
+				return;
+			}
+			queueRoute(new int[] {laneNode, 14, slot, -1});
+			return;
+		}
+		if (cursorPoint > 10 && cursorPoint <= 13)
+		{
+			if (slot <= 10)
+			{
+				if (isColumnEmpty(cursorBand(cursorPoint), 0))
+				{
+					queueRoute(new int[] {laneNode, slot, -1});
+					return;
+				}
+				queueRoute(new int[] {slot, -1});
+				return;
+			}
+			if (slot > 10 && slot <= 13)
+			{
+				queueRoute(new int[] {slot, -1});
+				return;
+			}
+			queueRoute(new int[] {laneNode, 14, slot, -1});
+			return;
+		}
+		if (cursorPoint == 15)
+		{
+			if (wideLayout)
+			{
+				queueRoute(new int[] {slot, -1});
+				return;
+			}
+			if (slot <= 10)
+			{
+				if (!isColumnEmpty(0, 0) && !isColumnEmpty(0, 1))
+				{
+					queueRoute(new int[] {slot, -1});
+					return;
+				}
+				queueRoute(new int[] {14, laneNode, slot, -1});
+				return;
+			}
+			if (isColumnEmpty(0, 1))
+			{
+				queueRoute(new int[] {14, laneNode, slot, -1});
+				return;
+			}
+			queueRoute(new int[] {slot, -1});
+		}
+	}
+
+	public static final void queueRoute(int[] slots)
+	{
+		int nextTail = queueTail;
+
+		for (int a = 0; a < slots.length; a++)
+		{
+			nextTail++;
+			if (nextTail >= inputQueue.length)
+			nextTail = 0;
+			if (nextTail == queueHead)
+			return;
+		}
+		cursorPoint = (byte) slots[slots.length - 2];
+		for (int a = 0; a < slots.length; a++)
+		enqueueInput(slots[a]);
+	}
+
+	public static final byte updateFrame()
+	{
+		if (lastTickTime == -1L)
+		lastTickTime = System.currentTimeMillis();
+		long time;
+		int howlong;
+
+		if ((howlong = (int) ((time = System.currentTimeMillis() + 1L) - lastTickTime)) > 1500)
+		{
+			howlong = 1;
+			canvas.hideNotify();
+		}
+		byte result = advance(howlong);
+		lastTickTime = time;
+		return result;
+	}
+
+	public static final byte advance(int howlong)
+	{
+		if (quitRequested)
+		{
+			InputHelper.reset();
+			GameScreen2.helpMenu.selected = 0;
+			return 13;
+		}
+		if (introPending)
+		{
+			introPending = false;
+			introTimer = 2200;
+		}
+		if (introTimer > 0)
+		introTimer -= howlong;
+		if (inBattle)
+		{
+			if (barFilledCount == 0)
+			{
+				finishBattle(true);
+				return 15;
+			}
+		}
+		else
+		if (waveDone)
+		{
+			boolean canFinish = true;
+			boolean allowIdleExit = true;
+
+			if (playerItems.size > 0)
+			{
+				canFinish = false;
+				allowIdleExit = false;
+			}
+			else
+			idleTime += howlong;
+			if (canFinish)
+			for (int a = 0; a < actionKinds.length; a++)
+			if (actionKinds[a] != 0)
+			{
+				canFinish = false;
+				break;
+			}
+			if (canFinish || allowIdleExit)
+			for (int a = 0; a < unitSlots.length; a++)
+			{
+				if (unitSlots[a].unit != null)
+				{
+					allowIdleExit = false;
+					canFinish = false;
+					idleTime = 0;
+					break;
+				}
+				if (unitSlots[a].state != 0)
+				canFinish = false;
+			}
+			if (canFinish && messageTimer == 0 || allowIdleExit && idleTime >= 10000 && messageTimer == 0)
+			{
+				finishBattle(score >= goldGoal);
+				return 15;
+			}
+		}
+		if (messageTimer > 0)
+		{
+			messageTimer -= howlong;
+			if (messageTimer <= 0)
+			{
+				if (scriptPhase == 0)
+				{
+					scriptPhase = 1;
+					Piece first;
+					setPieceCost(first = new Piece((byte) 3, (byte) 1, new byte[] {1}), (byte) 0);
+					playerItems.add(first);
+					Piece second;
+					setPieceCost(second = new Piece((byte) 3, (byte) 2, new byte[] {1, 1}), (byte) 0);
+					playerItems.add(second);
+					selectedIndex = 0;
+					showMessage((byte) 0, (byte) 0, (byte) 1);
+					messageTimer = -1;
+				}
+				else
+				if (scriptPhase == 1)
+				{
+					if (scriptStep == 2)
+					{
+						showMessage((byte) 2, (byte) 15, (byte) 1);
+						messageTimer = -1;
+					}
+					else
+					{
+						scriptPhase = 2;
+						showMessage((byte) 0, (byte) 0, (byte) 0);
+					}
+				}
+				else
+				messageTimer = 0;
+			}
+		}
+		frameClock += (long) howlong;
+		moveCursor(howlong);
+		for (int a = 0; a < unitSlotCount; a++)
+		{
+			if (scriptStep != 0)
+			{
+				if (scriptStep == 3)
+				{
+					if (a == selectedUnit)
+					unitSlots[a].stateProgress = 2000;
+				}
+				else
+				if (scriptStep == 4)
+				{
+					if (a != selectedUnit)
+					unitSlots[a].stateProgress = 2000;
+				}
+				else
+				if (scriptStep == 5)
+				{
+					if (unitCooldown[a] != 0)
+					unitCooldown[a] = 5000;
+				}
+				else
+				if (scriptStep == 9 || scriptStep == 10)
+				{
+					if (unitSlots[0].stateProgress < 1000)
+					unitSlots[0].stateProgress = 2000;
+					if (unitSlots[1].stateProgress < 1000)
+					unitSlots[1].stateProgress = 2000;
+				}
+			}
+			unitSlots[a].tick(howlong);
+			if (unitCooldown[a] != 0)
+			{
+				if (howlong >= unitCooldown[a])
+				{
+					unitCooldown[a] = 0;
+					rewardList.add(new Integer(unitSlots[a].position));
+				}
+				else
+				unitCooldown[a] -= howlong;
+			}
+		}
+		for (int a = 0; a < labelTimers.length; a++)
+		if (labelTimers[a][0] > 0)
+		{
+			if (howlong >= labelTimers[a][0])
+			labelTimers[a][0] = -1;
+			else
+			labelTimers[a][0] -= howlong;
+		}
+		for (int a = 0; a < slotTimers.length; a++)
+		if (slotTimers[a] != 0 && slotTimers[a] != -1)
+		{
+			if (howlong >= slotTimers[a])
+			slotTimers[a] = -1;
+			else
+			slotTimers[a] -= howlong;
+		}
+		if (cancelTimer != 0)
+		{
+			if (howlong >= cancelTimer)
+			{
+				cancelTimer = 0;
+				int next;
+				if ((next = ringHead + 1) >= commandRing.length)
+				next = 0;
+				if (next == ringTail)
+				cancelTimer = 5;
+				else
+				{
+					commandRing[ringHead] = -2;
+					ringHead = (byte) next;
+				}
+			}
+			else
+			cancelTimer -= howlong;
+		}
+		if (flashTimer != 0)
+		{
+			if (howlong > flashTimer)
+			flashTimer = 0;
+			else
+			flashTimer -= howlong;
+		}
+		if (flashTimer2 != 0)
+		{
+			if (howlong > flashTimer2)
+			flashTimer2 = 0;
+			else
+			flashTimer2 -= howlong;
+		}
+		for (int a = 0; a < towerCount; a++)
+		towerSlots[a].tick(howlong);
+		for (int a = 0; a < laneSlots.length; a++)
+		laneSlots[a].tick(howlong);
+		if (Slot.cooldownTimer != 0)
+		{
+			Slot.cooldownTimer -= howlong;
+			if (Slot.cooldownTimer <= 0)
+			{
+				Slot.cooldownTimer = 0;
+				Slot.chargeTimer = LevelData.spawnDelays[hasTowerB * 3 + 1];
+			}
+		}
+		if (inBattle)
+		{
+			if (spawnTimer <= 0)
+			{
+				spawnTimer = LevelData.levelStats[GameScreen2.difficulty][GameScreen2.currentLevel - 1][1];
+				spawnNextUnit();
+			}
+			else
+			spawnTimer -= howlong;
+		}
+		else
+		if (nextWaveIndex < waveDelays.length)
+		{
+			waveDelays[nextWaveIndex] -= howlong;
+			if (waveDelays[nextWaveIndex] <= 0)
+			spawnNextUnit();
+		}
+		else
+		if (messageTimer == 0)
+		waveDone = true;
+		if (actionTimer > 0)
+		{
+			if (howlong >= actionTimer)
+			{
+				actionTimer = 0;
+				unitSlots[actionTarget].commitTurn();
+				actionTarget = -1;
+			}
+			else
+			actionTimer -= howlong;
+		}
+		int gameSpeed;
+		if ((gameSpeed = howlong * LevelData.speedScale[rewardB] / 100) == 0)
+		gameSpeed = 1;
+		for (int b = 0; b < playerItems.size && b < maxVisible; b++)
+		{
+			Piece p;
+
+			if ((p = (Piece) playerItems.get(b)).cost != 0)
+			{
+				p.cost -= gameSpeed;
+				if (p.cost == 0)
+				p.cost = -1;
+			}
+			if (slotCooldowns[b] > 0)
+			{
+				if (slotCooldowns[b] <= howlong)
+				slotCooldowns[b] = 0;
+				else
+				slotCooldowns[b] -= howlong;
+			}
+			if (p.charge == 1 && slotCooldowns[b] == 0)
+			{
+				slotCooldowns[b] = 500;
+				effectMode = 2;
+			}
+			if (p.cost < 0)
+			{
+				if (!keepUnits && (p.charge != 1 || b != pendingSlot))
+				p.consumeCharge(1);
+				slotCooldowns[b] = 500;
+				effectMode = 2;
+				p.cost = unitTable[p.type][8];
+			}
+			if (p.charge <= 0 && pendingSlot != b)
+			removePiece(b);
+		}
+		return 2;
+	}
+
+	public static final void removePiece(int slot)
+	{
+		int cost;
+		if (unitTable[((Piece) playerItems.get(slot)).type][5] == -1)
+		cost = -costTable[(GameScreen2.currentLevel - 1) / 10];
+		else
+		cost = -unitTable[((Piece) playerItems.get(slot)).type][5];
+		addGold(cost);
+		if (inBattle)
+		decreaseBar();
+		if (pendingSlot == slot)
+		pendingSlot = -1;
+		else
+		if (pendingSlot > slot)
+		{
+			pendingSlot--;
+			selectedIndex--;
+		}
+		slotCooldowns[slot] = 0;
+		playerItems.removeAt(slot);
+		if (selectedIndex >= playerItems.size)
+		selectedIndex = -1;
+		setLabel((byte) (16 + slot), Integer.toString(cost), "", (byte) 1);
+		System.gc();
+	}
+
+	private static final void clearPendingInput()
+	{
+	}
+
+	public static final void moveCursor(int howlong)
+	{
+		if (queueHead != queueTail)
+		{
+			int halfStep = (moveSpeed * howlong << 5) / 100 >> 5;
+
+			do
+			{
+				byte node;
+				if ((node = inputQueue[queueHead]) == -2)
+				{
+					cursorDir = 0;
+					walkProgress = 0;
+					boolean actionTriggered = false;
+					for (int act = 0; act < 2; act++)
+					if (actionKinds[act] != 1 && actionKinds[act] != 0)
+					{
+						if (actionKinds[act] == 3)
+						startCooldown(actionTargets[act]);
+						releaseAction(act);
+						actionTriggered = true;
+						if (messageTimer != 0)
+						showMessage((byte) 12, (byte) 0, (byte) 1);
+					}
+					if (actionTriggered)
+					advanceFlash();
+					slotStacks[laneSlots[3].position]--;
+					if (slotStacks[laneSlots[3].position] <= 0)
+					{
+						slotStacks[laneSlots[3].position] = 0;
+						slotTimers[laneSlots[3].position] = 0;
+					}
+					dequeueInput();
+					dequeueAction();
+				}
+				else
+				{
+					if (node == -1)
+					{
+						cursorDir = 0;
+						walkProgress = 0;
+						boolean spentAction = false;
+						int cur = 0;
+						while (cur < unitSlots.length)
+						{
+							if (unitSlots[cur].position != cursorPos)
+							{
+								cur++;
+								continue;
+							}
+							if (!unitSlots[cur].performAction())
+							{
+								for (int a = 0; a < slotTimers.length; a++)
+								{
+									slotTimers[a] = 0;
+									slotStacks[a] = 0;
+								}
+								for (int a = 0; a < unitRevived.length; a++)
+								unitRevived[a] = false;
+								cancelTimer = 0;
+								queueHead = queueTail;
+								ringHead = ringTail;
+								return;
+							}
+							spentAction = true;
+							break;
+						}
+						if (!spentAction)
+						for (cur = 0; cur < towerSlots.length; cur++)
+						if (towerSlots[cur].position == cursorPos)
+						{
+							if (!towerSlots[cur].performAction())
+							{
+								for (int a = 0; a < slotTimers.length; a++)
+								{
+									slotTimers[a] = 0;
+									slotStacks[a] = 0;
+								}
+								for (int a = 0; a < unitRevived.length; a++)
+								unitRevived[a] = false;
+								cancelTimer = 0;
+								queueHead = queueTail;
+								ringHead = ringTail;
+								return;
+							}
+							spentAction = true;
+							break;
+						}
+						if (!spentAction)
+						for (cur = 0; cur < laneSlots.length; cur++)
+						if (laneSlots[cur].position == cursorPos)
+						{
+							if (!laneSlots[cur].performAction())
+							{
+								for (int a = 0; a < slotTimers.length; a++)
+								{
+									slotTimers[a] = 0;
+									slotStacks[a] = 0;
+								}
+								for (int a = 0; a < unitRevived.length; a++)
+								unitRevived[a] = false;
+								cancelTimer = 0;
+								queueHead = queueTail;
+								ringHead = ringTail;
+								return;
+							}
+							spentAction = true;
+							break;
+						}
+						if (spentAction)
+						{
+							if (cursorPos != laneSlots[3].position)
+							{
+								slotStacks[cursorPos]--;
+								if (slotStacks[cursorPos] <= 0)
+								{
+									slotStacks[cursorPos] = 0;
+									slotTimers[cursorPos] = 0;
+								}
+							}
+							dequeueInput();
+							dequeueAction();
+							return;
+						}
+						continue;
+					}
+					int newY;
+					int newX;
+					if (node >= slotPositions.length)
+					{
+						newY = 0;
+						newX = laneCenters[node - slotPositions.length] - cursorX;
+					}
+					else
+					{
+						newX = slotPositions[node][0] - cursorX;
+						newY = slotPositions[node][1] - cursorY;
+						if (newX != 0 && newY != 0)
+						newX = 0;
+					}
+					if (newX > 0)
+					{
+						cursorDir = 4;
+						walkProgress += halfStep;
+					}
+					else
+					if (newX < 0)
+					{
+						cursorDir = 2;
+						walkProgress += halfStep;
+					}
+					else
+					if (newY > 0)
+					{
+						cursorDir = 1;
+						walkProgress += halfStep;
+					}
+					else
+					if (newY < 0)
+					{
+						cursorDir = 3;
+						walkProgress += halfStep;
+					}
+					if (halfStep >= GameScreen2.abs(newX) + GameScreen2.abs(newY))
+					{
+						cursorX += newX;
+						cursorY += newY;
+						cursorPos = inputQueue[queueHead];
+						halfStep -= GameScreen2.abs(newX) + GameScreen2.abs(newY);
+						if (node >= slotPositions.length || slotPositions[node][0] - cursorX == 0)
+						dequeueInput();
+					}
+					else
+					{
+						if (newX < 0)
+						cursorX -= halfStep;
+						else
+						if (newX > 0)
+						cursorX += halfStep;
+						if (newY < 0)
+						cursorY -= halfStep;
+						else
+						if (newY > 0)
+						cursorY += halfStep;
+						halfStep = 0;
+					}
+				}
+			}
+			while (halfStep > 0 && queueHead != queueTail);
+			return;
+		}
+		dequeueAction();
+	}
+
+	public static final boolean claimAction(byte kind, byte target)
+	{
+		if (actionKinds[0] != 0 && actionKinds[1] != 0)
+		return false;
+		switch (kind)
+		{
+			case 1:
+			slotBlocked[0] = true;
+			break;
+			case 4:
+			slotBlocked[7] = true;
+			break;
+			default:
+			break;
+		}
+		if (actionKinds[0] == 0)
+		{
+			actionKinds[0] = kind;
+			actionTargets[0] = target;
+		}
+		else
+		if (actionKinds[1] == 0)
+		{
+			actionKinds[1] = kind;
+			actionTargets[1] = target;
+		}
+		return true;
+	}
+
+	public static final void releaseAction(int index)
+	{
+		switch (actionKinds[index])
+		{
+			case 1:
+			slotBlocked[0] = false;
+			break;
+			case 3:
+			if (findUnitSlot(actionTargets[index]) != -1)
+			slotBlocked[8 + findUnitSlot(actionTargets[index])] = false;
+			break;
+			case 4:
+			slotBlocked[7] = false;
+			break;
+			default:
+			break;
+		}
+		actionKinds[index] = 0;
+		actionTargets[index] = -1;
+	}
+
+	public static final void startCooldown(byte position)
+	{
+		int unit = findUnitSlot(position);
+
+		unitCooldown[unit] = LevelData.cooldowns[rewardA];
+		if (unitSlots[unit].unit.hintId != 0)
+		showMessage((byte) 5, (byte) -1, unitSlots[unit].unit.hintId);
+	}
+
+	public static final void enqueueInput(int value)
+	{
+		int next;
+		if ((next = queueTail + 1) == inputQueue.length)
+		next = 0;
+		if (next != queueHead)
+		{
+			inputQueue[queueTail] = (byte) value;
+			queueTail = (byte) next;
+		}
+	}
+
+	public static final byte dequeueInput()
+	{
+		byte input = inputQueue[queueHead];
+		queueHead++;
+		if (queueHead == inputQueue.length)
+		queueHead = 0;
+		return input;
+	}
+
+	public static final int unitStat(byte param, byte type)
+	{
+		switch (param)
+		{
+			case 1:
+			return unitTable[type][1];
+			case 5:
+			return unitTable[type][2];
+			default:
+			return 0;
+		}
+	}
+
+	public static final int findUnitSlot(byte position)
+	{
+		int slot = -1;
+
+		for (int a = 0; a < unitSlotCount; a++)
+		if (position == unitSlots[a].position)
+		{
+			slot = a;
+			break;
+		}
+		return slot;
+	}
+
+	public static final byte laneIndex(byte current, byte count)
+	{
+		if (current < count)
+		return -1;
+		switch (count)
+		{
+			case 1: return 0;
+			case 2:
+			case 3: return (byte) (current - 1);
+			case 4:
+			case 5: return (byte) (current - 2);
+			case 6: return (byte) (current - 3);
+			default: return -1;
+		}
+	}
+
+	public static final void releaseImage(int id, int frame)
+	{
+		ImageLoader.release(id, frame);
+	}
+
+	// the frame index is packed into the upper 16 bits of the id
+	public static final Image packedImage(int id)
+	{
+		return imageFrame(id & 0xffff, id >> 16);
+	}
+
+	public static final Image imageFrame(int id, int frame)
+	{
+		return ImageLoader.get(id, frame);
+	}
+
+	public static final void releaseLevelData(int levelNumber)
+	{
+		ResourceLoader.release(5, 1 + (levelNumber - 1));
+		System.gc();
+	}
+
+	public static final void releaseStageImages()
+	{
+		if (loadedStage == -1)
+		return;
+		switch (loadedStage)
+		{
+			case 0:
+			releaseImage(77, 0);
+			releaseImage(78, 0);
+			releaseImage(79, 0);
+			releaseImage(100, 0);
+			releaseImage(-1, 0);
+			releaseImage(7, 0);
+			releaseImage(11, 0);
+			releaseImage(12, 0);
+			releaseImage(19, 0);
+			releaseImage(39, 0);
+			releaseImage(28, 0);
+			releaseImage(35, 0);
+			break;
+			case 1:
+			releaseImage(80, 0);
+			releaseImage(81, 0);
+			releaseImage(82, 0);
+			releaseImage(101, 0);
+			releaseImage(-1, 0);
+			releaseImage(8, 0);
+			releaseImage(13, 0);
+			releaseImage(14, 0);
+			releaseImage(19, 0);
+			releaseImage(39, 0);
+			releaseImage(29, 0);
+			releaseImage(36, 0);
+			break;
+			case 2:
+			releaseImage(83, 0);
+			releaseImage(84, 0);
+			releaseImage(85, 0);
+			releaseImage(102, 0);
+			releaseImage(-1, 0);
+			releaseImage(9, 0);
+			releaseImage(15, 0);
+			releaseImage(16, 0);
+			releaseImage(21, 0);
+			releaseImage(40, 0);
+			releaseImage(30, 0);
+			releaseImage(37, 0);
+			break;
+			case 3:
+			releaseImage(86, 0);
+			releaseImage(87, 0);
+			releaseImage(88, 0);
+			releaseImage(103, 0);
+			releaseImage(-1, 0);
+			releaseImage(10, 0);
+			releaseImage(17, 0);
+			releaseImage(18, 0);
+			releaseImage(23, 0);
+			releaseImage(41, 0);
+			releaseImage(31, 0);
+			releaseImage(38, 0);
+			break;
+			default:
+			break;
+		}
+		System.gc();
+		loadedStage = -1;
+	}
+
+	public static final void releaseIntroImage()
+	{
+		releaseImage(134, 0);
+	}
+
+	public static final void drawSprite(Image image, int x, int y, int frame, int totalFrames, int anchor, boolean vertical, Graphics g)
+	{
+		int height, width;
+
+		if (vertical)
+		{
+			height = image.getHeight() / totalFrames;
+			width = image.getWidth();
+		}
+		else
+		{
+			height = image.getHeight();
+			width = image.getWidth() / totalFrames;
+		}
+		int cx = x;
+		int cy = y;
+		if ((anchor & 8) == 8)
+		cx -= width;
+		else
+		if ((anchor & 1) == 1)
+		cx -= width >> 1;
+		if ((anchor & 0x20) == 32)
+		cy -= height;
+		else
+		if ((anchor & 2) == 2)
+		cy -= height >> 1;
+		g.setClip(cx, cy, width, height);
+		if (vertical)
+		cy -= frame * height;
+		else
+		cx -= frame * width;
+		g.drawImage(image, cx, cy, 20);
+		g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+	}
+
+	public static final void drawNumber(String str, int x, int y, Graphics g)
+	{
+		int cx = x;
+
+		for (int a = 0; a < str.length(); a++)
+		{
+			int n = Character.digit(str.charAt(a), 10);
+
+			drawSprite(packedImage(118), cx, y, n, 10, 20, true, g);
+			cx += 6;
+		}
+	}
+
+	public static final void finishBattle(boolean cleared)
+	{
+		System.gc();
+		if (!inBattle)
+		{
+			levelBest = GameScreen2.levelScores[GameScreen2.currentLevel - 1];
+			if (score >= goldTarget)
+			GameScreen2.levelCleared[GameScreen2.currentLevel - 1] = true;
+			if (score > GameScreen2.levelScores[GameScreen2.currentLevel - 1])
+			{
+				if (GameScreen2.levelScores[GameScreen2.currentLevel - 1] >= goldTarget)
+				GameScreen2.showHint = true;
+				else
+				GameScreen2.showHint = false;
+				GameScreen2.levelScores[GameScreen2.currentLevel - 1] = score;
+			}
+			MainMidlet.saveGame();
+			return;
+		}
+		if (score >= GameScreen2.bestScores[GameScreen2.levelCode])
+		{
+			GameScreen2.bestScores[GameScreen2.levelCode] = score;
+			MainMidlet.saveGame();
+		}
+	}
+
+	public static final void addGold(int howMuch)
+	{
+		if (score + howMuch < 0)
+		score = 0;
+		else
+		score += howMuch;
+		if (inBattle && score >= goldGoal)
+		{
+			if (GameScreen2.currentLevel < 9)
+			GameScreen2.currentLevel++;
+			GameScreen2.battleLevel++;
+			goldGoal += LevelData.levelStats[GameScreen2.difficulty][GameScreen2.currentLevel - 1][0];
+			barMax = goldGoal - goldStart;
+			if (!pauseFlag)
+			reserveCount++;
+		}
+		barFill = (score - goldStart) * 55 / barMax;
+		if (barFill > 55)
+		barFill = 55;
+	}
+
+	public static final void showScorePopup(byte index)
+	{
+		if (!inBattle && index == 5 || lastScoreType != index)
+		{
+			lastScoreType = index;
+			resetCombo();
+		}
+		else
+		comboCount++;
+		int points;
+		if ((points = LevelData.scoreValues[index]) == 0)
+		return;
+		if (inBattle)
+		points = points * 2 / 5;
+		String value = "+" + Integer.toString(points + comboCount * points);
+		String comboText;
+
+		if (comboCount == 0)
+		comboText = " ";
+		else
+		{
+			String name = " ";
+			switch (lastScoreType)
+			{
+				case 0: name = StringTable.text(95); break;
+				case 2: name = StringTable.text(93); break;
+				case 3: name = StringTable.text(92); break;
+				case 4: name = StringTable.text(94); break;
+				default: break;
+			}
+			comboText = name + " x" + Integer.toString(comboCount + 1);
+		}
+		setLabel(cursorPos, value, comboText, (byte) 0);
+		addGold(points + comboCount * points);
+	}
+
+	public static final void resetCombo()
+	{
+		if (inBattle)
+		{
+			int amtToLose;
+			if ((amtToLose = filledSlotCount - 2) <= 0)
+			amtToLose = 1;
+			comboCount -= amtToLose;
+			if (comboCount < 0)
+			comboCount = 0;
+			return;
+		}
+		comboCount = 0;
+	}
+
+	public static final void advanceFlash()
+	{
+		flashPhase++;
+		if (flashPhase >= 3)
+		flashPhase = 1;
+		flashTimer = 800;
+	}
+
+	// scriptPhase 0 and 1 are the tutorial steps, any later phase shows the closing message
+	public static final void showMessage(byte index, byte param, byte param2)
+	{
+		messageTimer = -1;
+		boolean showWorld = false;
+		GameScreen2.scrollY = 0;
+		String result;
+
+		message:
+		{
+			if (scriptPhase == 0)
+			{
+				switch (index)
+				{
+					case 0:
+					result = StringTable.text(99);
+					menuOptions[0] = -1;
+					showWorld = true;
+					break;
+					case 1:
+					result = StringTable.text(100);
+					menuOptions[0] = 8;
+					menuOptions[1] = 9;
+					menuOptions[2] = -1;
+					showWorld = true;
+					break;
+					case 2:
+					result = StringTable.text(101);
+					menuOptions[0] = -1;
+					break;
+					case 3:
+					result = StringTable.text(103);
+					menuOptions[0] = param;
+					menuOptions[1] = -1;
+					break;
+					case 4:
+					result = StringTable.text(102);
+					menuOptions[0] = param;
+					menuOptions[1] = -1;
+					break;
+					case 5:
+					result = StringTable.text(104);
+					menuOptions[0] = -1;
+					break;
+					case 6:
+					result = StringTable.text(105);
+					menuOptions[0] = -1;
+					break;
+					case 7:
+					result = StringTable.text(106);
+					scriptStep = 15;
+					menuOptions[0] = -1;
+					break;
+					case 8:
+					result = StringTable.text(107);
+					scriptStep = 0;
+					menuOptions[0] = -1;
+					break;
+					case 9:
+					result = StringTable.text(108);
+					menuOptions[0] = -1;
+					break;
+					case 10:
+					result = StringTable.text(110);
+					menuOptions[0] = -1;
+					break;
+					case 11:
+					result = StringTable.text(111);
+					menuOptions[0] = param;
+					menuOptions[1] = -1;
+					break;
+					case 12:
+					result = StringTable.text(112);
+					menuOptions[0] = -1;
+					messageTimer = 3000;
+					break;
+					case 13:
+					selectedUnit = actionTarget;
+					return;
+					default:
+					result = "error";
+					break;
+				}
+			}
+			else
+			if (scriptPhase == 1)
+			{
+				switch (index)
+				{
+					case 0:
+					result = StringTable.text(113);
+					menuOptions[0] = -1;
+					waveDone = true;
+					showWorld = true;
+					break message;
+					case 1:
+					if (scriptStep == 0)
+					{
+						result = StringTable.text(114);
+						menuOptions[0] = -1;
+						scriptStep = 1;
+						showWorld = true;
+						break message;
+					}
+					return;
+					case 2:
+					break;
+					case 3:
+					if (scriptStep == 4)
+					return;
+					if (scriptStep == 5)
+					{
+						result = StringTable.text(120);
+						menuOptions[0] = -1;
+						break message;
+					}
+					return;
+					case 4:
+					if (scriptStep == 4)
+					result = StringTable.text(118);
+					else
+					{
+						if (scriptStep != 5)
+						return;
+						result = StringTable.text(119);
+					}
+					menuOptions[0] = -1;
+					break message;
+					case 5:
+					if (scriptStep == 4)
+					{
+						unitSlots[0].stateProgress = 0;
+						unitSlots[1].stateProgress = 0;
+						scriptStep = 5;
+						return;
+					}
+					if (scriptStep == 5)
+					scriptStep = 6;
+					return;
+					case 6:
+					if (scriptStep == 6)
+					{
+						scriptStep = 7;
+						result = StringTable.text(121);
+						menuOptions[0] = -1;
+						break message;
+					}
+					return;
+					case 7:
+					if (scriptStep == 7)
+					{
+						scriptStep = 8;
+						return;
+					}
+					if (scriptStep == 8)
+					{
+						scriptStep = 9;
+						result = StringTable.text(122);
+						menuOptions[0] = -1;
+						break message;
+					}
+					return;
+					case 8:
+					if (scriptStep == 9)
+					{
+						scriptStep = 10;
+						return;
+					}
+					if (scriptStep == 10)
+					{
+						result = StringTable.text(123);
+						unitSlots[0].stateProgress = 3000;
+						unitSlots[1].stateProgress = 3000;
+						scriptStep = 11;
+						menuOptions[0] = -1;
+						break message;
+					}
+					return;
+					case 9:
+					if (scriptStep == 11)
+					{
+						result = StringTable.text(124);
+						menuOptions[1] = -1;
+						break message;
+					}
+					return;
+					case 10:
+					if (scriptStep == 11)
+					{
+						scriptStep = 12;
+						return;
+					}
+					if (scriptStep == 12)
+					{
+						scriptStep = 13;
+						result = StringTable.text(125);
+						menuOptions[0] = -1;
+						break message;
+					}
+					return;
+					case 11:
+					return;
+					case 12:
+					if (scriptStep == 13)
+					{
+						scriptStep = 14;
+						return;
+					}
+					if (scriptStep == 14)
+					{
+						result = StringTable.text(126);
+						menuOptions[0] = -1;
+						messageTimer = 3000;
+						break message;
+					}
+					return;
+					case 13:
+					if (param2 == 1)
+					{
+						menuOptions[0] = -1;
+						break;
+					}
+					return;
+					default:
+					result = "";
+					break message;
+				}
+				if (scriptStep == 1)
+				{
+					result = StringTable.text(116);
+					messageTimer = 2500;
+					menuOptions[0] = -1;
+					scriptStep = 2;
+					showWorld = true;
+				}
+				else
+				{
+					if (scriptStep != 2)
+					{
+						if (scriptStep == 3)
+						{
+							unitSlots[selectedUnit].stateProgress = 0;
+							scriptStep = 4;
+							return;
+						}
+						return;
+					}
+					result = StringTable.text(117);
+					menuOptions[0] = -1;
+					scriptStep = 3;
+					showWorld = true;
+				}
+				menuOptions[0] = -1;
+			}
+			else
+			{
+				result = StringTable.text(127);
+				menuOptions[0] = -1;
+				messageTimer = 3000;
+			}
+		}
+		messageText = result;
+		int temp;
+		if (showWorld)
+		temp = (GameScreen2.screenHeight - ((GameScreen2.screenHeight >> 1) + 5) - bottomBarHeight) / GameScreen2.lineHeight * GameScreen2.lineHeight;
+		else
+		temp = (GameScreen2.screenHeight - ((GameScreen2.screenHeight >> 1) + 5)) / GameScreen2.lineHeight * GameScreen2.lineHeight;
+		GameScreen2.textAreaHeight = (short) temp;
+	}
+
+	public static final void increaseBar()
+	{
+		if (barFilledCount < maxBars)
+		barFilledCount++;
+	}
+
+	public static final void decreaseBar()
+	{
+		if (barFilledCount > 0)
+		barFilledCount--;
+	}
+
+	public static final void chargePieces(int amount)
+	{
+		if (amount > 0)
+		for (int a = 0; a < playerItems.size && a < maxVisible; a++)
+		{
+			slotCooldowns[a] = 500;
+			effectMode = 1;
+		}
+		for (int a = 0; a < playerItems.size && a < maxVisible; a++)
+		((Piece) playerItems.get(a)).addCharge(amount);
+	}
+
+	public static final void setLabel(byte index, String text, String text2, byte layers)
+	{
+		labelTimers[index][0] = 1000;
+		labelTimers[index][1] = layers;
+		labelTexts[index][0] = text;
+		labelTexts[index][1] = text2;
+	}
+}

@@ -1,0 +1,115 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class ListMenu
+{
+	public short left;
+	public short width;
+	public int originX;
+
+	public short visibleRows;
+	public byte scrollOffset;
+	public String items[];
+	public byte selected;
+	public Font font;
+	public byte lineHeight;
+	public byte lineGap;
+
+	public ListMenu(int originX, int left, int width, Font font)
+	{
+		this.originX = originX;
+		this.left = (short) left;
+		this.width = (short) width;
+		selected = 0;
+		scrollOffset = 0;
+		this.font = font;
+		lineHeight = (byte) GameScreen2.lineHeight;
+		lineGap = 1;
+
+	}
+
+	public final void setItems(String[] items)
+	{
+		this.items = items;
+		visibleRows = (short) (width / (lineHeight + lineGap));
+		width = (short) (visibleRows * (lineHeight + lineGap));
+
+		if (visibleRows > this.items.length)
+		{
+			visibleRows = (short) this.items.length;
+		}
+		else if (visibleRows <= 0) visibleRows = 1;
+	}
+
+	public final String onKey(int key)
+	{
+		if (key == 1)
+		{
+			if (selected != 0) selected--;
+			return "";
+		}
+		else if (key == 6)
+		{
+			if (selected != items.length - 1) selected++;
+			return "";
+		}
+		else if (key == 8)
+		{
+			return items[selected];
+		}
+		return null;
+	}
+
+	public final void paint(Graphics g, int offset)
+	{
+
+		g.setFont(font);
+		g.translate(0, offset);
+		if (visibleRows < items.length)
+		{
+			if (selected >= visibleRows - 1 + scrollOffset)
+				scrollOffset = (byte) (selected - visibleRows + 1);
+			else if (selected < scrollOffset)
+				scrollOffset = selected;
+		}
+
+		g.translate(0, -(scrollOffset * (lineHeight + lineGap)));
+
+		g.setColor(0xffffff);
+		for (int i = 0; i < items.length; i++)
+		{
+			int w = font
+					.charsWidth(
+							(char[]) items[i].toCharArray(), 0,
+							items[i].length());
+			int x = originX + left - GameScreen.getIcon(119).getWidth() - 10;
+
+			if (visibleRows != -1)
+			{
+				if (i >= scrollOffset && i < scrollOffset + visibleRows)
+				{
+					drawItem(g, items[i], x, i * (lineHeight + lineGap), w, i);
+				}
+			}
+			else
+			{
+				drawItem(g, items[i], x, i * (lineHeight + lineGap), w, i);
+			}
+		}
+
+		g.translate(0, (scrollOffset * (lineHeight + lineGap)));
+
+		g.translate(0, -offset);
+	}
+
+	private void drawItem(Graphics g, String text, int x, int y, int w, int i)
+	{
+
+		if (i == this.selected)
+		{
+			g.drawImage(GameScreen.getIcon(119), x + 5, y + 2, 20);
+		}
+
+		GameScreen2.drawText(text, x, y, 24, g, false);
+	}
+}

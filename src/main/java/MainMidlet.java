@@ -1,0 +1,397 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public class MainMidlet extends MIDlet implements Runnable {
+  public static Display display;
+  public static MainMidlet instance;
+
+  public static GameScreen2 gameScreen;
+  public static boolean onPlacement;
+  public static boolean cheatsEnabled = false;
+  public static boolean paused;
+  public static boolean nativeLoop = true;
+  public static int[] frameRates = {
+    1 };
+  public static Font font = Font.getFont(0, 0, 0);
+  public static String[] appInfo;
+  private static int tickCounter = 0;
+  private static Displayable pausedDisplayable;
+
+  public MainMidlet() {
+    instance = this;
+  }
+
+  public final void startApp() {
+    if (display == null)
+    {
+    	display = Display.getDisplay(this);
+    	
+    	readAppProperties();
+      try {
+        DataInputStream dataInputStream;
+        Lang.loadStrings(dataInputStream=new DataInputStream(getClass().getResourceAsStream("/lang.dat")));
+        dataInputStream.close();
+      }
+      catch (Exception exception) {
+
+      }
+      appInfo = new String[5];
+      appInfo[0] = new StringBuffer().append("").append(getVersion()).
+        toString();
+      appInfo[1] = "160";
+      appInfo[2] = "$Name:  $";
+      appInfo[3] = "20060215";
+      appInfo[4] = "1559";
+
+      Launcher.init(this);
+      gameScreen = new GameScreen2(this);
+
+      gameScreen.createCommands();
+
+      Resources.load();
+      display.setCurrent(gameScreen);
+      new Thread(instance).start();
+    }
+    else if (nativeLoop)
+      Launcher.setActive(false);
+    else if (paused) {
+      display.setCurrent(pausedDisplayable);
+      paused = false;
+    }
+  }
+
+  public final void run() {
+    Launcher.mainLoop();
+  }
+
+  public static final void handlePointer(int progress, int maxProgress) {
+    if (tickCounter > 10) {
+      GameScreen2.progress = progress;
+      GameScreen2.maxProgress = maxProgress;
+      gameScreen.setState((byte) 23);
+      tickCounter = 0;
+    }
+    tickCounter++;
+  }
+
+  public static final void loadResources(int status, String message) {
+    nativeLoop = false;
+    if (status == 0) {
+      for (int i = 8; i > 0; i--) {
+        KeyQueue.postKey(131072 | i);
+      }
+
+      GameScreen.show(gameScreen);
+
+      GameScreen2.lineHeight = GameScreen2.font.getHeight() + 0;
+      GameScreen2.initLayout();
+      GameScreen2.computeLayout();
+      loadGame();
+
+      try {
+        Thread.sleep(500L);
+      }
+      catch (Exception exception) {
+      }
+      gameScreen.start();
+    }
+  }
+
+  public final void pauseApp() {
+    if (nativeLoop)
+      Launcher.setActive(true);
+    else if (!paused) {
+      pausedDisplayable = display.getCurrent();
+      paused = true;
+      KeyQueue.clearKeys();
+      if (gameScreen != null) gameScreen.hideNotify();
+
+    }
+  }
+
+  public final void destroyApp(boolean unconditional) {
+    notifyDestroyed();
+  }
+
+  public static final void readAppProperties() {
+    String res;
+    if ((res = instance.getAppProperty("SWP-Device-Id")) != null)
+      Integer.parseInt(res.trim());
+    if ((res = instance.getAppProperty("JAD_SK_PLACEMENT")) != null
+        && res.trim().equals("1"))
+      onPlacement = true;
+    else
+      onPlacement = false;
+    if ((res = instance.getAppProperty("SWP-Carrier-Id")) != null)
+      Byte.parseByte(res.trim());
+    if ((res = instance.getAppProperty("CarrierDeviceID")) != null)
+      res.trim();
+    if ((res = instance.getAppProperty("ENABLE_CHEATS")) != null
+        && (res = res.trim()).equals("true"))
+      cheatsEnabled = true;
+  }
+
+  public static final String getVersion() {
+    String string;
+    if ((string = instance.getAppProperty("MIDlet-Version")) != null)
+      return string.trim();
+    return "1.0.2";
+  }
+
+  public static final void drawGradientBar(Graphics graphics, boolean horizontal, int x, int y, int width, int height, int startColor, int endColor, int inset, int skew, int fixedLength) {
+    // split both colours into their RGB channels
+    int startR = startColor << 8 >>> 24;
+    int startG = startColor << 16 >>> 24;
+    int startB = startColor << 24 >>> 24;
+    int endR = endColor << 8 >>> 24;
+    int endG = endColor << 16 >>> 24;
+    int endB = endColor << 24 >>> 24;
+    int lines = horizontal ? height : width;
+    int length = horizontal ? width : height;
+    if (lines <= 0)
+      return;
+    for (int line = 0; line < lines; line++) {
+      int r = startR;
+      int g = startG;
+      int b = startB;
+      if (lines != 1) {
+        r += line * (endR - startR) / (lines - 1);
+        g += line * (endG - startG) / (lines - 1);
+        b += line * (endB - startB) / (lines - 1);
+      }
+      graphics.setColor(r << 16 | g << 8 | b);
+      int offset = inset * line;
+      int pos = horizontal ? y + skew * line : x + skew * line;
+      int len = length - (1 - fixedLength) * 2 * offset;
+      if (horizontal)
+        graphics.fillRect(x + offset, pos, len, 1);
+      else
+        graphics.fillRect(pos, y + offset, 1, len);
+    }
+
+  }
+
+  public static final short drawWrappedText(Graphics graphics, String text, int x, int y, int maxWidth, int anchor) {
+    maxWidth -= 5;
+    String[] lines = wrapText(text, maxWidth);
+
+    for (int k = 0; k < lines.length; k++) {
+      graphics.drawString(lines[k], x, y, anchor);
+      y += GameScreen2.lineHeight;
+    }
+
+    return (short) y;
+  }
+
+  public static final String[] wrapText(String text, int maxWidth) {
+    Vector vector;
+    StringBuffer stringBuffer;
+    Font font=MainMidlet.font;
+    int i=0;
+    String[] strArr;
+    vector = new Vector();
+    strArr = splitWords(text);
+    vector.removeAllElements();
+    stringBuffer = new StringBuffer();
+    i = 0;
+    for (int n = 0; n < strArr.length; n++) {
+      String word = strArr[n];
+      if (word .equals( "\n")) {
+        if (stringBuffer.length() > 0) {
+          vector.addElement(stringBuffer.toString());
+          stringBuffer.delete(0, stringBuffer.length());
+        } else {
+          vector.addElement("");
+        }
+        i = 0;
+      } else {
+        int step = font.stringWidth(word);
+        if (i + step <= maxWidth) {
+          if (stringBuffer.length() > 0) {
+            stringBuffer.append(' ');
+          }
+          stringBuffer.append(word);
+          i += step + font.charWidth(' ');
+        } else {
+          vector.addElement(stringBuffer.toString());
+          stringBuffer.delete(0, stringBuffer.length());
+          stringBuffer.append(word);
+          i = step;
+        }
+      }
+    }
+    if (stringBuffer.length() > 0) {
+      vector.addElement(stringBuffer.toString());
+    }
+    strArr = new String[vector.size()];
+    for (int n = 0; n < vector.size(); n++) {
+      strArr[n] = (String) vector.elementAt(n);
+    }
+    return strArr;
+  }
+
+  public static final String[] splitWords(String text) {
+    Vector vector = new Vector();
+    vector.removeAllElements();
+    StringBuffer stringBuffer = new StringBuffer();
+    for (int i=0;i< text.length();i++) {
+      
+      char c = text.charAt(i);
+      if ((c != ' ')) {
+      if ((c == '\n') && (stringBuffer.length() > 0)) {
+        vector.addElement(stringBuffer.toString());
+        stringBuffer.delete(0, stringBuffer.length());
+      }
+      stringBuffer.append(c);
+      
+      if (c == '\n') {
+        vector.addElement(stringBuffer.toString());
+        stringBuffer.delete(0, stringBuffer.length());
+        continue;
+      }
+      }
+      
+      if (((c == ' ') || (c == '_') || (i== text.length() - 1)) && (stringBuffer.length() > 0)) {
+        vector.addElement(stringBuffer.toString());
+        stringBuffer.delete(0, stringBuffer.length());
+      }
+    }
+    String[] strArr = new String[vector.size()];
+    for (int i=0;i< vector.size();i++) {
+      strArr[i] = (String) vector.elementAt(i);
+    }
+    return strArr;
+  }
+
+  public static final void loadGame() {
+    DataInputStream dataInputStream = null;
+    if (GameScreen2.levelScores == null) {
+      GameScreen2.levelScores = new int[40];
+      GameScreen2.levelCleared = new boolean[40];
+      GameScreen2.bestScores = new int[12];
+    }
+    try
+    {
+      if ( ( dataInputStream = Storage.openRecord("save", 2)) != null&& 
+          dataInputStream.available() != 1){
+    	  
+    	  for (int i = 0; i < GameScreen2.levelScores.length; i++) {
+              GameScreen2.levelScores[i] = dataInputStream.readInt();
+              GameScreen2.levelCleared[i] = dataInputStream.readBoolean();
+              
+            }
+          
+            for (int i = 0; i < 12; i++) {
+              GameScreen2.bestScores[i] = dataInputStream.readInt();
+            }
+         
+            dataInputStream.close();
+      }
+      else
+      {
+    	  int i = 0;
+          for (i = 0; i < 40; i++) {
+            GameScreen2.levelScores[i] = -1;
+            GameScreen2.levelCleared[i] = false;
+          }
+          GameScreen2.levelScores[0] = 0;
+
+          for (i = 0; i < 12; i++) GameScreen2.bestScores[i] = -1;
+         saveGame(); 
+      }
+      
+      
+    }
+    catch (Exception e)
+    {
+      Storage.deleteRecord("save");
+    }
+  }
+
+  public static final boolean saveGame() {
+    boolean success = false;
+    try {
+      ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+      DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+
+      
+      for (int i = 0; i < GameScreen2.levelScores.length; i++) {
+        dataOutputStream.writeInt(GameScreen2.levelScores[i]);
+        dataOutputStream.writeBoolean(GameScreen2.levelCleared[i]);
+      }
+
+
+      
+      for (int i = 0; i < 12; i++) {
+        dataOutputStream.writeInt(GameScreen2.bestScores[i]);
+      }
+
+     success = Storage.writeRecord( "save", 2, byteArrayOutputStream.toByteArray());
+     if(!success) Storage.deleteRecord("save");
+      dataOutputStream.close();
+      byteArrayOutputStream.close();
+
+    }
+    catch (Exception e) {}
+    return success;
+  }
+
+  public static final boolean saveConfig() {
+    if (frameRates[0] == 0)
+    {
+      KeyQueue.clearKeys();
+    }
+    KeyQueue.setKeyRepeat(frameRates[0] != 0);
+    boolean success = false;
+    try {
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream( baos);
+
+      for (int i = 0; i < frameRates.length; i++) {
+        dos.writeInt(frameRates[i]);
+      }
+       success = Storage.writeRecord( "config", 1, baos.toByteArray());
+       if(!success ) Storage.deleteRecord("config");
+      dos.close();
+      baos.close();
+
+
+    }
+    catch (Exception e) {
+    }
+    
+    return success;
+  }
+
+  public static final void loadConfig() {
+    DataInputStream dis = null;
+    
+    try {
+      if ((dis = Storage.openRecord("config",1 )) != null && dis.available() != 1) {
+        for (int i = 0; i < frameRates.length; i++) {
+          frameRates[i] = dis.readInt();
+        }
+
+        dis.close();
+
+      }
+      else{
+          saveConfig();
+      }
+    }
+    catch (Exception e){
+      
+      Storage.deleteRecord("config");
+    }
+    GameScreen2.refreshSettings();
+    KeyQueue.setKeyRepeat(frameRates[0] != 0);
+  }
+}
