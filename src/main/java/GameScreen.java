@@ -563,8 +563,8 @@ public final class GameScreen
 
 	public static final void startNewLevel(byte levelNumber)
 	{
-		GameScreen2.releaseAll();
-		GameScreen2.paused = true;
+		GameScreen2.clearImages();
+		GameScreen2.pauseFlag = true;
 		canvas.setState((byte) 24);
 		canvas.repaint();
 		canvas.serviceRepaints();
@@ -581,17 +581,17 @@ public final class GameScreen
 		waveCount = 0;
 		wideLayout = false;
 		layoutSlots(wideLayout);
-		goldGoal = LevelData.levelStats[GameScreen2.difficulty][GameScreen2.currentLevel - 1][0];
+		goldGoal = LevelData.levelStats[GameScreen2.stageIndex][GameScreen2.levelNumber - 1][0];
 		goldTarget = -1;
 		barMax = goldGoal;
 		barY = 56;
 		barMarker = -1;
-		maxBars = (byte) (5 - GameScreen2.difficulty);
+		maxBars = (byte) (5 - GameScreen2.stageIndex);
 		barFilledCount = maxBars;
 		filledSlotCount = 0;
 		for (int a = 0; a < 6; a++)
 		{
-			int capacity = LevelData.unitCapacities[levelNumber][GameScreen2.difficulty][0 + a];
+			int capacity = LevelData.slotLayout[levelNumber][GameScreen2.stageIndex][0 + a];
 			byte[] offsets = new byte[capacity];
 			byte[] flags = new byte[capacity];
 			for (int b = 0; b < 6; b++)
@@ -612,10 +612,10 @@ public final class GameScreen
 		waveUnits = null;
 		waveDelays = defaultWaveDelays;
 		for (int a = 0; a < 9; a++)
-		waveDelays[a] = LevelData.levelStats[GameScreen2.difficulty][a][1];
+		waveDelays[a] = LevelData.levelStats[GameScreen2.stageIndex][a][1];
 		rebuildLaneSlots();
 		lastTickTime = -1L;
-		GameScreen2.paused = false;
+		GameScreen2.pauseFlag = false;
 	}
 
 	public static final void loadStageImages()
@@ -772,8 +772,8 @@ public final class GameScreen
 
 	public static final void resetState(int stage)
 	{
-		InputHelper.reset();
-		GameScreen2.showHint = false;
+		InputHelper.stopAll();
+		GameScreen2.showAltMarker = false;
 		idleTime = 0;
 		reserveCount = 0;
 		screenMode = 0;
@@ -957,8 +957,8 @@ public final class GameScreen
 
 	public static final void loadLevel(byte levelNumber)
 	{
-		GameScreen2.releaseAll();
-		GameScreen2.paused = true;
+		GameScreen2.clearImages();
+		GameScreen2.pauseFlag = true;
 		canvas.setState((byte) 24);
 		canvas.repaint();
 		canvas.serviceRepaints();
@@ -981,7 +981,7 @@ public final class GameScreen
 			barMax = goldTarget * 10 / 9;
 			barY = goldGoal * 55 / barMax;
 			barMarker = goldTarget * 55 / barMax;
-			Slot.cooldownTimer = 0;
+			Slot.flashTimer = 0;
 			for (int a = 0; a < 6; a++)
 			{
 				int capacity = in.readInt();
@@ -1031,7 +1031,7 @@ public final class GameScreen
 		releaseLevelData(levelNumber);
 		rebuildLaneSlots();
 		lastTickTime = -1L;
-		GameScreen2.paused = false;
+		GameScreen2.pauseFlag = false;
 	}
 
 	public static final void rebuildLaneSlots()
@@ -1068,10 +1068,10 @@ public final class GameScreen
 			int weight = 0;
 			int pick = 0;
 			for (int a = 0; a < 6; a++)
-			weight += LevelData.levelStats[GameScreen2.difficulty][GameScreen2.currentLevel - 1][2 + a];
+			weight += LevelData.levelStats[GameScreen2.stageIndex][GameScreen2.levelNumber - 1][2 + a];
 			int random = GameScreen2.randomInt(weight);
 			for (int a = 0; a < 6; a++)
-			if ((random -= LevelData.levelStats[GameScreen2.difficulty][GameScreen2.currentLevel - 1][2 + a]) < 0)
+			if ((random -= LevelData.levelStats[GameScreen2.stageIndex][GameScreen2.levelNumber - 1][2 + a]) < 0)
 			{
 				pick = a;
 				break;
@@ -1092,8 +1092,8 @@ public final class GameScreen
 				playerItems.add(p);
 				if (playerItems.size == 1 && selectedIndex == -1)
 				selectedIndex = 0;
-				if (((Piece) playerItems.get(playerItems.size - 1)).hintId != 0)
-				showMessage((byte) 0, (byte) (playerItems.size - 1), ((Piece) playerItems.get(playerItems.size - 1)).hintId);
+				if (((Piece) playerItems.get(playerItems.size - 1)).disabled != 0)
+				showMessage((byte) 0, (byte) (playerItems.size - 1), ((Piece) playerItems.get(playerItems.size - 1)).disabled);
 			}
 			return;
 		}
@@ -1105,8 +1105,8 @@ public final class GameScreen
 			nextWaveIndex++;
 			if (playerItems.size == 1 && selectedIndex == -1)
 			selectedIndex = 0;
-			if (((Piece) playerItems.get(playerItems.size - 1)).hintId != 0)
-			showMessage((byte) 0, (byte) (playerItems.size - 1), ((Piece) playerItems.get(playerItems.size - 1)).hintId);
+			if (((Piece) playerItems.get(playerItems.size - 1)).disabled != 0)
+			showMessage((byte) 0, (byte) (playerItems.size - 1), ((Piece) playerItems.get(playerItems.size - 1)).disabled);
 		}
 		else
 		waveDone = true;
@@ -1142,7 +1142,7 @@ public final class GameScreen
 
 	public static final void assignPendingPiece(int item, int slot)
 	{
-		if (unitSlots[slot].accept((Piece) playerItems.get(item)))
+		if (unitSlots[slot].assignUnit((Piece) playerItems.get(item)))
 		{
 			slotCooldowns[item] = 0;
 			playerItems.removeAt(item);
@@ -1152,7 +1152,7 @@ public final class GameScreen
 			actionTimer = 1000;
 			actionTarget = (byte) slot;
 			if (messageTimer != 0)
-			showMessage((byte) 13, unitSlots[slot].unit.hintId, (byte) 0);
+			showMessage((byte) 13, unitSlots[slot].unit.disabled, (byte) 0);
 		}
 	}
 
@@ -1170,7 +1170,7 @@ public final class GameScreen
 		}
 		if (actionTimer > 0 && repeat)
 		{
-			unitSlots[slot].cycle();
+			unitSlots[slot].rotateTargets();
 			actionTimer = 1000;
 		}
 	}
@@ -1273,12 +1273,12 @@ public final class GameScreen
 					g.drawLine(x - (step >> 1) - 1, y - 2, x + (step >> 1), y - 2);
 				}
 				g.setColor(0, 0, 0);
-				int pip = laneIndex((byte) 6, p.pipCount);
-				for (int b = 0; b < p.pipCount; b++)
+				int pip = laneIndex((byte) 6, p.dataLength);
+				for (int b = 0; b < p.dataLength; b++)
 				{
 					int pipX = x + pip / 3 * 8 - (packedImage(57).getWidth() + 8 >> 1);
 					int pipY = y + ((GameScreen2.abs((pip << 1) - 5) + 1 >> 1) - 1) * 10;
-					switch (p.pips[b])
+					switch (p.data[b])
 					{
 						case 1:
 						g.drawImage(packedImage(58), pipX, pipY, 20);
@@ -1303,10 +1303,10 @@ public final class GameScreen
 				}
 				int imageY = GameScreen2.screenHeight - (2 + packedImage(62).getHeight() + 8);
 				int imageX = x;
-				int middle = p.pips.length >> 1;
+				int middle = p.data.length >> 1;
 				int frame = 0;
-				if (p.pips[middle] != 1 && p.pips[middle] != 0)
-				frame = p.animFrames[p.pips[middle]];
+				if (p.data[middle] != 1 && p.data[middle] != 0)
+				frame = p.animFrames[p.data[middle]];
 				switch (p.kind)
 				{
 					case 0:
@@ -1420,7 +1420,7 @@ public final class GameScreen
 			g.fillRect(boxX - 1, 2, imageFrame(155, 0).getWidth() + 14, 10);
 			g.drawImage(imageFrame(155, 0), boxX, 3, 20);
 			int textX = boxX + (imageFrame(155, 0).getWidth() + 1);
-			drawNumber(Integer.toString(GameScreen2.battleLevel), textX, 4, g);
+			drawNumber(Integer.toString(GameScreen2.selectedLevel), textX, 4, g);
 		}
 		drawNumber(Integer.toString(score), 7 + GameScreen2.screenWidth - (60 + offset), 4, g);
 		if (inBattle)
@@ -1445,7 +1445,7 @@ public final class GameScreen
 			{
 				if (pulseCount < 2000)
 				{
-					GameScreen2.drawTextWithWidth(StringTable.text(50), centerX - 5, 10, 3, g, false, 0);
+					GameScreen2.drawTextWithWidth(StringTable.getString(50), centerX - 5, 10, 3, g, false, 0);
 					pulseCount += 50;
 				}
 				else
@@ -1459,7 +1459,7 @@ public final class GameScreen
 			{
 				if (pulseCount < 2000)
 				{
-					GameScreen2.drawTextWithWidth(StringTable.text(49), centerX - 5, 10, 3, g, false, 0);
+					GameScreen2.drawTextWithWidth(StringTable.getString(49), centerX - 5, 10, 3, g, false, 0);
 					pulseCount += 50;
 				}
 				else
@@ -1498,17 +1498,17 @@ public final class GameScreen
 			int textY = (GameScreen2.screenHeight >> 1) + 5;
 			int width = GameScreen2.screenWidth;
 			int lineHeight = GameScreen2.lineHeight;
-			g.setClip(0, textY, width, GameScreen2.textAreaHeight);
-			g.translate(0, -(GameScreen2.scrollY * lineHeight));
+			g.setClip(0, textY, width, GameScreen2.percentValue);
+			g.translate(0, -(GameScreen2.selectionIndex * lineHeight));
 			MainMidlet.drawWrappedText(g, messageText, 5, textY, width - 7 - 0, 20);
-			g.translate(0, GameScreen2.scrollY * lineHeight);
+			g.translate(0, GameScreen2.selectionIndex * lineHeight);
 			g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-			GameScreen2.textHeight = (short) (MainMidlet.wrapText(messageText, width - 12).length * lineHeight);
-			GameScreen2.scrollMax = (short) ((GameScreen2.textHeight - GameScreen2.textAreaHeight - 0) / lineHeight);
-			if (GameScreen2.scrollMax <= 0)
-			GameScreen2.scrollMax = 0;
-			if (GameScreen2.scrollMax > 0)
-			GameScreen2.drawScrollBar(width - 2 - 4, textY, GameScreen2.scrollY, GameScreen2.scrollMax, GameScreen2.textAreaHeight, g);
+			GameScreen2.reserveValue = (short) (MainMidlet.wrapText(messageText, width - 12).length * lineHeight);
+			GameScreen2.selectionMax = (short) ((GameScreen2.reserveValue - GameScreen2.percentValue - 0) / lineHeight);
+			if (GameScreen2.selectionMax <= 0)
+			GameScreen2.selectionMax = 0;
+			if (GameScreen2.selectionMax > 0)
+			GameScreen2.drawScrollBar(width - 2 - 4, textY, GameScreen2.selectionIndex, GameScreen2.selectionMax, GameScreen2.percentValue, g);
 		}
 		g.setColor(0);
 		for (int a = 0; a < labelTimers.length; a++)
@@ -1523,7 +1523,7 @@ public final class GameScreen
 		if (introTimer > 0)
 		{
 			int slideY = introTimer > 1200 ? 0 : (1200 - introTimer) * bannerSpan / 1200;
-			GameScreen2.drawSoftButton(g, GameScreen2.helpCommand.getPriority() == 1000, StringTable.text(1), GameScreen2.footerY + slideY, bannerY, true);
+			GameScreen2.drawSoftButton(g, GameScreen2.helpCommand.getPriority() == 1000, StringTable.getString(1), GameScreen2.footerY + slideY, bannerY, true);
 		}
 	}
 
@@ -1616,7 +1616,7 @@ public final class GameScreen
 			}
 			if (rightIcon == -1)
 			{
-				GameScreen2.drawSprite(packedImage(73), cursorX - 17, cursorY - 42, frame, 4, 20, true, g);
+				GameScreen2.drawImageFrame(packedImage(73), cursorX - 17, cursorY - 42, frame, 4, 20, true, g);
 				break;
 			}
 			GameScreen2.drawImageAt(g, packedImage(72), cursorX - 17, cursorY - 42, 20);
@@ -1634,7 +1634,7 @@ public final class GameScreen
 			g.drawImage(packedImage(65), cursorX, cursorY, 33);
 			if (rightIcon == -1)
 			{
-				GameScreen2.drawSprite(packedImage(74), cursorX, cursorY - 42, frame, 4, 17, true, g);
+				GameScreen2.drawImageFrame(packedImage(74), cursorX, cursorY - 42, frame, 4, 17, true, g);
 				break;
 			}
 			GameScreen2.drawImageAt(g, packedImage(72), cursorX - 17, cursorY - 42, 20);
@@ -1650,7 +1650,7 @@ public final class GameScreen
 				g.drawImage(packedImage(rightIcon), cursorX - 15, cursorY - 42 + 22, 33);
 			}
 			if (leftIcon == -1)
-			GameScreen2.drawSprite(packedImage(73), cursorX - 19, cursorY - 42, frame, 4, 20, true, g);
+			GameScreen2.drawImageFrame(packedImage(73), cursorX - 19, cursorY - 42, frame, 4, 20, true, g);
 			else
 			{
 				GameScreen2.drawImageAt(g, packedImage(72), cursorX - 19, cursorY - 42, 20);
@@ -1659,9 +1659,9 @@ public final class GameScreen
 			g.drawImage(packedImage(66), cursorX, cursorY, 33);
 			break;
 			case 4:
-			GameScreen2.drawSprite(packedImage(69), cursorX, cursorY, frame, 4, 17, true, g);
+			GameScreen2.drawImageFrame(packedImage(69), cursorX, cursorY, frame, 4, 17, true, g);
 			if (rightIcon == -1)
-			GameScreen2.drawSprite(packedImage(75), cursorX, cursorY - 42, frame, 4, 17, true, g);
+			GameScreen2.drawImageFrame(packedImage(75), cursorX, cursorY - 42, frame, 4, 17, true, g);
 			else
 			{
 				GameScreen2.drawImageAt(g, packedImage(72), cursorX - 17, cursorY - 42, 20);
@@ -1728,7 +1728,7 @@ public final class GameScreen
 			quitRequested = true;
 			introPending = true;
 			GameScreen2.helpMenu.selected = 0;
-			InputHelper.reset();
+			InputHelper.stopAll();
 			return 13;
 		}
 		if (introPending)
@@ -2220,7 +2220,7 @@ public final class GameScreen
 	{
 		if (quitRequested)
 		{
-			InputHelper.reset();
+			InputHelper.stopAll();
 			GameScreen2.helpMenu.selected = 0;
 			return 13;
 		}
@@ -2411,20 +2411,20 @@ public final class GameScreen
 		towerSlots[a].tick(howlong);
 		for (int a = 0; a < laneSlots.length; a++)
 		laneSlots[a].tick(howlong);
-		if (Slot.cooldownTimer != 0)
+		if (Slot.flashTimer != 0)
 		{
-			Slot.cooldownTimer -= howlong;
-			if (Slot.cooldownTimer <= 0)
+			Slot.flashTimer -= howlong;
+			if (Slot.flashTimer <= 0)
 			{
-				Slot.cooldownTimer = 0;
-				Slot.chargeTimer = LevelData.spawnDelays[hasTowerB * 3 + 1];
+				Slot.flashTimer = 0;
+				Slot.chargeTimer = LevelData.towerBTable[hasTowerB * 3 + 1];
 			}
 		}
 		if (inBattle)
 		{
 			if (spawnTimer <= 0)
 			{
-				spawnTimer = LevelData.levelStats[GameScreen2.difficulty][GameScreen2.currentLevel - 1][1];
+				spawnTimer = LevelData.levelStats[GameScreen2.stageIndex][GameScreen2.levelNumber - 1][1];
 				spawnNextUnit();
 			}
 			else
@@ -2494,7 +2494,7 @@ public final class GameScreen
 	{
 		int cost;
 		if (unitTable[((Piece) playerItems.get(slot)).type][5] == -1)
-		cost = -costTable[(GameScreen2.currentLevel - 1) / 10];
+		cost = -costTable[(GameScreen2.levelNumber - 1) / 10];
 		else
 		cost = -unitTable[((Piece) playerItems.get(slot)).type][5];
 		addGold(cost);
@@ -2769,8 +2769,8 @@ public final class GameScreen
 		int unit = findUnitSlot(position);
 
 		unitCooldown[unit] = LevelData.cooldowns[rewardA];
-		if (unitSlots[unit].unit.hintId != 0)
-		showMessage((byte) 5, (byte) -1, unitSlots[unit].unit.hintId);
+		if (unitSlots[unit].unit.disabled != 0)
+		showMessage((byte) 5, (byte) -1, unitSlots[unit].unit.disabled);
 	}
 
 	public static final void enqueueInput(int value)
@@ -2985,16 +2985,16 @@ public final class GameScreen
 		System.gc();
 		if (!inBattle)
 		{
-			levelBest = GameScreen2.levelScores[GameScreen2.currentLevel - 1];
+			levelBest = GameScreen2.levelScores[GameScreen2.levelNumber - 1];
 			if (score >= goldTarget)
-			GameScreen2.levelCleared[GameScreen2.currentLevel - 1] = true;
-			if (score > GameScreen2.levelScores[GameScreen2.currentLevel - 1])
+			GameScreen2.levelCleared[GameScreen2.levelNumber - 1] = true;
+			if (score > GameScreen2.levelScores[GameScreen2.levelNumber - 1])
 			{
-				if (GameScreen2.levelScores[GameScreen2.currentLevel - 1] >= goldTarget)
-				GameScreen2.showHint = true;
+				if (GameScreen2.levelScores[GameScreen2.levelNumber - 1] >= goldTarget)
+				GameScreen2.showAltMarker = true;
 				else
-				GameScreen2.showHint = false;
-				GameScreen2.levelScores[GameScreen2.currentLevel - 1] = score;
+				GameScreen2.showAltMarker = false;
+				GameScreen2.levelScores[GameScreen2.levelNumber - 1] = score;
 			}
 			MainMidlet.saveGame();
 			return;
@@ -3014,10 +3014,10 @@ public final class GameScreen
 		score += howMuch;
 		if (inBattle && score >= goldGoal)
 		{
-			if (GameScreen2.currentLevel < 9)
-			GameScreen2.currentLevel++;
-			GameScreen2.battleLevel++;
-			goldGoal += LevelData.levelStats[GameScreen2.difficulty][GameScreen2.currentLevel - 1][0];
+			if (GameScreen2.levelNumber < 9)
+			GameScreen2.levelNumber++;
+			GameScreen2.selectedLevel++;
+			goldGoal += LevelData.levelStats[GameScreen2.stageIndex][GameScreen2.levelNumber - 1][0];
 			barMax = goldGoal - goldStart;
 			if (!pauseFlag)
 			reserveCount++;
@@ -3051,10 +3051,10 @@ public final class GameScreen
 			String name = " ";
 			switch (lastScoreType)
 			{
-				case 0: name = StringTable.text(95); break;
-				case 2: name = StringTable.text(93); break;
-				case 3: name = StringTable.text(92); break;
-				case 4: name = StringTable.text(94); break;
+				case 0: name = StringTable.getString(95); break;
+				case 2: name = StringTable.getString(93); break;
+				case 3: name = StringTable.getString(92); break;
+				case 4: name = StringTable.getString(94); break;
 				default: break;
 			}
 			comboText = name + " x" + Integer.toString(comboCount + 1);
@@ -3091,7 +3091,7 @@ public final class GameScreen
 	{
 		messageTimer = -1;
 		boolean showWorld = false;
-		GameScreen2.scrollY = 0;
+		GameScreen2.selectionIndex = 0;
 		String result;
 
 		message:
@@ -3101,64 +3101,64 @@ public final class GameScreen
 				switch (index)
 				{
 					case 0:
-					result = StringTable.text(99);
+					result = StringTable.getString(99);
 					menuOptions[0] = -1;
 					showWorld = true;
 					break;
 					case 1:
-					result = StringTable.text(100);
+					result = StringTable.getString(100);
 					menuOptions[0] = 8;
 					menuOptions[1] = 9;
 					menuOptions[2] = -1;
 					showWorld = true;
 					break;
 					case 2:
-					result = StringTable.text(101);
+					result = StringTable.getString(101);
 					menuOptions[0] = -1;
 					break;
 					case 3:
-					result = StringTable.text(103);
+					result = StringTable.getString(103);
 					menuOptions[0] = param;
 					menuOptions[1] = -1;
 					break;
 					case 4:
-					result = StringTable.text(102);
+					result = StringTable.getString(102);
 					menuOptions[0] = param;
 					menuOptions[1] = -1;
 					break;
 					case 5:
-					result = StringTable.text(104);
+					result = StringTable.getString(104);
 					menuOptions[0] = -1;
 					break;
 					case 6:
-					result = StringTable.text(105);
+					result = StringTable.getString(105);
 					menuOptions[0] = -1;
 					break;
 					case 7:
-					result = StringTable.text(106);
+					result = StringTable.getString(106);
 					scriptStep = 15;
 					menuOptions[0] = -1;
 					break;
 					case 8:
-					result = StringTable.text(107);
+					result = StringTable.getString(107);
 					scriptStep = 0;
 					menuOptions[0] = -1;
 					break;
 					case 9:
-					result = StringTable.text(108);
+					result = StringTable.getString(108);
 					menuOptions[0] = -1;
 					break;
 					case 10:
-					result = StringTable.text(110);
+					result = StringTable.getString(110);
 					menuOptions[0] = -1;
 					break;
 					case 11:
-					result = StringTable.text(111);
+					result = StringTable.getString(111);
 					menuOptions[0] = param;
 					menuOptions[1] = -1;
 					break;
 					case 12:
-					result = StringTable.text(112);
+					result = StringTable.getString(112);
 					menuOptions[0] = -1;
 					messageTimer = 3000;
 					break;
@@ -3176,7 +3176,7 @@ public final class GameScreen
 				switch (index)
 				{
 					case 0:
-					result = StringTable.text(113);
+					result = StringTable.getString(113);
 					menuOptions[0] = -1;
 					waveDone = true;
 					showWorld = true;
@@ -3184,7 +3184,7 @@ public final class GameScreen
 					case 1:
 					if (scriptStep == 0)
 					{
-						result = StringTable.text(114);
+						result = StringTable.getString(114);
 						menuOptions[0] = -1;
 						scriptStep = 1;
 						showWorld = true;
@@ -3198,19 +3198,19 @@ public final class GameScreen
 					return;
 					if (scriptStep == 5)
 					{
-						result = StringTable.text(120);
+						result = StringTable.getString(120);
 						menuOptions[0] = -1;
 						break message;
 					}
 					return;
 					case 4:
 					if (scriptStep == 4)
-					result = StringTable.text(118);
+					result = StringTable.getString(118);
 					else
 					{
 						if (scriptStep != 5)
 						return;
-						result = StringTable.text(119);
+						result = StringTable.getString(119);
 					}
 					menuOptions[0] = -1;
 					break message;
@@ -3229,7 +3229,7 @@ public final class GameScreen
 					if (scriptStep == 6)
 					{
 						scriptStep = 7;
-						result = StringTable.text(121);
+						result = StringTable.getString(121);
 						menuOptions[0] = -1;
 						break message;
 					}
@@ -3243,7 +3243,7 @@ public final class GameScreen
 					if (scriptStep == 8)
 					{
 						scriptStep = 9;
-						result = StringTable.text(122);
+						result = StringTable.getString(122);
 						menuOptions[0] = -1;
 						break message;
 					}
@@ -3256,7 +3256,7 @@ public final class GameScreen
 					}
 					if (scriptStep == 10)
 					{
-						result = StringTable.text(123);
+						result = StringTable.getString(123);
 						unitSlots[0].stateProgress = 3000;
 						unitSlots[1].stateProgress = 3000;
 						scriptStep = 11;
@@ -3267,7 +3267,7 @@ public final class GameScreen
 					case 9:
 					if (scriptStep == 11)
 					{
-						result = StringTable.text(124);
+						result = StringTable.getString(124);
 						menuOptions[1] = -1;
 						break message;
 					}
@@ -3281,7 +3281,7 @@ public final class GameScreen
 					if (scriptStep == 12)
 					{
 						scriptStep = 13;
-						result = StringTable.text(125);
+						result = StringTable.getString(125);
 						menuOptions[0] = -1;
 						break message;
 					}
@@ -3296,7 +3296,7 @@ public final class GameScreen
 					}
 					if (scriptStep == 14)
 					{
-						result = StringTable.text(126);
+						result = StringTable.getString(126);
 						menuOptions[0] = -1;
 						messageTimer = 3000;
 						break message;
@@ -3315,7 +3315,7 @@ public final class GameScreen
 				}
 				if (scriptStep == 1)
 				{
-					result = StringTable.text(116);
+					result = StringTable.getString(116);
 					messageTimer = 2500;
 					menuOptions[0] = -1;
 					scriptStep = 2;
@@ -3333,7 +3333,7 @@ public final class GameScreen
 						}
 						return;
 					}
-					result = StringTable.text(117);
+					result = StringTable.getString(117);
 					menuOptions[0] = -1;
 					scriptStep = 3;
 					showWorld = true;
@@ -3342,7 +3342,7 @@ public final class GameScreen
 			}
 			else
 			{
-				result = StringTable.text(127);
+				result = StringTable.getString(127);
 				menuOptions[0] = -1;
 				messageTimer = 3000;
 			}
@@ -3353,7 +3353,7 @@ public final class GameScreen
 		temp = (GameScreen2.screenHeight - ((GameScreen2.screenHeight >> 1) + 5) - bottomBarHeight) / GameScreen2.lineHeight * GameScreen2.lineHeight;
 		else
 		temp = (GameScreen2.screenHeight - ((GameScreen2.screenHeight >> 1) + 5)) / GameScreen2.lineHeight * GameScreen2.lineHeight;
-		GameScreen2.textAreaHeight = (short) temp;
+		GameScreen2.percentValue = (short) temp;
 	}
 
 	public static final void increaseBar()

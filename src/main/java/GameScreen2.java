@@ -197,12 +197,12 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
    public final void start() {
       this.serviceRepaints();
       gameThread = new Thread(this);
-      gameThread.start();
       GameScreen.introTimer = 2200;
       lastFrameTime = System.currentTimeMillis();
       if(screenState != 1) {
          this.setState((byte)1);
       }
+      gameThread.start();
 
    }
 
@@ -237,14 +237,14 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
 
    public final void keyReleased(int keyCode) {
       int key;
-      if(screenState == 2 && GameScreen.battleActive) {
+      if(screenState == 2 && GameScreen.layoutReady) {
          if(keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) {
             key = keyCode;
          } else {
             key = this.getGameAction(keyCode);
          }
 
-         GameScreen.handleInput(key);
+         GameScreen.keyReleased(key);
       }
 
    }
@@ -263,7 +263,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
 
    public final void hideNotify() {
       synchronized(MainMidlet.gameScreen) {
-         if(screenState == 2 && GameScreen.battleActive) {
+         if(screenState == 2 && GameScreen.layoutReady) {
             GameScreen.quitRequested = true;
          }
 
@@ -297,7 +297,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
 
    public static final void initLayout() {
       lineSpacing = (short)(lineHeight + 0);
-      GameScreen.labelWidth = (byte)(font.stringWidth(StringTable.getString(1)) + 3);
+      GameScreen.bannerY = (byte)(font.stringWidth(StringTable.getString(1)) + 3);
       font.stringWidth(StringTable.getString(3));
       mainMenu = new ListMenu(13, contentWidth - 2, listHeight - 8, font);
       levelMenu = new ListMenu(13, contentWidth - 2, listHeight - lineHeight, font);
@@ -457,10 +457,10 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          System.gc();
          return;
       case 3:
-         GameScreen.reset();
-         GameScreen.setupWave();
-         GameScreen.resetBattle();
-         GameScreen.resetCounters();
+         GameScreen.releaseGameImages();
+         GameScreen.releasePieceImages();
+         GameScreen.releaseStageImages();
+         GameScreen.releaseIntroImage();
          mainMenu.scrollOffset = 0;
          mainMenu.selected = 0;
          return;
@@ -495,7 +495,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          levelStartTime = System.currentTimeMillis();
          int lineStep = lineHeight;
          String text;
-         if(GameScreen.goldCount >= GameScreen.goldGoal) {
+         if(GameScreen.score >= GameScreen.goldGoal) {
             text = LevelData.levelNames[levelNumber - 1];
          } else {
             text = StringTable.getString(211);
@@ -513,7 +513,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          levelScroll = 0;
          fadeLevel = 1000;
          fading = true;
-         GameScreen.prepareBattle();
+         GameScreen.loadPieceImages();
          statsStartTime = System.currentTimeMillis();
          int lineStep = lineHeight;
          levelTextWidth = (short)(MainMidlet.wrapText(LevelData.levelTexts[levelNumber - 1], listWidth - 5 - 8 - 0).length * lineStep);
@@ -555,22 +555,22 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
 
          int available = 0;
-         if(GameScreen.upgradeA < LevelData.upgradeATable.length - 1) {
+         if(GameScreen.rewardA < LevelData.cooldowns.length - 1) {
             optionAvailable[0] = true;
             ++available;
          }
 
-         if(GameScreen.bonusLevel < LevelData.bonusTable.length - 1) {
+         if(GameScreen.levelIndex < LevelData.moveTimes.length - 1) {
             optionAvailable[1] = true;
             ++available;
          }
 
-         if(GameScreen.upgradeC < LevelData.upgradeCTable.length - 1) {
+         if(GameScreen.rewardC < LevelData.upgradeCTable.length - 1) {
             optionAvailable[2] = true;
             ++available;
          }
 
-         if(GameScreen.hasTowerY < LevelData.towerBTable.length / 3 - 2) {
+         if(GameScreen.hasTowerB < LevelData.towerBTable.length / 3 - 2) {
             optionAvailable[3] = true;
             ++available;
          }
@@ -580,7 +580,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             ++available;
          }
 
-         if(GameScreen.upgradeB < LevelData.upgradeBTable.length - 1) {
+         if(GameScreen.rewardB < LevelData.speedScale.length - 1) {
             optionAvailable[5] = true;
             ++available;
          }
@@ -609,7 +609,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          break;
       }
       case 22:
-         GameScreen.resetBattle();
+         GameScreen.releaseStageImages();
          levelIndex = (byte)(levelNumber - 2);
          slideX = centerX;
          scrollX = 0;
@@ -712,18 +712,18 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
 
          if(System.currentTimeMillis() - stateStartTime < 2500L) {
-            graphics.drawImage(GameScreen.getImage(132, 0), centerX, screenHeight >> 1, 3);
+            graphics.drawImage(GameScreen.imageFrame(132, 0), centerX, screenHeight >> 1, 3);
             splashShown = true;
             return;
          }
 
          if(splashShown) {
-            graphics.drawImage(GameScreen.getImage(133, 0), centerX, screenHeight >> 1, 3);
+            graphics.drawImage(GameScreen.imageFrame(133, 0), centerX, screenHeight >> 1, 3);
             return;
          }
          break;
       case 2:
-         GameScreen.paint(graphics);
+         GameScreen.drawScene(graphics);
          drawBottomLeftBar(graphics, screenWidth - 1, 1, screenHeight - 1);
          return;
       case 3: {
@@ -755,7 +755,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          this.drawHeader(graphics);
          short top = topY;
          graphics.setColor(16777215);
-         drawTextAligned(StringTable.getString(22), levelMenu.originX + levelMenu.left - GameScreen.getImage(119).getWidth() - 10, top, 24, graphics, true);
+         drawTextAligned(StringTable.getString(22), levelMenu.originX + levelMenu.left - GameScreen.packedImage(119).getWidth() - 10, top, 24, graphics, true);
          int menuY = top + (lineHeight + 4);
          levelMenu.paint(graphics, menuY);
          if(levelMenu.visibleRows < levelMenu.items.length) {
@@ -854,9 +854,9 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
 
          int y = top;
-         drawTextAligned(StringTable.getString(21), settingsMenu.originX + settingsMenu.left - GameScreen.getImage(119).getWidth() - 10, y, 24, graphics, true);
+         drawTextAligned(StringTable.getString(21), settingsMenu.originX + settingsMenu.left - GameScreen.packedImage(119).getWidth() - 10, y, 24, graphics, true);
          y += lineHeight + 2;
-         int labelX = settingsMenu.originX + settingsMenu.left - GameScreen.getImage(119).getWidth() - 10;
+         int labelX = settingsMenu.originX + settingsMenu.left - GameScreen.packedImage(119).getWidth() - 10;
          if(MainMidlet.frameRates[0] == 1) {
             drawTextAligned(StringTable.getString(32) + StringTable.getString(44), labelX, y, 24, graphics, false);
          } else {
@@ -903,30 +903,30 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          if(needsRedraw) {
             graphics.setColor(5545580);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(GameScreen.getImage(140, 0), scrollX, 0, 20);
+            graphics.drawImage(GameScreen.imageFrame(140, 0), scrollX, 0, 20);
             switch(mapPage) {
             case 0:
-               graphics.drawImage(GameScreen.getImage(136), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+               graphics.drawImage(GameScreen.packedImage(136), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
                break;
             case 1:
-               graphics.drawImage(GameScreen.getImage(137), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+               graphics.drawImage(GameScreen.packedImage(137), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
                break;
             case 2:
-               graphics.drawImage(GameScreen.getImage(138), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+               graphics.drawImage(GameScreen.packedImage(138), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
                break;
             case 3:
-               graphics.drawImage(GameScreen.getImage(139), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+               graphics.drawImage(GameScreen.packedImage(139), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
                break;
             default:
                break;
             }
 
             if(mapPage > 0) {
-               graphics.drawImage(GameScreen.getImage(145), 0, screenHeight >> 1, 6);
+               graphics.drawImage(GameScreen.packedImage(145), 0, screenHeight >> 1, 6);
             }
 
             if(mapPage < 3 && levelScores[(mapPage + 1) * 10] != -1) {
-               drawImageAt(graphics, GameScreen.getImage(145), screenWidth, screenHeight >> 1, 10);
+               drawImageAt(graphics, GameScreen.packedImage(145), screenWidth, screenHeight >> 1, 10);
             }
 
             graphics.setColor(550251);
@@ -945,15 +945,15 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             for(int i = 0; i < 10; ++i) {
                int level = levelIndex / 10 * 10 + i;
                if(levelScores[level] == -1) {
-                  graphics.drawImage(GameScreen.getImage(141), (width >> 1) / 10 + i * width / 10, rowY, 3);
+                  graphics.drawImage(GameScreen.packedImage(141), (width >> 1) / 10 + i * width / 10, rowY, 3);
                } else if(levelCleared[levelIndex / 10 * 10 + i]) {
-                  graphics.drawImage(GameScreen.getImage(143), (width >> 1) / 10 + i * width / 10, rowY, 3);
+                  graphics.drawImage(GameScreen.packedImage(143), (width >> 1) / 10 + i * width / 10, rowY, 3);
                } else {
-                  graphics.drawImage(GameScreen.getImage(142), (width >> 1) / 10 + i * width / 10, rowY, 3);
+                  graphics.drawImage(GameScreen.packedImage(142), (width >> 1) / 10 + i * width / 10, rowY, 3);
                }
             }
 
-            graphics.drawImage(GameScreen.getImage(144), (width >> 1) / 10 + column * width / 10, rowY, 3);
+            graphics.drawImage(GameScreen.packedImage(144), (width >> 1) / 10 + column * width / 10, rowY, 3);
             graphics.setColor(0);
             int textY = (screenHeight >> 1) + (screenHeight >> 2) + (screenHeight >> 3) - 15;
             if(levelCleared[levelIndex]) {
@@ -1012,7 +1012,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       }
       case 14: {
          if(needsRedraw) {
-            GameScreen.paint(graphics);
+            GameScreen.drawScene(graphics);
             drawDialogBox(9, 8, contentWidth, listHeight, graphics);
          }
 
@@ -1029,31 +1029,31 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             break;
          }
 
-         GameScreen.paint(graphics);
+         GameScreen.drawScene(graphics);
          int slide = (1000 - fadeLevel) * screenHeight / 1000 - (screenHeight >> 1);
          graphics.setColor(0);
          int boxY = slide - (screenHeight >> 1);
          boxY += 8;
-         int y = boxY + GameScreen.getImage(156).getHeight();
+         int y = boxY + GameScreen.packedImage(156).getHeight();
          drawDialogBox(13, y, listWidth, buttonY, graphics);
-         graphics.drawImage(GameScreen.getImage(156), centerX, y - 5, 33);
+         graphics.drawImage(GameScreen.packedImage(156), centerX, y - 5, 33);
          int markerY = y - lineHeight;
          y += 5;
          graphics.setColor(16777215);
          if(fadeLevel == 0) {
-            if(GameScreen.challengeMode) {
+            if(GameScreen.inBattle) {
                drawTextAligned(StringTable.getString(129), centerX, y - 0, 17, graphics, true);
                int textY = y + (lineHeight + 4);
                MainMidlet.drawWrappedText(graphics, StringTable.getString(130), 17, textY, listWidth - 8 - 0, 20);
                int goldY = textY + lineHeight;
-               drawTextAligned(StringTable.getString(48) + GameScreen.goldCount, centerX, goldY, 33, graphics, false);
+               drawTextAligned(StringTable.getString(48) + GameScreen.score, centerX, goldY, 33, graphics, false);
             } else {
                drawTextAligned(StringTable.getString(16, new String[]{Integer.toString((levelNumber - 1) % 10 + 1)}), centerX, y, 17, graphics, true);
                int textY = y + (lineHeight + 4);
                graphics.setClip(0, textY + 0, screenWidth, levelClipHeight + 0);
                graphics.translate(0, -(levelScroll * lineHeight));
                graphics.setColor(16777215);
-               if(GameScreen.goldCount >= GameScreen.goldGoal) {
+               if(GameScreen.score >= GameScreen.goldGoal) {
                   MainMidlet.drawWrappedText(graphics, LevelData.levelNames[levelNumber - 1], 17, textY, listWidth - 8 - 0, 20);
                } else {
                   MainMidlet.drawWrappedText(graphics, StringTable.getString(211), 17, textY, listWidth - 8 - 0, 20);
@@ -1066,23 +1066,23 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                }
 
                int resultY = textY + (lineHeight + 4 + levelClipHeight);
-               if(GameScreen.goldCount >= GameScreen.goldTarget && (GameScreen.goldCount <= GameScreen.goldLimit || GameScreen.goldLimit <= 0)) {
+               if(GameScreen.score >= GameScreen.goldTarget && (GameScreen.score <= GameScreen.levelBest || GameScreen.levelBest <= 0)) {
                   drawTextAligned(StringTable.getString(50), centerX, resultY, 33, graphics, false);
-               } else if(GameScreen.goldCount > GameScreen.goldLimit) {
+               } else if(GameScreen.score > GameScreen.levelBest) {
                   drawTextAligned(StringTable.getString(51), centerX, resultY, 33, graphics, false);
                }
 
                int goldY = resultY + lineHeight;
-               drawTextAligned(StringTable.getString(48) + GameScreen.goldCount, centerX, goldY, 33, graphics, false);
-               if(GameScreen.goldCount >= GameScreen.goldGoal) {
-                  if(GameScreen.goldCount >= GameScreen.goldTarget) {
+               drawTextAligned(StringTable.getString(48) + GameScreen.score, centerX, goldY, 33, graphics, false);
+               if(GameScreen.score >= GameScreen.goldGoal) {
+                  if(GameScreen.score >= GameScreen.goldTarget) {
                      if(showAltMarker) {
-                        graphics.drawImage(GameScreen.getImage(131, 0), screenWidth, markerY, 10);
+                        graphics.drawImage(GameScreen.imageFrame(131, 0), screenWidth, markerY, 10);
                      } else {
-                        graphics.drawImage(GameScreen.getImage(130, 0), screenWidth, markerY, 10);
+                        graphics.drawImage(GameScreen.imageFrame(130, 0), screenWidth, markerY, 10);
                      }
                   } else {
-                     graphics.drawImage(GameScreen.getImage(129, 0), screenWidth, markerY, 10);
+                     graphics.drawImage(GameScreen.imageFrame(129, 0), screenWidth, markerY, 10);
                   }
                }
             }
@@ -1094,18 +1094,18 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             break;
          }
 
-         GameScreen.paint(graphics);
+         GameScreen.drawScene(graphics);
          int slide = (1000 - fadeLevel) * screenHeight / 1000 - (screenHeight >> 1);
          graphics.setColor(0);
          int boxY = slide - (screenHeight >> 1);
          boxY += 8;
-         int y = boxY + GameScreen.getImage(156).getHeight();
+         int y = boxY + GameScreen.packedImage(156).getHeight();
          drawDialogBox(13, y, listWidth, buttonY, graphics);
-         graphics.drawImage(GameScreen.getImage(156), centerX, y - 5, 33);
+         graphics.drawImage(GameScreen.packedImage(156), centerX, y - 5, 33);
          y += 5;
          graphics.setColor(16777215);
          if(fadeLevel == 0) {
-            if(GameScreen.challengeMode) {
+            if(GameScreen.inBattle) {
                drawTextAligned(StringTable.getString(31), centerX, y, 17, graphics, true);
                int textY = y + (lineHeight + 4);
                int rows = (buttonY - 40) / lineHeight;
@@ -1146,30 +1146,30 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          int columnWidth = screenWidth / 3;
          graphics.setColor(5545580);
          graphics.fillRect(0, 0, screenWidth, screenHeight);
-         graphics.drawImage(GameScreen.getImage(140, 0), scrollX, 0, 20);
+         graphics.drawImage(GameScreen.imageFrame(140, 0), scrollX, 0, 20);
          switch(mapPage) {
          case 0:
-            graphics.drawImage(GameScreen.getImage(136), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+            graphics.drawImage(GameScreen.packedImage(136), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
             break;
          case 1:
-            graphics.drawImage(GameScreen.getImage(137), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+            graphics.drawImage(GameScreen.packedImage(137), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
             break;
          case 2:
-            graphics.drawImage(GameScreen.getImage(138), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+            graphics.drawImage(GameScreen.packedImage(138), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
             break;
          case 3:
-            graphics.drawImage(GameScreen.getImage(139), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+            graphics.drawImage(GameScreen.packedImage(139), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
             break;
          default:
             break;
          }
 
          if(mapPage > 0) {
-            graphics.drawImage(GameScreen.getImage(145), 0, screenHeight >> 1, 6);
+            graphics.drawImage(GameScreen.packedImage(145), 0, screenHeight >> 1, 6);
          }
 
          if(mapPage < 3 && levelScores[(mapPage + 1) * 10] != -1) {
-            drawImageAt(graphics, GameScreen.getImage(145), screenWidth, screenHeight >> 1, 10);
+            drawImageAt(graphics, GameScreen.packedImage(145), screenWidth, screenHeight >> 1, 10);
          }
 
          graphics.setColor(550251);
@@ -1234,7 +1234,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       }
       case 20: {
          if(needsRedraw || partialRedraw) {
-            GameScreen.paint(graphics);
+            GameScreen.drawScene(graphics);
             drawDialogBox(13, 13, screenWidth - 22, screenHeight - 46, graphics);
             graphics.setColor(16777215);
             drawTextAligned(StringTable.getString(56), centerX, 13, 17, graphics, true);
@@ -1247,31 +1247,31 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             for(int i = 0; i < slotTypes.length; ++i) {
                switch(slotTypes[i]) {
                case 0:
-                  graphics.drawImage(GameScreen.getImage(148, 0), iconX, iconY, 33);
-                  drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.upgradeA + 1)}), iconX, iconY, 17, graphics, false);
+                  graphics.drawImage(GameScreen.imageFrame(148, 0), iconX, iconY, 33);
+                  drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.rewardA + 1)}), iconX, iconY, 17, graphics, false);
                   break;
                case 1:
-                  graphics.drawImage(GameScreen.getImage(150, 0), iconX, iconY, 33);
-                  drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.bonusLevel + 1)}), iconX, iconY, 17, graphics, false);
+                  graphics.drawImage(GameScreen.imageFrame(150, 0), iconX, iconY, 33);
+                  drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.levelIndex + 1)}), iconX, iconY, 17, graphics, false);
                   break;
                case 2:
-                  graphics.drawImage(GameScreen.getImage(151, 0), iconX, iconY, 33);
-                  drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.upgradeC + 1)}), iconX, iconY, 17, graphics, false);
+                  graphics.drawImage(GameScreen.imageFrame(151, 0), iconX, iconY, 33);
+                  drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.rewardC + 1)}), iconX, iconY, 17, graphics, false);
                   break;
                case 3:
-                  graphics.drawImage(GameScreen.getImage(149, 0), iconX, iconY, 33);
-                  drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.hasTowerY + 1)}), iconX, iconY, 17, graphics, false);
+                  graphics.drawImage(GameScreen.imageFrame(149, 0), iconX, iconY, 33);
+                  drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.hasTowerB + 1)}), iconX, iconY, 17, graphics, false);
                   break;
                case 4:
-                  graphics.drawImage(GameScreen.getImage(146, 0), iconX, iconY, 33);
+                  graphics.drawImage(GameScreen.imageFrame(146, 0), iconX, iconY, 33);
                   drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.hasTowerA + 1)}), iconX, iconY, 17, graphics, false);
                   break;
                case 5:
-                  graphics.drawImage(GameScreen.getImage(147, 0), iconX, iconY, 33);
-                  drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.upgradeB + 1)}), iconX, iconY, 17, graphics, false);
+                  graphics.drawImage(GameScreen.imageFrame(147, 0), iconX, iconY, 33);
+                  drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.rewardB + 1)}), iconX, iconY, 17, graphics, false);
                   break;
                case 6:
-                  graphics.drawImage(GameScreen.getImage(152, 0), iconX, iconY, 33);
+                  graphics.drawImage(GameScreen.imageFrame(152, 0), iconX, iconY, 33);
                   break;
                default:
                   break;
@@ -1307,7 +1307,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          String description = "";
          switch(slotType) {
          case 0:
-            switch(GameScreen.upgradeA) {
+            switch(GameScreen.rewardA) {
             case 0:
                description = StringTable.getString(82);
                break;
@@ -1322,7 +1322,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             }
             break;
          case 1:
-            switch(GameScreen.bonusLevel) {
+            switch(GameScreen.levelIndex) {
             case 0:
                description = StringTable.getString(79);
                break;
@@ -1337,7 +1337,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             }
             break;
          case 2:
-            switch(GameScreen.upgradeC) {
+            switch(GameScreen.rewardC) {
             case 0:
                description = StringTable.getString(88);
                break;
@@ -1352,7 +1352,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             }
             break;
          case 3:
-            switch(GameScreen.hasTowerY) {
+            switch(GameScreen.hasTowerB) {
             case 0:
                description = StringTable.getString(75);
                break;
@@ -1385,7 +1385,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             }
             break;
          case 5:
-            switch(GameScreen.upgradeB) {
+            switch(GameScreen.rewardB) {
             case 0:
                description = StringTable.getString(85);
                break;
@@ -1437,20 +1437,20 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             graphics.setColor(5545580);
             int horizonY = (screenHeight >> 1) + (screenHeight >> 3) - 3;
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(GameScreen.getImage(140, 0), scrollX, 0, 20);
+            graphics.drawImage(GameScreen.imageFrame(140, 0), scrollX, 0, 20);
             if(lastMapPage != mapPage) {
                switch(mapPage) {
                case 0:
-                  graphics.drawImage(GameScreen.getImage(136), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+                  graphics.drawImage(GameScreen.packedImage(136), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
                   break;
                case 1:
-                  graphics.drawImage(GameScreen.getImage(137), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+                  graphics.drawImage(GameScreen.packedImage(137), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
                   break;
                case 2:
-                  graphics.drawImage(GameScreen.getImage(138), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+                  graphics.drawImage(GameScreen.packedImage(138), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
                   break;
                case 3:
-                  graphics.drawImage(GameScreen.getImage(139), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+                  graphics.drawImage(GameScreen.packedImage(139), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
                   break;
                default:
                   break;
@@ -1469,16 +1469,16 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                graphics.setClip(0, 0, screenWidth, horizonY);
                switch(mapPage) {
                case 0:
-                  graphics.drawImage(GameScreen.getImage(136), slideX, horizonY + rise + 0, 33);
+                  graphics.drawImage(GameScreen.packedImage(136), slideX, horizonY + rise + 0, 33);
                   break;
                case 1:
-                  graphics.drawImage(GameScreen.getImage(137), slideX, horizonY + rise + 0, 33);
+                  graphics.drawImage(GameScreen.packedImage(137), slideX, horizonY + rise + 0, 33);
                   break;
                case 2:
-                  graphics.drawImage(GameScreen.getImage(138), slideX, horizonY + rise + 0, 33);
+                  graphics.drawImage(GameScreen.packedImage(138), slideX, horizonY + rise + 0, 33);
                   break;
                case 3:
-                  graphics.drawImage(GameScreen.getImage(139), slideX, horizonY + rise + 0, 33);
+                  graphics.drawImage(GameScreen.packedImage(139), slideX, horizonY + rise + 0, 33);
                   break;
                default:
                   break;
@@ -1488,11 +1488,11 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             }
 
             if(mapPage > 0) {
-               graphics.drawImage(GameScreen.getImage(145), 0, screenHeight >> 1, 6);
+               graphics.drawImage(GameScreen.packedImage(145), 0, screenHeight >> 1, 6);
             }
 
             if(mapPage < 3 && levelScores[(mapPage + 1) * 10] != -1) {
-               drawImageAt(graphics, GameScreen.getImage(145), screenWidth, screenHeight >> 1, 10);
+               drawImageAt(graphics, GameScreen.packedImage(145), screenWidth, screenHeight >> 1, 10);
             }
 
             graphics.setColor(550251);
@@ -1513,15 +1513,15 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
 
          for(int i = 0; i < 10; ++i) {
             if(levelScores[levelIndex / 10 * 10 + i] == -1) {
-               graphics.drawImage(GameScreen.getImage(141), (width >> 1) / 10 + i * width / 10, rowY, 3);
+               graphics.drawImage(GameScreen.packedImage(141), (width >> 1) / 10 + i * width / 10, rowY, 3);
             } else if(levelCleared[levelIndex / 10 * 10 + i]) {
-               graphics.drawImage(GameScreen.getImage(143), (width >> 1) / 10 + i * width / 10, rowY, 3);
+               graphics.drawImage(GameScreen.packedImage(143), (width >> 1) / 10 + i * width / 10, rowY, 3);
             } else {
-               graphics.drawImage(GameScreen.getImage(142), (width >> 1) / 10 + i * width / 10, rowY, 3);
+               graphics.drawImage(GameScreen.packedImage(142), (width >> 1) / 10 + i * width / 10, rowY, 3);
             }
          }
 
-         graphics.drawImage(GameScreen.getImage(144), (width >> 1) / 10 + column * width / 10, rowY, 3);
+         graphics.drawImage(GameScreen.packedImage(144), (width >> 1) / 10 + column * width / 10, rowY, 3);
          graphics.setColor(0);
          int textY = (screenHeight >> 1) + (screenHeight >> 2) + (screenHeight >> 3) - 15;
          if(levelCleared[levelIndex]) {
@@ -1559,7 +1559,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          graphics.setColor(0);
          graphics.fillRect(0, 0, screenWidth, screenHeight);
          if(this.tipImage == null) {
-            this.tipImage = ResourceLoader.loadImage(154, 0);
+            this.tipImage = ImageLoader.load(154, 0);
          }
 
          if(this.tipImage != null) {
@@ -1587,18 +1587,18 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
 
    public static final void drawBottomLeftBar(Graphics graphics, int rightX, int leftX, int bottomY) {
       if(MainMidlet.onPlacement) {
-         graphics.drawImage(GameScreen.getImage(119), rightX + 0, bottomY + 0, 40);
+         graphics.drawImage(GameScreen.packedImage(119), rightX + 0, bottomY + 0, 40);
       } else {
-         graphics.drawImage(GameScreen.getImage(119), leftX + 0, bottomY + 0, 36);
+         graphics.drawImage(GameScreen.packedImage(119), leftX + 0, bottomY + 0, 36);
       }
 
    }
 
    public static final void drawBottomRightBar(Graphics graphics, int leftX, int rightX, int bottomY) {
       if(MainMidlet.onPlacement) {
-         graphics.drawImage(GameScreen.getImage(120), leftX + 0, bottomY + 0, 36);
+         graphics.drawImage(GameScreen.packedImage(120), leftX + 0, bottomY + 0, 36);
       } else {
-         graphics.drawImage(GameScreen.getImage(120), rightX + 0, bottomY + 0, 40);
+         graphics.drawImage(GameScreen.packedImage(120), rightX + 0, bottomY + 0, 40);
       }
 
    }
@@ -1607,7 +1607,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       fillScreen(graphics, 14415359);
       drawPanel(graphics, 12179699, 14415359, 95);
       drawDialogBox(13, 90, contentWidth, listHeight, graphics);
-      graphics.drawImage(GameScreen.getImage(134), centerX, 0, 17);
+      graphics.drawImage(GameScreen.packedImage(134), centerX, 0, 17);
       graphics.setColor(16777215);
       return 95;
    }
@@ -1663,12 +1663,12 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
 
          if(item == StringTable.getString(19)) {
-            GameScreen.challengeMode = false;
+            GameScreen.inBattle = false;
             return 12;
          }
 
          if(item == StringTable.getString(20)) {
-            GameScreen.challengeMode = true;
+            GameScreen.inBattle = true;
             return 17;
          }
 
@@ -1814,12 +1814,12 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          } else {
             if(key == 8) {
                worldIndex = (byte)(levelIndex / 10);
-               if(!GameScreen.challengeMode) {
+               if(!GameScreen.inBattle) {
                   levelNumber = (byte)(levelIndex + 1);
                   selectedLevel = levelNumber;
-                  GameScreen.lives = 4;
-                  GameScreen.maxLives = 4;
-                  GameScreen.handleInput(levelNumber);
+                  GameScreen.barFilledCount = 4;
+                  GameScreen.maxBars = 4;
+                  GameScreen.loadLevel(levelNumber);
                   return 16;
                }
             } else if(key == 5) {
@@ -1901,15 +1901,15 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             }
 
             if(item == StringTable.getString(29)) {
-               GameScreen.debugView = !GameScreen.debugView;
+               GameScreen.keepUnits = !GameScreen.keepUnits;
             } else if(item == StringTable.getString(30)) {
-               if(!GameScreen.challengeMode) {
-                  GameScreen.goldCount = GameScreen.goldGoal;
-                  GameScreen.prepareLevel(true);
+               if(!GameScreen.inBattle) {
+                  GameScreen.score = GameScreen.goldGoal;
+                  GameScreen.finishBattle(true);
                   return 15;
                }
 
-               GameScreen.fastForward(GameScreen.goldGoal - GameScreen.goldCount);
+               GameScreen.addGold(GameScreen.goldGoal - GameScreen.score);
             } else if(item == "Unlock all levels") {
                for(int i = 0; i < 40; ++i) {
                   if(levelScores[i] == -1) {
@@ -1926,10 +1926,10 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          if(fadeLevel == 0) {
             if(key == 8) {
                fading = false;
-               if(screenState == 15 && GameScreen.goldCount >= GameScreen.goldGoal) {
+               if(screenState == 15 && GameScreen.score >= GameScreen.goldGoal) {
                   if(levelNumber < 40) {
                      if(levelScores[levelNumber] == -1) {
-                        if(!GameScreen.challengeMode) {
+                        if(!GameScreen.inBattle) {
                            levelScores[levelNumber] = 0;
                         }
 
@@ -1969,7 +1969,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             levelNumber = 1;
             selectedLevel = levelNumber;
             levelCode = (byte)(3 * worldIndex + stageIndex);
-            GameScreen.setWorld(worldIndex);
+            GameScreen.startNewLevel(worldIndex);
             return 16;
          }
 
@@ -2013,22 +2013,22 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             detailScroll = 0;
             switch(slotTypes[slotCursor]) {
             case 0:
-               ++GameScreen.upgradeA;
+               ++GameScreen.rewardA;
                break;
             case 1:
-               ++GameScreen.bonusLevel;
-               GameScreen.bonusPercent = 20 * LevelData.bonusTable[GameScreen.bonusLevel] / 100;
+               ++GameScreen.levelIndex;
+               GameScreen.moveSpeed = 20 * LevelData.moveTimes[GameScreen.levelIndex] / 100;
                break;
             case 2:
-               ++GameScreen.upgradeC;
+               ++GameScreen.rewardC;
                break;
             case 3:
-               if(GameScreen.hasTowerY == 0) {
+               if(GameScreen.hasTowerB == 0) {
                   GameScreen.laneSlots[4] = new Slot((byte)15, (byte)1);
                }
 
-               if(GameScreen.hasTowerY < LevelData.towerBTable.length / 3 - 2) {
-                  ++GameScreen.hasTowerY;
+               if(GameScreen.hasTowerB < LevelData.towerBTable.length / 3 - 2) {
+                  ++GameScreen.hasTowerB;
                   break;
                }
 
@@ -2045,11 +2045,11 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
 
                return 20;
             case 5:
-               if(GameScreen.upgradeB == 0) {
-                  --GameScreen.spareLives;
+               if(GameScreen.rewardB == 0) {
+                  --GameScreen.maxVisible;
                }
 
-               ++GameScreen.upgradeB;
+               ++GameScreen.rewardB;
                break;
             case 6: {
                int slot = -1;
@@ -2079,7 +2079,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
 
                int unit = LevelData.slotLayout[worldIndex][stageIndex][7 + slot];
                GameScreen.unitSlots[unit] = new Slot((byte)(unit + 8), first, second);
-               ++GameScreen.unitCount;
+               ++GameScreen.filledSlotCount;
                break;
             }
             default:
@@ -2126,7 +2126,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          break;
       case 22:
          if(key == 8) {
-            GameScreen.handleInput(levelNumber);
+            GameScreen.loadLevel(levelNumber);
             return 16;
          }
          break;
@@ -2166,13 +2166,13 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
          break;
       case 2:
-         return GameScreen.tickGame();
+         return GameScreen.updateFrame();
       case 22:
          if(shakeTimer > 3000) {
             levelIndex = (byte)(levelNumber - 1);
             needsRedraw = true;
             if(shakeTimer > 10000) {
-               GameScreen.handleInput(levelNumber);
+               GameScreen.loadLevel(levelNumber);
                return 16;
             }
          }
@@ -2269,9 +2269,9 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
 
          // background parallax follows the sliding world image
-         int pageShift = GameScreen.getImage(140, 0).getWidth() >> 2;
+         int pageShift = GameScreen.imageFrame(140, 0).getWidth() >> 2;
          if(screenWidth > pageShift) {
-            pageShift = (GameScreen.getImage(140, 0).getWidth() - screenWidth) / 3;
+            pageShift = (GameScreen.imageFrame(140, 0).getWidth() - screenWidth) / 3;
          }
 
          int offset = -(mapPage * pageShift) + (slideX - centerX) * pageShift / 440;
@@ -2307,7 +2307,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             break;
          }
 
-         if(GameScreen.challengeMode) {
+         if(GameScreen.inBattle) {
             return 3;
          }
 
@@ -2315,16 +2315,16 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             return 3;
          }
 
-         if(GameScreen.goldCount >= GameScreen.goldGoal && (levelNumber - 1) % 10 == 0) {
-            GameScreen.resetBattle();
+         if(GameScreen.score >= GameScreen.goldGoal && (levelNumber - 1) % 10 == 0) {
+            GameScreen.releaseStageImages();
             return 22;
          }
 
          if(levelNumber > 1) {
-            ResourceLoader.loadStage(5, 1 + (levelNumber - 2));
+            ResourceLoader.release(5, 1 + (levelNumber - 2));
          }
 
-         GameScreen.handleInput(levelNumber);
+         GameScreen.loadLevel(levelNumber);
          return 16;
       }
       case 16: {
@@ -2473,19 +2473,19 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       --left;
       width += 2;
       graphics.fillRect(left, y, width, height);
-      graphics.drawImage(GameScreen.getImage(125), left + 1, y, 40);
-      graphics.drawImage(GameScreen.getImage(126), left + width - 1, y, 36);
-      graphics.drawImage(GameScreen.getImage(123), left + 1, y + height, 24);
-      graphics.drawImage(GameScreen.getImage(124), left + width - 1, y + height, 20);
-      int tileWidth = GameScreen.getImage(127).getWidth();
-      int tileHeight = GameScreen.getImage(128).getHeight();
+      graphics.drawImage(GameScreen.packedImage(125), left + 1, y, 40);
+      graphics.drawImage(GameScreen.packedImage(126), left + width - 1, y, 36);
+      graphics.drawImage(GameScreen.packedImage(123), left + 1, y + height, 24);
+      graphics.drawImage(GameScreen.packedImage(124), left + width - 1, y + height, 20);
+      int tileWidth = GameScreen.packedImage(127).getWidth();
+      int tileHeight = GameScreen.packedImage(128).getHeight();
       int columns = width / tileWidth;
       int tileX = left;
       graphics.setClip(tileX, 0, width, screenHeight);
 
       for(; columns >= 0; --columns) {
-         graphics.drawImage(GameScreen.getImage(127), tileX, y, 36);
-         graphics.drawImage(GameScreen.getImage(127), tileX, y + height, 20);
+         graphics.drawImage(GameScreen.packedImage(127), tileX, y, 36);
+         graphics.drawImage(GameScreen.packedImage(127), tileX, y + height, 20);
          tileX += tileWidth;
       }
 
@@ -2494,8 +2494,8 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       graphics.setClip(0, tileY, screenWidth, height);
 
       for(; rows >= 0; --rows) {
-         graphics.drawImage(GameScreen.getImage(128), left, tileY, 24);
-         graphics.drawImage(GameScreen.getImage(128), left + width, tileY, 20);
+         graphics.drawImage(GameScreen.packedImage(128), left, tileY, 24);
+         graphics.drawImage(GameScreen.packedImage(128), left + width, tileY, 20);
          tileY += tileHeight;
       }
 

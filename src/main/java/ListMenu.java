@@ -82,7 +82,7 @@ public final class ListMenu
 					.charsWidth(
 							(char[]) items[i].toCharArray(), 0,
 							items[i].length());
-			int x = originX + left - GameScreen.getIcon(119).getWidth() - 10;
+			int x = originX + left - GameScreen.packedImage(119).getWidth() - 10;
 
 			if (visibleRows != -1)
 			{
@@ -107,9 +107,9 @@ public final class ListMenu
 
 		if (i == this.selected)
 		{
-			g.drawImage(GameScreen.getIcon(119), x + 5, y + 2, 20);
+			g.drawImage(GameScreen.packedImage(119), x + 5, y + 2, 20);
 		}
 
-		GameScreen2.drawText(text, x, y, 24, g, false);
+		GameScreen2.drawTextAligned(text, x, y, 24, g, false);
 	}
 }

@@ -37,7 +37,7 @@ public class MainMidlet extends MIDlet implements Runnable {
     	readAppProperties();
       try {
         DataInputStream dataInputStream;
-        Lang.loadStrings(dataInputStream=new DataInputStream(getClass().getResourceAsStream("/lang.dat")));
+        StringTable.loadStrings(dataInputStream=new DataInputStream(getClass().getResourceAsStream("/lang.dat")));
         dataInputStream.close();
       }
       catch (Exception exception) {
@@ -51,17 +51,17 @@ public class MainMidlet extends MIDlet implements Runnable {
       appInfo[3] = "20060215";
       appInfo[4] = "1559";
 
-      Launcher.init(this);
+      ResourceLoader.init(this);
       gameScreen = new GameScreen2(this);
 
       gameScreen.createCommands();
 
-      Resources.load();
+      ResourceLoader.load();
       display.setCurrent(gameScreen);
       new Thread(instance).start();
     }
     else if (nativeLoop)
-      Launcher.setActive(false);
+      ResourceLoader.setSuspended(false);
     else if (paused) {
       display.setCurrent(pausedDisplayable);
       paused = false;
@@ -69,7 +69,7 @@ public class MainMidlet extends MIDlet implements Runnable {
   }
 
   public final void run() {
-    Launcher.mainLoop();
+    ResourceLoader.mainLoop();
   }
 
   public static final void handlePointer(int progress, int maxProgress) {
@@ -86,10 +86,10 @@ public class MainMidlet extends MIDlet implements Runnable {
     nativeLoop = false;
     if (status == 0) {
       for (int i = 8; i > 0; i--) {
-        KeyQueue.postKey(131072 | i);
+        InputHelper.prefetch(131072 | i);
       }
 
-      GameScreen.show(gameScreen);
+      GameScreen.init(gameScreen);
 
       GameScreen2.lineHeight = GameScreen2.font.getHeight() + 0;
       GameScreen2.initLayout();
@@ -107,11 +107,11 @@ public class MainMidlet extends MIDlet implements Runnable {
 
   public final void pauseApp() {
     if (nativeLoop)
-      Launcher.setActive(true);
+      ResourceLoader.setSuspended(true);
     else if (!paused) {
       pausedDisplayable = display.getCurrent();
       paused = true;
-      KeyQueue.clearKeys();
+      InputHelper.stopAll();
       if (gameScreen != null) gameScreen.hideNotify();
 
     }
@@ -347,9 +347,9 @@ public class MainMidlet extends MIDlet implements Runnable {
   public static final boolean saveConfig() {
     if (frameRates[0] == 0)
     {
-      KeyQueue.clearKeys();
+      InputHelper.stopAll();
     }
-    KeyQueue.setKeyRepeat(frameRates[0] != 0);
+    InputHelper.setSoundOn(frameRates[0] != 0);
     boolean success = false;
     try {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -392,6 +392,6 @@ public class MainMidlet extends MIDlet implements Runnable {
       Storage.deleteRecord("config");
     }
     GameScreen2.refreshSettings();
-    KeyQueue.setKeyRepeat(frameRates[0] != 0);
+    InputHelper.setSoundOn(frameRates[0] != 0);
   }
 }

@@ -15,7 +15,7 @@ public final class Piece
 		this.dataLength = (byte) data.length;
 		this.type = type;
 		this.disabled = disabled;
-		this.kind = (byte) GameScreen.optionAvailable[this.type][0];
+		this.kind = (byte) GameScreen.unitTable[this.type][0];
 
 		this.animFrames = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };
 
@@ -104,13 +104,13 @@ public final class Piece
 
 	public final boolean addCharge(int amount)
 	{
-		this.cost = GameScreen.optionAvailable[this.type][8];
+		this.cost = GameScreen.unitTable[this.type][8];
 		if ((this.charge == 10) || (amount == 0))
 			return false;
 		this.charge += amount;
 		if (this.charge > 10)
 			this.charge = 10;
-		KeyQueue.sendKey(131076);
+		InputHelper.playSound(131076);
 		return true;
 	}
 

@@ -10,7 +10,7 @@ public final class Slot {
     public byte position;
     public byte slotCount;
     public byte[] targets;
-    public Unit unit;
+    public Piece unit;
     public int stateProgress;  //    当前状态剩余时长（毫秒）
     public int jumpTimer;
     public static int[] bufferSlots = new int[6];
@@ -46,18 +46,18 @@ public final class Slot {
     public Slot(byte slotID, byte mode) {
         position = slotID;
         this.mode = mode;
-        actionDelay = Tuning.towerSettings[Board.hasTowerA*2];
+        actionDelay = LevelData.towerATable[GameScreen.hasTowerA*2];
         selectTimer = 0;
         pendingUnit = -1;
         }
  
-    public final boolean assignUnit(Unit unit) {
+    public final boolean assignUnit(Piece unit) {
         if (state != 0 || unit == null || unit.dataLength > slotCount) {
             return false;
         }
         else {
             this.unit = unit;
-            byte start = Board.placementOffset(slotCount, this.unit.dataLength);
+            byte start = GameScreen.laneIndex(slotCount, this.unit.dataLength);
             for (int i = 0; i < targets.length; i++) {
                 int index;
                 index = (slotCount - start+i)%slotCount;
@@ -97,7 +97,7 @@ public final class Slot {
                     levels[i] = 0;
                 }
                 else {
-                    totalExtraCharge += Board.unitStats[unit.type][7];
+                    totalExtraCharge += GameScreen.unitTable[unit.type][7];
                 }
                 totalExtraPoints += 100*levels[i];
                 levelSum += levels[i];
@@ -109,35 +109,35 @@ public final class Slot {
 
         if (levelSum > 0) {
             String points = Integer.toString( 100*levelSum);
-            String power = Texts.get(8) + "x" + Integer.toString(levelSum);
-            Board.showScorePopup(position, points, power, (byte)1);
+            String power = StringTable.getString(8) + "x" + Integer.toString(levelSum);
+            GameScreen.setLabel(position, points, power, (byte)1);
         }
         if (unit.addCharge(totalExtraCharge)) {
             setEffect((byte)2, (byte)1, 500);
         }
-        Board.addScore(totalExtraPoints);
+        GameScreen.addGold(totalExtraPoints);
         setState((byte)1);
         if (unit.disabled != 0) {
-            Board.notifyEvent((byte)2, (byte)-1, unit.disabled);                
+            GameScreen.showMessage((byte)2, (byte)-1, unit.disabled);                
         }
-        canMove = (Board.jumpChance == 0);
-        canAttack = (Board.jumpChance == 0);
+        canMove = (GameScreen.waveCount == 0);
+        canAttack = (GameScreen.waveCount == 0);
     }
 
     public final void removeUnit() {
         int damage;
-        if (Board.unitStats[unit.type][5] == -1) {
-            damage = -Board.levelPenalties[(GameScreen.levelNumber-1)/10];
+        if (GameScreen.unitTable[unit.type][5] == -1) {
+            damage = -GameScreen.costTable[(GameScreen2.levelNumber-1)/10];
         }
         else {
-            damage = -Board.unitStats[unit.type][5];
+            damage = -GameScreen.unitTable[unit.type][5];
         }
-        Board.addScore(damage);
+        GameScreen.addGold(damage);
         String points = Integer.toString(damage);
 
-        Board.showScorePopup(position, points, "", (byte)1);
-        if (Board.reportAllLosses || unit.type == 0) {
-            Board.onUnitLost();
+        GameScreen.setLabel(position, points, "", (byte)1);
+        if (GameScreen.inBattle || unit.type == 0) {
+            GameScreen.decreaseBar();
         }
         
         inactive = (state != 6);
@@ -145,28 +145,28 @@ public final class Slot {
         
         setState( (byte)7);
         recoverTimer = 2000;    //    2秒回复时间
-        if (Board.towerTargets[0] == position) {
-            Board.releaseTower(0);
+        if (GameScreen.actionTargets[0] == position) {
+            GameScreen.releaseAction(0);
         }
-        else if (Board.towerTargets[1] == position) {
-            Board.releaseTower(1);
+        else if (GameScreen.actionTargets[1] == position) {
+            GameScreen.releaseAction(1);
         }
         else {
-            if (Board.queueFlags[Board.slotIndex(position)] == 0) {
+            if (GameScreen.unitCooldown[GameScreen.findUnitSlot(position)] == 0) {
                 boolean cardReleased = false;
                 // 将自己从各出牌槽位的待放入牌中移除
-                for (int i = 0; i < Board.queueSlots.length; i++) {
-                    if (Board.queueSlots[i].pendingUnit == position) {
-                        Board.queueSlots[i].pendingUnit = -1;
+                for (int i = 0; i < GameScreen.towerSlots.length; i++) {
+                    if (GameScreen.towerSlots[i].pendingUnit == position) {
+                        GameScreen.towerSlots[i].pendingUnit = -1;
                         cardReleased = true;
                         break;
                     }
                 }
                 // 将自己从queue中移除
                 if (!cardReleased) {
-                    for (int i = 0; i < Board.pendingQueue.size; i++) {
-                        if (((Integer)Board.pendingQueue.elementAt(i)).byteValue() == position) {
-                            Board.pendingQueue.removeAt(i);
+                    for (int i = 0; i < GameScreen.rewardList.size; i++) {
+                        if (((Integer)GameScreen.rewardList.get(i)).byteValue() == position) {
+                            GameScreen.rewardList.removeAt(i);
                             break;
                         }
                     }
@@ -174,10 +174,10 @@ public final class Slot {
                 
             }
             else {
-                Board.queueFlags[Board.slotIndex(position)] = 0;
+                GameScreen.unitCooldown[GameScreen.findUnitSlot(position)] = 0;
             }
         }
-        Board.highlights[8+Board.slotIndex(position)] = false;
+        GameScreen.slotBlocked[8+GameScreen.findUnitSlot(position)] = false;
         System.gc();
     }
     
@@ -185,12 +185,12 @@ public final class Slot {
         stateProgress = 0;
         if (unit != null) {
             if (unit.extra > 0) {
-                if (unit.addCharge(Board.unitStats[unit.type][6])) {
+                if (unit.addCharge(GameScreen.unitTable[unit.type][6])) {
                     setEffect((byte)2, (byte)1, 500);
                 }
             }
-            Board.onStateChange(unit, state);
-            stateProgress = Board.stateDuration(state, unit.type);
+            GameScreen.setPieceCost(unit, state);
+            stateProgress = GameScreen.unitStat(state, unit.type);
         }
         this.state = state;
     }
@@ -199,43 +199,43 @@ public final class Slot {
         if (mode == 0) {
             switch (state) {
             case 2:
-                if (Board.towerStates[0] != 0 && Board.towerStates[1] != 0) {
+                if (GameScreen.actionKinds[0] != 0 && GameScreen.actionKinds[1] != 0) {
                     break;
                 }
-                Board.tryAction((byte)1, position);
+                GameScreen.claimAction((byte)1, position);
 
-                Board.playSound((byte)0);
+                GameScreen.showScorePopup((byte)0);
                 setState( (byte)3);
                 if (unit.disabled != 0) {
-                    Board.notifyEvent((byte)3, Board.helperSlots[0].position, unit.disabled);                    
+                    GameScreen.showMessage((byte)3, GameScreen.laneSlots[0].position, unit.disabled);                    
                 }
                 return true;
             case 3:
-                if (Board.towerStates[0] == 3 && Board.towerTargets[0] == position) {
-                    Board.releaseTower(0);
-                    Board.playSound((byte)3);
+                if (GameScreen.actionKinds[0] == 3 && GameScreen.actionTargets[0] == position) {
+                    GameScreen.releaseAction(0);
+                    GameScreen.showScorePopup((byte)3);
                     setState((byte)5);
                     if (unit.disabled != 0) {
-                        Board.notifyEvent((byte)8, (byte)-1, unit.disabled);                    
+                        GameScreen.showMessage((byte)8, (byte)-1, unit.disabled);                    
                     }
                     return true;
                 }
-                else if (Board.towerStates[1] == 3 && Board.towerTargets[1] == position) {
-                    Board.releaseTower(1);
-                    Board.playSound((byte)3);
+                else if (GameScreen.actionKinds[1] == 3 && GameScreen.actionTargets[1] == position) {
+                    GameScreen.releaseAction(1);
+                    GameScreen.showScorePopup((byte)3);
                     setState((byte)5);
                     if (unit.disabled != 0) {
-                        Board.notifyEvent((byte)8, (byte)-1, unit.disabled);                    
+                        GameScreen.showMessage((byte)8, (byte)-1, unit.disabled);                    
                     }
                     return true;
                 }
                 break;
             case 4:    // 跳出中
-                if (Board.towerStates[0] == 2) {
-                    Board.releaseTower(0);
+                if (GameScreen.actionKinds[0] == 2) {
+                    GameScreen.releaseAction(0);
                     state = savedState;    
-                    Board.jumpCount--;
-                    if (jumpTimer >= Board.unitStats[unit.type][16]-Board.unitStats[unit.type][15]) {
+                    GameScreen.screenMode--;
+                    if (jumpTimer >= GameScreen.unitTable[unit.type][16]-GameScreen.unitTable[unit.type][15]) {
                         if (unit.addCharge(3)) {
                             setEffect((byte)2, (byte)1, 800);
                         }
@@ -243,31 +243,31 @@ public final class Slot {
                             setEffect((byte)2, (byte)0, 800);
                         }
                     }
-                    Board.playSound((byte)5);
+                    GameScreen.showScorePopup((byte)5);
                     return true;
                 }
-                else if (Board.towerStates[1] == 2) {
-                    Board.releaseTower(1);
+                else if (GameScreen.actionKinds[1] == 2) {
+                    GameScreen.releaseAction(1);
                     state = savedState;    
-                    Board.jumpCount--;
+                    GameScreen.screenMode--;
                     if (unit.addCharge(3)) {
                         setEffect((byte)2, (byte)1, 800);
                     }
                     else {
                         setEffect((byte)2, (byte)0, 800);
                     }
-                    Board.playSound((byte)5);
+                    GameScreen.showScorePopup((byte)5);
                     return true;
                 }
                 break;
             case 6:
-                if (Board.tryAction((byte)0, (byte)-1)) {
-                    Board.playSound((byte)4);
+                if (GameScreen.claimAction((byte)0, (byte)-1)) {
+                    GameScreen.showScorePopup((byte)4);
                     setState( (byte)7);
                     recoverTimer = 2000;    //    2秒回复时间
                     inactive = false;
                     if (unit.disabled != 0) {
-                        Board.notifyEvent((byte)10, position, unit.disabled);                    
+                        GameScreen.showMessage((byte)10, position, unit.disabled);                    
                     }
                     return true;
                 }
@@ -275,12 +275,12 @@ public final class Slot {
                     return false;
                 }
             case 7:
-                if (!inactive && (Board.towerStates[0] == 0 || Board.towerStates[1] == 0)) {
-                    Board.tryAction((byte)4, (byte)-1);
-                    Board.playSound((byte)2);
+                if (!inactive && (GameScreen.actionKinds[0] == 0 || GameScreen.actionKinds[1] == 0)) {
+                    GameScreen.claimAction((byte)4, (byte)-1);
+                    GameScreen.showScorePopup((byte)2);
                     inactive = true;
-                    if (Board.eventMode != 0) {
-                        Board.notifyEvent((byte)11, Board.helperSlots[3].position, (byte)1);
+                    if (GameScreen.messageTimer != 0) {
+                        GameScreen.showMessage((byte)11, GameScreen.laneSlots[3].position, (byte)1);
                     }
                     return true;
                 }
@@ -289,17 +289,17 @@ public final class Slot {
                 break;
             }
             
-            if (Board.towerStates[0] == 5) {
+            if (GameScreen.actionKinds[0] == 5) {
                 if (unit != null && state != 0) {
                     startAttack();
-                    Board.releaseTower(0);
+                    GameScreen.releaseAction(0);
                     return true;
                 }
             }
-            else if (Board.towerStates[1] == 5) {
+            else if (GameScreen.actionKinds[1] == 5) {
                 if (unit != null && state != 0) {
                     startAttack();
-                    Board.releaseTower(1);
+                    GameScreen.releaseAction(1);
                     return true;
                 }
             }
@@ -310,45 +310,45 @@ public final class Slot {
         
         switch (mode) {
         case 1: {
-            Board.chargeActive = true;
+            GameScreen.skipInput = true;
             if (flashTimer == 0) {
-                chargeTimer = Tuning.chargeSettings[Board.chargeTier*3+1];
+                chargeTimer = LevelData.towerBTable[GameScreen.hasTowerB*3+1];
             }
         }
             return true;
         case 2:
-            return Board.tryAction((byte)2, (byte)-1);
+            return GameScreen.claimAction((byte)2, (byte)-1);
         case 3:
-            if (Board.hasTowerA == 0) {
+            if (GameScreen.hasTowerA == 0) {
                 boolean hasNewTower = false;
                 for (int i = 0; i < 2; i++) {
-                    if (Board.towerStates[i] != 1 && Board.towerStates[i] != 0) {
-                        if (Board.towerStates[i] == 3) {
-                            Board.cancelAim(Board.towerTargets[i]);
+                    if (GameScreen.actionKinds[i] != 1 && GameScreen.actionKinds[i] != 0) {
+                        if (GameScreen.actionKinds[i] == 3) {
+                            GameScreen.startCooldown(GameScreen.actionTargets[i]);
                         }
-                        Board.releaseTower(i);
+                        GameScreen.releaseAction(i);
                         hasNewTower = true;
-                        if (Board.eventMode != 0) {
-                            Board.notifyEvent((byte)12, (byte)0, (byte)1);
+                        if (GameScreen.messageTimer != 0) {
+                            GameScreen.showMessage((byte)12, (byte)0, (byte)1);
                         }
                     }
                 }
                 if (hasNewTower) {
-                    Board.refreshTargets();
+                    GameScreen.advanceFlash();
                 }
     
                 // 计数减1，为0时关闭
-                Board.effectCounters[Board.helperSlots[3].position]--;
-                if (Board.effectCounters[Board.helperSlots[3].position] <= 0) {
-                    Board.effectCounters[Board.helperSlots[3].position] = 0;
-                    Board.effectFlags[Board.helperSlots[3].position] = 0;
+                GameScreen.slotStacks[GameScreen.laneSlots[3].position]--;
+                if (GameScreen.slotStacks[GameScreen.laneSlots[3].position] <= 0) {
+                    GameScreen.slotStacks[GameScreen.laneSlots[3].position] = 0;
+                    GameScreen.slotTimers[GameScreen.laneSlots[3].position] = 0;
                 }
             }
             return true;
         case 4:
-            if (actionDelay == 0 && Board.towerStates[0] != 5 && Board.towerStates[1] != 5 && Board.tryAction((byte)5, (byte)-1)) {
-                Board.playSound((byte)1);
-                actionDelay = Tuning.towerSettings[Board.hasTowerA*2];
+            if (actionDelay == 0 && GameScreen.actionKinds[0] != 5 && GameScreen.actionKinds[1] != 5 && GameScreen.claimAction((byte)5, (byte)-1)) {
+                GameScreen.showScorePopup((byte)1);
+                actionDelay = LevelData.towerATable[GameScreen.hasTowerA*2];
                 return true;
             }
             else {
@@ -356,20 +356,20 @@ public final class Slot {
             }
         case 5:
             // 有待放入的牌且有空闲的防塔时放入，否则取消其它待放入牌的高亮
-            if (pendingUnit != -1 && (Board.towerStates[0] == 0 || Board.towerStates[1] == 0)) {
-                Board.tryAction((byte)3, pendingUnit);
-                Board.unitWaiting[Board.slotIndex(pendingUnit)] = false;
-                if (Board.slots[Board.slotIndex(pendingUnit)].unit.disabled != 0) {
-                    Board.notifyEvent((byte)7, pendingUnit, Board.slots[Board.slotIndex(pendingUnit)].unit.disabled);                                        
+            if (pendingUnit != -1 && (GameScreen.actionKinds[0] == 0 || GameScreen.actionKinds[1] == 0)) {
+                GameScreen.claimAction((byte)3, pendingUnit);
+                GameScreen.unitRevived[GameScreen.findUnitSlot(pendingUnit)] = false;
+                if (GameScreen.unitSlots[GameScreen.findUnitSlot(pendingUnit)].unit.disabled != 0) {
+                    GameScreen.showMessage((byte)7, pendingUnit, GameScreen.unitSlots[GameScreen.findUnitSlot(pendingUnit)].unit.disabled);                                        
                 }
                 pendingUnit = -1;
                 return true;
             }
             if (pendingUnit != -1) {
                 
-                for (int i = 0; i < Board.queueSlots.length; i++) {
-                    if (Board.queueSlots[i].pendingUnit != -1) {
-                        Board.highlights[8+Board.slotIndex(Board.queueSlots[i].pendingUnit)] = false;
+                for (int i = 0; i < GameScreen.towerSlots.length; i++) {
+                    if (GameScreen.towerSlots[i].pendingUnit != -1) {
+                        GameScreen.slotBlocked[8+GameScreen.findUnitSlot(GameScreen.towerSlots[i].pendingUnit)] = false;
                     }
                 }
             }
@@ -377,11 +377,11 @@ public final class Slot {
         case 6: {
             boolean propertyActivate = false;
             for(int j = 0; j < 2; j++) {
-                if (Board.towerStates[j] == 1) {
-                    Board.cancelAim(Board.towerTargets[j]);
-                    Board.releaseTower(j);
+                if (GameScreen.actionKinds[j] == 1) {
+                    GameScreen.startCooldown(GameScreen.actionTargets[j]);
+                    GameScreen.releaseAction(j);
                     propertyActivate = true;
-                    Board.burstTimer = 1000;
+                    GameScreen.flashTimer2 = 1000;
                 }                
             }
             return propertyActivate;
@@ -396,10 +396,10 @@ public final class Slot {
             type = 0;
         }
         if (filled) {
-            return Board.getImagePart(Board.cardImageIds[1], Board.cardFrames[type]);
+            return GameScreen.imageFrame(GameScreen.overlayImageIds[1], GameScreen.overlayFrames[type]);
         }
         else {
-            return Board.getImagePart(Board.cardImageIds[0], Board.cardFrames[type]);
+            return GameScreen.imageFrame(GameScreen.overlayImageIds[0], GameScreen.overlayFrames[type]);
         }
     }
 
@@ -410,20 +410,20 @@ public final class Slot {
         {
             switch (slotCount) {
             case 2:
-                arg1 = Board.yOffsetFor2;
+                arg1 = GameScreen.iconHeight;
                 break;
             case 4:
-                arg1 = Board.yOffsetFor4;
+                arg1 = GameScreen.lowIconHeight;
                 break;
             case 6:
-                arg1 = Board.yOffsetFor6;
+                arg1 = GameScreen.midIconHeight;
                 break;
             }
-            int startX = Board.slotPositions[position][0]
-                    - Board.cardHalfWidth;
+            int startX = GameScreen.slotPositions[position][0]
+                    - GameScreen.midMarginY;
             int cardX = startX;
-            int startY = Board.slotPositions[position][1] + arg1 - ((slotCount >> 1) - 1)
-                    * Board.rowHeight - Board.topMargin;
+            int startY = GameScreen.slotPositions[position][1] + arg1 - ((slotCount >> 1) - 1)
+                    * GameScreen.towerIconHeight - GameScreen.topMarginY;
             int cardY = startY;
             int step = 1;
             // 牌格环形排列：左列自上而下索引递减，右列自上而下索引递增
@@ -433,36 +433,36 @@ public final class Slot {
                         cardY, Graphics.TOP | Graphics.RIGHT);
                 int rightIndex = visualIndex + step;
                 step++;
-                GameScreen.drawImageAt(g, getImage(types[rightIndex], false), cardX + (Board.cardHalfWidth << 1),
+                GameScreen2.drawImageAt(g, getImage(types[rightIndex], false), cardX + (GameScreen.midMarginY << 1),
                         cardY, Graphics.TOP | Graphics.LEFT);
                 visualIndex = rightIndex - step;
                 step++;
-                cardY += Board.rowHeight;
-                cardX = Board.slotPositions[position][0] - Board.cardHalfWidth;
+                cardY += GameScreen.towerIconHeight;
+                cardX = GameScreen.slotPositions[position][0] - GameScreen.midMarginY;
             }
             
-            startX = Board.slotPositions[position][0];
-            startY = Board.slotPositions[position][1] + arg1 - ((slotCount >> 1) - 1)
-                    * Board.rowHeight - Board.topMargin;
+            startX = GameScreen.slotPositions[position][0];
+            startY = GameScreen.slotPositions[position][1] + arg1 - ((slotCount >> 1) - 1)
+                    * GameScreen.towerIconHeight - GameScreen.topMarginY;
             
             // 绘制底图
             if (unit != null) {
-                paintTargetMarks(Board.slotPositions[position][0]-(Board.cardHalfWidth+Board.unitOffset), startY, g);
+                paintTargetMarks(GameScreen.slotPositions[position][0]-(GameScreen.midMarginY+GameScreen.towerIconWidth), startY, g);
             }
             
-            g.drawImage(Board.getImage(Board.baseImageIds[slotCount / 2 - 1]), startX,
-                    Board.slotPositions[position][1], Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(GameScreen.packedImage(GameScreen.stageImageIds[slotCount / 2 - 1]), startX,
+                    GameScreen.slotPositions[position][1], Graphics.TOP | Graphics.HCENTER);
             int ignoreExtra = 0;
-            Board.drawFrame(Board.getImage(89), Board.slotPositions[position][0], Board.slotPositions[position][1]
-                    + Board.barOffset + (slotCount >> 1) * (Board.barOffset >> 1),
+            GameScreen.drawSprite(GameScreen.packedImage(89), GameScreen.slotPositions[position][0], GameScreen.slotPositions[position][1]
+                    + GameScreen.rowStep + (slotCount >> 1) * (GameScreen.rowStep >> 1),
                     position-8, 6, 3, true, g);
 
             switch (state) {
             case 0: {
-                cardX = Board.slotPositions[position][0]
-                        - Board.cardHalfWidth;
-                cardY = Board.slotPositions[position][1] + arg1 - ((slotCount >> 1) - 1)
-                        * Board.rowHeight - Board.topMargin;
+                cardX = GameScreen.slotPositions[position][0]
+                        - GameScreen.midMarginY;
+                cardY = GameScreen.slotPositions[position][1] + arg1 - ((slotCount >> 1) - 1)
+                        * GameScreen.towerIconHeight - GameScreen.topMarginY;
                 step = 1;
                 visualIndex = slotCount - 2 >> 1;
 
@@ -471,7 +471,7 @@ public final class Slot {
                 for(int i = 0; i < slotCount; i+=2) {
                     if (levels[visualIndex] > 1) {
                         imageFrame = 0;
-                        wLength = Board.getImage(104).getWidth();
+                        wLength = GameScreen.packedImage(104).getWidth();
                         switch (types[visualIndex]) {
                         case 0: imageFrame=0;break;
                         case 1: imageFrame=21; break;
@@ -480,19 +480,19 @@ public final class Slot {
                         case 4: imageFrame=22; break;
                         case 5: imageFrame=24; break;
                         }
-                        g.drawImage(Board.getImage(104), cardX,
+                        g.drawImage(GameScreen.packedImage(104), cardX,
                                 cardY, Graphics.TOP | Graphics.RIGHT);
-                        g.setClip(cardX-wLength,0,wLength*(levels[visualIndex]-1)/3,GameScreen.screenHeight);
-                        g.drawImage(Board.getImagePart(104,imageFrame), cardX, cardY, Graphics.TOP | Graphics.RIGHT);
-                        g.setClip(0,0,GameScreen.screenWidth,GameScreen.screenHeight);
+                        g.setClip(cardX-wLength,0,wLength*(levels[visualIndex]-1)/3,GameScreen2.screenHeight);
+                        g.drawImage(GameScreen.imageFrame(104,imageFrame), cardX, cardY, Graphics.TOP | Graphics.RIGHT);
+                        g.setClip(0,0,GameScreen2.screenWidth,GameScreen2.screenHeight);
                     }
                     // 右侧
                     int rightIndex = visualIndex + step;
                     step++;
-                    int rightX = cardX + (Board.cardHalfWidth << 1);
+                    int rightX = cardX + (GameScreen.midMarginY << 1);
                     if (levels[rightIndex] > 1) {
                         imageFrame = 0;
-                        wLength = Board.getImage(104).getWidth();
+                        wLength = GameScreen.packedImage(104).getWidth();
                         switch (types[rightIndex]) {
                         case 0: imageFrame=0;break;
                         case 1: imageFrame=21; break;
@@ -501,18 +501,18 @@ public final class Slot {
                         case 4: imageFrame=22; break;
                         case 5: imageFrame=24; break;
                         }
-                        GameScreen.drawImageAt(g, Board.getImage(104), rightX,
+                        GameScreen2.drawImageAt(g, GameScreen.packedImage(104), rightX,
                                 cardY, Graphics.TOP | Graphics.LEFT);
-                        g.setClip(rightX,0,wLength*(levels[rightIndex]-1)/3,GameScreen.screenHeight);
-                        GameScreen.drawImageAt(g, Board.getImagePart(104,imageFrame), rightX, cardY, Graphics.TOP | Graphics.LEFT);
-                        g.setClip(0,0,GameScreen.screenWidth,GameScreen.screenHeight);
+                        g.setClip(rightX,0,wLength*(levels[rightIndex]-1)/3,GameScreen2.screenHeight);
+                        GameScreen2.drawImageAt(g, GameScreen.imageFrame(104,imageFrame), rightX, cardY, Graphics.TOP | Graphics.LEFT);
+                        g.setClip(0,0,GameScreen2.screenWidth,GameScreen2.screenHeight);
                     }
                     // 下一轮
                     visualIndex = rightIndex - step;
                     step++;
-                    cardY += Board.rowHeight;
-                    cardX = Board.slotPositions[position][0]
-                            - Board.cardHalfWidth;
+                    cardY += GameScreen.towerIconHeight;
+                    cardX = GameScreen.slotPositions[position][0]
+                            - GameScreen.midMarginY;
                 }
                 break;
             }
@@ -520,54 +520,54 @@ public final class Slot {
                 ignoreExtra = 1;
                 break;
             case 3:
-                if (Board.towerStates[0] == 3 && Board.towerTargets[0] == position) {
+                if (GameScreen.actionKinds[0] == 3 && GameScreen.actionTargets[0] == position) {
                     ignoreExtra = 1;
                 }
-                if (Board.towerStates[1] == 3 && Board.towerTargets[1] == position) {
+                if (GameScreen.actionKinds[1] == 3 && GameScreen.actionTargets[1] == position) {
                     ignoreExtra = 1;
                 }
                 break;
             case 4: {
                 if (savedState == 5) {
-                    int waitDuration = Board.stateDuration(savedState, unit.type);
+                    int waitDuration = GameScreen.unitStat(savedState, unit.type);
                     for (int i = 0; i < slotCount; i++) {
                         if (targets[i] != -1) {
-                            int x = Board.slotPositions[position][0];
-                            int y = Board.slotPositions[position][1] + ((GameScreen.abs((i << 1) - (slotCount - 1)) + 1) >> 1)
-                                    * Board.rowHeight;
-                            y -= (Board.rowHeight >> 4-(slotCount >> 1))+1;
+                            int x = GameScreen.slotPositions[position][0];
+                            int y = GameScreen.slotPositions[position][1] + ((GameScreen2.abs((i << 1) - (slotCount - 1)) + 1) >> 1)
+                                    * GameScreen.towerIconHeight;
+                            y -= (GameScreen.towerIconHeight >> 4-(slotCount >> 1))+1;
                             if (i < (slotCount >>  1)) {
-                                x += -1 * (Board.markSpacing >> 1);
-                                Board.drawFrame(Board.getImage(95), x, y, (waitDuration-stateProgress)/(waitDuration/3)
+                                x += -1 * (GameScreen.iconWidth >> 1);
+                                GameScreen.drawSprite(GameScreen.packedImage(95), x, y, (waitDuration-stateProgress)/(waitDuration/3)
                                         , 3, 6, true, g);
                             } else {
-                                x += Board.markSpacing >> 1;
-                                Board.drawFrame(Board.getImage(95), x, y, (waitDuration-stateProgress)/(waitDuration/3)
+                                x += GameScreen.iconWidth >> 1;
+                                GameScreen.drawSprite(GameScreen.packedImage(95), x, y, (waitDuration-stateProgress)/(waitDuration/3)
                                         , 3, 10, true, g);
                             }
                         }
                     }
                 }
-                if (Board.towerStates[0] == 2 || Board.towerStates[1] == 2) {
+                if (GameScreen.actionKinds[0] == 2 || GameScreen.actionKinds[1] == 2) {
                     ignoreExtra = 1;
                 }
                 break;
             }
             case 5: {
-                int waitDuration = Board.stateDuration(state, unit.type);
+                int waitDuration = GameScreen.unitStat(state, unit.type);
                 for (int i = 0; i < slotCount; i++) {
                     if (targets[i] != -1) {
-                        int x = Board.slotPositions[position][0];
-                        int y = Board.slotPositions[position][1] + ((GameScreen.abs((i << 1) - (slotCount - 1)) + 1) >> 1)
-                                * Board.rowHeight;
-                        y -= (Board.rowHeight >> 4-(slotCount >> 1))+1;
+                        int x = GameScreen.slotPositions[position][0];
+                        int y = GameScreen.slotPositions[position][1] + ((GameScreen2.abs((i << 1) - (slotCount - 1)) + 1) >> 1)
+                                * GameScreen.towerIconHeight;
+                        y -= (GameScreen.towerIconHeight >> 4-(slotCount >> 1))+1;
                         if (i < (slotCount >>  1)) {
-                            x += -1 * (Board.markSpacing >> 1);
-                            Board.drawFrame(Board.getImage(95), x, y, (waitDuration-stateProgress)/(waitDuration/3)
+                            x += -1 * (GameScreen.iconWidth >> 1);
+                            GameScreen.drawSprite(GameScreen.packedImage(95), x, y, (waitDuration-stateProgress)/(waitDuration/3)
                                     , 3, 6, true, g);
                         } else {
-                            x += Board.markSpacing >> 1;
-                            Board.drawFrame(Board.getImage(95), x, y, (waitDuration-stateProgress)/(waitDuration/3)
+                            x += GameScreen.iconWidth >> 1;
+                            GameScreen.drawSprite(GameScreen.packedImage(95), x, y, (waitDuration-stateProgress)/(waitDuration/3)
                                     , 3, 10, true, g);
                         }
                     }
@@ -577,16 +577,16 @@ public final class Slot {
             case 6: {
                 for (int i = 0; i < slotCount; i++) {
                     if (targets[i] != -1) {
-                        int x = Board.slotPositions[position][0];
-                        int y = Board.slotPositions[position][1] + ((GameScreen.abs((i << 1) - (slotCount - 1)) + 1) >> 1)
-                                * Board.rowHeight;
-                        y -= (Board.rowHeight >> 4-(slotCount >> 1))+1;
+                        int x = GameScreen.slotPositions[position][0];
+                        int y = GameScreen.slotPositions[position][1] + ((GameScreen2.abs((i << 1) - (slotCount - 1)) + 1) >> 1)
+                                * GameScreen.towerIconHeight;
+                        y -= (GameScreen.towerIconHeight >> 4-(slotCount >> 1))+1;
                         if (i < (slotCount >>  1)) {
-                            x += -1 * (Board.markSpacing >> 1);
-                            g.drawImage(Board.getImage(96), x, y,Graphics.VCENTER | Graphics.LEFT);
+                            x += -1 * (GameScreen.iconWidth >> 1);
+                            g.drawImage(GameScreen.packedImage(96), x, y,Graphics.VCENTER | Graphics.LEFT);
                         } else {
-                            x += Board.markSpacing >> 1;
-                            g.drawImage(Board.getImage(96), x, y,Graphics.VCENTER | Graphics.RIGHT);
+                            x += GameScreen.iconWidth >> 1;
+                            g.drawImage(GameScreen.packedImage(96), x, y,Graphics.VCENTER | Graphics.RIGHT);
                         }
                     }
                 }
@@ -595,45 +595,45 @@ public final class Slot {
             }
             case 7: {
                 if (!inactive) {
-                    int y = Board.slotPositions[position][1];
+                    int y = GameScreen.slotPositions[position][1];
                     for (int i = 0; i < (slotCount >> 1); i++) {
-                        g.drawImage(Board.getImage(91), Board.slotPositions[position][0],
+                        g.drawImage(GameScreen.packedImage(91), GameScreen.slotPositions[position][0],
                                 y, Graphics.TOP | Graphics.HCENTER);
-                        y += Board.rowHeight;
+                        y += GameScreen.towerIconHeight;
                     }
-                    if (Board.guideStep != 12) {
+                    if (GameScreen.scriptStep != 12) {
                         ignoreExtra = 1;
                     }
                 }
                 break;
             }
             }
-            if (state != 0 && state != 7 && (Board.towerStates[0] == 5 || Board.towerStates[1] == 5)) {
+            if (state != 0 && state != 7 && (GameScreen.actionKinds[0] == 5 || GameScreen.actionKinds[1] == 5)) {
                 ignoreExtra = 1;
             }
             if (unit != null) {
-                cardY = Board.slotPositions[position][1] + arg1 - ((slotCount >> 1) - 1)
-                        * Board.rowHeight - Board.topMargin - 3;
-                paintUnits(Board.slotPositions[position][0]-(Board.cardHalfWidth+Board.unitOffset), cardY, g);
+                cardY = GameScreen.slotPositions[position][1] + arg1 - ((slotCount >> 1) - 1)
+                        * GameScreen.towerIconHeight - GameScreen.topMarginY - 3;
+                paintUnits(GameScreen.slotPositions[position][0]-(GameScreen.midMarginY+GameScreen.towerIconWidth), cardY, g);
             }
             
             // 绘制能量进度条
             if (unit != null) {
-                int wLength = unit.charge*Board.getImage(90).getWidth();
+                int wLength = unit.charge*GameScreen.packedImage(90).getWidth();
                 int de1 = wLength/10;
-                cardX = Board.slotPositions[position][0]+(0
-                        - (Board.getImage(90).getWidth()>>1));
-                cardY = Board.slotPositions[position][1] + (arg1-12);
-                g.setClip(cardX+Board.getImage(90).getWidth()-de1,0,de1,GameScreen.screenHeight);
-                g.drawImage(Board.getImage(90), cardX,
+                cardX = GameScreen.slotPositions[position][0]+(0
+                        - (GameScreen.packedImage(90).getWidth()>>1));
+                cardY = GameScreen.slotPositions[position][1] + (arg1-12);
+                g.setClip(cardX+GameScreen.packedImage(90).getWidth()-de1,0,de1,GameScreen2.screenHeight);
+                g.drawImage(GameScreen.packedImage(90), cardX,
                         cardY, Graphics.VCENTER | Graphics.LEFT);
-                g.setClip(0,0,GameScreen.screenWidth,GameScreen.screenHeight);
+                g.setClip(0,0,GameScreen2.screenWidth,GameScreen2.screenHeight);
             }
-            if ((Board.selectedUnit != -1 && unit == null && ((Unit) Board.unitPool.elementAt(Board.selectedUnit)).dataLength <= slotCount ) || Board.highlights[8+Board.slotIndex(position)]) {
-                if (Board.guideStep == 1 && Board.selectedSlot == Board.slotIndex(position)) {
+            if ((GameScreen.pendingSlot != -1 && unit == null && ((Piece) GameScreen.playerItems.get(GameScreen.pendingSlot)).dataLength <= slotCount ) || GameScreen.slotBlocked[8+GameScreen.findUnitSlot(position)]) {
+                if (GameScreen.scriptStep == 1 && GameScreen.selectedUnit == GameScreen.findUnitSlot(position)) {
                     ignoreExtra = 1;
                 }
-                else if (Board.guideStep == 0 || Board.guideStep == 3) {
+                else if (GameScreen.scriptStep == 0 || GameScreen.scriptStep == 3) {
                     ignoreExtra = 1;
                 }
             }
@@ -643,49 +643,49 @@ public final class Slot {
         }
             break;
         case 1:
-            g.drawImage(Board.getImage(32),
-                    Board.slotPositions[position][0],
-                    Board.slotPositions[position][1] + 10,
+            g.drawImage(GameScreen.packedImage(32),
+                    GameScreen.slotPositions[position][0],
+                    GameScreen.slotPositions[position][1] + 10,
                     Graphics.VCENTER | Graphics.HCENTER);
-            if (Board.chargeActive && chargeTimer > 0) {
-                g.setClip(0, Board.slotPositions[position][1] + 14+
-                        ( chargeTimer*Board.gaugeHeight/Tuning.chargeSettings[Board.chargeTier*3 + 1] )
-                         -(Board.gaugeHeight>>1),
-                         GameScreen.screenWidth,
-                        Board.gaugeHeight);
-                g.drawImage(Board.getImage(33), Board.slotPositions[position][0],
-                        Board.slotPositions[position][1] + 17, Graphics.VCENTER
+            if (GameScreen.skipInput && chargeTimer > 0) {
+                g.setClip(0, GameScreen.slotPositions[position][1] + 14+
+                        ( chargeTimer*GameScreen.cellHeight/LevelData.towerBTable[GameScreen.hasTowerB*3 + 1] )
+                         -(GameScreen.cellHeight>>1),
+                         GameScreen2.screenWidth,
+                        GameScreen.cellHeight);
+                g.drawImage(GameScreen.packedImage(33), GameScreen.slotPositions[position][0],
+                        GameScreen.slotPositions[position][1] + 17, Graphics.VCENTER
                                 | Graphics.HCENTER);
-                g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             }
-            if (flashTimer > Tuning.chargeSettings[Board.chargeTier*3 + 0]-500) {
-                    g.drawImage(Board.getImage(33), Board.slotPositions[position][0],
-                        Board.slotPositions[position][1] + 17, Graphics.VCENTER
+            if (flashTimer > LevelData.towerBTable[GameScreen.hasTowerB*3 + 0]-500) {
+                    g.drawImage(GameScreen.packedImage(33), GameScreen.slotPositions[position][0],
+                        GameScreen.slotPositions[position][1] + 17, Graphics.VCENTER
                                 | Graphics.HCENTER);
             }
 
-            if (!Board.chargeActive) {
+            if (!GameScreen.skipInput) {
                 if (flashTimer == 0)  {
                     paintLabel(g);
                 }
             }
             break;
         case 2:
-            g.drawImage(Board.getImage(Board.jumpIconId),
-                    Board.slotPositions[position][0], 55
+            g.drawImage(GameScreen.packedImage(GameScreen.frameIconA),
+                    GameScreen.slotPositions[position][0], 55
                     ,
                     Graphics.BOTTOM | Graphics.HCENTER);
-            if (Board.jumpCount > 0) {
+            if (GameScreen.screenMode > 0) {
                 byte cnt = 0;
-                if (Board.towerStates[0] == 2) {
+                if (GameScreen.actionKinds[0] == 2) {
                     cnt++;
                 }
-                if (Board.towerStates[1] == 2) {
+                if (GameScreen.actionKinds[1] == 2) {
                     cnt++;
                 }
-                if (Board.jumpCount-cnt > 0) {
-                    g.drawImage(Board.getImage(Board.jumpActiveIconId),
-                            Board.slotPositions[position][0], 55,
+                if (GameScreen.screenMode-cnt > 0) {
+                    g.drawImage(GameScreen.packedImage(GameScreen.frameIconB),
+                            GameScreen.slotPositions[position][0], 55,
                             Graphics.BOTTOM | Graphics.HCENTER);
                     paintLabel(g);
                 }
@@ -693,66 +693,66 @@ public final class Slot {
             break;
         case 3: {
             byte direction = 0;
-            if (Board.aimTimer > 0) {
-                direction = Board.aimFrame;
+            if (GameScreen.flashTimer > 0) {
+                direction = GameScreen.flashPhase;
             }
-            int iconY = 91-Board.getImage(25).getHeight()/6;
-            Board.drawFrame(Board.getImage(25), Board.aimX, iconY,
+            int iconY = 91-GameScreen.packedImage(25).getHeight()/6;
+            GameScreen.drawSprite(GameScreen.packedImage(25), GameScreen.rightSlotX, iconY,
                     direction, 3, 3, true, g);
 
-            if (Board.highlights[7])
+            if (GameScreen.slotBlocked[7])
             {
-                g.drawImage(Board.getImage(26),
-                        Board.aimX, iconY,
+                g.drawImage(GameScreen.packedImage(26),
+                        GameScreen.rightSlotX, iconY,
                         Graphics.VCENTER | Graphics.HCENTER);
                 paintLabel(g);
             }
             break;
         }
         case 4:
-            g.drawImage(Board.getImage(Board.ammoImageId), Board.ammoX, 55
+            g.drawImage(GameScreen.packedImage(GameScreen.unitIconB), GameScreen.midX, 55
                     , Graphics.BOTTOM | Graphics.HCENTER);
             if (actionDelay == 0) {
-                g.drawImage(Board.getImage(Board.ammoReadyImageId), Board.ammoX,
-                        55-(Board.getImage(Board.ammoImageId).getHeight()>>1)-1,
+                g.drawImage(GameScreen.packedImage(GameScreen.unitIconC), GameScreen.midX,
+                        55-(GameScreen.packedImage(GameScreen.unitIconB).getHeight()>>1)-1,
                         Graphics.VCENTER | Graphics.HCENTER);
                 paintLabel(g);  
             }
             break;
         case 5: 
             if (pendingUnit != -1) {
-                g.drawImage(Board.getImage(Board.supplyImageId), Board.slotPositions[position][0], 55
+                g.drawImage(GameScreen.packedImage(GameScreen.unitIconE), GameScreen.slotPositions[position][0], 55
                         , Graphics.BOTTOM | Graphics.HCENTER);
-                int cardX = Board.slotPositions[position][0];
+                int cardX = GameScreen.slotPositions[position][0];
                 int cardY = 27;
                 g.setColor(16777215);
                 g.fillRect(cardX-4, 27, 11, 12);
                 g.setColor(0);
                 g.drawRect(cardX-4, 27, 11, 12);
-                Board.drawNumber(Integer.toString( Board.slotLabels[pendingUnit]),
+                GameScreen.drawNumber(Integer.toString( GameScreen.keyCodes[pendingUnit]),
                         cardX-1, cardY+2, g);
                 if (selectTimer > 0) {
-                    Board.drawFrame(Board.getImage(44), Board.slotPositions[position][0], 55
+                    GameScreen.drawSprite(GameScreen.packedImage(44), GameScreen.slotPositions[position][0], 55
                     , (400-selectTimer)/133, 3, 33, true, g);
                 }
-                if (Board.towerStates[0] == 0 || Board.towerStates[1] == 0  ) {
+                if (GameScreen.actionKinds[0] == 0 || GameScreen.actionKinds[1] == 0  ) {
                     paintLabel(g);
                 }
             }
             break;
         case 6: {
             byte burstFrame = 0;
-            if (Board.burstTimer > 0) {
-                burstFrame = (byte) (Board.burstTimer % 500 / 166);
+            if (GameScreen.flashTimer2 > 0) {
+                burstFrame = (byte) (GameScreen.flashTimer2 % 500 / 166);
             }
-            int iconY = 55-Board.getImage(5).getHeight()/6-1;
-            Board.drawFrame(Board.getImage(5), Board.slotPositions[position][0], iconY,
+            int iconY = 55-GameScreen.packedImage(5).getHeight()/6-1;
+            GameScreen.drawSprite(GameScreen.packedImage(5), GameScreen.slotPositions[position][0], iconY,
                     burstFrame, 3, 3, true, g);
 
-            if (Board.highlights[0])
+            if (GameScreen.slotBlocked[0])
             {
-                g.drawImage(Board.getImage(6),
-                        Board.slotPositions[position][0], iconY,
+                g.drawImage(GameScreen.packedImage(6),
+                        GameScreen.slotPositions[position][0], iconY,
                         Graphics.VCENTER | Graphics.HCENTER);
                 paintLabel(g);
             }
@@ -769,14 +769,14 @@ public final class Slot {
         int cardX = 0;
         int cardY = 0;
         for (int i = 0; i < slotCount; i++) {
-            cardX = x + i/(slotCount >> 1)*(2*(Board.unitOffset+Board.cardHalfWidth));
-            cardY = y + ((GameScreen.abs((i << 1) - (slotCount - 1)) + 1) >> 1)
-                    * Board.rowHeight;
+            cardX = x + i/(slotCount >> 1)*(2*(GameScreen.towerIconWidth+GameScreen.midMarginY));
+            cardY = y + ((GameScreen2.abs((i << 1) - (slotCount - 1)) + 1) >> 1)
+                    * GameScreen.towerIconHeight;
             if (targets[i] != -1) {
                 if (i < (slotCount >>  1)) {
-                    g.drawImage(Board.getImagePart(111, 0), cardX, cardY+3,Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameScreen.imageFrame(111, 0), cardX, cardY+3,Graphics.TOP | Graphics.LEFT);
                 } else {
-                    GameScreen.drawImageAt(g, Board.getImagePart(111, 0), cardX, cardY+3,Graphics.TOP | Graphics.RIGHT);
+                    GameScreen2.drawImageAt(g, GameScreen.imageFrame(111, 0), cardX, cardY+3,Graphics.TOP | Graphics.RIGHT);
                 }
             }
         }
@@ -787,8 +787,8 @@ public final class Slot {
         for (int i = 0; i < 6; i++) {
             bufferSlots[i] = 0;
         }
-        int columnWidth = 2 * (Board.unitOffset + Board.cardHalfWidth);
-        int height = Board.rowHeight;
+        int columnWidth = 2 * (GameScreen.towerIconWidth + GameScreen.midMarginY);
+        int height = GameScreen.towerIconHeight;
 
         byte pos = (byte) ((slotCount - 1) >> 1);
         int direction;
@@ -868,7 +868,7 @@ public final class Slot {
             byte drawnUnit = targets[pos];
             if (drawnUnit != -1) {
                 x0 = startX + pos / (slotCount >> 1) * columnWidth;
-                y0 = startY + (((GameScreen.abs((pos << 1) - (slotCount - 1)) + 1) >> 1)
+                y0 = startY + (((GameScreen2.abs((pos << 1) - (slotCount - 1)) + 1) >> 1)
                         * height);
                 y0 += height;
                 
@@ -880,31 +880,31 @@ public final class Slot {
                     imageIndex = 0;
                 }
                 if (x0 == startX) {
-                    Image img = Board.getImagePart(unit.animFrames[0],
+                    Image img = GameScreen.imageFrame(unit.animFrames[0],
                             imageIndex);
                     if (effectType == 1) {
-                        g.drawImage(Board.getImage(92), x0+Board.unitOffset,
+                        g.drawImage(GameScreen.packedImage(92), x0+GameScreen.towerIconWidth,
                                 y0-10,
                                 Graphics.BOTTOM | Graphics.LEFT);
                     }
                     else if (state == 1) {
-                        g.drawImage(Board.getImage(93), x0+Board.unitOffset-1,
+                        g.drawImage(GameScreen.packedImage(93), x0+GameScreen.towerIconWidth-1,
                                 y0-14,
                                 Graphics.BOTTOM | Graphics.LEFT);
                     }
                     else if (state == 2) {
-                        g.drawImage(Board.getImage(94), x0+Board.unitOffset,
+                        g.drawImage(GameScreen.packedImage(94), x0+GameScreen.towerIconWidth,
                                 y0-14,
                                 Graphics.BOTTOM | Graphics.LEFT);
                     }
-                    Board.drawFrame(img, x0,
+                    GameScreen.drawSprite(img, x0,
                             y0-7,
                             direction, 10, Graphics.BOTTOM | Graphics.LEFT,
                             true,
                             g);
                     // 叠加显示牌组特效
                     if (graphicIndex != -1) {
-                        Board.drawFrame(Board.getImage(graphicIndex), x0,
+                        GameScreen.drawSprite(GameScreen.packedImage(graphicIndex), x0,
                                 y0-45,
                                 effectFrame, spriteRows, Graphics.BOTTOM | Graphics.LEFT,
                                 true,
@@ -912,24 +912,24 @@ public final class Slot {
                     }
                 }
                 else {
-                    Image img = Board.getImagePart(unit.animFrames[0],
+                    Image img = GameScreen.imageFrame(unit.animFrames[0],
                             imageIndex);
                     if (effectType == 1) {
-                        GameScreen.drawImageAt(g, Board.getImage(92), x0-Board.unitOffset,
+                        GameScreen2.drawImageAt(g, GameScreen.packedImage(92), x0-GameScreen.towerIconWidth,
                                 y0-10,
                                 Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     else if (state == 1) {
-                        GameScreen.drawImageAt(g, Board.getImage(93), x0-Board.unitOffset+1,
+                        GameScreen2.drawImageAt(g, GameScreen.packedImage(93), x0-GameScreen.towerIconWidth+1,
                                 y0-14,
                                 Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     else if (state == 2) {
-                        GameScreen.drawImageAt(g, Board.getImage(94), x0-Board.unitOffset,
+                        GameScreen2.drawImageAt(g, GameScreen.packedImage(94), x0-GameScreen.towerIconWidth,
                                 y0-14,
                                 Graphics.BOTTOM | Graphics.RIGHT);
                     }
-                    GameScreen.drawImageFrame(img, x0,
+                    GameScreen2.drawImageFrame(img, x0,
                             y0-7,
                             direction, 10, Graphics.BOTTOM | Graphics.RIGHT,
                             true,
@@ -937,7 +937,7 @@ public final class Slot {
 
                     // 叠加显示牌组特效
                     if (graphicIndex != -1) {
-                        Board.drawFrame(Board.getImage(graphicIndex), x0,
+                        GameScreen.drawSprite(GameScreen.packedImage(graphicIndex), x0,
                                 y0-45,
                                 effectFrame, spriteRows, Graphics.BOTTOM | Graphics.RIGHT,
                                 true,
@@ -957,10 +957,10 @@ public final class Slot {
             }
         }
         if (state == 4) {
-            Board.drawFrame(Board.getImage(98), Board.slotPositions[position][0],
-                    Board.slotPositions[position][1] - 10, 0, 2, 3, true, g);
-            g.drawImage(Board.getImage(Board.jumpIconId),
-                    Board.slotPositions[position][0], Board.slotPositions[position][1] - 10
+            GameScreen.drawSprite(GameScreen.packedImage(98), GameScreen.slotPositions[position][0],
+                    GameScreen.slotPositions[position][1] - 10, 0, 2, 3, true, g);
+            g.drawImage(GameScreen.packedImage(GameScreen.frameIconA),
+                    GameScreen.slotPositions[position][0], GameScreen.slotPositions[position][1] - 10
                     ,
                     Graphics.VCENTER | Graphics.HCENTER);
         }
@@ -991,7 +991,7 @@ public final class Slot {
         
         if (mode == 0) {
             // 能量消耗按速度档位缩放，计时仍用原始时间
-            int scaledTime = time*Tuning.speedPercents[Board.speedLevel]/100;
+            int scaledTime = time*LevelData.speedScale[GameScreen.rewardB]/100;
             if (scaledTime == 0) {
                 scaledTime = 1;
             }
@@ -1001,10 +1001,10 @@ public final class Slot {
                 if (unit != null && unit.charge > 1) {
                     unit.cost -= scaledTime;
                     if (unit.cost <= 0) {
-                        if (!Board.chargeLocked && unit.consumeCharge(1)) {
+                        if (!GameScreen.keepUnits && unit.consumeCharge(1)) {
                             setEffect((byte)3, (byte)2, 500);
                         }
-                        unit.cost = Board.unitStats[unit.type][8];
+                        unit.cost = GameScreen.unitTable[unit.type][8];
                     }
                 }
             }
@@ -1015,16 +1015,16 @@ public final class Slot {
                 if (stateProgress <= 0) {
                     setState((byte)2);
                     if (unit.disabled != 0) {
-                        Board.notifyEvent((byte)4, position, unit.disabled);                    
+                        GameScreen.showMessage((byte)4, position, unit.disabled);                    
                     }
                 }
                 else {
-                    if (!canMove && stateProgress < (Board.stateDuration((byte)1, unit.type)>>1)) {
+                    if (!canMove && stateProgress < (GameScreen.unitStat((byte)1, unit.type)>>1)) {
                         canMove = true;
-                        if (GameScreen.randomInt(100) < Board.jumpChance ) {
-                            Board.jumpCount++;
+                        if (GameScreen2.randomInt(100) < GameScreen.waveCount ) {
+                            GameScreen.screenMode++;
                             savedState = 1;
-                            jumpTimer = Board.unitStats[unit.type][16];
+                            jumpTimer = GameScreen.unitTable[unit.type][16];
                             state = 4;
                         }
                     }
@@ -1038,10 +1038,10 @@ public final class Slot {
                 }
                 unit.cost -= scaledTime;
                 if (unit.cost <= 0) {
-                    if (!Board.chargeLocked && unit.consumeCharge(1)) {
+                    if (!GameScreen.keepUnits && unit.consumeCharge(1)) {
                         setEffect((byte)3, (byte)2, 500);
                     }
-                    unit.cost = Board.unitStats[unit.type][10];
+                    unit.cost = GameScreen.unitTable[unit.type][10];
                 }
                 if (unit.charge <= 0) {
                     removeUnit();
@@ -1056,10 +1056,10 @@ public final class Slot {
                 }
                 unit.cost -= scaledTime;
                 if (unit.cost <= 0) {
-                    if (!Board.chargeLocked && unit.consumeCharge(1)) {
+                    if (!GameScreen.keepUnits && unit.consumeCharge(1)) {
                         setEffect((byte)3, (byte)2, 500);
                     }
-                    unit.cost = Board.unitStats[unit.type][12];
+                    unit.cost = GameScreen.unitTable[unit.type][12];
                 }
                 
                 if (unit.charge <= 0) {
@@ -1073,17 +1073,17 @@ public final class Slot {
                 jumpTimer -= time;
                 if (jumpTimer <= 0) {
                     state = savedState;
-                    Board.jumpCount--;
+                    GameScreen.screenMode--;
 
                     if (unit.extra > 0) {
                         unit.extra -= scaledTime;
                     }
                     unit.cost -= scaledTime;
                     if (unit.cost <= 0) {
-                        if (!Board.chargeLocked && unit.consumeCharge(1)) {
+                        if (!GameScreen.keepUnits && unit.consumeCharge(1)) {
                             setEffect((byte)3, (byte)2, 500);
                         }
-                        unit.cost = Board.unitStats[unit.type][10];
+                        unit.cost = GameScreen.unitTable[unit.type][10];
                     }
                     
                     if (unit.charge <= 0) {
@@ -1098,16 +1098,16 @@ public final class Slot {
                 if (stateProgress <= 0) {
                     setState((byte)6);
                     if (unit.disabled != 0) {
-                        Board.notifyEvent((byte)9, position, unit.disabled);                    
+                        GameScreen.showMessage((byte)9, position, unit.disabled);                    
                     }
                 }
                 else {
-                    if (!canAttack && stateProgress < (Board.stateDuration((byte)5, unit.type)>>1)) {
+                    if (!canAttack && stateProgress < (GameScreen.unitStat((byte)5, unit.type)>>1)) {
                         canAttack = true;
-                        if (GameScreen.randomInt(100) < Board.jumpChance) {
-                            Board.jumpCount++;
+                        if (GameScreen2.randomInt(100) < GameScreen.waveCount) {
+                            GameScreen.screenMode++;
                             savedState = 5;
-                            jumpTimer = Board.unitStats[unit.type][16];
+                            jumpTimer = GameScreen.unitTable[unit.type][16];
                             state = 4;                            
                         }
                     }
@@ -1120,10 +1120,10 @@ public final class Slot {
                 }
                 unit.cost -= scaledTime;
                 if (unit.cost <= 0) {
-                    if (!Board.chargeLocked && unit.consumeCharge(1)) {
+                    if (!GameScreen.keepUnits && unit.consumeCharge(1)) {
                         setEffect((byte)3, (byte)2, 500);
                     }
-                    unit.cost = Board.unitStats[unit.type][14];
+                    unit.cost = GameScreen.unitTable[unit.type][14];
                 }
                 if (unit.charge <= 0) {
                     removeUnit();
@@ -1135,14 +1135,14 @@ public final class Slot {
                     if (recoverTimer <= time) {
                         recoverTimer = 0;
                         if (unit.charge > 0) {
-                            int totalExtraPoints = Board.unitStats[unit.type][3]
-                                    + unit.charge * Board.unitStats[unit.type][4];
-                            Board.addScore(totalExtraPoints);
+                            int totalExtraPoints = GameScreen.unitTable[unit.type][3]
+                                    + unit.charge * GameScreen.unitTable[unit.type][4];
+                            GameScreen.addGold(totalExtraPoints);
                             String points = Integer.toString(totalExtraPoints);
 
-                            Board.showScorePopup(position, points, "", (byte)0);
+                            GameScreen.setLabel(position, points, "", (byte)0);
                             if (unit.type == 0 || unit.type ==  10) {
-                                Board.onUnitReturned();
+                                GameScreen.increaseBar();
                             }
                         }
                         unit = null;
@@ -1165,12 +1165,12 @@ public final class Slot {
         }
         else if (mode == 5) {
             if (pendingUnit == -1) {
-                if (Board.pendingQueue.size > 0) {
-                    pendingUnit = ((Integer) Board.pendingQueue.removeAt(0)).
+                if (GameScreen.rewardList.size > 0) {
+                    pendingUnit = ((Integer) GameScreen.rewardList.removeAt(0)).
                         byteValue();
                     selectTimer = 400;
-                    if (Board.slots[ Board.slotIndex(pendingUnit) ].unit.disabled != 0) {
-                        Board.notifyEvent((byte)6, position, Board.slots[ Board.slotIndex(pendingUnit) ].unit.disabled);                                        
+                    if (GameScreen.unitSlots[ GameScreen.findUnitSlot(pendingUnit) ].unit.disabled != 0) {
+                        GameScreen.showMessage((byte)6, position, GameScreen.unitSlots[ GameScreen.findUnitSlot(pendingUnit) ].unit.disabled);                                        
                     }
                 }
             }
@@ -1195,20 +1195,20 @@ public final class Slot {
             }
         }
         else if (mode == 1) {
-            if (Board.chargeActive && flashTimer == 0) {
+            if (GameScreen.skipInput && flashTimer == 0) {
                 chargeTimer -= time;
                 if (chargeTimer <= 0) {
                     chargeTimer = 0;
-                    flashTimer = Tuning.chargeSettings[Board.chargeTier*3 + 0];
+                    flashTimer = LevelData.towerBTable[GameScreen.hasTowerB*3 + 0];
                     
-                    Board.applyChargeBonus(Tuning.chargeSettings[Board.chargeTier*3 + 2]);
+                    GameScreen.chargePieces(LevelData.towerBTable[GameScreen.hasTowerB*3 + 2]);
                 }
             }
         }
     }
 
     public final void startAttack() {
-        if (unit.addCharge(  Tuning.towerSettings[Board.hasTowerA*2+1] )) {
+        if (unit.addCharge(  LevelData.towerATable[GameScreen.hasTowerA*2+1] )) {
             setEffect((byte)1, (byte)1, 800);
         }
         else {
@@ -1223,34 +1223,34 @@ public final class Slot {
     }
     
     public final void paintLabel(Graphics g) {
-        int x = Board.slotPositions[position][0];
+        int x = GameScreen.slotPositions[position][0];
         byte type;
         if (mode == 5) {
-            type = Board.slotLabels[ Board.queueSlots[position-1].pendingUnit ];
+            type = GameScreen.keyCodes[ GameScreen.towerSlots[position-1].pendingUnit ];
         }
         else {
-            type = Board.slotLabels[position];
+            type = GameScreen.keyCodes[position];
         }
-        int y = Board.slotPositions[position][1] 
-                + (Board.barOffset + (slotCount >> 1) * (Board.barOffset >> 1));
+        int y = GameScreen.slotPositions[position][1] 
+                + (GameScreen.rowStep + (slotCount >> 1) * (GameScreen.rowStep >> 1));
         if (mode != 0) {
             if (position <= 7) {
-                y = Board.slotPositions[position][1] - 6;
+                y = GameScreen.slotPositions[position][1] - 6;
             }
             else {
-                y = Board.slotPositions[position][1];
+                y = GameScreen.slotPositions[position][1];
             }
         }
         if (mode == 3) {
-            x = Board.aimX;
+            x = GameScreen.rightSlotX;
         }
         else if (mode == 4) {
-            x = Board.ammoX;
+            x = GameScreen.midX;
         }
         
-        g.drawImage(Board.getImage(121), x, y, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(GameScreen.packedImage(121), x, y, Graphics.VCENTER | Graphics.HCENTER);
         String name = Integer.toString(type);
-        GameScreen.drawTextAlignedColor(name, x, y, GameScreen.screenWidth, Graphics.VCENTER | Graphics.HCENTER,
+        GameScreen2.drawTextAlignedColor(name, x, y, GameScreen2.screenWidth, Graphics.VCENTER | Graphics.HCENTER,
                 g,false,0
                 );
     }

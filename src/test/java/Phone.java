@@ -1,0 +1,138 @@
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+// starts the game in MicroEmulator's headless mode, lets the intro play, then drives the canvas as the
+// game thread does, with the clock moved on by the test instead of waited for
+public final class Phone
+{
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	public static Image screen;
+
+	public static void start(String jad) throws Exception
+	{
+		if (jad == null)
+		Headless.main(new String[] {"--usesystemclassloader", "MainMidlet"});
+		else
+		Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad, "MainMidlet"});
+		long end = System.currentTimeMillis() + 30000;
+		while (GameScreen2.screenState != 3 && System.currentTimeMillis() < end)
+		Thread.sleep(20);
+		Thread thread = GameScreen2.gameThread;
+		GameScreen2.gameThread = null;
+		thread.join(2000);
+		screen = Image.createImage(GameScreen2.screenWidth, GameScreen2.screenHeight);
+	}
+
+	public static void press(int key)
+	{
+		MainMidlet.gameScreen.keyPressed(key);
+		MainMidlet.gameScreen.keyReleased(key);
+		MainMidlet.gameScreen.processKeyQueue();
+		draw();
+	}
+
+	public static void press(int[] keys)
+	{
+		for (int a = 0; a < keys.length; a++)
+		press(keys[a]);
+	}
+
+	// moves every clock of the game back, as if ms had passed, and runs one frame per 100 ms
+	public static void pass(int ms)
+	{
+		for (; ms > 0; ms -= 100)
+		{
+			GameScreen.lastTickTime -= 100;
+			GameScreen2.lastFrameTime -= 100;
+			GameScreen2.levelStartTime -= 100;
+			GameScreen2.statsStartTime -= 100;
+			MainMidlet.gameScreen.updateState();
+		}
+		draw();
+	}
+
+	// frames until the screen state is reached, at most ms of game time
+	public static boolean until(int state, int ms)
+	{
+		for (; ms > 0 && GameScreen2.screenState != state; ms -= 100)
+		pass(100);
+		return GameScreen2.screenState == state;
+	}
+
+	public static void draw()
+	{
+		GameScreen2.needsRedraw = true;
+		MainMidlet.gameScreen.paint(screen.getGraphics());
+	}
+
+	// serves the guests as a player would, one errand at a time while the waiter stands still:
+	// a plate waiting on a counter, a held order to the kitchen, dishes to the dish station, food to its table,
+	// the table that asks for something, then a waiting group to the first free table it fits
+	public static void serve()
+	{
+		if (GameScreen.queueHead != GameScreen.queueTail || GameScreen.ringHead != GameScreen.ringTail || GameScreen.actionTimer > 0)
+		return;
+		boolean free = GameScreen.actionKinds[0] == 0 || GameScreen.actionKinds[1] == 0;
+		for (int a = 0; a < GameScreen.towerCount && free; a++)
+		if (GameScreen.towerSlots[a].pendingUnit != -1)
+		{
+			press(52 + GameScreen.findUnitSlot(GameScreen.towerSlots[a].pendingUnit));
+			return;
+		}
+		for (int a = 0; a < 2; a++)
+		{
+			if (GameScreen.actionKinds[a] == 1)
+			{
+				press(49);
+				return;
+			}
+			if (GameScreen.actionKinds[a] == 4)
+			{
+				press(51);
+				return;
+			}
+			if (GameScreen.actionKinds[a] == 3)
+			{
+				press(52 + GameScreen.findUnitSlot(GameScreen.actionTargets[a]));
+				return;
+			}
+		}
+		for (int a = 0; a < 6; a++)
+		{
+			Slot table = GameScreen.unitSlots[a];
+			if (table.mode == 0 && table.unit != null && free && (table.state == 2 || table.state == 6 || table.state == 7 && !table.inactive))
+			{
+				press(52 + a);
+				return;
+			}
+		}
+		for (int a = 0; a < 6 && GameScreen.playerItems.size > 0; a++)
+		{
+			Slot table = GameScreen.unitSlots[a];
+			if (table.mode == 0 && table.unit == null && table.state == 0)
+			for (int b = 0; b < GameScreen.playerItems.size && b < GameScreen.maxVisible; b++)
+			if (((Piece) GameScreen.playerItems.get(b)).dataLength <= table.slotCount)
+			{
+				while (GameScreen.selectedIndex < b)
+				press(RIGHT);
+				while (GameScreen.selectedIndex > b)
+				press(LEFT);
+				press(FIRE);
+				press(52 + a);
+				return;
+			}
+		}
+	}
+
+	// serves until the screen state is reached, at most ms of game time
+	public static boolean serveUntil(int state, int ms)
+	{
+		for (; ms > 0 && GameScreen2.screenState != state; ms -= 200)
+		{
+			serve();
+			pass(200);
+		}
+		return GameScreen2.screenState == state;
+	}
+}
