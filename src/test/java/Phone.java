@@ -44,19 +44,22 @@ public final class Phone
 		for (; ms > 0; ms -= 100)
 		{
 			GameScreen.lastTickTime -= 100;
+			GameScreen.lastKeyTime -= 100;
 			GameScreen2.lastFrameTime -= 100;
 			GameScreen2.levelStartTime -= 100;
 			GameScreen2.statsStartTime -= 100;
 			MainMidlet.gameScreen.updateState();
 		}
-		draw();
 	}
 
 	// frames until the screen state is reached, at most ms of game time
 	public static boolean until(int state, int ms)
 	{
 		for (; ms > 0 && GameScreen2.screenState != state; ms -= 100)
-		pass(100);
+		{
+			pass(100);
+			draw();
+		}
 		return GameScreen2.screenState == state;
 	}
 
@@ -66,46 +69,45 @@ public final class Phone
 		MainMidlet.gameScreen.paint(screen.getGraphics());
 	}
 
-	// serves the guests as a player would, one errand at a time while the waiter stands still:
-	// a plate waiting on a counter, a held order to the kitchen, dishes to the dish station, food to its table,
-	// the table that asks for something, then a waiting group to the first free table it fits
+	// serves the guests as a player would, one errand at a time while the waiter stands still: a plate
+	// waiting on a counter, a held order to the kitchen, dishes to the dish station, food to its table,
+	// the table that asks for something (a drink from the bar for a guest who jumped up), a coffee to a
+	// seated table, then a waiting group to a free table it fits; a key the game
+	// refuses (as the tutorial does) is passed over for the next one
 	public static void serve()
 	{
-		if (GameScreen.queueHead != GameScreen.queueTail || GameScreen.ringHead != GameScreen.ringTail || GameScreen.actionTimer > 0)
+		if (GameScreen.queueHead != GameScreen.queueTail || GameScreen.ringHead != GameScreen.ringTail || GameScreen.actionTimer > 0 || GameScreen.cancelTimer != 0)
 		return;
+		int[] keys = new int[16];
+		int count = 0;
 		boolean free = GameScreen.actionKinds[0] == 0 || GameScreen.actionKinds[1] == 0;
 		for (int a = 0; a < GameScreen.towerCount && free; a++)
 		if (GameScreen.towerSlots[a].pendingUnit != -1)
-		{
-			press(52 + GameScreen.findUnitSlot(GameScreen.towerSlots[a].pendingUnit));
-			return;
-		}
+		keys[count++] = 52 + GameScreen.findUnitSlot(GameScreen.towerSlots[a].pendingUnit);
 		for (int a = 0; a < 2; a++)
-		{
-			if (GameScreen.actionKinds[a] == 1)
-			{
-				press(49);
-				return;
-			}
-			if (GameScreen.actionKinds[a] == 4)
-			{
-				press(51);
-				return;
-			}
-			if (GameScreen.actionKinds[a] == 3)
-			{
-				press(52 + GameScreen.findUnitSlot(GameScreen.actionTargets[a]));
-				return;
-			}
-		}
+		if (GameScreen.actionKinds[a] == 1)
+		keys[count++] = 49;
+		else
+		if (GameScreen.actionKinds[a] == 4)
+		keys[count++] = 51;
+		else
+		if (GameScreen.actionKinds[a] == 3)
+		keys[count++] = 52 + GameScreen.findUnitSlot(GameScreen.actionTargets[a]);
 		for (int a = 0; a < 6; a++)
 		{
 			Slot table = GameScreen.unitSlots[a];
-			if (table.mode == 0 && table.unit != null && free && (table.state == 2 || table.state == 6 || table.state == 7 && !table.inactive))
-			{
-				press(52 + a);
-				return;
-			}
+			if (table.mode == 0 && free && (table.unit != null && (table.state == 2 || table.state == 6) || table.state == 7 && !table.inactive))
+			keys[count++] = 52 + a;
+			if (table.mode == 0 && table.unit != null && table.state == 4)
+			keys[count++] = GameScreen.actionKinds[0] == 2 || GameScreen.actionKinds[1] == 2 ? 52 + a : 50;
+			if (table.mode == 0 && table.unit != null && table.state != 0 && table.state != 7 && (GameScreen.actionKinds[0] == 5 || GameScreen.actionKinds[1] == 5))
+			keys[count++] = 52 + a;
+		}
+		for (int a = 0; a < count; a++)
+		{
+			press(keys[a]);
+			if (GameScreen.ringHead != GameScreen.ringTail)
+			return;
 		}
 		for (int a = 0; a < 6 && GameScreen.playerItems.size > 0; a++)
 		{
@@ -114,12 +116,16 @@ public final class Phone
 			for (int b = 0; b < GameScreen.playerItems.size && b < GameScreen.maxVisible; b++)
 			if (((Piece) GameScreen.playerItems.get(b)).dataLength <= table.slotCount)
 			{
-				while (GameScreen.selectedIndex < b)
-				press(RIGHT);
-				while (GameScreen.selectedIndex > b)
-				press(LEFT);
-				press(FIRE);
+				if (GameScreen.pendingSlot != b)
+				{
+					while (GameScreen.selectedIndex < b)
+					press(RIGHT);
+					while (GameScreen.selectedIndex > b)
+					press(LEFT);
+					press(FIRE);
+				}
 				press(52 + a);
+				if (GameScreen.actionTimer > 0)
 				return;
 			}
 		}
@@ -132,6 +138,8 @@ public final class Phone
 		{
 			serve();
 			pass(200);
+			if (ms % 5000 == 0)
+			draw();
 		}
 		return GameScreen2.screenState == state;
 	}
