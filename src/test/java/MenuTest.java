@@ -147,4 +147,15 @@ public class MenuTest
 		assertEquals(-1, GameScreen2.bestScores[11]);
 		assertEquals(40 * 5 + 12 * 4, Storage.openRecord("save", 2).available());
 	}
+
+	@Test
+	public void f_textsFillTheirPlaceholdersAndKeepOneObjectAnId()
+	{
+		assertEquals("Best: 7", StringTable.getString(54, new String[] {"7"}));
+		assertEquals("Level 3", StringTable.getString(16, new String[] {"3"}));
+		assertTrue(StringTable.getString(43).indexOf("{0}") != -1);
+		assertTrue(StringTable.getString(19) == StringTable.getString(19));
+		assertEquals("Goal: ", StringTable.getString(46));
+		assertTrue(StringTable.getString(39).indexOf('\n') != -1 && StringTable.getString(39).indexOf('\\') == -1);
+	}
 }

@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ChallengeTest
+{
+	@Test
+	public void aReachedGoalEarnsAnUpgradeAndTheBestScoreIsKeptPerWorldAndStage() throws Exception
+	{
+		Phone.start(null);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		assertEquals(17, GameScreen2.screenState);
+		int[] keys = {Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.DOWN};
+		Phone.press(keys);
+		assertEquals(2, GameScreen2.worldCursor);
+		Phone.press(Phone.LEFT);
+		Phone.press(Phone.FIRE);
+		assertEquals(16, GameScreen2.screenState);
+		assertTrue(GameScreen.inBattle);
+		assertEquals(1, GameScreen2.levelCode);
+		assertEquals(4, GameScreen.barFilledCount);
+		Phone.pass(1500);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.until(2, 2000));
+		int goal = GameScreen.goldGoal;
+		assertTrue(Phone.serveUntil(20, 300000));
+		assertTrue(GameScreen.score >= goal);
+		assertEquals(goal + LevelData.levelStats[1][1][0], GameScreen.goldGoal);
+		int[] levels = {GameScreen.rewardA, GameScreen.levelIndex, GameScreen.rewardC, GameScreen.hasTowerB, GameScreen.hasTowerA, GameScreen.rewardB};
+		int chosen = GameScreen2.slotTypes[0];
+		Phone.press(Phone.FIRE);
+		assertEquals(2, GameScreen2.screenState);
+		int[] after = {GameScreen.rewardA, GameScreen.levelIndex, GameScreen.rewardC, GameScreen.hasTowerB, GameScreen.hasTowerA, GameScreen.rewardB};
+		if (chosen < 6)
+		assertEquals(levels[chosen] + 1, after[chosen]);
+		assertTrue(Phone.until(15, 600000));
+		assertEquals(0, GameScreen.barFilledCount);
+		int best = GameScreen.score;
+		assertEquals(best, GameScreen2.bestScores[1]);
+		Phone.pass(1500);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.until(3, 3000));
+		GameScreen2.levelScores = null;
+		MainMidlet.loadGame();
+		assertEquals(best, GameScreen2.bestScores[1]);
+		assertEquals(-1, GameScreen2.bestScores[0]);
+	}
+}
