@@ -7,7 +7,6 @@ public final class ItemList
 	public ItemList(Object[] items)
 	{
 		this.items = items == null ? new Object[8] : items;
-		size = items == null ? 0 : items.length;
 	}
 
 	public final void add(Object item)

@@ -53,7 +53,7 @@ public final class LevelData
 	public static final int[] towerBTable = {4000, 6000, 1, 4000, 6000, 1, 3000, 4500, 1, 3000, 4500, 2,
 			2000, 3500, 2, 2000, 3500, 2};
 	// cooking time per kitchen level, ms
-	public static final int[] cooldowns = {6000, 4500, 3500, 2500};
+	public static final int[] cooldowns = {5000, 4000, 3000, 2500};
 	// patience drain per music level, percent of the normal rate
 	public static final int[] speedScale = {100, 80, 65, 50};
 	// room decoration levels; only the length is read

@@ -54,7 +54,7 @@ public final class Storage
 		}
 	}
 
-	public static final RecordStore open(String name, int id) throws Exception
+	private static RecordStore open(String name, int id) throws Exception
 	{
 		RecordStore store = RecordStore.openRecordStore(name, true);
 		while (store.getNumRecords() < id)
@@ -62,7 +62,7 @@ public final class Storage
 		return store;
 	}
 
-	public static final void close(RecordStore store)
+	private static void close(RecordStore store)
 	{
 		try
 		{

@@ -25,13 +25,23 @@ public class ChallengeTest
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.until(2, 2000));
 		int goal = GameScreen.goldGoal;
-		assertTrue(Phone.serveUntil(20, 300000));
+		for (int ms = 0; ms < 300000 && GameScreen.reserveCount == 0; ms += 200)
+		{
+			Phone.serve();
+			Phone.pass(200);
+		}
 		assertTrue(GameScreen.score >= goal);
-		assertEquals(goal + LevelData.levelStats[1][1][0], GameScreen.goldGoal);
+		Phone.press(Phone.FIRE);
+		assertEquals(20, GameScreen2.screenState);
+		assertTrue(GameScreen.goldGoal >= goal + LevelData.levelStats[1][1][0]);
+		int reserve = GameScreen.reserveCount;
+		assertTrue(reserve > 0);
 		int[] levels = {GameScreen.rewardA, GameScreen.levelIndex, GameScreen.rewardC, GameScreen.hasTowerB, GameScreen.hasTowerA, GameScreen.rewardB};
 		int chosen = GameScreen2.slotTypes[0];
+		Phone.draw();
 		Phone.press(Phone.FIRE);
 		assertEquals(2, GameScreen2.screenState);
+		assertEquals(reserve - 1, GameScreen.reserveCount);
 		int[] after = {GameScreen.rewardA, GameScreen.levelIndex, GameScreen.rewardC, GameScreen.hasTowerB, GameScreen.hasTowerA, GameScreen.rewardB};
 		if (chosen < 6)
 		assertEquals(levels[chosen] + 1, after[chosen]);

@@ -9,6 +9,8 @@ public class StartTest
 	{
 		Phone.start(null);
 		assertEquals(3, GameScreen2.screenState);
+		assertEquals(3250, ScrollBanner.scrollPos);
+		assertEquals(null, ScrollBanner.image);
 		assertEquals(6, GameScreen2.mainMenu.items.length);
 		assertEquals("Story mode", GameScreen2.mainMenu.items[0]);
 		assertEquals("Exit", GameScreen2.mainMenu.items[5]);
