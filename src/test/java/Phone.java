@@ -22,6 +22,7 @@ public final class Phone
 		GameScreen2.gameThread = null;
 		thread.join(2000);
 		screen = Image.createImage(GameScreen2.screenWidth, GameScreen2.screenHeight);
+		// the same guests every run
 		GameScreen2.random = new java.util.Random(7);
 	}
 
