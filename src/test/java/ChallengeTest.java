@@ -21,8 +21,7 @@ public class ChallengeTest
 		assertTrue(GameScreen.inBattle);
 		assertEquals(1, GameScreen2.levelCode);
 		assertEquals(4, GameScreen.barFilledCount);
-		Phone.pass(1500);
-		Phone.press(Phone.FIRE);
+		Phone.confirm();
 		assertTrue(Phone.until(2, 2000));
 		int goal = GameScreen.goldGoal;
 		for (int ms = 0; ms < 300000 && GameScreen.reserveCount == 0; ms += 200)
@@ -49,8 +48,7 @@ public class ChallengeTest
 		assertEquals(0, GameScreen.barFilledCount);
 		int best = GameScreen.score;
 		assertEquals(best, GameScreen2.bestScores[1]);
-		Phone.pass(1500);
-		Phone.press(Phone.FIRE);
+		Phone.confirm();
 		assertTrue(Phone.until(3, 3000));
 		GameScreen2.levelScores = null;
 		MainMidlet.loadGame();

@@ -19,8 +19,7 @@ public class CheatTest
 		assertTrue(MainMidlet.cheatsEnabled);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
-		Phone.pass(1500);
-		Phone.press(Phone.FIRE);
+		Phone.confirm();
 		assertTrue(Phone.until(2, 2000));
 		int[] toCheats = {Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE};
 		Phone.press(toCheats);

@@ -82,8 +82,7 @@ public class MenuTest
 	{
 		open(0);
 		Phone.press(Phone.FIRE);
-		Phone.pass(1500);
-		Phone.press(Phone.FIRE);
+		Phone.confirm();
 		assertTrue(Phone.until(2, 2000));
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.pass(100);
@@ -115,8 +114,7 @@ public class MenuTest
 	{
 		open(0);
 		Phone.press(Phone.FIRE);
-		Phone.pass(1500);
-		Phone.press(Phone.FIRE);
+		Phone.confirm();
 		assertTrue(Phone.until(2, 2000));
 		Phone.pass(1000);
 		int clock = (int) GameScreen.frameClock;

@@ -34,6 +34,13 @@ public final class Phone
 		draw();
 	}
 
+	// fire on a briefing or results dialog once it has slid in
+	public static void confirm()
+	{
+		pass(1500);
+		press(FIRE);
+	}
+
 	public static void press(int[] keys)
 	{
 		for (int a = 0; a < keys.length; a++)

@@ -18,8 +18,7 @@ public class PlayTest
 		int[] keys = {Phone.FIRE, Phone.FIRE};
 		Phone.press(keys);
 		assertEquals(2, GameScreen2.levelNumber);
-		Phone.pass(1500);
-		Phone.press(Phone.FIRE);
+		Phone.confirm();
 		assertTrue(Phone.until(2, 2000));
 	}
 
@@ -83,8 +82,7 @@ public class PlayTest
 	{
 		assertTrue(Phone.until(15, 300000));
 		assertTrue(GameScreen.score < GameScreen.goldGoal);
-		Phone.pass(1500);
-		Phone.press(Phone.FIRE);
+		Phone.confirm();
 		assertTrue(Phone.until(16, 3000));
 		assertEquals(2, GameScreen2.levelNumber);
 		assertEquals(-1, GameScreen2.levelScores[2]);

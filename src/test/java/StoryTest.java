@@ -18,8 +18,7 @@ public class StoryTest
 	// from the briefing: fire once it has slid in, then the level plays
 	static void play()
 	{
-		Phone.pass(1500);
-		Phone.press(Phone.FIRE);
+		Phone.confirm();
 		assertTrue(Phone.until(2, 2000));
 	}
 
@@ -42,8 +41,7 @@ public class StoryTest
 		play();
 		assertTrue(Phone.serveUntil(15, 300000));
 		assertTrue(GameScreen.score + " < " + GameScreen.goldGoal, GameScreen.score >= GameScreen.goldGoal);
-		Phone.pass(1500);
-		Phone.press(Phone.FIRE);
+		Phone.confirm();
 		assertEquals(0, GameScreen2.levelScores[2]);
 		assertTrue(Phone.until(16, 3000));
 		assertEquals(3, GameScreen2.levelNumber);
@@ -71,8 +69,7 @@ public class StoryTest
 		play();
 		assertTrue(Phone.serveUntil(15, 400000));
 		assertTrue(GameScreen.score + " < " + GameScreen.goldGoal, GameScreen.score >= GameScreen.goldGoal);
-		Phone.pass(1500);
-		Phone.press(Phone.FIRE);
+		Phone.confirm();
 		assertTrue(Phone.until(22, 3000));
 		assertEquals(0, GameScreen2.mapPage);
 		Phone.pass(6000);

@@ -11,8 +11,7 @@ public class TutorialTest
 		Phone.start(null);
 		int[] keys = {Phone.FIRE, Phone.FIRE};
 		Phone.press(keys);
-		Phone.pass(1500);
-		Phone.press(Phone.FIRE);
+		Phone.confirm();
 		assertTrue(Phone.until(2, 2000));
 		StringBuffer shown = new StringBuffer();
 		String last = null;
