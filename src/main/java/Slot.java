@@ -250,11 +250,13 @@ public final class Slot {
                     GameScreen.releaseAction(1);
                     state = savedState;    
                     GameScreen.screenMode--;
-                    if (unit.addCharge(3)) {
-                        setEffect((byte)2, (byte)1, 800);
-                    }
-                    else {
-                        setEffect((byte)2, (byte)0, 800);
+                    if (jumpTimer >= GameScreen.unitTable[unit.type][16]-GameScreen.unitTable[unit.type][15]) {
+                        if (unit.addCharge(3)) {
+                            setEffect((byte)2, (byte)1, 800);
+                        }
+                        else {
+                            setEffect((byte)2, (byte)0, 800);
+                        }
                     }
                     GameScreen.showScorePopup((byte)5);
                     return true;

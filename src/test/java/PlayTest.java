@@ -137,6 +137,23 @@ public class PlayTest
 	}
 
 	@Test
+	public void e_aDrinkBroughtTooLateToAGuestWhoJumpedUpEarnsNoPatience()
+	{
+		Slot seats = new Slot((byte) 8, new byte[] {0, 0}, new byte[] {0, 0});
+		Piece group = new Piece((byte) 1, (byte) 0, new byte[] {1});
+		seats.assignUnit(group);
+		seats.savedState = 1;
+		seats.state = 4;
+		seats.jumpTimer = 100;
+		GameScreen.actionKinds[0] = 1;
+		GameScreen.actionKinds[1] = 2;
+		assertTrue(seats.performAction());
+		GameScreen.releaseAction(0);
+		assertEquals(1, seats.state);
+		assertEquals(6, group.charge);
+	}
+
+	@Test
 	public void f_theSameEventInARowIsAComboWorthMore()
 	{
 		int score = GameScreen.score;
