@@ -315,7 +315,7 @@ public final class GameScreen
 		imageFrame(-1, 0);
 		imageFrame(-1, 0);
 		imageFrame(-1, 0);
-		for (int a = 0; a < 1; a++)
+		for (int a = 0; a < waveOrder.length; a++)
 		if (a < waveOrder.length)
 		{
 			switch (waveOrder[a])

@@ -214,7 +214,7 @@ public class MainMidlet extends MIDlet implements Runnable {
         i = 0;
       } else {
         int step = font.stringWidth(word);
-        if (i + step <= maxWidth) {
+        if (i + step <= maxWidth || stringBuffer.length() == 0) {
           if (stringBuffer.length() > 0) {
             stringBuffer.append(' ');
           }

@@ -850,6 +850,9 @@ public final class Slot {
                 if (effectFrame == 2) {
                     effectFrame--;
                 }
+                else if (effectFrame < 0) {
+                    effectFrame = 0;
+                }
                 break;
             case 2:
                 graphicIndex = 99;
