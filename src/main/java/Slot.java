@@ -28,9 +28,9 @@ public final class Slot {
     public byte pendingUnit;
     
     //    通用槽位类构造函数
-    public Slot(byte position, byte[] cards, byte[] levels) {
-        slotCount = (byte)cards.length;
-        types = cards;
+    public Slot(byte position, byte[] seatColours, byte[] levels) {
+        slotCount = (byte)seatColours.length;
+        types = seatColours;
         this.levels = levels;
         this.position = position;
         mode = 0;
