@@ -108,9 +108,7 @@ public final class Slot {
         }
 
         if (levelSum > 0) {
-            String points = Integer.toString( 100*levelSum);
-            String power = StringTable.getString(8) + "x" + Integer.toString(levelSum);
-            GameScreen.setLabel(position, points, power, (byte)1);
+            GameScreen.setLabel(position, Integer.toString( 100*levelSum), StringTable.getString(8) + "x" + Integer.toString(levelSum), (byte)1);
         }
         if (unit.addCharge(totalExtraCharge)) {
             setEffect((byte)2, (byte)1, 500);
@@ -125,17 +123,16 @@ public final class Slot {
     }
 
     public final void removeUnit() {
-        int damage;
+        int penalty;
         if (GameScreen.unitTable[unit.type][5] == -1) {
-            damage = -GameScreen.costTable[(GameScreen2.levelNumber-1)/10];
+            penalty = -GameScreen.costTable[(GameScreen2.levelNumber-1)/10];
         }
         else {
-            damage = -GameScreen.unitTable[unit.type][5];
+            penalty = -GameScreen.unitTable[unit.type][5];
         }
-        GameScreen.addGold(damage);
-        String points = Integer.toString(damage);
+        GameScreen.addGold(penalty);
 
-        GameScreen.setLabel(position, points, "", (byte)1);
+        GameScreen.setLabel(position, Integer.toString(penalty), "", (byte)1);
         if (GameScreen.inBattle || unit.type == 0) {
             GameScreen.decreaseBar();
         }
@@ -153,17 +150,17 @@ public final class Slot {
         }
         else {
             if (GameScreen.unitCooldown[GameScreen.findUnitSlot(position)] == 0) {
-                boolean cardReleased = false;
+                boolean removedFromCounter = false;
                 // 将自己从各出牌槽位的待放入牌中移除
                 for (int i = 0; i < GameScreen.towerSlots.length; i++) {
                     if (GameScreen.towerSlots[i].pendingUnit == position) {
                         GameScreen.towerSlots[i].pendingUnit = -1;
-                        cardReleased = true;
+                        removedFromCounter = true;
                         break;
                     }
                 }
                 // 将自己从queue中移除
-                if (!cardReleased) {
+                if (!removedFromCounter) {
                     for (int i = 0; i < GameScreen.rewardList.size; i++) {
                         if (((Integer)GameScreen.rewardList.get(i)).byteValue() == position) {
                             GameScreen.rewardList.removeAt(i);
