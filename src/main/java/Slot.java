@@ -319,20 +319,20 @@ public final class Slot {
             return GameScreen.claimAction((byte)2, (byte)-1);
         case 3:
             if (GameScreen.hasTowerA == 0) {
-                boolean hasNewTower = false;
+                boolean handEmptied = false;
                 for (int i = 0; i < 2; i++) {
                     if (GameScreen.actionKinds[i] != 1 && GameScreen.actionKinds[i] != 0) {
                         if (GameScreen.actionKinds[i] == 3) {
                             GameScreen.startCooldown(GameScreen.actionTargets[i]);
                         }
                         GameScreen.releaseAction(i);
-                        hasNewTower = true;
+                        handEmptied = true;
                         if (GameScreen.messageTimer != 0) {
                             GameScreen.showMessage((byte)12, (byte)0, (byte)1);
                         }
                     }
                 }
-                if (hasNewTower) {
+                if (handEmptied) {
                     GameScreen.advanceFlash();
                 }
     
@@ -374,16 +374,16 @@ public final class Slot {
             }
             return false;
         case 6: {
-            boolean propertyActivate = false;
+            boolean orderHandedIn = false;
             for(int j = 0; j < 2; j++) {
                 if (GameScreen.actionKinds[j] == 1) {
                     GameScreen.startCooldown(GameScreen.actionTargets[j]);
                     GameScreen.releaseAction(j);
-                    propertyActivate = true;
+                    orderHandedIn = true;
                     GameScreen.flashTimer2 = 1000;
                 }                
             }
-            return propertyActivate;
+            return orderHandedIn;
             }
         default:
             return false;
