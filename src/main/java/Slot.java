@@ -403,25 +403,25 @@ public final class Slot {
     }
 
     public final void paint(Graphics g) {
-        int arg1 = 0;
+        int baseHeight = 0;
         switch (mode) {
         case 0:    // 普通槽位
         {
             switch (slotCount) {
             case 2:
-                arg1 = GameScreen.iconHeight;
+                baseHeight = GameScreen.iconHeight;
                 break;
             case 4:
-                arg1 = GameScreen.lowIconHeight;
+                baseHeight = GameScreen.lowIconHeight;
                 break;
             case 6:
-                arg1 = GameScreen.midIconHeight;
+                baseHeight = GameScreen.midIconHeight;
                 break;
             }
             int startX = GameScreen.slotPositions[position][0]
                     - GameScreen.midMarginY;
             int cardX = startX;
-            int startY = GameScreen.slotPositions[position][1] + arg1 - ((slotCount >> 1) - 1)
+            int startY = GameScreen.slotPositions[position][1] + baseHeight - ((slotCount >> 1) - 1)
                     * GameScreen.towerIconHeight - GameScreen.topMarginY;
             int cardY = startY;
             int step = 1;
@@ -441,7 +441,7 @@ public final class Slot {
             }
             
             startX = GameScreen.slotPositions[position][0];
-            startY = GameScreen.slotPositions[position][1] + arg1 - ((slotCount >> 1) - 1)
+            startY = GameScreen.slotPositions[position][1] + baseHeight - ((slotCount >> 1) - 1)
                     * GameScreen.towerIconHeight - GameScreen.topMarginY;
             
             // 绘制底图
@@ -451,7 +451,7 @@ public final class Slot {
             
             g.drawImage(GameScreen.packedImage(GameScreen.stageImageIds[slotCount / 2 - 1]), startX,
                     GameScreen.slotPositions[position][1], Graphics.TOP | Graphics.HCENTER);
-            int ignoreExtra = 0;
+            int showKeyLabel = 0;
             GameScreen.drawSprite(GameScreen.packedImage(89), GameScreen.slotPositions[position][0], GameScreen.slotPositions[position][1]
                     + GameScreen.rowStep + (slotCount >> 1) * (GameScreen.rowStep >> 1),
                     position-8, 6, 3, true, g);
@@ -460,17 +460,17 @@ public final class Slot {
             case 0: {
                 cardX = GameScreen.slotPositions[position][0]
                         - GameScreen.midMarginY;
-                cardY = GameScreen.slotPositions[position][1] + arg1 - ((slotCount >> 1) - 1)
+                cardY = GameScreen.slotPositions[position][1] + baseHeight - ((slotCount >> 1) - 1)
                         * GameScreen.towerIconHeight - GameScreen.topMarginY;
                 step = 1;
                 visualIndex = slotCount - 2 >> 1;
 
                 byte imageFrame;
-                int wLength;
+                int barWidth;
                 for(int i = 0; i < slotCount; i+=2) {
                     if (levels[visualIndex] > 1) {
                         imageFrame = 0;
-                        wLength = GameScreen.packedImage(104).getWidth();
+                        barWidth = GameScreen.packedImage(104).getWidth();
                         switch (types[visualIndex]) {
                         case 0: imageFrame=0;break;
                         case 1: imageFrame=21; break;
@@ -481,7 +481,7 @@ public final class Slot {
                         }
                         g.drawImage(GameScreen.packedImage(104), cardX,
                                 cardY, Graphics.TOP | Graphics.RIGHT);
-                        g.setClip(cardX-wLength,0,wLength*(levels[visualIndex]-1)/3,GameScreen2.screenHeight);
+                        g.setClip(cardX-barWidth,0,barWidth*(levels[visualIndex]-1)/3,GameScreen2.screenHeight);
                         g.drawImage(GameScreen.imageFrame(104,imageFrame), cardX, cardY, Graphics.TOP | Graphics.RIGHT);
                         g.setClip(0,0,GameScreen2.screenWidth,GameScreen2.screenHeight);
                     }
@@ -491,7 +491,7 @@ public final class Slot {
                     int rightX = cardX + (GameScreen.midMarginY << 1);
                     if (levels[rightIndex] > 1) {
                         imageFrame = 0;
-                        wLength = GameScreen.packedImage(104).getWidth();
+                        barWidth = GameScreen.packedImage(104).getWidth();
                         switch (types[rightIndex]) {
                         case 0: imageFrame=0;break;
                         case 1: imageFrame=21; break;
@@ -502,7 +502,7 @@ public final class Slot {
                         }
                         GameScreen2.drawImageAt(g, GameScreen.packedImage(104), rightX,
                                 cardY, Graphics.TOP | Graphics.LEFT);
-                        g.setClip(rightX,0,wLength*(levels[rightIndex]-1)/3,GameScreen2.screenHeight);
+                        g.setClip(rightX,0,barWidth*(levels[rightIndex]-1)/3,GameScreen2.screenHeight);
                         GameScreen2.drawImageAt(g, GameScreen.imageFrame(104,imageFrame), rightX, cardY, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0,0,GameScreen2.screenWidth,GameScreen2.screenHeight);
                     }
@@ -516,14 +516,14 @@ public final class Slot {
                 break;
             }
             case 2:
-                ignoreExtra = 1;
+                showKeyLabel = 1;
                 break;
             case 3:
                 if (GameScreen.actionKinds[0] == 3 && GameScreen.actionTargets[0] == position) {
-                    ignoreExtra = 1;
+                    showKeyLabel = 1;
                 }
                 if (GameScreen.actionKinds[1] == 3 && GameScreen.actionTargets[1] == position) {
-                    ignoreExtra = 1;
+                    showKeyLabel = 1;
                 }
                 break;
             case 4: {
@@ -548,7 +548,7 @@ public final class Slot {
                     }
                 }
                 if (GameScreen.actionKinds[0] == 2 || GameScreen.actionKinds[1] == 2) {
-                    ignoreExtra = 1;
+                    showKeyLabel = 1;
                 }
                 break;
             }
@@ -589,7 +589,7 @@ public final class Slot {
                         }
                     }
                 }
-                ignoreExtra = 1;
+                showKeyLabel = 1;
                 break;
             }
             case 7: {
@@ -601,42 +601,41 @@ public final class Slot {
                         y += GameScreen.towerIconHeight;
                     }
                     if (GameScreen.scriptStep != 12) {
-                        ignoreExtra = 1;
+                        showKeyLabel = 1;
                     }
                 }
                 break;
             }
             }
             if (state != 0 && state != 7 && (GameScreen.actionKinds[0] == 5 || GameScreen.actionKinds[1] == 5)) {
-                ignoreExtra = 1;
+                showKeyLabel = 1;
             }
             if (unit != null) {
-                cardY = GameScreen.slotPositions[position][1] + arg1 - ((slotCount >> 1) - 1)
+                cardY = GameScreen.slotPositions[position][1] + baseHeight - ((slotCount >> 1) - 1)
                         * GameScreen.towerIconHeight - GameScreen.topMarginY - 3;
                 paintUnits(GameScreen.slotPositions[position][0]-(GameScreen.midMarginY+GameScreen.towerIconWidth), cardY, g);
             }
             
             // 绘制能量进度条
             if (unit != null) {
-                int wLength = unit.charge*GameScreen.packedImage(90).getWidth();
-                int de1 = wLength/10;
-                cardX = GameScreen.slotPositions[position][0]+(0
-                        - (GameScreen.packedImage(90).getWidth()>>1));
-                cardY = GameScreen.slotPositions[position][1] + (arg1-12);
-                g.setClip(cardX+GameScreen.packedImage(90).getWidth()-de1,0,de1,GameScreen2.screenHeight);
+                int fillWidth = unit.charge*GameScreen.packedImage(90).getWidth()/10;
+                cardX = GameScreen.slotPositions[position][0]
+                        - (GameScreen.packedImage(90).getWidth()>>1);
+                cardY = GameScreen.slotPositions[position][1] + (baseHeight-12);
+                g.setClip(cardX+GameScreen.packedImage(90).getWidth()-fillWidth,0,fillWidth,GameScreen2.screenHeight);
                 g.drawImage(GameScreen.packedImage(90), cardX,
                         cardY, Graphics.VCENTER | Graphics.LEFT);
                 g.setClip(0,0,GameScreen2.screenWidth,GameScreen2.screenHeight);
             }
             if ((GameScreen.pendingSlot != -1 && unit == null && ((Piece) GameScreen.playerItems.get(GameScreen.pendingSlot)).dataLength <= slotCount ) || GameScreen.slotBlocked[8+GameScreen.findUnitSlot(position)]) {
                 if (GameScreen.scriptStep == 1 && GameScreen.selectedUnit == GameScreen.findUnitSlot(position)) {
-                    ignoreExtra = 1;
+                    showKeyLabel = 1;
                 }
                 else if (GameScreen.scriptStep == 0 || GameScreen.scriptStep == 3) {
-                    ignoreExtra = 1;
+                    showKeyLabel = 1;
                 }
             }
-            if (ignoreExtra != 0) {
+            if (showKeyLabel != 0) {
                 paintLabel(g);  
             } 
         }
@@ -675,14 +674,14 @@ public final class Slot {
                     ,
                     Graphics.BOTTOM | Graphics.HCENTER);
             if (GameScreen.screenMode > 0) {
-                byte cnt = 0;
+                byte drinksCarried = 0;
                 if (GameScreen.actionKinds[0] == 2) {
-                    cnt++;
+                    drinksCarried++;
                 }
                 if (GameScreen.actionKinds[1] == 2) {
-                    cnt++;
+                    drinksCarried++;
                 }
-                if (GameScreen.screenMode-cnt > 0) {
+                if (GameScreen.screenMode-drinksCarried > 0) {
                     g.drawImage(GameScreen.packedImage(GameScreen.frameIconB),
                             GameScreen.slotPositions[position][0], 55,
                             Graphics.BOTTOM | Graphics.HCENTER);
@@ -691,13 +690,13 @@ public final class Slot {
             }
             break;
         case 3: {
-            byte direction = 0;
+            byte frame = 0;
             if (GameScreen.flashTimer > 0) {
-                direction = GameScreen.flashPhase;
+                frame = GameScreen.flashPhase;
             }
             int iconY = 91-GameScreen.packedImage(25).getHeight()/6;
             GameScreen.drawSprite(GameScreen.packedImage(25), GameScreen.rightSlotX, iconY,
-                    direction, 3, 3, true, g);
+                    frame, 3, 3, true, g);
 
             if (GameScreen.slotBlocked[7])
             {
@@ -722,14 +721,14 @@ public final class Slot {
             if (pendingUnit != -1) {
                 g.drawImage(GameScreen.packedImage(GameScreen.unitIconE), GameScreen.slotPositions[position][0], 55
                         , Graphics.BOTTOM | Graphics.HCENTER);
-                int cardX = GameScreen.slotPositions[position][0];
-                int cardY = 27;
+                int boxX = GameScreen.slotPositions[position][0];
+                int boxY = 27;
                 g.setColor(16777215);
-                g.fillRect(cardX-4, 27, 11, 12);
+                g.fillRect(boxX-4, 27, 11, 12);
                 g.setColor(0);
-                g.drawRect(cardX-4, 27, 11, 12);
+                g.drawRect(boxX-4, 27, 11, 12);
                 GameScreen.drawNumber(Integer.toString( GameScreen.keyCodes[pendingUnit]),
-                        cardX-1, cardY+2, g);
+                        boxX-1, boxY+2, g);
                 if (selectTimer > 0) {
                     GameScreen.drawSprite(GameScreen.packedImage(44), GameScreen.slotPositions[position][0], 55
                     , (400-selectTimer)/133, 3, 33, true, g);
