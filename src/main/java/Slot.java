@@ -789,58 +789,58 @@ public final class Slot {
         int height = GameScreen.towerIconHeight;
 
         byte pos = (byte) ((slotCount - 1) >> 1);
-        int direction;
+        int pose;
         if (state == 0) {
-            direction = 0;
+            pose = 0;
         }
         else if (state == 1) {
-            direction = 4;
+            pose = 4;
         }
         else if (state == 2 || state == 6) {
-            direction = 8;
+            pose = 8;
         }
         else if (state == 3) {
-            direction = 2;
+            pose = 2;
         }
         else if (state == 4) {
-            direction = 8;
+            pose = 8;
         }
         else if (state == 5) {
-            direction = 5;
-            direction += ((stateProgress%1000)/333)%3;
+            pose = 5;
+            pose += ((stateProgress%1000)/333)%3;
         }
         else if (state == 7) {
             if (unit.charge > 0) {
-                direction = 9;
+                pose = 9;
             }
             else {
-                direction = 1;
+                pose = 1;
             }
         }
         else {
-            direction = 0;
+            pose = 0;
         }
         // 特效叠加图及其帧
-        int graphicIndex = -1;
+        int effectImageId = -1;
         int effectFrame = 0;
         int spriteRows = 1;
         if (effectTimer != 0) {
             switch (effectType) {
             case 1:
-                direction = 4;
+                pose = 4;
                 break;
             case 2:
-                direction = 9;
+                pose = 9;
                 break;
             case 3:
                 if (state!=1 && state!=5) {
-                    direction = 1;
+                    pose = 1;
                 }
                 break;
             }
             switch (effectLevel) {
             case 1:
-                graphicIndex = 97;
+                effectImageId = 97;
                 spriteRows = 2;
                 effectFrame = (500-effectTimer)/250;
                 if (effectFrame == 2) {
@@ -851,7 +851,7 @@ public final class Slot {
                 }
                 break;
             case 2:
-                graphicIndex = 99;
+                effectImageId = 99;
                 spriteRows = 2;
                 if (effectTimer == -1) {
                     effectFrame = (int)(System.currentTimeMillis()%500L) / 250;
@@ -866,23 +866,23 @@ public final class Slot {
         int x0;
         int y0;
         for (int i = 0; i < slotCount; i++) {
-            byte drawnUnit = targets[pos];
-            if (drawnUnit != -1) {
+            byte guestColour = targets[pos];
+            if (guestColour != -1) {
                 x0 = startX + pos / (slotCount >> 1) * columnWidth;
                 y0 = startY + (((GameScreen2.abs((pos << 1) - (slotCount - 1)) + 1) >> 1)
                         * height);
                 y0 += height;
                 
-                int imageIndex;
-                if (drawnUnit != 0 && drawnUnit != 1) {
-                    imageIndex = unit.animFrames[drawnUnit];
+                int variant;
+                if (guestColour != 0 && guestColour != 1) {
+                    variant = unit.animFrames[guestColour];
                 }
                 else {
-                    imageIndex = 0;
+                    variant = 0;
                 }
                 if (x0 == startX) {
                     Image img = GameScreen.imageFrame(unit.animFrames[0],
-                            imageIndex);
+                            variant);
                     if (effectType == 1) {
                         g.drawImage(GameScreen.packedImage(92), x0+GameScreen.towerIconWidth,
                                 y0-10,
@@ -900,12 +900,12 @@ public final class Slot {
                     }
                     GameScreen.drawSprite(img, x0,
                             y0-7,
-                            direction, 10, Graphics.BOTTOM | Graphics.LEFT,
+                            pose, 10, Graphics.BOTTOM | Graphics.LEFT,
                             true,
                             g);
                     // 叠加显示牌组特效
-                    if (graphicIndex != -1) {
-                        GameScreen.drawSprite(GameScreen.packedImage(graphicIndex), x0,
+                    if (effectImageId != -1) {
+                        GameScreen.drawSprite(GameScreen.packedImage(effectImageId), x0,
                                 y0-45,
                                 effectFrame, spriteRows, Graphics.BOTTOM | Graphics.LEFT,
                                 true,
@@ -914,7 +914,7 @@ public final class Slot {
                 }
                 else {
                     Image img = GameScreen.imageFrame(unit.animFrames[0],
-                            imageIndex);
+                            variant);
                     if (effectType == 1) {
                         GameScreen2.drawImageAt(g, GameScreen.packedImage(92), x0-GameScreen.towerIconWidth,
                                 y0-10,
@@ -932,13 +932,13 @@ public final class Slot {
                     }
                     GameScreen2.drawImageFrame(img, x0,
                             y0-7,
-                            direction, 10, Graphics.BOTTOM | Graphics.RIGHT,
+                            pose, 10, Graphics.BOTTOM | Graphics.RIGHT,
                             true,
                             g);
 
                     // 叠加显示牌组特效
-                    if (graphicIndex != -1) {
-                        GameScreen.drawSprite(GameScreen.packedImage(graphicIndex), x0,
+                    if (effectImageId != -1) {
+                        GameScreen.drawSprite(GameScreen.packedImage(effectImageId), x0,
                                 y0-45,
                                 effectFrame, spriteRows, Graphics.BOTTOM | Graphics.RIGHT,
                                 true,
@@ -1136,12 +1136,11 @@ public final class Slot {
                     if (recoverTimer <= time) {
                         recoverTimer = 0;
                         if (unit.charge > 0) {
-                            int totalExtraPoints = GameScreen.unitTable[unit.type][3]
+                            int earned = GameScreen.unitTable[unit.type][3]
                                     + unit.charge * GameScreen.unitTable[unit.type][4];
-                            GameScreen.addGold(totalExtraPoints);
-                            String points = Integer.toString(totalExtraPoints);
+                            GameScreen.addGold(earned);
 
-                            GameScreen.setLabel(position, points, "", (byte)0);
+                            GameScreen.setLabel(position, Integer.toString(earned), "", (byte)0);
                             if (unit.type == 0 || unit.type ==  10) {
                                 GameScreen.increaseBar();
                             }
@@ -1225,12 +1224,12 @@ public final class Slot {
     
     public final void paintLabel(Graphics g) {
         int x = GameScreen.slotPositions[position][0];
-        byte type;
+        byte keyNumber;
         if (mode == 5) {
-            type = GameScreen.keyCodes[ GameScreen.towerSlots[position-1].pendingUnit ];
+            keyNumber = GameScreen.keyCodes[ GameScreen.towerSlots[position-1].pendingUnit ];
         }
         else {
-            type = GameScreen.keyCodes[position];
+            keyNumber = GameScreen.keyCodes[position];
         }
         int y = GameScreen.slotPositions[position][1] 
                 + (GameScreen.rowStep + (slotCount >> 1) * (GameScreen.rowStep >> 1));
@@ -1250,8 +1249,7 @@ public final class Slot {
         }
         
         g.drawImage(GameScreen.packedImage(121), x, y, Graphics.VCENTER | Graphics.HCENTER);
-        String name = Integer.toString(type);
-        GameScreen2.drawTextAlignedColor(name, x, y, GameScreen2.screenWidth, Graphics.VCENTER | Graphics.HCENTER,
+        GameScreen2.drawTextAlignedColor(Integer.toString(keyNumber), x, y, GameScreen2.screenWidth, Graphics.VCENTER | Graphics.HCENTER,
                 g,false,0
                 );
     }
