@@ -10,11 +10,11 @@ public final class Piece
 	public int cost;
 	public int[] animFrames;
 
-	public Piece(byte type, byte disabled, byte data[])
+	public Piece(byte type, byte hintId, byte guestColours[])
 	{
-		this.dataLength = (byte) data.length;
+		this.dataLength = (byte) guestColours.length;
 		this.type = type;
-		this.disabled = disabled;
+		this.disabled = hintId;
 		this.kind = (byte) GameScreen.unitTable[this.type][0];
 
 		this.animFrames = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -97,7 +97,7 @@ public final class Piece
 			}
 		}
 
-		this.data = data;
+		this.data = guestColours;
 		this.charge = 6;
 
 	}
