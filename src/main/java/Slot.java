@@ -51,12 +51,12 @@ public final class Slot {
         pendingUnit = -1;
         }
  
-    public final boolean assignUnit(Piece unit) {
-        if (state != 0 || unit == null || unit.dataLength > slotCount) {
+    public final boolean assignUnit(Piece group) {
+        if (state != 0 || group == null || group.dataLength > slotCount) {
             return false;
         }
         else {
-            this.unit = unit;
+            this.unit = group;
             byte start = GameScreen.laneIndex(slotCount, this.unit.dataLength);
             for (int i = 0; i < targets.length; i++) {
                 int index;
