@@ -20,7 +20,7 @@ public class MainMidlet extends MIDlet implements Runnable {
   public static boolean nativeLoop = true;
   public static int[] frameRates = {
     1 };
-  public static Font font = Font.getFont(0, 0, 0);
+  public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
   public static String[] appInfo;
   private static int tickCounter = 0;
   private static Displayable pausedDisplayable;
@@ -36,16 +36,15 @@ public class MainMidlet extends MIDlet implements Runnable {
     	
     	readAppProperties();
       try {
-        DataInputStream dataInputStream;
-        StringTable.loadStrings(dataInputStream=new DataInputStream(getClass().getResourceAsStream("/lang.dat")));
-        dataInputStream.close();
+        DataInputStream langStream;
+        StringTable.loadStrings(langStream=new DataInputStream(getClass().getResourceAsStream("/lang.dat")));
+        langStream.close();
       }
       catch (Exception exception) {
 
       }
       appInfo = new String[5];
-      appInfo[0] = new StringBuffer().append("").append(getVersion()).
-        toString();
+      appInfo[0] = getVersion();
       appInfo[1] = "160";
       appInfo[2] = "$Name:  $";
       appInfo[3] = "20060215";
@@ -91,7 +90,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 
       GameScreen.init(gameScreen);
 
-      GameScreen2.lineHeight = GameScreen2.font.getHeight() + 0;
+      GameScreen2.lineHeight = GameScreen2.font.getHeight();
       GameScreen2.initLayout();
       GameScreen2.computeLayout();
       loadGame();
