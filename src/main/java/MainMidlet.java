@@ -22,7 +22,7 @@ public class MainMidlet extends MIDlet implements Runnable {
     1 };
   public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
   public static String[] appInfo;
-  private static int tickCounter = 0;
+  private static int progressCalls = 0;
   private static Displayable pausedDisplayable;
 
   public MainMidlet() {
@@ -72,13 +72,13 @@ public class MainMidlet extends MIDlet implements Runnable {
   }
 
   public static final void handlePointer(int progress, int maxProgress) {
-    if (tickCounter > 10) {
+    if (progressCalls > 10) {
       GameScreen2.progress = progress;
       GameScreen2.maxProgress = maxProgress;
       gameScreen.setState((byte) 23);
-      tickCounter = 0;
+      progressCalls = 0;
     }
-    tickCounter++;
+    progressCalls++;
   }
 
   public static final void loadResources(int status, String message) {
@@ -121,27 +121,27 @@ public class MainMidlet extends MIDlet implements Runnable {
   }
 
   public static final void readAppProperties() {
-    String res;
-    if ((res = instance.getAppProperty("SWP-Device-Id")) != null)
-      Integer.parseInt(res.trim());
-    if ((res = instance.getAppProperty("JAD_SK_PLACEMENT")) != null
-        && res.trim().equals("1"))
+    String value;
+    if ((value = instance.getAppProperty("SWP-Device-Id")) != null)
+      Integer.parseInt(value.trim());
+    if ((value = instance.getAppProperty("JAD_SK_PLACEMENT")) != null
+        && value.trim().equals("1"))
       onPlacement = true;
     else
       onPlacement = false;
-    if ((res = instance.getAppProperty("SWP-Carrier-Id")) != null)
-      Byte.parseByte(res.trim());
-    if ((res = instance.getAppProperty("CarrierDeviceID")) != null)
-      res.trim();
-    if ((res = instance.getAppProperty("ENABLE_CHEATS")) != null
-        && (res = res.trim()).equals("true"))
+    if ((value = instance.getAppProperty("SWP-Carrier-Id")) != null)
+      Byte.parseByte(value.trim());
+    if ((value = instance.getAppProperty("CarrierDeviceID")) != null)
+      value.trim();
+    if ((value = instance.getAppProperty("ENABLE_CHEATS")) != null
+        && (value = value.trim()).equals("true"))
       cheatsEnabled = true;
   }
 
   public static final String getVersion() {
-    String string;
-    if ((string = instance.getAppProperty("MIDlet-Version")) != null)
-      return string.trim();
+    String version;
+    if ((version = instance.getAppProperty("MIDlet-Version")) != null)
+      return version.trim();
     return "1.0.2";
   }
 
