@@ -191,83 +191,80 @@ public class MainMidlet extends MIDlet implements Runnable {
   }
 
   public static final String[] wrapText(String text, int maxWidth) {
-    Vector vector;
-    StringBuffer stringBuffer;
+    Vector lines;
+    StringBuffer line;
     Font font=MainMidlet.font;
-    int i=0;
-    String[] strArr;
-    vector = new Vector();
-    strArr = splitWords(text);
-    vector.removeAllElements();
-    stringBuffer = new StringBuffer();
-    i = 0;
-    for (int n = 0; n < strArr.length; n++) {
-      String word = strArr[n];
+    int lineWidth=0;
+    String[] words;
+    lines = new Vector();
+    words = splitWords(text);
+    line = new StringBuffer();
+    for (int n = 0; n < words.length; n++) {
+      String word = words[n];
       if (word .equals( "\n")) {
-        if (stringBuffer.length() > 0) {
-          vector.addElement(stringBuffer.toString());
-          stringBuffer.delete(0, stringBuffer.length());
+        if (line.length() > 0) {
+          lines.addElement(line.toString());
+          line.delete(0, line.length());
         } else {
-          vector.addElement("");
+          lines.addElement("");
         }
-        i = 0;
+        lineWidth = 0;
       } else {
-        int step = font.stringWidth(word);
-        if (i + step <= maxWidth || stringBuffer.length() == 0) {
-          if (stringBuffer.length() > 0) {
-            stringBuffer.append(' ');
+        int wordWidth = font.stringWidth(word);
+        if (lineWidth + wordWidth <= maxWidth || line.length() == 0) {
+          if (line.length() > 0) {
+            line.append(' ');
           }
-          stringBuffer.append(word);
-          i += step + font.charWidth(' ');
+          line.append(word);
+          lineWidth += wordWidth + font.charWidth(' ');
         } else {
-          vector.addElement(stringBuffer.toString());
-          stringBuffer.delete(0, stringBuffer.length());
-          stringBuffer.append(word);
-          i = step;
+          lines.addElement(line.toString());
+          line.delete(0, line.length());
+          line.append(word);
+          lineWidth = wordWidth;
         }
       }
     }
-    if (stringBuffer.length() > 0) {
-      vector.addElement(stringBuffer.toString());
+    if (line.length() > 0) {
+      lines.addElement(line.toString());
     }
-    strArr = new String[vector.size()];
-    for (int n = 0; n < vector.size(); n++) {
-      strArr[n] = (String) vector.elementAt(n);
+    String[] result = new String[lines.size()];
+    for (int n = 0; n < lines.size(); n++) {
+      result[n] = (String) lines.elementAt(n);
     }
-    return strArr;
+    return result;
   }
 
   public static final String[] splitWords(String text) {
-    Vector vector = new Vector();
-    vector.removeAllElements();
-    StringBuffer stringBuffer = new StringBuffer();
+    Vector words = new Vector();
+    StringBuffer word = new StringBuffer();
     for (int i=0;i< text.length();i++) {
       
       char c = text.charAt(i);
       if ((c != ' ')) {
-      if ((c == '\n') && (stringBuffer.length() > 0)) {
-        vector.addElement(stringBuffer.toString());
-        stringBuffer.delete(0, stringBuffer.length());
+      if ((c == '\n') && (word.length() > 0)) {
+        words.addElement(word.toString());
+        word.delete(0, word.length());
       }
-      stringBuffer.append(c);
+      word.append(c);
       
       if (c == '\n') {
-        vector.addElement(stringBuffer.toString());
-        stringBuffer.delete(0, stringBuffer.length());
+        words.addElement(word.toString());
+        word.delete(0, word.length());
         continue;
       }
       }
       
-      if (((c == ' ') || (c == '_') || (i== text.length() - 1)) && (stringBuffer.length() > 0)) {
-        vector.addElement(stringBuffer.toString());
-        stringBuffer.delete(0, stringBuffer.length());
+      if (((c == ' ') || (c == '_') || (i== text.length() - 1)) && (word.length() > 0)) {
+        words.addElement(word.toString());
+        word.delete(0, word.length());
       }
     }
-    String[] strArr = new String[vector.size()];
-    for (int i=0;i< vector.size();i++) {
-      strArr[i] = (String) vector.elementAt(i);
+    String[] result = new String[words.size()];
+    for (int i=0;i< words.size();i++) {
+      result[i] = (String) words.elementAt(i);
     }
-    return strArr;
+    return result;
   }
 
   public static final void loadGame() {
