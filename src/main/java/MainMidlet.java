@@ -268,7 +268,7 @@ public class MainMidlet extends MIDlet implements Runnable {
   }
 
   public static final void loadGame() {
-    DataInputStream dataInputStream = null;
+    DataInputStream dis = null;
     if (GameScreen2.levelScores == null) {
       GameScreen2.levelScores = new int[40];
       GameScreen2.levelCleared = new boolean[40];
@@ -276,24 +276,24 @@ public class MainMidlet extends MIDlet implements Runnable {
     }
     try
     {
-      if ( ( dataInputStream = Storage.openRecord("save", 2)) != null&& 
-          dataInputStream.available() != 1){
+      if ( ( dis = Storage.openRecord("save", 2)) != null&& 
+          dis.available() != 1){
     	  
     	  for (int i = 0; i < GameScreen2.levelScores.length; i++) {
-              GameScreen2.levelScores[i] = dataInputStream.readInt();
-              GameScreen2.levelCleared[i] = dataInputStream.readBoolean();
+              GameScreen2.levelScores[i] = dis.readInt();
+              GameScreen2.levelCleared[i] = dis.readBoolean();
               
             }
           
             for (int i = 0; i < 12; i++) {
-              GameScreen2.bestScores[i] = dataInputStream.readInt();
+              GameScreen2.bestScores[i] = dis.readInt();
             }
          
-            dataInputStream.close();
+            dis.close();
       }
       else
       {
-    	  int i = 0;
+    	  int i;
           for (i = 0; i < 40; i++) {
             GameScreen2.levelScores[i] = -1;
             GameScreen2.levelCleared[i] = false;
@@ -315,25 +315,25 @@ public class MainMidlet extends MIDlet implements Runnable {
   public static final boolean saveGame() {
     boolean success = false;
     try {
-      ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-      DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(baos);
 
       
       for (int i = 0; i < GameScreen2.levelScores.length; i++) {
-        dataOutputStream.writeInt(GameScreen2.levelScores[i]);
-        dataOutputStream.writeBoolean(GameScreen2.levelCleared[i]);
+        dos.writeInt(GameScreen2.levelScores[i]);
+        dos.writeBoolean(GameScreen2.levelCleared[i]);
       }
 
 
       
       for (int i = 0; i < 12; i++) {
-        dataOutputStream.writeInt(GameScreen2.bestScores[i]);
+        dos.writeInt(GameScreen2.bestScores[i]);
       }
 
-     success = Storage.writeRecord( "save", 2, byteArrayOutputStream.toByteArray());
+     success = Storage.writeRecord( "save", 2, baos.toByteArray());
      if(!success) Storage.deleteRecord("save");
-      dataOutputStream.close();
-      byteArrayOutputStream.close();
+      dos.close();
+      baos.close();
 
     }
     catch (Exception e) {}
