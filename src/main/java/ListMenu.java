@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -43,17 +44,17 @@ public final class ListMenu
 
 	public final String onKey(int key)
 	{
-		if (key == 1)
+		if (key == Canvas.UP)
 		{
 			if (selected != 0) selected--;
 			return "";
 		}
-		else if (key == 6)
+		else if (key == Canvas.DOWN)
 		{
 			if (selected != items.length - 1) selected++;
 			return "";
 		}
-		else if (key == 8)
+		else if (key == Canvas.FIRE)
 		{
 			return items[selected];
 		}
@@ -80,7 +81,7 @@ public final class ListMenu
 		{
 			int w = font
 					.charsWidth(
-							(char[]) items[i].toCharArray(), 0,
+							items[i].toCharArray(), 0,
 							items[i].length());
 			int x = originX + left - GameScreen.packedImage(119).getWidth() - 10;
 
