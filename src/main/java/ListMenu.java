@@ -16,11 +16,11 @@ public final class ListMenu
 	public byte lineHeight;
 	public byte lineGap;
 
-	public ListMenu(int originX, int left, int width, Font font)
+	public ListMenu(int originX, int areaWidth, int height, Font font)
 	{
 		this.originX = originX;
-		this.left = (short) left;
-		this.width = (short) width;
+		this.left = (short) areaWidth;
+		this.width = (short) height;
 		selected = 0;
 		scrollOffset = 0;
 		this.font = font;
@@ -79,7 +79,7 @@ public final class ListMenu
 		g.setColor(0xffffff);
 		for (int i = 0; i < items.length; i++)
 		{
-			int w = font
+			int textWidth = font
 					.charsWidth(
 							items[i].toCharArray(), 0,
 							items[i].length());
@@ -89,12 +89,12 @@ public final class ListMenu
 			{
 				if (i >= scrollOffset && i < scrollOffset + visibleRows)
 				{
-					drawItem(g, items[i], x, i * (lineHeight + lineGap), w, i);
+					drawItem(g, items[i], x, i * (lineHeight + lineGap), textWidth, i);
 				}
 			}
 			else
 			{
-				drawItem(g, items[i], x, i * (lineHeight + lineGap), w, i);
+				drawItem(g, items[i], x, i * (lineHeight + lineGap), textWidth, i);
 			}
 		}
 
@@ -103,10 +103,10 @@ public final class ListMenu
 		g.translate(0, -offset);
 	}
 
-	private void drawItem(Graphics g, String text, int x, int y, int w, int i)
+	private void drawItem(Graphics g, String text, int x, int y, int textWidth, int index)
 	{
 
-		if (i == this.selected)
+		if (index == this.selected)
 		{
 			g.drawImage(GameScreen.packedImage(119), x + 5, y + 2, 20);
 		}
