@@ -77,14 +77,14 @@ public final class ScrollBanner
 			clipY = g.getClipY();
 			clipWidth = g.getClipWidth();
 			clipHeight = g.getClipHeight();
-			int w;
+			int shownWidth;
 			if (scrollPos > 2000)
-				w = 135;
+				shownWidth = 135;
 			else if (scrollPos > 1750)
-				w = 81;
+				shownWidth = 81;
 			else
-				w = 62;
-			g.setClip(x, y, w, height);
+				shownWidth = 62;
+			g.setClip(x, y, shownWidth, height);
 			clipped = true;
 
 			g.drawImage(ScrollBanner.image, x, y, 20);
@@ -96,8 +96,8 @@ public final class ScrollBanner
 			clipWidth = g.getClipWidth();
 			clipHeight = g.getClipHeight();
 
-			int drawY = scrollPos % 500 - 250;
-			drawY = y - (centerY - centerY * (drawY * drawY) / 62500);
+			int bouncePhase = scrollPos % 500 - 250;
+			int drawY = y - (centerY - centerY * (bouncePhase * bouncePhase) / 62500);
 			int drawX = x + centerX * (1500 - scrollPos) / 1500;
 			g.setClip(drawX, drawY, 62, height);
 			clipped = true;
