@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.util.Hashtable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
@@ -440,7 +439,6 @@ public final class GameScreen
 	public static final void init(GameScreen2 screen)
 	{
 		layoutReady = true;
-		new Hashtable(15);
 		slotHeight = packedImage(77).getHeight();
 		slotStackHeight = packedImage(64).getHeight() + packedImage(67).getHeight();
 		packedImage(67).getWidth();
@@ -478,7 +476,7 @@ public final class GameScreen
 		slotPositions[14][0] = scale(18, false);
 		slotPositions[14][1] = hintY;
 		slotPositions[15][0] = scale(18, false);
-		slotPositions[15][1] = scale(180, true) - 7 + 0;
+		slotPositions[15][1] = scale(180, true) - 7;
 		slotPositions[16][0] = slotPositions[15][0] + 25;
 		slotPositions[16][1] = slotPositions[15][1] - 5;
 		int step = 4 + packedImage(62).getWidth();
@@ -569,7 +567,7 @@ public final class GameScreen
 		canvas.repaint();
 		canvas.serviceRepaints();
 		pauseFlag = false;
-		resetState((int) levelNumber);
+		resetState(levelNumber);
 		spawnTimer = 0;
 		hasTowerA = 0;
 		hasTowerB = 0;
@@ -591,7 +589,7 @@ public final class GameScreen
 		filledSlotCount = 0;
 		for (int a = 0; a < 6; a++)
 		{
-			int capacity = LevelData.slotLayout[levelNumber][GameScreen2.stageIndex][0 + a];
+			int capacity = LevelData.slotLayout[levelNumber][GameScreen2.stageIndex][a];
 			byte[] offsets = new byte[capacity];
 			byte[] flags = new byte[capacity];
 			for (int b = 0; b < 6; b++)
@@ -1165,7 +1163,7 @@ public final class GameScreen
 				assignPendingPiece(pendingSlot, slot);
 				return;
 			}
-			planRoute((int) unitSlots[slot].position);
+			planRoute(unitSlots[slot].position);
 			return;
 		}
 		if (actionTimer > 0 && repeat)
@@ -1228,8 +1226,8 @@ public final class GameScreen
 				minX = 4;
 				maxX = GameScreen2.screenWidth - 4;
 			}
-			g.fillRect(minX + 1, 97, maxX - minX - 2, GameScreen2.screenHeight - bottomBarHeight - 97 - 2 + 0);
-			g.drawRect(minX, 98, maxX - minX - 1, GameScreen2.screenHeight - bottomBarHeight - 97 - 5 + 0);
+			g.fillRect(minX + 1, 97, maxX - minX - 2, GameScreen2.screenHeight - bottomBarHeight - 97 - 2);
+			g.drawRect(minX, 98, maxX - minX - 1, GameScreen2.screenHeight - bottomBarHeight - 97 - 5);
 		}
 		boolean cursorDrawn = false;
 		// the cursor is drawn between the unit rows so that it overlaps them correctly
@@ -1251,7 +1249,7 @@ public final class GameScreen
 		int x = 65;
 		if (rewardB > 0)
 		x += 33;
-		int y = GameScreen2.screenHeight - bottomBarHeight + 0;
+		int y = GameScreen2.screenHeight - bottomBarHeight;
 		int step = 4 + packedImage(62).getWidth();
 		for (int a = 0; a < playerItems.size && a < maxVisible; a++)
 		{
@@ -1391,7 +1389,7 @@ public final class GameScreen
 		if (rewardB > 0)
 		{
 			int frame = (int) (System.currentTimeMillis() % 600L) / 150;
-			drawSprite(packedImage(135), 65, GameScreen2.screenHeight + 0, frame, 4, 33, true, g);
+			drawSprite(packedImage(135), 65, GameScreen2.screenHeight, frame, 4, 33, true, g);
 		}
 		int offset = score >= 10000 ? 5 : 0;
 		g.setColor(0, 0, 0);
@@ -1500,11 +1498,11 @@ public final class GameScreen
 			int lineHeight = GameScreen2.lineHeight;
 			g.setClip(0, textY, width, GameScreen2.percentValue);
 			g.translate(0, -(GameScreen2.selectionIndex * lineHeight));
-			MainMidlet.drawWrappedText(g, messageText, 5, textY, width - 7 - 0, 20);
+			MainMidlet.drawWrappedText(g, messageText, 5, textY, width - 7, 20);
 			g.translate(0, GameScreen2.selectionIndex * lineHeight);
 			g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 			GameScreen2.reserveValue = (short) (MainMidlet.wrapText(messageText, width - 12).length * lineHeight);
-			GameScreen2.selectionMax = (short) ((GameScreen2.reserveValue - GameScreen2.percentValue - 0) / lineHeight);
+			GameScreen2.selectionMax = (short) ((GameScreen2.reserveValue - GameScreen2.percentValue) / lineHeight);
 			if (GameScreen2.selectionMax <= 0)
 			GameScreen2.selectionMax = 0;
 			if (GameScreen2.selectionMax > 0)
@@ -2314,7 +2312,7 @@ public final class GameScreen
 				messageTimer = 0;
 			}
 		}
-		frameClock += (long) howlong;
+		frameClock += howlong;
 		moveCursor(howlong);
 		for (int a = 0; a < unitSlotCount; a++)
 		{
