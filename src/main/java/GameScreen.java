@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1700,14 +1701,14 @@ public final class GameScreen
 	{
 		if (keyRepeat <= 1 && scrolledAtEnd)
 		{
-			if (key == 5)
+			if (key == Canvas.RIGHT)
 			{
 				selectedIndex = 0;
 				if (pendingSlot != -1)
 				pendingSlot = 0;
 			}
 			else
-			if (key == 2)
+			if (key == Canvas.LEFT)
 			{
 				selectedIndex = playerItems.size - 1;
 				if (selectedIndex >= maxVisible)
@@ -1751,9 +1752,9 @@ public final class GameScreen
 			return 2;
 			if (scriptStep == 15)
 			{
-				if (selectedUnit == 0 && key != 52)
+				if (selectedUnit == 0 && key != Canvas.KEY_NUM4)
 				return 2;
-				if (selectedUnit == 1 && key != 53)
+				if (selectedUnit == 1 && key != Canvas.KEY_NUM5)
 				return 2;
 			}
 			else
@@ -1763,11 +1764,11 @@ public final class GameScreen
 				{
 					if (towerSlots[0].pendingUnit != -1)
 					{
-						if ((key != 52 || towerSlots[0].pendingUnit != 8) && (key != 53 || towerSlots[0].pendingUnit != 9))
+						if ((key != Canvas.KEY_NUM4 || towerSlots[0].pendingUnit != 8) && (key != Canvas.KEY_NUM5 || towerSlots[0].pendingUnit != 9))
 						return 2;
 					}
 					else
-					if (towerSlots[1].pendingUnit != -1 && (key != 52 || towerSlots[1].pendingUnit != 8) && (key != 53 || towerSlots[1].pendingUnit != 9))
+					if (towerSlots[1].pendingUnit != -1 && (key != Canvas.KEY_NUM4 || towerSlots[1].pendingUnit != 8) && (key != Canvas.KEY_NUM5 || towerSlots[1].pendingUnit != 9))
 					return 2;
 				}
 				else
@@ -1775,11 +1776,11 @@ public final class GameScreen
 				{
 					if (unitSlots[0].state == 5)
 					{
-						if (key != 53)
+						if (key != Canvas.KEY_NUM5)
 						return 2;
 					}
 					else
-					if (unitSlots[1].state == 5 && key != 52)
+					if (unitSlots[1].state == 5 && key != Canvas.KEY_NUM4)
 					return 2;
 				}
 				else
@@ -1787,21 +1788,21 @@ public final class GameScreen
 				{
 					if (unitSlots[0].state == 7)
 					{
-						if (key != 53)
+						if (key != Canvas.KEY_NUM5)
 						return 2;
 					}
 					else
-					if (unitSlots[1].state == 7 && key != 52)
+					if (unitSlots[1].state == 7 && key != Canvas.KEY_NUM4)
 					return 2;
 				}
 			}
 			else
-			if (key != 52 && key != 53)
+			if (key != Canvas.KEY_NUM4 && key != Canvas.KEY_NUM5)
 			return 2;
 		}
 		switch (key)
 		{
-			case 2:
+			case Canvas.LEFT:
 			if (selectedIndex == -1)
 			{
 				selectedIndex = playerItems.size - 1;
@@ -1822,7 +1823,7 @@ public final class GameScreen
 			keyRepeat++;
 			break;
 
-			case 5:
+			case Canvas.RIGHT:
 			if (selectedIndex == -1)
 			{
 				if (playerItems.size > 0)
@@ -1842,7 +1843,7 @@ public final class GameScreen
 			keyRepeat++;
 			break;
 
-			case 8:
+			case Canvas.FIRE:
 			if (inBattle && reserveCount > 0)
 			return 20;
 			if (pendingSlot == selectedIndex)
@@ -1855,34 +1856,34 @@ public final class GameScreen
 			showMessage((byte) 1, (byte) 15, (byte) 1);
 			break;
 
-			case 35:
+			case Canvas.KEY_POUND:
 			if (!MainMidlet.cheatsEnabled)
 			break;
 			score = goldGoal;
 			finishBattle(true);
 			return 15;
 
-			case 42:
+			case Canvas.KEY_STAR:
 			if (!MainMidlet.cheatsEnabled)
 			break;
 			score = 0;
 			finishBattle(true);
 			return 15;
 
-			case 48:
+			case Canvas.KEY_NUM0:
 			if (pendingSlot == -1 && hasTowerB != 0 && !skipInput)
 			enqueueAction(key, repeat);
 			break;
 
-			case 49:
-			case 50:
-			case 51:
+			case Canvas.KEY_NUM1:
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM3:
 			if (pendingSlot != -1)
 			break;
 			enqueueAction(key, repeat);
 			break;
 
-			case 52:
+			case Canvas.KEY_NUM4:
 			if (scriptStep == 1 && selectedUnit != 0 && pendingSlot != -1 || unitSlots[0].mode == 7)
 			break;
 			if (pendingSlot == -1 && actionTimer <= 0)
@@ -1893,7 +1894,7 @@ public final class GameScreen
 			activateSlot(0, repeat);
 			break;
 
-			case 53:
+			case Canvas.KEY_NUM5:
 			if (scriptStep == 1 && selectedUnit != 1 && pendingSlot != -1 || unitSlots[1].mode == 7)
 			break;
 			if (pendingSlot == -1 && actionTimer <= 0)
@@ -1904,7 +1905,7 @@ public final class GameScreen
 			activateSlot(1, repeat);
 			break;
 
-			case 54:
+			case Canvas.KEY_NUM6:
 			if (unitSlots[2].mode != 7)
 			{
 				if (pendingSlot == -1 && actionTimer <= 0)
@@ -1916,7 +1917,7 @@ public final class GameScreen
 			}
 			break;
 
-			case 55:
+			case Canvas.KEY_NUM7:
 			if (unitSlots[3].mode != 7)
 			{
 				if (pendingSlot == -1 && actionTimer <= 0)
@@ -1928,7 +1929,7 @@ public final class GameScreen
 			}
 			break;
 
-			case 56:
+			case Canvas.KEY_NUM8:
 			if (unitSlots[4].mode != 7)
 			{
 				if (pendingSlot == -1 && actionTimer <= 0)
@@ -1940,7 +1941,7 @@ public final class GameScreen
 			}
 			break;
 
-			case 57:
+			case Canvas.KEY_NUM9:
 			if (unitSlots[5].mode != 7)
 			{
 				if (pendingSlot == -1 && actionTimer <= 0)
@@ -1955,7 +1956,7 @@ public final class GameScreen
 			default:
 			break;
 		}
-		if (repeat && key == 51)
+		if (repeat && key == Canvas.KEY_NUM3)
 		lastKey = -1;
 		else
 		lastKey = key;
@@ -1972,7 +1973,7 @@ public final class GameScreen
 
 		if (next != ringTail)
 		{
-			if (cancelTimer != 0 && key != 51)
+			if (cancelTimer != 0 && key != Canvas.KEY_NUM3)
 			{
 				commandRing[ringHead] = -2;
 				ringHead = (byte) next;
@@ -1985,17 +1986,17 @@ public final class GameScreen
 			return;
 			switch (key)
 			{
-				case 48:
+				case Canvas.KEY_NUM0:
 				target = laneSlots[4].position;
 				break;
-				case 49:
+				case Canvas.KEY_NUM1:
 				target = laneSlots[0].position;
 				break;
-				case 50:
+				case Canvas.KEY_NUM2:
 				if (waveCount > 0)
 				target = laneSlots[2].position;
 				break;
-				case 51:
+				case Canvas.KEY_NUM3:
 				if (repeat && hasTowerA > 0)
 				{
 					slotStacks[laneSlots[3].position]--;
@@ -2011,12 +2012,12 @@ public final class GameScreen
 				if (hasTowerA != 0)
 				cancelTimer = 1000;
 				break;
-				case 52: target = slotFrame(0); break;
-				case 53: target = slotFrame(1); break;
-				case 54: target = slotFrame(2); break;
-				case 55: target = slotFrame(3); break;
-				case 56: target = slotFrame(4); break;
-				case 57: target = slotFrame(5); break;
+				case Canvas.KEY_NUM4: target = slotFrame(0); break;
+				case Canvas.KEY_NUM5: target = slotFrame(1); break;
+				case Canvas.KEY_NUM6: target = slotFrame(2); break;
+				case Canvas.KEY_NUM7: target = slotFrame(3); break;
+				case Canvas.KEY_NUM8: target = slotFrame(4); break;
+				case Canvas.KEY_NUM9: target = slotFrame(5); break;
 				default: break;
 			}
 			if (target != -2)
