@@ -471,11 +471,11 @@ public final class GameScreen
 		slotPositions[7][0] = x;
 		for (int a = 0; a < 8; a++)
 		slotPositions[a][1] = 75;
-		int hintY = scale(68, true) + scale(48, true);
+		int waypointY = scale(68, true) + scale(48, true);
 		layoutSlots(false);
-		hintY += slotHeight - 7;
+		waypointY += slotHeight - 7;
 		slotPositions[14][0] = scale(18, false);
-		slotPositions[14][1] = hintY;
+		slotPositions[14][1] = waypointY;
 		slotPositions[15][0] = scale(18, false);
 		slotPositions[15][1] = scale(180, true) - 7;
 		slotPositions[16][0] = slotPositions[15][0] + 25;
@@ -560,7 +560,7 @@ public final class GameScreen
 		laneCenters = new int[] {slotPositions[8][0] + (scale(58, false) >> 1), slotPositions[9][0] + (scale(58, false) >> 1)};
 	}
 
-	public static final void startNewLevel(byte levelNumber)
+	public static final void startNewLevel(byte world)
 	{
 		GameScreen2.clearImages();
 		GameScreen2.pauseFlag = true;
@@ -568,7 +568,7 @@ public final class GameScreen
 		canvas.repaint();
 		canvas.serviceRepaints();
 		pauseFlag = false;
-		resetState(levelNumber);
+		resetState(world);
 		spawnTimer = 0;
 		hasTowerA = 0;
 		hasTowerB = 0;
@@ -590,20 +590,20 @@ public final class GameScreen
 		filledSlotCount = 0;
 		for (int a = 0; a < 6; a++)
 		{
-			int capacity = LevelData.slotLayout[levelNumber][GameScreen2.stageIndex][a];
-			byte[] offsets = new byte[capacity];
-			byte[] flags = new byte[capacity];
+			int capacity = LevelData.slotLayout[world][GameScreen2.stageIndex][a];
+			byte[] seatTypes = new byte[capacity];
+			byte[] seatLevels = new byte[capacity];
 			for (int b = 0; b < 6; b++)
 			if (b < capacity)
 			{
-				offsets[b] = 0;
-				flags[b] = 0;
+				seatTypes[b] = 0;
+				seatLevels[b] = 0;
 			}
 			if (capacity <= 0)
 			unitSlots[a] = new Slot((byte) (a + 8), (byte) 7);
 			else
 			{
-				unitSlots[a] = new Slot((byte) (a + 8), offsets, flags);
+				unitSlots[a] = new Slot((byte) (a + 8), seatTypes, seatLevels);
 				filledSlotCount++;
 			}
 			unitCooldown[a] = 0;
@@ -984,24 +984,24 @@ public final class GameScreen
 			for (int a = 0; a < 6; a++)
 			{
 				int capacity = in.readInt();
-				byte[] offsets = new byte[capacity];
-				byte[] flags = new byte[capacity];
+				byte[] seatTypes = new byte[capacity];
+				byte[] seatLevels = new byte[capacity];
 				for (int b = 0; b < 6; b++)
 				{
 					byte value = (byte) in.readInt();
 					if (b < capacity && value != -1)
 					{
-						offsets[b] = value;
-						if (offsets[b] == 0)
-						flags[b] = 0;
+						seatTypes[b] = value;
+						if (seatTypes[b] == 0)
+						seatLevels[b] = 0;
 						else
-						flags[b] = 1;
+						seatLevels[b] = 1;
 					}
 				}
 				if (capacity <= 0)
 				unitSlots[a] = new Slot((byte) (a + 8), (byte) 7);
 				else
-				unitSlots[a] = new Slot((byte) (a + 8), offsets, flags);
+				unitSlots[a] = new Slot((byte) (a + 8), seatTypes, seatLevels);
 				unitCooldown[a] = 0;
 			}
 			int count = in.readInt();
@@ -1011,7 +1011,7 @@ public final class GameScreen
 			{
 				waveDelays[a] = in.readShort();
 				byte type = in.readByte();
-				byte kind = in.readByte();
+				byte hint = in.readByte();
 				byte[] pips = new byte[in.readByte()];
 				for (int b = 0; b < 6; b++)
 				{
@@ -1019,7 +1019,7 @@ public final class GameScreen
 					if ((value = in.readByte()) != -1)
 					pips[b] = value;
 				}
-				waveUnits[a] = new Piece(type, kind, pips);
+				waveUnits[a] = new Piece(type, hint, pips);
 			}
 			in.close();
 		}
