@@ -2450,16 +2450,16 @@ public final class GameScreen
 			else
 			actionTimer -= howlong;
 		}
-		int gameSpeed;
-		if ((gameSpeed = howlong * LevelData.speedScale[rewardB] / 100) == 0)
-		gameSpeed = 1;
+		int drainTime;
+		if ((drainTime = howlong * LevelData.speedScale[rewardB] / 100) == 0)
+		drainTime = 1;
 		for (int b = 0; b < playerItems.size && b < maxVisible; b++)
 		{
 			Piece p;
 
 			if ((p = (Piece) playerItems.get(b)).cost != 0)
 			{
-				p.cost -= gameSpeed;
+				p.cost -= drainTime;
 				if (p.cost == 0)
 				p.cost = -1;
 			}
@@ -2489,29 +2489,29 @@ public final class GameScreen
 		return 2;
 	}
 
-	public static final void removePiece(int slot)
+	public static final void removePiece(int item)
 	{
 		int cost;
-		if (unitTable[((Piece) playerItems.get(slot)).type][5] == -1)
+		if (unitTable[((Piece) playerItems.get(item)).type][5] == -1)
 		cost = -costTable[(GameScreen2.levelNumber - 1) / 10];
 		else
-		cost = -unitTable[((Piece) playerItems.get(slot)).type][5];
+		cost = -unitTable[((Piece) playerItems.get(item)).type][5];
 		addGold(cost);
 		if (inBattle)
 		decreaseBar();
-		if (pendingSlot == slot)
+		if (pendingSlot == item)
 		pendingSlot = -1;
 		else
-		if (pendingSlot > slot)
+		if (pendingSlot > item)
 		{
 			pendingSlot--;
 			selectedIndex--;
 		}
-		slotCooldowns[slot] = 0;
-		playerItems.removeAt(slot);
+		slotCooldowns[item] = 0;
+		playerItems.removeAt(item);
 		if (selectedIndex >= playerItems.size)
 		selectedIndex = -1;
-		setLabel((byte) (16 + slot), Integer.toString(cost), "", (byte) 1);
+		setLabel((byte) (16 + item), Integer.toString(cost), "", (byte) 1);
 		System.gc();
 	}
 
@@ -2523,7 +2523,7 @@ public final class GameScreen
 	{
 		if (queueHead != queueTail)
 		{
-			int halfStep = (moveSpeed * howlong << 5) / 100 >> 5;
+			int distance = (moveSpeed * howlong << 5) / 100 >> 5;
 
 			do
 			{
@@ -2645,69 +2645,69 @@ public final class GameScreen
 						}
 						continue;
 					}
-					int newY;
-					int newX;
+					int dy;
+					int dx;
 					if (node >= slotPositions.length)
 					{
-						newY = 0;
-						newX = laneCenters[node - slotPositions.length] - cursorX;
+						dy = 0;
+						dx = laneCenters[node - slotPositions.length] - cursorX;
 					}
 					else
 					{
-						newX = slotPositions[node][0] - cursorX;
-						newY = slotPositions[node][1] - cursorY;
-						if (newX != 0 && newY != 0)
-						newX = 0;
+						dx = slotPositions[node][0] - cursorX;
+						dy = slotPositions[node][1] - cursorY;
+						if (dx != 0 && dy != 0)
+						dx = 0;
 					}
-					if (newX > 0)
+					if (dx > 0)
 					{
 						cursorDir = 4;
-						walkProgress += halfStep;
+						walkProgress += distance;
 					}
 					else
-					if (newX < 0)
+					if (dx < 0)
 					{
 						cursorDir = 2;
-						walkProgress += halfStep;
+						walkProgress += distance;
 					}
 					else
-					if (newY > 0)
+					if (dy > 0)
 					{
 						cursorDir = 1;
-						walkProgress += halfStep;
+						walkProgress += distance;
 					}
 					else
-					if (newY < 0)
+					if (dy < 0)
 					{
 						cursorDir = 3;
-						walkProgress += halfStep;
+						walkProgress += distance;
 					}
-					if (halfStep >= GameScreen2.abs(newX) + GameScreen2.abs(newY))
+					if (distance >= GameScreen2.abs(dx) + GameScreen2.abs(dy))
 					{
-						cursorX += newX;
-						cursorY += newY;
+						cursorX += dx;
+						cursorY += dy;
 						cursorPos = inputQueue[queueHead];
-						halfStep -= GameScreen2.abs(newX) + GameScreen2.abs(newY);
+						distance -= GameScreen2.abs(dx) + GameScreen2.abs(dy);
 						if (node >= slotPositions.length || slotPositions[node][0] - cursorX == 0)
 						dequeueInput();
 					}
 					else
 					{
-						if (newX < 0)
-						cursorX -= halfStep;
+						if (dx < 0)
+						cursorX -= distance;
 						else
-						if (newX > 0)
-						cursorX += halfStep;
-						if (newY < 0)
-						cursorY -= halfStep;
+						if (dx > 0)
+						cursorX += distance;
+						if (dy < 0)
+						cursorY -= distance;
 						else
-						if (newY > 0)
-						cursorY += halfStep;
-						halfStep = 0;
+						if (dy > 0)
+						cursorY += distance;
+						distance = 0;
 					}
 				}
 			}
-			while (halfStep > 0 && queueHead != queueTail);
+			while (distance > 0 && queueHead != queueTail);
 			return;
 		}
 		dequeueAction();
@@ -2765,11 +2765,11 @@ public final class GameScreen
 
 	public static final void startCooldown(byte position)
 	{
-		int unit = findUnitSlot(position);
+		int index = findUnitSlot(position);
 
-		unitCooldown[unit] = LevelData.cooldowns[rewardA];
-		if (unitSlots[unit].unit.disabled != 0)
-		showMessage((byte) 5, (byte) -1, unitSlots[unit].unit.disabled);
+		unitCooldown[index] = LevelData.cooldowns[rewardA];
+		if (unitSlots[index].unit.disabled != 0)
+		showMessage((byte) 5, (byte) -1, unitSlots[index].unit.disabled);
 	}
 
 	public static final void enqueueInput(int value)
