@@ -2793,9 +2793,9 @@ public final class GameScreen
 		return input;
 	}
 
-	public static final int unitStat(byte param, byte type)
+	public static final int unitStat(byte state, byte type)
 	{
-		switch (param)
+		switch (state)
 		{
 			case 1:
 			return unitTable[type][1];
@@ -2819,36 +2819,36 @@ public final class GameScreen
 		return slot;
 	}
 
-	public static final byte laneIndex(byte current, byte count)
+	public static final byte laneIndex(byte places, byte count)
 	{
-		if (current < count)
+		if (places < count)
 		return -1;
 		switch (count)
 		{
 			case 1: return 0;
 			case 2:
-			case 3: return (byte) (current - 1);
+			case 3: return (byte) (places - 1);
 			case 4:
-			case 5: return (byte) (current - 2);
-			case 6: return (byte) (current - 3);
+			case 5: return (byte) (places - 2);
+			case 6: return (byte) (places - 3);
 			default: return -1;
 		}
 	}
 
-	public static final void releaseImage(int id, int frame)
+	public static final void releaseImage(int id, int variant)
 	{
-		ImageLoader.release(id, frame);
+		ImageLoader.release(id, variant);
 	}
 
-	// the frame index is packed into the upper 16 bits of the id
+	// the variant index is packed into the upper 16 bits of the id
 	public static final Image packedImage(int id)
 	{
 		return imageFrame(id & 0xffff, id >> 16);
 	}
 
-	public static final Image imageFrame(int id, int frame)
+	public static final Image imageFrame(int id, int variant)
 	{
-		return ImageLoader.get(id, frame);
+		return ImageLoader.get(id, variant);
 	}
 
 	public static final void releaseLevelData(int levelNumber)
@@ -2966,15 +2966,15 @@ public final class GameScreen
 		g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 	}
 
-	public static final void drawNumber(String str, int x, int y, Graphics g)
+	public static final void drawNumber(String digits, int x, int y, Graphics g)
 	{
 		int cx = x;
 
-		for (int a = 0; a < str.length(); a++)
+		for (int a = 0; a < digits.length(); a++)
 		{
-			int n = Character.digit(str.charAt(a), 10);
+			int digit = Character.digit(digits.charAt(a), 10);
 
-			drawSprite(packedImage(118), cx, y, n, 10, 20, true, g);
+			drawSprite(packedImage(118), cx, y, digit, 10, 20, true, g);
 			cx += 6;
 		}
 	}
@@ -3026,17 +3026,17 @@ public final class GameScreen
 		barFill = 55;
 	}
 
-	public static final void showScorePopup(byte index)
+	public static final void showScorePopup(byte scoreType)
 	{
-		if (!inBattle && index == 5 || lastScoreType != index)
+		if (!inBattle && scoreType == 5 || lastScoreType != scoreType)
 		{
-			lastScoreType = index;
+			lastScoreType = scoreType;
 			resetCombo();
 		}
 		else
 		comboCount++;
 		int points;
-		if ((points = LevelData.scoreValues[index]) == 0)
+		if ((points = LevelData.scoreValues[scoreType]) == 0)
 		return;
 		if (inBattle)
 		points = points * 2 / 5;
@@ -3086,12 +3086,12 @@ public final class GameScreen
 	}
 
 	// scriptPhase 0 and 1 are the tutorial steps, any later phase shows the closing message
-	public static final void showMessage(byte index, byte param, byte param2)
+	public static final void showMessage(byte index, byte position, byte hint)
 	{
 		messageTimer = -1;
-		boolean showWorld = false;
+		boolean keepTrayVisible = false;
 		GameScreen2.selectionIndex = 0;
-		String result;
+		String text;
 
 		message:
 		{
@@ -3100,64 +3100,64 @@ public final class GameScreen
 				switch (index)
 				{
 					case 0:
-					result = StringTable.getString(99);
+					text = StringTable.getString(99);
 					menuOptions[0] = -1;
-					showWorld = true;
+					keepTrayVisible = true;
 					break;
 					case 1:
-					result = StringTable.getString(100);
+					text = StringTable.getString(100);
 					menuOptions[0] = 8;
 					menuOptions[1] = 9;
 					menuOptions[2] = -1;
-					showWorld = true;
+					keepTrayVisible = true;
 					break;
 					case 2:
-					result = StringTable.getString(101);
+					text = StringTable.getString(101);
 					menuOptions[0] = -1;
 					break;
 					case 3:
-					result = StringTable.getString(103);
-					menuOptions[0] = param;
+					text = StringTable.getString(103);
+					menuOptions[0] = position;
 					menuOptions[1] = -1;
 					break;
 					case 4:
-					result = StringTable.getString(102);
-					menuOptions[0] = param;
+					text = StringTable.getString(102);
+					menuOptions[0] = position;
 					menuOptions[1] = -1;
 					break;
 					case 5:
-					result = StringTable.getString(104);
+					text = StringTable.getString(104);
 					menuOptions[0] = -1;
 					break;
 					case 6:
-					result = StringTable.getString(105);
+					text = StringTable.getString(105);
 					menuOptions[0] = -1;
 					break;
 					case 7:
-					result = StringTable.getString(106);
+					text = StringTable.getString(106);
 					scriptStep = 15;
 					menuOptions[0] = -1;
 					break;
 					case 8:
-					result = StringTable.getString(107);
+					text = StringTable.getString(107);
 					scriptStep = 0;
 					menuOptions[0] = -1;
 					break;
 					case 9:
-					result = StringTable.getString(108);
+					text = StringTable.getString(108);
 					menuOptions[0] = -1;
 					break;
 					case 10:
-					result = StringTable.getString(110);
+					text = StringTable.getString(110);
 					menuOptions[0] = -1;
 					break;
 					case 11:
-					result = StringTable.getString(111);
-					menuOptions[0] = param;
+					text = StringTable.getString(111);
+					menuOptions[0] = position;
 					menuOptions[1] = -1;
 					break;
 					case 12:
-					result = StringTable.getString(112);
+					text = StringTable.getString(112);
 					menuOptions[0] = -1;
 					messageTimer = 3000;
 					break;
@@ -3165,7 +3165,7 @@ public final class GameScreen
 					selectedUnit = actionTarget;
 					return;
 					default:
-					result = "error";
+					text = "error";
 					break;
 				}
 			}
@@ -3175,18 +3175,18 @@ public final class GameScreen
 				switch (index)
 				{
 					case 0:
-					result = StringTable.getString(113);
+					text = StringTable.getString(113);
 					menuOptions[0] = -1;
 					waveDone = true;
-					showWorld = true;
+					keepTrayVisible = true;
 					break message;
 					case 1:
 					if (scriptStep == 0)
 					{
-						result = StringTable.getString(114);
+						text = StringTable.getString(114);
 						menuOptions[0] = -1;
 						scriptStep = 1;
-						showWorld = true;
+						keepTrayVisible = true;
 						break message;
 					}
 					return;
@@ -3197,19 +3197,19 @@ public final class GameScreen
 					return;
 					if (scriptStep == 5)
 					{
-						result = StringTable.getString(120);
+						text = StringTable.getString(120);
 						menuOptions[0] = -1;
 						break message;
 					}
 					return;
 					case 4:
 					if (scriptStep == 4)
-					result = StringTable.getString(118);
+					text = StringTable.getString(118);
 					else
 					{
 						if (scriptStep != 5)
 						return;
-						result = StringTable.getString(119);
+						text = StringTable.getString(119);
 					}
 					menuOptions[0] = -1;
 					break message;
@@ -3228,7 +3228,7 @@ public final class GameScreen
 					if (scriptStep == 6)
 					{
 						scriptStep = 7;
-						result = StringTable.getString(121);
+						text = StringTable.getString(121);
 						menuOptions[0] = -1;
 						break message;
 					}
@@ -3242,7 +3242,7 @@ public final class GameScreen
 					if (scriptStep == 8)
 					{
 						scriptStep = 9;
-						result = StringTable.getString(122);
+						text = StringTable.getString(122);
 						menuOptions[0] = -1;
 						break message;
 					}
@@ -3255,7 +3255,7 @@ public final class GameScreen
 					}
 					if (scriptStep == 10)
 					{
-						result = StringTable.getString(123);
+						text = StringTable.getString(123);
 						unitSlots[0].stateProgress = 3000;
 						unitSlots[1].stateProgress = 3000;
 						scriptStep = 11;
@@ -3266,7 +3266,7 @@ public final class GameScreen
 					case 9:
 					if (scriptStep == 11)
 					{
-						result = StringTable.getString(124);
+						text = StringTable.getString(124);
 						menuOptions[1] = -1;
 						break message;
 					}
@@ -3280,7 +3280,7 @@ public final class GameScreen
 					if (scriptStep == 12)
 					{
 						scriptStep = 13;
-						result = StringTable.getString(125);
+						text = StringTable.getString(125);
 						menuOptions[0] = -1;
 						break message;
 					}
@@ -3295,30 +3295,30 @@ public final class GameScreen
 					}
 					if (scriptStep == 14)
 					{
-						result = StringTable.getString(126);
+						text = StringTable.getString(126);
 						menuOptions[0] = -1;
 						messageTimer = 3000;
 						break message;
 					}
 					return;
 					case 13:
-					if (param2 == 1)
+					if (hint == 1)
 					{
 						menuOptions[0] = -1;
 						break;
 					}
 					return;
 					default:
-					result = "";
+					text = "";
 					break message;
 				}
 				if (scriptStep == 1)
 				{
-					result = StringTable.getString(116);
+					text = StringTable.getString(116);
 					messageTimer = 2500;
 					menuOptions[0] = -1;
 					scriptStep = 2;
-					showWorld = true;
+					keepTrayVisible = true;
 				}
 				else
 				{
@@ -3332,27 +3332,27 @@ public final class GameScreen
 						}
 						return;
 					}
-					result = StringTable.getString(117);
+					text = StringTable.getString(117);
 					menuOptions[0] = -1;
 					scriptStep = 3;
-					showWorld = true;
+					keepTrayVisible = true;
 				}
 				menuOptions[0] = -1;
 			}
 			else
 			{
-				result = StringTable.getString(127);
+				text = StringTable.getString(127);
 				menuOptions[0] = -1;
 				messageTimer = 3000;
 			}
 		}
-		messageText = result;
-		int temp;
-		if (showWorld)
-		temp = (GameScreen2.screenHeight - ((GameScreen2.screenHeight >> 1) + 5) - bottomBarHeight) / GameScreen2.lineHeight * GameScreen2.lineHeight;
+		messageText = text;
+		int clipHeight;
+		if (keepTrayVisible)
+		clipHeight = (GameScreen2.screenHeight - ((GameScreen2.screenHeight >> 1) + 5) - bottomBarHeight) / GameScreen2.lineHeight * GameScreen2.lineHeight;
 		else
-		temp = (GameScreen2.screenHeight - ((GameScreen2.screenHeight >> 1) + 5)) / GameScreen2.lineHeight * GameScreen2.lineHeight;
-		GameScreen2.percentValue = (short) temp;
+		clipHeight = (GameScreen2.screenHeight - ((GameScreen2.screenHeight >> 1) + 5)) / GameScreen2.lineHeight * GameScreen2.lineHeight;
+		GameScreen2.percentValue = (short) clipHeight;
 	}
 
 	public static final void increaseBar()
