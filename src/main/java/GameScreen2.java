@@ -129,13 +129,13 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       queueHead = 0;
       queueTail = 0;
       screenWidth = this.getWidth();
-      screenHeight = this.getHeight() + 0;
+      screenHeight = this.getHeight();
       centerX = screenWidth >> 1;
       contentWidth = screenWidth - 22;
       listHeight = screenHeight - 104;
       listWidth = contentWidth;
       buttonY = screenHeight - 85;
-      footerY = (short)(screenHeight - (lineSpacing + 0));
+      footerY = (short)(screenHeight - lineSpacing);
       random = new Random();
    }
 
@@ -296,7 +296,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
    }
 
    public static final void initLayout() {
-      lineSpacing = (short)(lineHeight + 0);
+      lineSpacing = (short)lineHeight;
       GameScreen.bannerY = (byte)(font.stringWidth(StringTable.getString(1)) + 3);
       font.stringWidth(StringTable.getString(3));
       mainMenu = new ListMenu(13, contentWidth - 2, listHeight - 8, font);
@@ -501,7 +501,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             text = StringTable.getString(211);
          }
 
-         levelTextWidth = (short)(MainMidlet.wrapText(text, listWidth - 5 - 8 - 0).length * lineStep);
+         levelTextWidth = (short)(MainMidlet.wrapText(text, listWidth - 5 - 8).length * lineStep);
          levelScrollMax = (short)((levelTextWidth - levelClipHeight) / lineStep);
          if(levelScrollMax < 0) {
             levelScrollMax = 0;
@@ -516,7 +516,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          GameScreen.loadPieceImages();
          statsStartTime = System.currentTimeMillis();
          int lineStep = lineHeight;
-         levelTextWidth = (short)(MainMidlet.wrapText(LevelData.levelTexts[levelNumber - 1], listWidth - 5 - 8 - 0).length * lineStep);
+         levelTextWidth = (short)(MainMidlet.wrapText(LevelData.levelTexts[levelNumber - 1], listWidth - 5 - 8).length * lineStep);
          levelScrollMax = (short)((levelTextWidth - levelClipHeight) / lineStep);
          if(levelScrollMax < 0) {
             levelScrollMax = 0;
@@ -682,7 +682,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       }
 
       graphics.setColor(0);
-      drawTextAligned(label, x + width / 2, y + 0, 17, graphics, false);
+      drawTextAligned(label, x + width / 2, y, 17, graphics, false);
    }
 
    public final void drawProgressBar(Graphics graphics, int x, int y, int width, int height) {
@@ -739,7 +739,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          this.drawHeader(graphics);
          mainMenu.paint(graphics, top);
          if(mainMenu.visibleRows < mainMenu.items.length) {
-            drawScrollBar(mainMenu.originX + mainMenu.left - 2, top, mainMenu.scrollOffset, mainMenu.items.length - 1, mainMenu.width - 0, graphics);
+            drawScrollBar(mainMenu.originX + mainMenu.left - 2, top, mainMenu.scrollOffset, mainMenu.items.length - 1, mainMenu.width, graphics);
          }
          return;
       }
@@ -906,16 +906,16 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             graphics.drawImage(GameScreen.imageFrame(140, 0), scrollX, 0, 20);
             switch(mapPage) {
             case 0:
-               graphics.drawImage(GameScreen.packedImage(136), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+               graphics.drawImage(GameScreen.packedImage(136), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3, 33);
                break;
             case 1:
-               graphics.drawImage(GameScreen.packedImage(137), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+               graphics.drawImage(GameScreen.packedImage(137), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3, 33);
                break;
             case 2:
-               graphics.drawImage(GameScreen.packedImage(138), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+               graphics.drawImage(GameScreen.packedImage(138), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3, 33);
                break;
             case 3:
-               graphics.drawImage(GameScreen.packedImage(139), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+               graphics.drawImage(GameScreen.packedImage(139), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3, 33);
                break;
             default:
                break;
@@ -931,13 +931,13 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
 
             graphics.setColor(550251);
             int groundY = (screenHeight >> 1) + (screenHeight >> 2);
-            graphics.fillRect(0, groundY - 0, screenWidth, (screenHeight >> 2) + 1 + 0);
+            graphics.fillRect(0, groundY, screenWidth, (screenHeight >> 2) + 1);
             graphics.setColor(16695123);
-            graphics.fillRect(0, groundY - (screenHeight >> 3) - 0, screenWidth, (screenHeight >> 3) + 0);
+            graphics.fillRect(0, groundY - (screenHeight >> 3), screenWidth, screenHeight >> 3);
          }
 
          if(needsRedraw || partialRedraw) {
-            int rowY = (screenHeight >> 1) + (screenHeight >> 3) + (screenHeight >> 4) + 1 - 0;
+            int rowY = (screenHeight >> 1) + (screenHeight >> 3) + (screenHeight >> 4) + 1;
             int column = levelIndex % 10;
             graphics.setColor(6513498);
             graphics.drawLine(0, rowY, screenWidth, rowY);
@@ -1006,7 +1006,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          int menuY = top + (lineHeight + 4);
          helpMenu.paint(graphics, menuY);
          if(helpMenu.visibleRows < helpMenu.items.length) {
-            drawScrollBar(helpMenu.originX + helpMenu.left - 2 - 0, menuY - 5, helpMenu.scrollOffset, helpMenu.items.length, helpMenu.width, graphics);
+            drawScrollBar(helpMenu.originX + helpMenu.left - 2, menuY - 5, helpMenu.scrollOffset, helpMenu.items.length, helpMenu.width, graphics);
          }
          return;
       }
@@ -1042,27 +1042,27 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          graphics.setColor(16777215);
          if(fadeLevel == 0) {
             if(GameScreen.inBattle) {
-               drawTextAligned(StringTable.getString(129), centerX, y - 0, 17, graphics, true);
+               drawTextAligned(StringTable.getString(129), centerX, y, 17, graphics, true);
                int textY = y + (lineHeight + 4);
-               MainMidlet.drawWrappedText(graphics, StringTable.getString(130), 17, textY, listWidth - 8 - 0, 20);
+               MainMidlet.drawWrappedText(graphics, StringTable.getString(130), 17, textY, listWidth - 8, 20);
                int goldY = textY + lineHeight;
                drawTextAligned(StringTable.getString(48) + GameScreen.score, centerX, goldY, 33, graphics, false);
             } else {
                drawTextAligned(StringTable.getString(16, new String[]{Integer.toString((levelNumber - 1) % 10 + 1)}), centerX, y, 17, graphics, true);
                int textY = y + (lineHeight + 4);
-               graphics.setClip(0, textY + 0, screenWidth, levelClipHeight + 0);
+               graphics.setClip(0, textY, screenWidth, levelClipHeight);
                graphics.translate(0, -(levelScroll * lineHeight));
                graphics.setColor(16777215);
                if(GameScreen.score >= GameScreen.goldGoal) {
-                  MainMidlet.drawWrappedText(graphics, LevelData.levelNames[levelNumber - 1], 17, textY, listWidth - 8 - 0, 20);
+                  MainMidlet.drawWrappedText(graphics, LevelData.levelNames[levelNumber - 1], 17, textY, listWidth - 8, 20);
                } else {
-                  MainMidlet.drawWrappedText(graphics, StringTable.getString(211), 17, textY, listWidth - 8 - 0, 20);
+                  MainMidlet.drawWrappedText(graphics, StringTable.getString(211), 17, textY, listWidth - 8, 20);
                }
 
                graphics.translate(0, levelScroll * lineHeight);
                graphics.setClip(0, 0, screenWidth, screenHeight);
                if(levelScrollMax > 0) {
-                  drawScrollBar(13 + listWidth - 2 - 2, textY, levelScroll, levelScrollMax, levelClipHeight + 0, graphics);
+                  drawScrollBar(13 + listWidth - 2 - 2, textY, levelScroll, levelScrollMax, levelClipHeight, graphics);
                }
 
                int resultY = textY + (lineHeight + 4 + levelClipHeight);
@@ -1110,10 +1110,10 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                int textY = y + (lineHeight + 4);
                int rows = (buttonY - 40) / lineHeight;
                int clipHeight = rows * lineHeight;
-               graphics.setClip(0, textY + 0, screenWidth, clipHeight);
+               graphics.setClip(0, textY, screenWidth, clipHeight);
                graphics.translate(0, -(levelScroll * lineHeight));
                graphics.setColor(16777215);
-               MainMidlet.drawWrappedText(graphics, StringTable.getString(128), 17, textY, listWidth - 8 - 0, 20);
+               MainMidlet.drawWrappedText(graphics, StringTable.getString(128), 17, textY, listWidth - 8, 20);
                graphics.translate(0, levelScroll * lineHeight);
                graphics.setClip(0, 0, screenWidth, screenHeight);
                if(levelScrollMax > 0) {
@@ -1124,14 +1124,14 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
 
             drawTextAligned(StringTable.getString(16, new String[]{Integer.toString((levelNumber - 1) % 10 + 1)}), centerX, y, 17, graphics, true);
             int textY = y + (lineHeight + 4);
-            graphics.setClip(0, textY + 0, screenWidth, levelClipHeight + 0);
+            graphics.setClip(0, textY, screenWidth, levelClipHeight);
             graphics.translate(0, -(levelScroll * lineHeight));
             graphics.setColor(16777215);
-            MainMidlet.drawWrappedText(graphics, LevelData.levelTexts[levelNumber - 1], 17, textY, listWidth - 8 - 0, 20);
+            MainMidlet.drawWrappedText(graphics, LevelData.levelTexts[levelNumber - 1], 17, textY, listWidth - 8, 20);
             graphics.translate(0, levelScroll * lineHeight);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if(levelScrollMax > 0) {
-               drawScrollBar(13 + listWidth - 2 - 2, textY, levelScroll, levelScrollMax, levelClipHeight + 0, graphics);
+               drawScrollBar(13 + listWidth - 2 - 2, textY, levelScroll, levelScrollMax, levelClipHeight, graphics);
             }
 
             int goalY = textY + (lineHeight + 4 + levelClipHeight);
@@ -1149,16 +1149,16 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          graphics.drawImage(GameScreen.imageFrame(140, 0), scrollX, 0, 20);
          switch(mapPage) {
          case 0:
-            graphics.drawImage(GameScreen.packedImage(136), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+            graphics.drawImage(GameScreen.packedImage(136), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3, 33);
             break;
          case 1:
-            graphics.drawImage(GameScreen.packedImage(137), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+            graphics.drawImage(GameScreen.packedImage(137), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3, 33);
             break;
          case 2:
-            graphics.drawImage(GameScreen.packedImage(138), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+            graphics.drawImage(GameScreen.packedImage(138), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3, 33);
             break;
          case 3:
-            graphics.drawImage(GameScreen.packedImage(139), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+            graphics.drawImage(GameScreen.packedImage(139), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3, 33);
             break;
          default:
             break;
@@ -1176,7 +1176,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          int groundY = (screenHeight >> 1) + (screenHeight >> 2);
          graphics.fillRect(0, groundY, screenWidth, (screenHeight >> 2) + 1);
          graphics.setColor(16695123);
-         graphics.fillRect(0, groundY - (screenHeight >> 3), screenWidth, (screenHeight >> 3) + 0);
+         graphics.fillRect(0, groundY - (screenHeight >> 3), screenWidth, screenHeight >> 3);
          int rowY = (screenHeight >> 1) + (screenHeight >> 3) + (screenHeight >> 4) + 1;
          graphics.setColor(12419369);
          int column = worldCursor % 3;
@@ -1197,8 +1197,8 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
 
          labelWidth += 5;
          int labelHeight = lineHeight + 6;
-         graphics.fillRect((columnWidth >> 1) + columnWidth * column - (labelWidth >> 1), rowY - (labelHeight >> 1) + 2 + 0, labelWidth, labelHeight - 3 + 0);
-         graphics.drawRect((columnWidth >> 1) + columnWidth * column - (labelWidth >> 1) - 2, rowY - (labelHeight >> 1) + 0, labelWidth + 3, labelHeight + 0);
+         graphics.fillRect((columnWidth >> 1) + columnWidth * column - (labelWidth >> 1), rowY - (labelHeight >> 1) + 2, labelWidth, labelHeight - 3);
+         graphics.drawRect((columnWidth >> 1) + columnWidth * column - (labelWidth >> 1) - 2, rowY - (labelHeight >> 1), labelWidth + 3, labelHeight);
          drawTextAligned(StringTable.getString(9), columnWidth >> 1, rowY, 3, graphics, false);
          drawTextAligned(StringTable.getString(10), (columnWidth >> 1) + columnWidth, rowY, 3, graphics, false);
          drawTextAligned(StringTable.getString(11), (columnWidth >> 1) + (columnWidth << 1), rowY, 3, graphics, false);
@@ -1300,7 +1300,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          graphics.drawRect(frameX + 1, frameY + 2, slotWidth - 2, slotHeight);
          graphics.drawRect(frameX, frameY + 3, slotWidth, slotHeight - 2);
          byte slotType = slotTypes[slotCursor];
-         int textY = 8 + lineHeight + lineHeight + lineHeight + (itemHeight + 8 + 0);
+         int textY = 8 + lineHeight + lineHeight + lineHeight + (itemHeight + 8);
          graphics.setColor(16777215);
          graphics.setClip(0, textY, screenWidth, detailClipHeight);
          graphics.translate(0, -(detailScroll * lineHeight));
@@ -1410,7 +1410,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          graphics.translate(0, detailScroll * lineHeight);
          graphics.setClip(0, 0, screenWidth, screenHeight);
          detailTextWidth = (short)(MainMidlet.wrapText(description, contentWidth - 5 - 8).length * lineHeight);
-         detailScrollMax = (short)((detailTextWidth - detailClipHeight + 0) / lineHeight);
+         detailScrollMax = (short)((detailTextWidth - detailClipHeight) / lineHeight);
          if(detailScrollMax <= 0) {
             detailScrollMax = 0;
          }
@@ -1441,16 +1441,16 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             if(lastMapPage != mapPage) {
                switch(mapPage) {
                case 0:
-                  graphics.drawImage(GameScreen.packedImage(136), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+                  graphics.drawImage(GameScreen.packedImage(136), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3, 33);
                   break;
                case 1:
-                  graphics.drawImage(GameScreen.packedImage(137), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+                  graphics.drawImage(GameScreen.packedImage(137), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3, 33);
                   break;
                case 2:
-                  graphics.drawImage(GameScreen.packedImage(138), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+                  graphics.drawImage(GameScreen.packedImage(138), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3, 33);
                   break;
                case 3:
-                  graphics.drawImage(GameScreen.packedImage(139), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+                  graphics.drawImage(GameScreen.packedImage(139), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3, 33);
                   break;
                default:
                   break;
@@ -1469,16 +1469,16 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                graphics.setClip(0, 0, screenWidth, horizonY);
                switch(mapPage) {
                case 0:
-                  graphics.drawImage(GameScreen.packedImage(136), slideX, horizonY + rise + 0, 33);
+                  graphics.drawImage(GameScreen.packedImage(136), slideX, horizonY + rise, 33);
                   break;
                case 1:
-                  graphics.drawImage(GameScreen.packedImage(137), slideX, horizonY + rise + 0, 33);
+                  graphics.drawImage(GameScreen.packedImage(137), slideX, horizonY + rise, 33);
                   break;
                case 2:
-                  graphics.drawImage(GameScreen.packedImage(138), slideX, horizonY + rise + 0, 33);
+                  graphics.drawImage(GameScreen.packedImage(138), slideX, horizonY + rise, 33);
                   break;
                case 3:
-                  graphics.drawImage(GameScreen.packedImage(139), slideX, horizonY + rise + 0, 33);
+                  graphics.drawImage(GameScreen.packedImage(139), slideX, horizonY + rise, 33);
                   break;
                default:
                   break;
@@ -1499,7 +1499,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             int groundY = (screenHeight >> 1) + (screenHeight >> 2);
             graphics.fillRect(0, groundY, screenWidth, (screenHeight >> 2) + 1);
             graphics.setColor(16695123);
-            graphics.fillRect(0, groundY - (screenHeight >> 3), screenWidth, (screenHeight >> 3) + 0);
+            graphics.fillRect(0, groundY - (screenHeight >> 3), screenWidth, screenHeight >> 3);
          }
 
          if(!needsRedraw && !partialRedraw) {
@@ -1587,18 +1587,18 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
 
    public static final void drawBottomLeftBar(Graphics graphics, int rightX, int leftX, int bottomY) {
       if(MainMidlet.onPlacement) {
-         graphics.drawImage(GameScreen.packedImage(119), rightX + 0, bottomY + 0, 40);
+         graphics.drawImage(GameScreen.packedImage(119), rightX, bottomY, 40);
       } else {
-         graphics.drawImage(GameScreen.packedImage(119), leftX + 0, bottomY + 0, 36);
+         graphics.drawImage(GameScreen.packedImage(119), leftX, bottomY, 36);
       }
 
    }
 
    public static final void drawBottomRightBar(Graphics graphics, int leftX, int rightX, int bottomY) {
       if(MainMidlet.onPlacement) {
-         graphics.drawImage(GameScreen.packedImage(120), leftX + 0, bottomY + 0, 36);
+         graphics.drawImage(GameScreen.packedImage(120), leftX, bottomY, 36);
       } else {
-         graphics.drawImage(GameScreen.packedImage(120), rightX + 0, bottomY + 0, 40);
+         graphics.drawImage(GameScreen.packedImage(120), rightX, bottomY, 40);
       }
 
    }
@@ -2517,7 +2517,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       int lineStep = lineHeight;
       storyClipHeight = (short)((listHeight - 15 - lineStep * 2) / lineStep * lineStep);
       storyTextWidth = (short)(MainMidlet.wrapText(StringTable.getString(43), contentWidth - 5 - 8).length * lineStep);
-      storyScrollMax = (short)((storyTextWidth - storyClipHeight + 0) / lineStep);
+      storyScrollMax = (short)((storyTextWidth - storyClipHeight) / lineStep);
       if(storyScrollMax <= 0) {
          storyScrollMax = 1;
       }
@@ -2525,14 +2525,14 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       levelClipHeight = (short)((buttonY - 15 - lineStep * 4) / lineStep * lineStep);
       infoClipHeight = (short)((listHeight - 15 - lineStep * 2) / lineStep * lineStep);
       infoTextWidth = (short)(MainMidlet.wrapText(StringTable.getString(39), contentWidth - 5 - 8).length * lineStep);
-      infoScrollMax = (short)((infoTextWidth - infoClipHeight + 0) / lineStep);
+      infoScrollMax = (short)((infoTextWidth - infoClipHeight) / lineStep);
       if(infoScrollMax <= 0) {
          infoScrollMax = 1;
       }
 
       helpClipHeight = (short)((listHeight - 15 - lineStep * 2) / lineStep * lineStep);
       helpTextWidth = (short)(MainMidlet.wrapText(StringTable.getString(40), contentWidth - 5 - 8).length * lineStep);
-      helpScrollMax = (short)((helpTextWidth - helpClipHeight + 0) / lineStep);
+      helpScrollMax = (short)((helpTextWidth - helpClipHeight) / lineStep);
       if(helpScrollMax <= 0) {
          helpScrollMax = 0;
       }
@@ -2542,14 +2542,14 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       detailClipHeight = (short)((listHeight - 15 - itemHeight - lineStep * 0) / lineStep * lineStep);
       optionsClipHeight = (short)((listHeight - 15 - lineStep * 2) / lineStep * lineStep);
       optionsTextWidth = (short)(MainMidlet.wrapText(StringTable.getString(41), contentWidth - 5 - 8).length * lineStep);
-      optionsScrollMax = (short)((optionsTextWidth - optionsClipHeight + 0) / lineStep);
+      optionsScrollMax = (short)((optionsTextWidth - optionsClipHeight) / lineStep);
       if(optionsScrollMax <= 0) {
          optionsScrollMax = 0;
       }
 
       levelsClipHeight = (short)((listHeight - 15 - lineStep * 2) / lineStep * lineStep);
       levelsTextWidth = (short)(MainMidlet.wrapText(StringTable.getString(42), contentWidth - 5 - 8).length * lineStep);
-      levelsScrollMax = (short)((levelsTextWidth - levelsClipHeight + 0) / lineStep);
+      levelsScrollMax = (short)((levelsTextWidth - levelsClipHeight) / lineStep);
       if(levelsScrollMax <= 0) {
          levelsScrollMax = 1;
       }
