@@ -221,7 +221,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             this.commandAction(command, this);
          } else {
             int key;
-            if(keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) {
+            if(keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR) {
                key = keyCode;
             } else {
                key = this.getGameAction(keyCode);
@@ -238,7 +238,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
    public final void keyReleased(int keyCode) {
       int key;
       if(screenState == 2 && GameScreen.layoutReady) {
-         if(keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) {
+         if(keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR) {
             key = keyCode;
          } else {
             key = this.getGameAction(keyCode);
@@ -1615,40 +1615,40 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
    private byte mapKey(int key) {
       Command command;
       if((command = findCommand(key, screenState)) == selectCommand) {
-         key = 8;
+         key = Canvas.FIRE;
       }
 
       // number keys act as directions outside the game itself
       if(screenState != 2) {
-         if(key == 53) {
-            key = 8;
-         } else if(key == 50) {
-            key = 1;
-         } else if(key == 56) {
-            key = 6;
-         } else if(key == 52) {
-            key = 2;
-         } else if(key == 54) {
-            key = 5;
+         if(key == Canvas.KEY_NUM5) {
+            key = Canvas.FIRE;
+         } else if(key == Canvas.KEY_NUM2) {
+            key = Canvas.UP;
+         } else if(key == Canvas.KEY_NUM8) {
+            key = Canvas.DOWN;
+         } else if(key == Canvas.KEY_NUM4) {
+            key = Canvas.LEFT;
+         } else if(key == Canvas.KEY_NUM6) {
+            key = Canvas.RIGHT;
          }
       }
 
       String item;
       switch(screenState) {
       case 2:
-         if(key == 6 && selectionIndex != selectionMax) {
+         if(key == Canvas.DOWN && selectionIndex != selectionMax) {
             ++selectionIndex;
             partialRedraw = true;
             break;
          }
 
-         if(key == 1 && selectionIndex != 0) {
+         if(key == Canvas.UP && selectionIndex != 0) {
             --selectionIndex;
             partialRedraw = true;
             break;
          }
 
-         if(key != 1 && key != 6) {
+         if(key != Canvas.UP && key != Canvas.DOWN) {
             selectionIndex = 0;
             return GameScreen.handleKey(key, command);
          }
@@ -1724,10 +1724,10 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       case 5:
          if(command == backCommand) {
             return 4;
-         } else if(key == 6 && infoScroll != infoScrollMax) {
+         } else if(key == Canvas.DOWN && infoScroll != infoScrollMax) {
             ++infoScroll;
             partialRedraw = true;
-         } else if(key == 1 && infoScroll != 0) {
+         } else if(key == Canvas.UP && infoScroll != 0) {
             --infoScroll;
             partialRedraw = true;
          }
@@ -1735,10 +1735,10 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       case 6:
          if(command == backCommand) {
             return 4;
-         } else if(key == 6 && helpScroll != helpScrollMax) {
+         } else if(key == Canvas.DOWN && helpScroll != helpScrollMax) {
             ++helpScroll;
             partialRedraw = true;
-         } else if(key == 1 && helpScroll != 0) {
+         } else if(key == Canvas.UP && helpScroll != 0) {
             --helpScroll;
             partialRedraw = true;
          }
@@ -1746,10 +1746,10 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       case 7:
          if(command == backCommand) {
             return 4;
-         } else if(key == 6 && optionsScroll != optionsScrollMax) {
+         } else if(key == Canvas.DOWN && optionsScroll != optionsScrollMax) {
             ++optionsScroll;
             partialRedraw = true;
-         } else if(key == 1 && optionsScroll != 0) {
+         } else if(key == Canvas.UP && optionsScroll != 0) {
             --optionsScroll;
             partialRedraw = true;
          }
@@ -1757,10 +1757,10 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       case 8:
          if(command == backCommand) {
             return aboutReturnState;
-         } else if(key == 6 && storyScroll != storyScrollMax) {
+         } else if(key == Canvas.DOWN && storyScroll != storyScrollMax) {
             ++storyScroll;
             partialRedraw = true;
-         } else if(key == 1 && storyScroll != 0) {
+         } else if(key == Canvas.UP && storyScroll != 0) {
             --storyScroll;
             partialRedraw = true;
          }
@@ -1789,7 +1789,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
          break;
       case 10:
-         if(command != selectCommand && key != 8) {
+         if(command != selectCommand && key != Canvas.FIRE) {
             if(command == backCommand) {
                return 3;
             }
@@ -1800,10 +1800,10 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       case 11:
          if(command == backCommand) {
             return 4;
-         } else if(key == 6 && levelsScroll != levelsScrollMax) {
+         } else if(key == Canvas.DOWN && levelsScroll != levelsScrollMax) {
             ++levelsScroll;
             partialRedraw = true;
-         } else if(key == 1 && levelsScroll != 0) {
+         } else if(key == Canvas.UP && levelsScroll != 0) {
             --levelsScroll;
             partialRedraw = true;
          }
@@ -1812,7 +1812,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          if(command == backCommand) {
             return 3;
          } else {
-            if(key == 8) {
+            if(key == Canvas.FIRE) {
                worldIndex = (byte)(levelIndex / 10);
                if(!GameScreen.inBattle) {
                   levelNumber = (byte)(levelIndex + 1);
@@ -1822,21 +1822,21 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                   GameScreen.loadLevel(levelNumber);
                   return 16;
                }
-            } else if(key == 5) {
+            } else if(key == Canvas.RIGHT) {
                if(levelIndex < 39 && levelScores[levelIndex + 1] != -1) {
                   ++levelIndex;
                }
 
                needsRedraw = true;
                break;
-            } else if(key == 2) {
+            } else if(key == Canvas.LEFT) {
                if(levelIndex > 0) {
                   --levelIndex;
                }
 
                needsRedraw = true;
                break;
-            } else if(key == 1) {
+            } else if(key == Canvas.UP) {
                levelIndex -= 10;
                if(levelIndex < 0) {
                   levelIndex = 0;
@@ -1844,7 +1844,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
 
                needsRedraw = true;
                break;
-            } else if(key == 6) {
+            } else if(key == Canvas.DOWN) {
                int target;
                for(target = levelIndex; target < 39 && target - levelIndex < 10 && levelScores[target + 1] != -1; ++target) {
                   ;
@@ -1924,7 +1924,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       case 15:
       case 16:
          if(fadeLevel == 0) {
-            if(key == 8) {
+            if(key == Canvas.FIRE) {
                fading = false;
                if(screenState == 15 && GameScreen.score >= GameScreen.goldGoal) {
                   if(levelNumber < 40) {
@@ -1945,13 +1945,13 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                break;
             }
 
-            if(key == 6 && levelScroll != levelScrollMax) {
+            if(key == Canvas.DOWN && levelScroll != levelScrollMax) {
                ++levelScroll;
                partialRedraw = true;
                break;
             }
 
-            if(key == 1 && levelScroll != 0) {
+            if(key == Canvas.UP && levelScroll != 0) {
                --levelScroll;
                partialRedraw = true;
             }
@@ -1962,7 +1962,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             return 3;
          }
 
-         if(key == 8) {
+         if(key == Canvas.FIRE) {
             worldIndex = (byte)(worldCursor / 3);
             mapPage = worldIndex;
             stageIndex = (byte)(worldCursor % 3);
@@ -1973,7 +1973,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             return 16;
          }
 
-         if(key == 5) {
+         if(key == Canvas.RIGHT) {
             if(worldCursor < 11) {
                if(worldCursor % 3 == 2) {
                   if(levelScores[(worldCursor / 3 + 1) * 10 - 1] != -1) {
@@ -1985,20 +1985,20 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             }
 
             partialRedraw = true;
-         } else if(key == 2) {
+         } else if(key == Canvas.LEFT) {
             if(worldCursor > 0) {
                --worldCursor;
             }
 
             partialRedraw = true;
-         } else if(key == 1) {
+         } else if(key == Canvas.UP) {
             worldCursor -= 3;
             if(worldCursor < 0) {
                worldCursor = 0;
             }
 
             needsRedraw = true;
-         } else if(key == 6) {
+         } else if(key == Canvas.DOWN) {
             if(worldCursor + 3 >= 12) {
                worldCursor = 11;
             } else if(levelScores[(worldCursor / 3 + 1) * 10 - 1] != -1) {
@@ -2009,7 +2009,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
          break;
       case 20:
-         if(key == 8) {
+         if(key == Canvas.FIRE) {
             detailScroll = 0;
             switch(slotTypes[slotCursor]) {
             case 0:
@@ -2088,24 +2088,24 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
 
             --GameScreen.reserveCount;
             return 2;
-         } else if(key == 2) {
+         } else if(key == Canvas.LEFT) {
             detailScroll = 0;
             if(slotCursor > 0) {
                --slotCursor;
             }
 
             partialRedraw = true;
-         } else if(key == 5) {
+         } else if(key == Canvas.RIGHT) {
             detailScroll = 0;
             if(slotCursor < slotTypes.length - 1 && slotTypes[slotCursor + 1] != 7) {
                ++slotCursor;
             }
 
             partialRedraw = true;
-         } else if(key == 6 && detailScroll != detailScrollMax) {
+         } else if(key == Canvas.DOWN && detailScroll != detailScrollMax) {
             ++detailScroll;
             partialRedraw = true;
-         } else if(key == 1 && detailScroll != 0) {
+         } else if(key == Canvas.UP && detailScroll != 0) {
             --detailScroll;
             partialRedraw = true;
          }
@@ -2114,7 +2114,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          System.gc();
          break;
       case 21:
-         if(command != selectCommand && key != 8) {
+         if(command != selectCommand && key != Canvas.FIRE) {
             if(command == backCommand) {
                return 13;
             }
@@ -2125,7 +2125,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
          break;
       case 22:
-         if(key == 8) {
+         if(key == Canvas.FIRE) {
             GameScreen.loadLevel(levelNumber);
             return 16;
          }
