@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen2 extends Canvas implements CommandListener, Runnable {
@@ -330,8 +331,8 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
    }
 
    public final void createCommands() {
-      leftSlotCommand = new Command("", 1, 1000);
-      rightSlotCommand = new Command("", 1, 2000);
+      leftSlotCommand = new Command("", Command.SCREEN, 1000);
+      rightSlotCommand = new Command("", Command.SCREEN, 2000);
       String placement;
       if((placement = ((MIDlet)this.app).getAppProperty("JAD_SK_PLACEMENT")) == null) {
          placement = "0";
@@ -349,12 +350,12 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          rightCommand = leftSlotCommand;
       }
 
-      helpCommand = new Command(StringTable.getString(1), 1, primaryPriority);
-      backCommand = new Command(StringTable.getString(2), 1, secondaryPriority);
-      selectCommand = new Command(StringTable.getString(3), 1, primaryPriority);
-      new Command(StringTable.getString(4), 1, secondaryPriority);
-      exitCommand = new Command(StringTable.getString(5), 1, secondaryPriority);
-      blankCommand = new Command("", 1, primaryPriority);
+      helpCommand = new Command(StringTable.getString(1), Command.SCREEN, primaryPriority);
+      backCommand = new Command(StringTable.getString(2), Command.SCREEN, secondaryPriority);
+      selectCommand = new Command(StringTable.getString(3), Command.SCREEN, primaryPriority);
+      new Command(StringTable.getString(4), Command.SCREEN, secondaryPriority);
+      exitCommand = new Command(StringTable.getString(5), Command.SCREEN, secondaryPriority);
+      blankCommand = new Command("", Command.SCREEN, primaryPriority);
       commandTable[2][1] = helpCommand;
       commandTable[3][0] = selectCommand;
       commandTable[4][1] = selectCommand;
@@ -2592,11 +2593,11 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
    public static final void drawImageAt(Graphics graphics, Image image, int x, int y, int anchor) {
       int width = image.getWidth();
       int height = image.getHeight();
-      graphics.drawRegion(image, 0, 0, width, height, 2, x, y, anchor);
+      graphics.drawRegion(image, 0, 0, width, height, Sprite.TRANS_MIRROR, x, y, anchor);
    }
 
    public static final void drawImageFrame(Image image, int x, int y, int frame, int frameCount, int anchor, boolean unused, Graphics graphics) {
       int frameHeight = image.getHeight() / frameCount;
-      graphics.drawRegion(image, 0, frame * frameHeight, image.getWidth(), frameHeight, 2, x, y, anchor);
+      graphics.drawRegion(image, 0, frame * frameHeight, image.getWidth(), frameHeight, Sprite.TRANS_MIRROR, x, y, anchor);
    }
 }
