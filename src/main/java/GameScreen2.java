@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen2 extends Canvas implements CommandListener, Runnable {
    public static boolean pauseFlag = false;
@@ -334,7 +333,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       leftSlotCommand = new Command("", Command.SCREEN, 1000);
       rightSlotCommand = new Command("", Command.SCREEN, 2000);
       String placement;
-      if((placement = ((MIDlet)this.app).getAppProperty("JAD_SK_PLACEMENT")) == null) {
+      if((placement = this.app.getAppProperty("JAD_SK_PLACEMENT")) == null) {
          placement = "0";
       }
 
