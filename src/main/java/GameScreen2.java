@@ -1020,8 +1020,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             break;
          }
 
-         int menuY = screenHeight >> 2;
-         cheatMenu.paint(graphics, menuY);
+         cheatMenu.paint(graphics, screenHeight >> 2);
          return;
       }
       case 15: {
@@ -1108,8 +1107,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             if(GameScreen.inBattle) {
                drawTextAligned(StringTable.getString(31), centerX, y, 17, graphics, true);
                int textY = y + (lineHeight + 4);
-               int rows = (buttonY - 40) / lineHeight;
-               int clipHeight = rows * lineHeight;
+               int clipHeight = (buttonY - 40) / lineHeight * lineHeight;
                graphics.setClip(0, textY, screenWidth, clipHeight);
                graphics.translate(0, -(levelScroll * lineHeight));
                graphics.setColor(16777215);
@@ -2590,9 +2588,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
    }
 
    public static final void drawImageAt(Graphics graphics, Image image, int x, int y, int anchor) {
-      int width = image.getWidth();
-      int height = image.getHeight();
-      graphics.drawRegion(image, 0, 0, width, height, Sprite.TRANS_MIRROR, x, y, anchor);
+      graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y, anchor);
    }
 
    public static final void drawImageFrame(Image image, int x, int y, int frame, int frameCount, int anchor, boolean unused, Graphics graphics) {
