@@ -45,8 +45,8 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
    public static int listWidth;
    public static int buttonY;
    public static Thread gameThread;
-   private static int itemHeight;
-   private static int itemWidth;
+   private static int upgradeCellHeight;
+   private static int upgradeCellWidth;
    public static long lastFrameTime;
    public static long stateStartTime;
    public static ListMenu mainMenu;
@@ -120,7 +120,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
    public static short lineSpacing;
    public static short footerY;
    private static boolean splashShown = false;
-   private Image tipImage = null;
+   private Image loadingLogo = null;
 
    public GameScreen2(MainMidlet mainMidlet) {
       this.setFullScreenMode(true);
@@ -544,9 +544,9 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          int filled = 0;
          int extraSlots = 0;
 
-         int unit;
-         for(int i = 0; i < 5 && (unit = LevelData.slotLayout[worldIndex][stageIndex][7 + i]) != -1; ++i) {
-            if(GameScreen.unitSlots[unit].mode == 7) {
+         int table;
+         for(int i = 0; i < 5 && (table = LevelData.slotLayout[worldIndex][stageIndex][7 + i]) != -1; ++i) {
+            if(GameScreen.unitSlots[table].mode == 7) {
                slotTypes[0] = 6;
                filled = 1;
                extraSlots = LevelData.slotLayout[worldIndex][stageIndex][6] - (i + 1);
@@ -1239,8 +1239,8 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             int iconY = 13 + (lineHeight + 2);
             iconY += 2;
             iconY += 2;
-            iconY += itemHeight;
-            int iconX = centerX - itemWidth;
+            iconY += upgradeCellHeight;
+            int iconX = centerX - upgradeCellWidth;
 
             for(int i = 0; i < slotTypes.length; ++i) {
                switch(slotTypes[i]) {
@@ -1275,7 +1275,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                   break;
                }
 
-               iconX += itemWidth;
+               iconX += upgradeCellWidth;
             }
 
             int lineY = iconY + lineHeight;
@@ -1287,9 +1287,9 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             break;
          }
 
-         int slotWidth = itemWidth;
-         int slotHeight = itemHeight;
-         int firstX = centerX - itemWidth * 3 / 2;
+         int slotWidth = upgradeCellWidth;
+         int slotHeight = upgradeCellHeight;
+         int firstX = centerX - upgradeCellWidth * 3 / 2;
          int frameY = 13 + lineHeight;
          frameY += 2;
          frameY += 2;
@@ -1298,7 +1298,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          graphics.drawRect(frameX + 1, frameY + 2, slotWidth - 2, slotHeight);
          graphics.drawRect(frameX, frameY + 3, slotWidth, slotHeight - 2);
          byte slotType = slotTypes[slotCursor];
-         int textY = 8 + lineHeight + lineHeight + lineHeight + (itemHeight + 8);
+         int textY = 8 + lineHeight + lineHeight + lineHeight + (upgradeCellHeight + 8);
          graphics.setColor(16777215);
          graphics.setClip(0, textY, screenWidth, detailClipHeight);
          graphics.translate(0, -(detailScroll * lineHeight));
@@ -1556,13 +1556,13 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       case 23:
          graphics.setColor(0);
          graphics.fillRect(0, 0, screenWidth, screenHeight);
-         if(this.tipImage == null) {
-            this.tipImage = ImageLoader.load(154, 0);
+         if(this.loadingLogo == null) {
+            this.loadingLogo = ImageLoader.load(154, 0);
          }
 
-         if(this.tipImage != null) {
-            int barY = (screenHeight + this.tipImage.getHeight() >> 1) + 10;
-            graphics.drawImage(this.tipImage, screenWidth >> 1, barY - this.tipImage.getHeight() >> 1, 17);
+         if(this.loadingLogo != null) {
+            int barY = (screenHeight + this.loadingLogo.getHeight() >> 1) + 10;
+            graphics.drawImage(this.loadingLogo, screenWidth >> 1, barY - this.loadingLogo.getHeight() >> 1, 17);
             this.drawProgressBar(graphics, 10, barY, screenWidth - 20, 10);
          }
          return;
@@ -2053,8 +2053,8 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                int slot = -1;
 
                for(int i = 0; i < 5; ++i) {
-                  int unit;
-                  if((unit = LevelData.slotLayout[worldIndex][stageIndex][7 + i]) != -1 && GameScreen.unitSlots[unit].mode == 7) {
+                  int table;
+                  if((table = LevelData.slotLayout[worldIndex][stageIndex][7 + i]) != -1 && GameScreen.unitSlots[table].mode == 7) {
                      slot = i;
                      break;
                   }
@@ -2065,18 +2065,18 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                }
 
                int count = LevelData.slotLayout[worldIndex][stageIndex][12 + slot];
-               byte[] first = new byte[count];
-               byte[] second = new byte[count];
+               byte[] seatTypes = new byte[count];
+               byte[] seatLevels = new byte[count];
 
                for(int i = 0; i < 6; ++i) {
                   if(i < count) {
-                     first[i] = 0;
-                     second[i] = 0;
+                     seatTypes[i] = 0;
+                     seatLevels[i] = 0;
                   }
                }
 
-               int unit = LevelData.slotLayout[worldIndex][stageIndex][7 + slot];
-               GameScreen.unitSlots[unit] = new Slot((byte)(unit + 8), first, second);
+               int table = LevelData.slotLayout[worldIndex][stageIndex][7 + slot];
+               GameScreen.unitSlots[table] = new Slot((byte)(table + 8), seatTypes, seatLevels);
                ++GameScreen.filledSlotCount;
                break;
             }
@@ -2535,9 +2535,9 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          helpScrollMax = 0;
       }
 
-      itemHeight = 58;
-      itemWidth = 71;
-      detailClipHeight = (short)((listHeight - 15 - itemHeight - lineStep * 0) / lineStep * lineStep);
+      upgradeCellHeight = 58;
+      upgradeCellWidth = 71;
+      detailClipHeight = (short)((listHeight - 15 - upgradeCellHeight - lineStep * 0) / lineStep * lineStep);
       optionsClipHeight = (short)((listHeight - 15 - lineStep * 2) / lineStep * lineStep);
       optionsTextWidth = (short)(MainMidlet.wrapText(StringTable.getString(41), contentWidth - 5 - 8).length * lineStep);
       optionsScrollMax = (short)((optionsTextWidth - optionsClipHeight) / lineStep);
