@@ -1087,52 +1087,52 @@ public final class GameScreen
 					pips[a] = (byte) (GameScreen2.randomInt(4) + 1);
 				}
 				Piece p;
-				setPieceCost(p = new Piece((byte) (10 + pick), (byte) 0, pips), (byte) 0);
+				setPatienceTimers(p = new Piece((byte) (10 + pick), (byte) 0, pips), (byte) 0);
 				playerItems.add(p);
 				if (playerItems.size == 1 && selectedIndex == -1)
 				selectedIndex = 0;
-				if (((Piece) playerItems.get(playerItems.size - 1)).disabled != 0)
-				showMessage((byte) 0, (byte) (playerItems.size - 1), ((Piece) playerItems.get(playerItems.size - 1)).disabled);
+				if (((Piece) playerItems.get(playerItems.size - 1)).hintId != 0)
+				showMessage((byte) 0, (byte) (playerItems.size - 1), ((Piece) playerItems.get(playerItems.size - 1)).hintId);
 			}
 			return;
 		}
 		if (nextWaveIndex < waveUnits.length)
 		{
-			setPieceCost(waveUnits[nextWaveIndex], (byte) 0);
+			setPatienceTimers(waveUnits[nextWaveIndex], (byte) 0);
 			playerItems.add(waveUnits[nextWaveIndex]);
 			waveUnits[nextWaveIndex] = null;
 			nextWaveIndex++;
 			if (playerItems.size == 1 && selectedIndex == -1)
 			selectedIndex = 0;
-			if (((Piece) playerItems.get(playerItems.size - 1)).disabled != 0)
-			showMessage((byte) 0, (byte) (playerItems.size - 1), ((Piece) playerItems.get(playerItems.size - 1)).disabled);
+			if (((Piece) playerItems.get(playerItems.size - 1)).hintId != 0)
+			showMessage((byte) 0, (byte) (playerItems.size - 1), ((Piece) playerItems.get(playerItems.size - 1)).hintId);
 		}
 		else
 		waveDone = true;
 		System.gc();
 	}
 
-	public static final void setPieceCost(Piece p, byte phase)
+	public static final void setPatienceTimers(Piece p, byte phase)
 	{
-		p.extra = 0;
-		p.cost = 0;
+		p.quickServiceTimer = 0;
+		p.patienceTimer = 0;
 		switch (phase)
 		{
 			case 0:
-			p.extra = 0;
-			p.cost = unitTable[p.type][8];
+			p.quickServiceTimer = 0;
+			p.patienceTimer = unitTable[p.type][8];
 			return;
 			case 2:
-			p.extra = unitTable[p.type][9];
-			p.cost = unitTable[p.type][10];
+			p.quickServiceTimer = unitTable[p.type][9];
+			p.patienceTimer = unitTable[p.type][10];
 			return;
 			case 3:
-			p.extra = unitTable[p.type][11];
-			p.cost = unitTable[p.type][12];
+			p.quickServiceTimer = unitTable[p.type][11];
+			p.patienceTimer = unitTable[p.type][12];
 			return;
 			case 6:
-			p.extra = unitTable[p.type][13];
-			p.cost = unitTable[p.type][14];
+			p.quickServiceTimer = unitTable[p.type][13];
+			p.patienceTimer = unitTable[p.type][14];
 			break;
 			default:
 			break;
@@ -1151,7 +1151,7 @@ public final class GameScreen
 			actionTimer = 1000;
 			actionTarget = (byte) slot;
 			if (messageTimer != 0)
-			showMessage((byte) 13, unitSlots[slot].unit.disabled, (byte) 0);
+			showMessage((byte) 13, unitSlots[slot].unit.hintId, (byte) 0);
 		}
 	}
 
@@ -1272,12 +1272,12 @@ public final class GameScreen
 					g.drawLine(x - (step >> 1) - 1, y - 2, x + (step >> 1), y - 2);
 				}
 				g.setColor(0, 0, 0);
-				int pip = laneIndex((byte) 6, p.dataLength);
-				for (int b = 0; b < p.dataLength; b++)
+				int pip = laneIndex((byte) 6, p.guestCount);
+				for (int b = 0; b < p.guestCount; b++)
 				{
 					int pipX = x + pip / 3 * 8 - (packedImage(57).getWidth() + 8 >> 1);
 					int pipY = y + ((GameScreen2.abs((pip << 1) - 5) + 1 >> 1) - 1) * 10;
-					switch (p.data[b])
+					switch (p.guestColours[b])
 					{
 						case 1:
 						g.drawImage(packedImage(58), pipX, pipY, 20);
@@ -1302,10 +1302,10 @@ public final class GameScreen
 				}
 				int imageY = GameScreen2.screenHeight - (2 + packedImage(62).getHeight() + 8);
 				int imageX = x;
-				int middle = p.data.length >> 1;
+				int middle = p.guestColours.length >> 1;
 				int frame = 0;
-				if (p.data[middle] != 1 && p.data[middle] != 0)
-				frame = p.animFrames[p.data[middle]];
+				if (p.guestColours[middle] != 1 && p.guestColours[middle] != 0)
+				frame = p.spriteIds[p.guestColours[middle]];
 				switch (p.kind)
 				{
 					case 0:
@@ -1379,7 +1379,7 @@ public final class GameScreen
 				}
 				int barCenterY = imageY + (4 + (packedImage(62).getHeight() >> 1));
 				g.drawImage(packedImage(62), imageX, barCenterY, 3);
-				int chargeWidth = p.charge * packedImage(63).getWidth() / 10;
+				int chargeWidth = p.patience * packedImage(63).getWidth() / 10;
 				int barLeft = imageX - (packedImage(63).getWidth() >> 1);
 				g.setClip(barLeft + packedImage(63).getWidth() - chargeWidth, 0, chargeWidth, GameScreen2.screenHeight);
 				g.drawImage(packedImage(63), barLeft, barCenterY, 6);
@@ -2286,10 +2286,10 @@ public final class GameScreen
 				{
 					scriptPhase = 1;
 					Piece first;
-					setPieceCost(first = new Piece((byte) 3, (byte) 1, new byte[] {1}), (byte) 0);
+					setPatienceTimers(first = new Piece((byte) 3, (byte) 1, new byte[] {1}), (byte) 0);
 					playerItems.add(first);
 					Piece second;
-					setPieceCost(second = new Piece((byte) 3, (byte) 2, new byte[] {1, 1}), (byte) 0);
+					setPatienceTimers(second = new Piece((byte) 3, (byte) 2, new byte[] {1, 1}), (byte) 0);
 					playerItems.add(second);
 					selectedIndex = 0;
 					showMessage((byte) 0, (byte) 0, (byte) 1);
@@ -2457,11 +2457,11 @@ public final class GameScreen
 		{
 			Piece p;
 
-			if ((p = (Piece) playerItems.get(b)).cost != 0)
+			if ((p = (Piece) playerItems.get(b)).patienceTimer != 0)
 			{
-				p.cost -= drainTime;
-				if (p.cost == 0)
-				p.cost = -1;
+				p.patienceTimer -= drainTime;
+				if (p.patienceTimer == 0)
+				p.patienceTimer = -1;
 			}
 			if (slotCooldowns[b] > 0)
 			{
@@ -2470,20 +2470,20 @@ public final class GameScreen
 				else
 				slotCooldowns[b] -= howlong;
 			}
-			if (p.charge == 1 && slotCooldowns[b] == 0)
+			if (p.patience == 1 && slotCooldowns[b] == 0)
 			{
 				slotCooldowns[b] = 500;
 				effectMode = 2;
 			}
-			if (p.cost < 0)
+			if (p.patienceTimer < 0)
 			{
-				if (!keepUnits && (p.charge != 1 || b != pendingSlot))
-				p.consumeCharge(1);
+				if (!keepUnits && (p.patience != 1 || b != pendingSlot))
+				p.losePatience(1);
 				slotCooldowns[b] = 500;
 				effectMode = 2;
-				p.cost = unitTable[p.type][8];
+				p.patienceTimer = unitTable[p.type][8];
 			}
-			if (p.charge <= 0 && pendingSlot != b)
+			if (p.patience <= 0 && pendingSlot != b)
 			removePiece(b);
 		}
 		return 2;
@@ -2768,8 +2768,8 @@ public final class GameScreen
 		int index = findUnitSlot(position);
 
 		unitCooldown[index] = LevelData.cooldowns[rewardA];
-		if (unitSlots[index].unit.disabled != 0)
-		showMessage((byte) 5, (byte) -1, unitSlots[index].unit.disabled);
+		if (unitSlots[index].unit.hintId != 0)
+		showMessage((byte) 5, (byte) -1, unitSlots[index].unit.hintId);
 	}
 
 	public static final void enqueueInput(int value)
@@ -3376,7 +3376,7 @@ public final class GameScreen
 			effectMode = 1;
 		}
 		for (int a = 0; a < playerItems.size && a < maxVisible; a++)
-		((Piece) playerItems.get(a)).addCharge(amount);
+		((Piece) playerItems.get(a)).addPatience(amount);
 	}
 
 	public static final void setLabel(byte index, String text, String text2, byte layers)

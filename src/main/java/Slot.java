@@ -52,17 +52,17 @@ public final class Slot {
         }
  
     public final boolean assignUnit(Piece group) {
-        if (state != 0 || group == null || group.dataLength > slotCount) {
+        if (state != 0 || group == null || group.guestCount > slotCount) {
             return false;
         }
         else {
             this.unit = group;
-            byte start = GameScreen.laneIndex(slotCount, this.unit.dataLength);
+            byte start = GameScreen.laneIndex(slotCount, this.unit.guestCount);
             for (int i = 0; i < targets.length; i++) {
                 int index;
                 index = (slotCount - start+i)%slotCount;
-                if (index < this.unit.dataLength) {
-                    targets[i] = this.unit.data[index];
+                if (index < this.unit.guestCount) {
+                    targets[i] = this.unit.guestColours[index];
                 }
                 else {
                     targets[i] = -1;
@@ -110,13 +110,13 @@ public final class Slot {
         if (levelSum > 0) {
             GameScreen.setLabel(position, Integer.toString( 100*levelSum), StringTable.getString(8) + "x" + Integer.toString(levelSum), (byte)1);
         }
-        if (unit.addCharge(totalExtraCharge)) {
+        if (unit.addPatience(totalExtraCharge)) {
             setEffect((byte)2, (byte)1, 500);
         }
         GameScreen.addGold(totalExtraPoints);
         setState((byte)1);
-        if (unit.disabled != 0) {
-            GameScreen.showMessage((byte)2, (byte)-1, unit.disabled);                
+        if (unit.hintId != 0) {
+            GameScreen.showMessage((byte)2, (byte)-1, unit.hintId);                
         }
         canMove = (GameScreen.waveCount == 0);
         canAttack = (GameScreen.waveCount == 0);
@@ -181,12 +181,12 @@ public final class Slot {
     public final void setState(byte state) {
         stateProgress = 0;
         if (unit != null) {
-            if (unit.extra > 0) {
-                if (unit.addCharge(GameScreen.unitTable[unit.type][6])) {
+            if (unit.quickServiceTimer > 0) {
+                if (unit.addPatience(GameScreen.unitTable[unit.type][6])) {
                     setEffect((byte)2, (byte)1, 500);
                 }
             }
-            GameScreen.setPieceCost(unit, state);
+            GameScreen.setPatienceTimers(unit, state);
             stateProgress = GameScreen.unitStat(state, unit.type);
         }
         this.state = state;
@@ -203,8 +203,8 @@ public final class Slot {
 
                 GameScreen.showScorePopup((byte)0);
                 setState( (byte)3);
-                if (unit.disabled != 0) {
-                    GameScreen.showMessage((byte)3, GameScreen.laneSlots[0].position, unit.disabled);                    
+                if (unit.hintId != 0) {
+                    GameScreen.showMessage((byte)3, GameScreen.laneSlots[0].position, unit.hintId);                    
                 }
                 return true;
             case 3:
@@ -212,8 +212,8 @@ public final class Slot {
                     GameScreen.releaseAction(0);
                     GameScreen.showScorePopup((byte)3);
                     setState((byte)5);
-                    if (unit.disabled != 0) {
-                        GameScreen.showMessage((byte)8, (byte)-1, unit.disabled);                    
+                    if (unit.hintId != 0) {
+                        GameScreen.showMessage((byte)8, (byte)-1, unit.hintId);                    
                     }
                     return true;
                 }
@@ -221,8 +221,8 @@ public final class Slot {
                     GameScreen.releaseAction(1);
                     GameScreen.showScorePopup((byte)3);
                     setState((byte)5);
-                    if (unit.disabled != 0) {
-                        GameScreen.showMessage((byte)8, (byte)-1, unit.disabled);                    
+                    if (unit.hintId != 0) {
+                        GameScreen.showMessage((byte)8, (byte)-1, unit.hintId);                    
                     }
                     return true;
                 }
@@ -233,7 +233,7 @@ public final class Slot {
                     state = savedState;    
                     GameScreen.screenMode--;
                     if (jumpTimer >= GameScreen.unitTable[unit.type][16]-GameScreen.unitTable[unit.type][15]) {
-                        if (unit.addCharge(3)) {
+                        if (unit.addPatience(3)) {
                             setEffect((byte)2, (byte)1, 800);
                         }
                         else {
@@ -248,7 +248,7 @@ public final class Slot {
                     state = savedState;    
                     GameScreen.screenMode--;
                     if (jumpTimer >= GameScreen.unitTable[unit.type][16]-GameScreen.unitTable[unit.type][15]) {
-                        if (unit.addCharge(3)) {
+                        if (unit.addPatience(3)) {
                             setEffect((byte)2, (byte)1, 800);
                         }
                         else {
@@ -265,8 +265,8 @@ public final class Slot {
                     setState( (byte)7);
                     recoverTimer = 2000;    //    2秒回复时间
                     inactive = false;
-                    if (unit.disabled != 0) {
-                        GameScreen.showMessage((byte)10, position, unit.disabled);                    
+                    if (unit.hintId != 0) {
+                        GameScreen.showMessage((byte)10, position, unit.hintId);                    
                     }
                     return true;
                 }
@@ -358,8 +358,8 @@ public final class Slot {
             if (pendingUnit != -1 && (GameScreen.actionKinds[0] == 0 || GameScreen.actionKinds[1] == 0)) {
                 GameScreen.claimAction((byte)3, pendingUnit);
                 GameScreen.unitRevived[GameScreen.findUnitSlot(pendingUnit)] = false;
-                if (GameScreen.unitSlots[GameScreen.findUnitSlot(pendingUnit)].unit.disabled != 0) {
-                    GameScreen.showMessage((byte)7, pendingUnit, GameScreen.unitSlots[GameScreen.findUnitSlot(pendingUnit)].unit.disabled);                                        
+                if (GameScreen.unitSlots[GameScreen.findUnitSlot(pendingUnit)].unit.hintId != 0) {
+                    GameScreen.showMessage((byte)7, pendingUnit, GameScreen.unitSlots[GameScreen.findUnitSlot(pendingUnit)].unit.hintId);                                        
                 }
                 pendingUnit = -1;
                 return true;
@@ -618,7 +618,7 @@ public final class Slot {
             
             // 绘制能量进度条
             if (unit != null) {
-                int fillWidth = unit.charge*GameScreen.packedImage(90).getWidth()/10;
+                int fillWidth = unit.patience*GameScreen.packedImage(90).getWidth()/10;
                 cardX = GameScreen.slotPositions[position][0]
                         - (GameScreen.packedImage(90).getWidth()>>1);
                 cardY = GameScreen.slotPositions[position][1] + (baseHeight-12);
@@ -627,7 +627,7 @@ public final class Slot {
                         cardY, Graphics.VCENTER | Graphics.LEFT);
                 g.setClip(0,0,GameScreen2.screenWidth,GameScreen2.screenHeight);
             }
-            if ((GameScreen.pendingSlot != -1 && unit == null && ((Piece) GameScreen.playerItems.get(GameScreen.pendingSlot)).dataLength <= slotCount ) || GameScreen.slotBlocked[8+GameScreen.findUnitSlot(position)]) {
+            if ((GameScreen.pendingSlot != -1 && unit == null && ((Piece) GameScreen.playerItems.get(GameScreen.pendingSlot)).guestCount <= slotCount ) || GameScreen.slotBlocked[8+GameScreen.findUnitSlot(position)]) {
                 if (GameScreen.scriptStep == 1 && GameScreen.selectedUnit == GameScreen.findUnitSlot(position)) {
                     showKeyLabel = 1;
                 }
@@ -810,7 +810,7 @@ public final class Slot {
             pose += ((stateProgress%1000)/333)%3;
         }
         else if (state == 7) {
-            if (unit.charge > 0) {
+            if (unit.patience > 0) {
                 pose = 9;
             }
             else {
@@ -875,13 +875,13 @@ public final class Slot {
                 
                 int variant;
                 if (guestColour != 0 && guestColour != 1) {
-                    variant = unit.animFrames[guestColour];
+                    variant = unit.spriteIds[guestColour];
                 }
                 else {
                     variant = 0;
                 }
                 if (x0 == startX) {
-                    Image img = GameScreen.imageFrame(unit.animFrames[0],
+                    Image img = GameScreen.imageFrame(unit.spriteIds[0],
                             variant);
                     if (effectType == 1) {
                         g.drawImage(GameScreen.packedImage(92), x0+GameScreen.towerIconWidth,
@@ -913,7 +913,7 @@ public final class Slot {
                     }
                 }
                 else {
-                    Image img = GameScreen.imageFrame(unit.animFrames[0],
+                    Image img = GameScreen.imageFrame(unit.spriteIds[0],
                             variant);
                     if (effectType == 1) {
                         GameScreen2.drawImageAt(g, GameScreen.packedImage(92), x0-GameScreen.towerIconWidth,
@@ -971,7 +971,7 @@ public final class Slot {
     	
         if(effectTimer> 0) {
             if(time>=effectTimer) {
-                if (unit != null && unit.charge == 1){
+                if (unit != null && unit.patience == 1){
                     setEffect((byte)0, (byte)2, 500);
                 }
                 else {
@@ -984,8 +984,8 @@ public final class Slot {
                 effectTimer -= time;
             }
         }
-        if (unit!=null && unit.charge == 1 && effectTimer == 0) {
-            if (unit.disabled != 0) {
+        if (unit!=null && unit.patience == 1 && effectTimer == 0) {
+            if (unit.hintId != 0) {
                 setEffect((byte)0, (byte)2, 500);
             }
         }
@@ -999,13 +999,13 @@ public final class Slot {
             switch (state) {
             case 0:
             {
-                if (unit != null && unit.charge > 1) {
-                    unit.cost -= scaledTime;
-                    if (unit.cost <= 0) {
-                        if (!GameScreen.keepUnits && unit.consumeCharge(1)) {
+                if (unit != null && unit.patience > 1) {
+                    unit.patienceTimer -= scaledTime;
+                    if (unit.patienceTimer <= 0) {
+                        if (!GameScreen.keepUnits && unit.losePatience(1)) {
                             setEffect((byte)3, (byte)2, 500);
                         }
-                        unit.cost = GameScreen.unitTable[unit.type][8];
+                        unit.patienceTimer = GameScreen.unitTable[unit.type][8];
                     }
                 }
             }
@@ -1015,8 +1015,8 @@ public final class Slot {
                 stateProgress -= time;
                 if (stateProgress <= 0) {
                     setState((byte)2);
-                    if (unit.disabled != 0) {
-                        GameScreen.showMessage((byte)4, position, unit.disabled);                    
+                    if (unit.hintId != 0) {
+                        GameScreen.showMessage((byte)4, position, unit.hintId);                    
                     }
                 }
                 else {
@@ -1034,17 +1034,17 @@ public final class Slot {
                 break;
             case 2:
             {
-                if (unit.extra > 0) {
-                    unit.extra -= scaledTime;
+                if (unit.quickServiceTimer > 0) {
+                    unit.quickServiceTimer -= scaledTime;
                 }
-                unit.cost -= scaledTime;
-                if (unit.cost <= 0) {
-                    if (!GameScreen.keepUnits && unit.consumeCharge(1)) {
+                unit.patienceTimer -= scaledTime;
+                if (unit.patienceTimer <= 0) {
+                    if (!GameScreen.keepUnits && unit.losePatience(1)) {
                         setEffect((byte)3, (byte)2, 500);
                     }
-                    unit.cost = GameScreen.unitTable[unit.type][10];
+                    unit.patienceTimer = GameScreen.unitTable[unit.type][10];
                 }
-                if (unit.charge <= 0) {
+                if (unit.patience <= 0) {
                     removeUnit();
                 }
             }
@@ -1052,18 +1052,18 @@ public final class Slot {
             case 3:
             {
                 
-                if (unit.extra > 0) {
-                    unit.extra -= scaledTime;
+                if (unit.quickServiceTimer > 0) {
+                    unit.quickServiceTimer -= scaledTime;
                 }
-                unit.cost -= scaledTime;
-                if (unit.cost <= 0) {
-                    if (!GameScreen.keepUnits && unit.consumeCharge(1)) {
+                unit.patienceTimer -= scaledTime;
+                if (unit.patienceTimer <= 0) {
+                    if (!GameScreen.keepUnits && unit.losePatience(1)) {
                         setEffect((byte)3, (byte)2, 500);
                     }
-                    unit.cost = GameScreen.unitTable[unit.type][12];
+                    unit.patienceTimer = GameScreen.unitTable[unit.type][12];
                 }
                 
-                if (unit.charge <= 0) {
+                if (unit.patience <= 0) {
                     removeUnit();
                 }
                 
@@ -1076,18 +1076,18 @@ public final class Slot {
                     state = savedState;
                     GameScreen.screenMode--;
 
-                    if (unit.extra > 0) {
-                        unit.extra -= scaledTime;
+                    if (unit.quickServiceTimer > 0) {
+                        unit.quickServiceTimer -= scaledTime;
                     }
-                    unit.cost -= scaledTime;
-                    if (unit.cost <= 0) {
-                        if (!GameScreen.keepUnits && unit.consumeCharge(1)) {
+                    unit.patienceTimer -= scaledTime;
+                    if (unit.patienceTimer <= 0) {
+                        if (!GameScreen.keepUnits && unit.losePatience(1)) {
                             setEffect((byte)3, (byte)2, 500);
                         }
-                        unit.cost = GameScreen.unitTable[unit.type][10];
+                        unit.patienceTimer = GameScreen.unitTable[unit.type][10];
                     }
                     
-                    if (unit.charge <= 0) {
+                    if (unit.patience <= 0) {
                         removeUnit();
                     }    
                 }
@@ -1098,8 +1098,8 @@ public final class Slot {
                 stateProgress -= time;
                 if (stateProgress <= 0) {
                     setState((byte)6);
-                    if (unit.disabled != 0) {
-                        GameScreen.showMessage((byte)9, position, unit.disabled);                    
+                    if (unit.hintId != 0) {
+                        GameScreen.showMessage((byte)9, position, unit.hintId);                    
                     }
                 }
                 else {
@@ -1116,17 +1116,17 @@ public final class Slot {
                 break;
             }
             case 6: {
-                if (unit.extra > 0) {
-                    unit.extra -= scaledTime;
+                if (unit.quickServiceTimer > 0) {
+                    unit.quickServiceTimer -= scaledTime;
                 }
-                unit.cost -= scaledTime;
-                if (unit.cost <= 0) {
-                    if (!GameScreen.keepUnits && unit.consumeCharge(1)) {
+                unit.patienceTimer -= scaledTime;
+                if (unit.patienceTimer <= 0) {
+                    if (!GameScreen.keepUnits && unit.losePatience(1)) {
                         setEffect((byte)3, (byte)2, 500);
                     }
-                    unit.cost = GameScreen.unitTable[unit.type][14];
+                    unit.patienceTimer = GameScreen.unitTable[unit.type][14];
                 }
-                if (unit.charge <= 0) {
+                if (unit.patience <= 0) {
                     removeUnit();
                 }
                 break;
@@ -1135,9 +1135,9 @@ public final class Slot {
                 if (recoverTimer != 0) {
                     if (recoverTimer <= time) {
                         recoverTimer = 0;
-                        if (unit.charge > 0) {
+                        if (unit.patience > 0) {
                             int earned = GameScreen.unitTable[unit.type][3]
-                                    + unit.charge * GameScreen.unitTable[unit.type][4];
+                                    + unit.patience * GameScreen.unitTable[unit.type][4];
                             GameScreen.addGold(earned);
 
                             GameScreen.setLabel(position, Integer.toString(earned), "", (byte)0);
@@ -1169,8 +1169,8 @@ public final class Slot {
                     pendingUnit = ((Integer) GameScreen.rewardList.removeAt(0)).
                         byteValue();
                     selectTimer = 400;
-                    if (GameScreen.unitSlots[ GameScreen.findUnitSlot(pendingUnit) ].unit.disabled != 0) {
-                        GameScreen.showMessage((byte)6, position, GameScreen.unitSlots[ GameScreen.findUnitSlot(pendingUnit) ].unit.disabled);                                        
+                    if (GameScreen.unitSlots[ GameScreen.findUnitSlot(pendingUnit) ].unit.hintId != 0) {
+                        GameScreen.showMessage((byte)6, position, GameScreen.unitSlots[ GameScreen.findUnitSlot(pendingUnit) ].unit.hintId);                                        
                     }
                 }
             }
@@ -1208,7 +1208,7 @@ public final class Slot {
     }
 
     public final void startAttack() {
-        if (unit.addCharge(  LevelData.towerATable[GameScreen.hasTowerA*2+1] )) {
+        if (unit.addPatience(  LevelData.towerATable[GameScreen.hasTowerA*2+1] )) {
             setEffect((byte)1, (byte)1, 800);
         }
         else {

@@ -123,7 +123,7 @@ public final class Phone
 			Slot table = GameScreen.unitSlots[a];
 			if (table.mode == 0 && table.unit == null && table.state == 0)
 			for (int b = 0; b < GameScreen.playerItems.size && b < GameScreen.maxVisible; b++)
-			if (((Piece) GameScreen.playerItems.get(b)).dataLength <= table.slotCount)
+			if (((Piece) GameScreen.playerItems.get(b)).guestCount <= table.slotCount)
 			{
 				if (GameScreen.pendingSlot != b)
 				{

@@ -64,7 +64,7 @@ public class PlayTest
 		until(7);
 		assertEquals(score + LevelData.scoreValues[4], GameScreen.score);
 		Phone.pass(2500);
-		assertEquals(score + LevelData.scoreValues[4] + GameScreen.unitTable[group.type][3] + group.charge * GameScreen.unitTable[group.type][4], GameScreen.score);
+		assertEquals(score + LevelData.scoreValues[4] + GameScreen.unitTable[group.type][3] + group.patience * GameScreen.unitTable[group.type][4], GameScreen.score);
 		assertTrue(table.unit == null);
 		score = GameScreen.score;
 		Phone.press(52);
@@ -127,8 +127,8 @@ public class PlayTest
 		Piece group = new Piece((byte) 1, (byte) 0, new byte[] {1});
 		seats.assignUnit(group);
 		seats.setState((byte) 2);
-		group.charge = 1;
-		group.cost = 1;
+		group.patience = 1;
+		group.patienceTimer = 1;
 		GameScreen.score = 1000;
 		seats.tick(100);
 		assertEquals(7, seats.state);
@@ -150,7 +150,7 @@ public class PlayTest
 		assertTrue(seats.performAction());
 		GameScreen.releaseAction(0);
 		assertEquals(1, seats.state);
-		assertEquals(6, group.charge);
+		assertEquals(6, group.patience);
 	}
 
 	@Test
@@ -178,7 +178,7 @@ public class PlayTest
 			if (GameScreen.unitSlots[a].mode == 0)
 			seats = Math.max(seats, GameScreen.unitSlots[a].slotCount);
 			for (int a = 0; a < GameScreen.waveUnits.length; a++)
-			assertTrue(n + ": group " + a, GameScreen.waveUnits[a].dataLength <= seats);
+			assertTrue(n + ": group " + a, GameScreen.waveUnits[a].guestCount <= seats);
 		}
 	}
 }
