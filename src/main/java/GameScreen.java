@@ -980,7 +980,7 @@ public final class GameScreen
 			barMax = goldTarget * 10 / 9;
 			barY = goldGoal * 55 / barMax;
 			barMarker = goldTarget * 55 / barMax;
-			Slot.flashTimer = 0;
+			Slot.showCooldown = 0;
 			for (int a = 0; a < 6; a++)
 			{
 				int capacity = in.readInt();
@@ -1037,8 +1037,8 @@ public final class GameScreen
 	{
 		for (int a = 0; a < towerCount; a++)
 		{
-			towerSlots[a].selectTimer = 0;
-			towerSlots[a].pendingUnit = -1;
+			towerSlots[a].pickUpTimer = 0;
+			towerSlots[a].readyTable = -1;
 		}
 		laneSlots[0] = new Slot((byte) 0, (byte) 6);
 		if (hasTowerA > 0)
@@ -1141,7 +1141,7 @@ public final class GameScreen
 
 	public static final void assignPendingPiece(int item, int slot)
 	{
-		if (unitSlots[slot].assignUnit((Piece) playerItems.get(item)))
+		if (unitSlots[slot].placeGroup((Piece) playerItems.get(item)))
 		{
 			slotCooldowns[item] = 0;
 			playerItems.removeAt(item);
@@ -1151,13 +1151,13 @@ public final class GameScreen
 			actionTimer = 1000;
 			actionTarget = (byte) slot;
 			if (messageTimer != 0)
-			showMessage((byte) 13, unitSlots[slot].unit.hintId, (byte) 0);
+			showMessage((byte) 13, unitSlots[slot].group.hintId, (byte) 0);
 		}
 	}
 
 	public static final void activateSlot(int slot, boolean repeat)
 	{
-		if (unitSlots[slot].unit == null)
+		if (unitSlots[slot].group == null)
 		{
 			if (pendingSlot != -1)
 			{
@@ -1169,7 +1169,7 @@ public final class GameScreen
 		}
 		if (actionTimer > 0 && repeat)
 		{
-			unitSlots[slot].rotateTargets();
+			unitSlots[slot].rotateGuests();
 			actionTimer = 1000;
 		}
 	}
@@ -1180,7 +1180,7 @@ public final class GameScreen
 		return unitSlots[slot].position;
 		if (unitSlots[slot].state == 3 && !unitRevived[slot])
 		for (int a = 0; a < towerCount; a++)
-		if (unitSlots[slot].position == towerSlots[a].pendingUnit)
+		if (unitSlots[slot].position == towerSlots[a].readyTable)
 		{
 			unitRevived[slot] = true;
 			slotBlocked[8 + findUnitSlot(unitSlots[slot].position)] = true;
@@ -1533,7 +1533,7 @@ public final class GameScreen
 		{
 			int offsetY;
 			if (a >= 8 && a <= 13)
-			offsetY = rowStep + (unitSlots[a - 8].slotCount >> 1) * (rowStep >> 1);
+			offsetY = rowStep + (unitSlots[a - 8].seatCount >> 1) * (rowStep >> 1);
 			else
 			if (a <= 7)
 			offsetY = -6;
@@ -1740,7 +1740,7 @@ public final class GameScreen
 		if (!repeat && actionTimer > 0)
 		{
 			actionTimer = 0;
-			unitSlots[actionTarget].commitTurn();
+			unitSlots[actionTarget].seatGroup();
 			actionTarget = -1;
 		}
 		// during the tutorial only the expected keys are accepted
@@ -1762,13 +1762,13 @@ public final class GameScreen
 			{
 				if (scriptStep == 8)
 				{
-					if (towerSlots[0].pendingUnit != -1)
+					if (towerSlots[0].readyTable != -1)
 					{
-						if ((key != Canvas.KEY_NUM4 || towerSlots[0].pendingUnit != 8) && (key != Canvas.KEY_NUM5 || towerSlots[0].pendingUnit != 9))
+						if ((key != Canvas.KEY_NUM4 || towerSlots[0].readyTable != 8) && (key != Canvas.KEY_NUM5 || towerSlots[0].readyTable != 9))
 						return 2;
 					}
 					else
-					if (towerSlots[1].pendingUnit != -1 && (key != Canvas.KEY_NUM4 || towerSlots[1].pendingUnit != 8) && (key != Canvas.KEY_NUM5 || towerSlots[1].pendingUnit != 9))
+					if (towerSlots[1].readyTable != -1 && (key != Canvas.KEY_NUM4 || towerSlots[1].readyTable != 8) && (key != Canvas.KEY_NUM5 || towerSlots[1].readyTable != 9))
 					return 2;
 				}
 				else
@@ -2040,7 +2040,7 @@ public final class GameScreen
 			return;
 		}
 		skipInput = false;
-		Slot.chargeTimer = 0;
+		Slot.showTimer = 0;
 		planRoute(commandRing[ringTail]);
 		ringTail++;
 		if (ringTail >= commandRing.length)
@@ -2261,7 +2261,7 @@ public final class GameScreen
 			if (canFinish || allowIdleExit)
 			for (int a = 0; a < unitSlots.length; a++)
 			{
-				if (unitSlots[a].unit != null)
+				if (unitSlots[a].group != null)
 				{
 					allowIdleExit = false;
 					canFinish = false;
@@ -2322,13 +2322,13 @@ public final class GameScreen
 				if (scriptStep == 3)
 				{
 					if (a == selectedUnit)
-					unitSlots[a].stateProgress = 2000;
+					unitSlots[a].stateTimeLeft = 2000;
 				}
 				else
 				if (scriptStep == 4)
 				{
 					if (a != selectedUnit)
-					unitSlots[a].stateProgress = 2000;
+					unitSlots[a].stateTimeLeft = 2000;
 				}
 				else
 				if (scriptStep == 5)
@@ -2339,10 +2339,10 @@ public final class GameScreen
 				else
 				if (scriptStep == 9 || scriptStep == 10)
 				{
-					if (unitSlots[0].stateProgress < 1000)
-					unitSlots[0].stateProgress = 2000;
-					if (unitSlots[1].stateProgress < 1000)
-					unitSlots[1].stateProgress = 2000;
+					if (unitSlots[0].stateTimeLeft < 1000)
+					unitSlots[0].stateTimeLeft = 2000;
+					if (unitSlots[1].stateTimeLeft < 1000)
+					unitSlots[1].stateTimeLeft = 2000;
 				}
 			}
 			unitSlots[a].tick(howlong);
@@ -2410,13 +2410,13 @@ public final class GameScreen
 		towerSlots[a].tick(howlong);
 		for (int a = 0; a < laneSlots.length; a++)
 		laneSlots[a].tick(howlong);
-		if (Slot.flashTimer != 0)
+		if (Slot.showCooldown != 0)
 		{
-			Slot.flashTimer -= howlong;
-			if (Slot.flashTimer <= 0)
+			Slot.showCooldown -= howlong;
+			if (Slot.showCooldown <= 0)
 			{
-				Slot.flashTimer = 0;
-				Slot.chargeTimer = LevelData.towerBTable[hasTowerB * 3 + 1];
+				Slot.showCooldown = 0;
+				Slot.showTimer = LevelData.towerBTable[hasTowerB * 3 + 1];
 			}
 		}
 		if (inBattle)
@@ -2444,7 +2444,7 @@ public final class GameScreen
 			if (howlong >= actionTimer)
 			{
 				actionTimer = 0;
-				unitSlots[actionTarget].commitTurn();
+				unitSlots[actionTarget].seatGroup();
 				actionTarget = -1;
 			}
 			else
@@ -2768,8 +2768,8 @@ public final class GameScreen
 		int index = findUnitSlot(position);
 
 		unitCooldown[index] = LevelData.cooldowns[rewardA];
-		if (unitSlots[index].unit.hintId != 0)
-		showMessage((byte) 5, (byte) -1, unitSlots[index].unit.hintId);
+		if (unitSlots[index].group.hintId != 0)
+		showMessage((byte) 5, (byte) -1, unitSlots[index].group.hintId);
 	}
 
 	public static final void enqueueInput(int value)
@@ -3216,8 +3216,8 @@ public final class GameScreen
 					case 5:
 					if (scriptStep == 4)
 					{
-						unitSlots[0].stateProgress = 0;
-						unitSlots[1].stateProgress = 0;
+						unitSlots[0].stateTimeLeft = 0;
+						unitSlots[1].stateTimeLeft = 0;
 						scriptStep = 5;
 						return;
 					}
@@ -3256,8 +3256,8 @@ public final class GameScreen
 					if (scriptStep == 10)
 					{
 						text = StringTable.getString(123);
-						unitSlots[0].stateProgress = 3000;
-						unitSlots[1].stateProgress = 3000;
+						unitSlots[0].stateTimeLeft = 3000;
+						unitSlots[1].stateTimeLeft = 3000;
 						scriptStep = 11;
 						menuOptions[0] = -1;
 						break message;
@@ -3326,7 +3326,7 @@ public final class GameScreen
 					{
 						if (scriptStep == 3)
 						{
-							unitSlots[selectedUnit].stateProgress = 0;
+							unitSlots[selectedUnit].stateTimeLeft = 0;
 							scriptStep = 4;
 							return;
 						}

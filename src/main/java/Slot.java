@@ -2,107 +2,107 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Slot {
-    public byte[] types;
-    public byte[] levels;
+    public byte[] seatColours;
+    public byte[] seatStreaks;
     public byte mode;
     public byte state;
     public byte savedState;    //    跳出前的状态
     public byte position;
-    public byte slotCount;
-    public byte[] targets;
-    public Piece unit;
-    public int stateProgress;  //    当前状态剩余时长（毫秒）
+    public byte seatCount;
+    public byte[] seatGuests;
+    public Piece group;
+    public int stateTimeLeft;  //    当前状态剩余时长（毫秒）
     public int jumpTimer;
     public static int[] bufferSlots = new int[6];
-    public static int chargeTimer;
-    public static int flashTimer;
-    public int recoverTimer;
-    public static int actionDelay;
+    public static int showTimer;
+    public static int showCooldown;
+    public int leaveTimer;
+    public static int coffeeTimer;
     public int effectTimer;    // 特效显示时长，0表示不显示
     public byte effectType;
     public byte effectLevel;
-    public int selectTimer;
-    public boolean inactive;
-    public boolean canMove;
-    public boolean canAttack;
-    public byte pendingUnit;
+    public int pickUpTimer;
+    public boolean tableCleared;
+    public boolean orderJumpRolled;
+    public boolean mealJumpRolled;
+    public byte readyTable;
     
     //    通用槽位类构造函数
-    public Slot(byte position, byte[] seatColours, byte[] levels) {
-        slotCount = (byte)seatColours.length;
-        types = seatColours;
-        this.levels = levels;
+    public Slot(byte position, byte[] seatColours, byte[] seatStreaks) {
+        seatCount = (byte)seatColours.length;
+        this.seatColours = seatColours;
+        this.seatStreaks = seatStreaks;
         this.position = position;
         mode = 0;
-        stateProgress = 0;
+        stateTimeLeft = 0;
         jumpTimer = 0;
-        recoverTimer = 0;
-        actionDelay = 0;
-        targets = new byte[slotCount];
+        leaveTimer = 0;
+        coffeeTimer = 0;
+        seatGuests = new byte[seatCount];
         effectTimer = 0;
-        pendingUnit = -1;
+        readyTable = -1;
     }
 
     public Slot(byte slotID, byte mode) {
         position = slotID;
         this.mode = mode;
-        actionDelay = LevelData.towerATable[GameScreen.hasTowerA*2];
-        selectTimer = 0;
-        pendingUnit = -1;
+        coffeeTimer = LevelData.towerATable[GameScreen.hasTowerA*2];
+        pickUpTimer = 0;
+        readyTable = -1;
         }
  
-    public final boolean assignUnit(Piece group) {
-        if (state != 0 || group == null || group.guestCount > slotCount) {
+    public final boolean placeGroup(Piece group) {
+        if (state != 0 || group == null || group.guestCount > seatCount) {
             return false;
         }
         else {
-            this.unit = group;
-            byte start = GameScreen.laneIndex(slotCount, this.unit.guestCount);
-            for (int i = 0; i < targets.length; i++) {
+            this.group = group;
+            byte start = GameScreen.laneIndex(seatCount, this.group.guestCount);
+            for (int i = 0; i < seatGuests.length; i++) {
                 int index;
-                index = (slotCount - start+i)%slotCount;
-                if (index < this.unit.guestCount) {
-                    targets[i] = this.unit.guestColours[index];
+                index = (seatCount - start+i)%seatCount;
+                if (index < this.group.guestCount) {
+                    seatGuests[i] = this.group.guestColours[index];
                 }
                 else {
-                    targets[i] = -1;
+                    seatGuests[i] = -1;
                 }
             }
         }
         return true;
     }
 
-    public final void rotateTargets() {
-        byte last = targets[targets.length-1];
-        for (int i = targets.length-1; i > 0; i--) {
-            targets[i] = targets[i-1];
+    public final void rotateGuests() {
+        byte last = seatGuests[seatGuests.length-1];
+        for (int i = seatGuests.length-1; i > 0; i--) {
+            seatGuests[i] = seatGuests[i-1];
         }
-        targets[0] = last;        
+        seatGuests[0] = last;        
     }
 
 
     // 结算各牌格：同种牌累加充能，否则替换并重置等级；按等级计算得分
-    public final void commitTurn() {
+    public final void seatGroup() {
         int totalExtraPoints = 0;
         int totalExtraCharge = 0;
         int levelSum = 0;
 
-        for(int i = 0; i < slotCount; i++) {
-            if (targets[i] == -1 || types[i] == 6) {
+        for(int i = 0; i < seatCount; i++) {
+            if (seatGuests[i] == -1 || seatColours[i] == 6) {
                 continue;
             }
             else {
-                if (types[i] != targets[i] || unit.type ==  0 || unit.type == 10) {
-                    types[i] = targets[i];
-                    levels[i] = 0;
+                if (seatColours[i] != seatGuests[i] || group.type ==  0 || group.type == 10) {
+                    seatColours[i] = seatGuests[i];
+                    seatStreaks[i] = 0;
                 }
                 else {
-                    totalExtraCharge += GameScreen.unitTable[unit.type][7];
+                    totalExtraCharge += GameScreen.unitTable[group.type][7];
                 }
-                totalExtraPoints += 100*levels[i];
-                levelSum += levels[i];
-                if (levels[i]<4) {
-                    levels[i]++;
+                totalExtraPoints += 100*seatStreaks[i];
+                levelSum += seatStreaks[i];
+                if (seatStreaks[i]<4) {
+                    seatStreaks[i]++;
                 }
             }
         }
@@ -110,38 +110,38 @@ public final class Slot {
         if (levelSum > 0) {
             GameScreen.setLabel(position, Integer.toString( 100*levelSum), StringTable.getString(8) + "x" + Integer.toString(levelSum), (byte)1);
         }
-        if (unit.addPatience(totalExtraCharge)) {
+        if (group.addPatience(totalExtraCharge)) {
             setEffect((byte)2, (byte)1, 500);
         }
         GameScreen.addGold(totalExtraPoints);
         setState((byte)1);
-        if (unit.hintId != 0) {
-            GameScreen.showMessage((byte)2, (byte)-1, unit.hintId);                
+        if (group.hintId != 0) {
+            GameScreen.showMessage((byte)2, (byte)-1, group.hintId);                
         }
-        canMove = (GameScreen.waveCount == 0);
-        canAttack = (GameScreen.waveCount == 0);
+        orderJumpRolled = (GameScreen.waveCount == 0);
+        mealJumpRolled = (GameScreen.waveCount == 0);
     }
 
-    public final void removeUnit() {
+    public final void groupLeaves() {
         int penalty;
-        if (GameScreen.unitTable[unit.type][5] == -1) {
+        if (GameScreen.unitTable[group.type][5] == -1) {
             penalty = -GameScreen.costTable[(GameScreen2.levelNumber-1)/10];
         }
         else {
-            penalty = -GameScreen.unitTable[unit.type][5];
+            penalty = -GameScreen.unitTable[group.type][5];
         }
         GameScreen.addGold(penalty);
 
         GameScreen.setLabel(position, Integer.toString(penalty), "", (byte)1);
-        if (GameScreen.inBattle || unit.type == 0) {
+        if (GameScreen.inBattle || group.type == 0) {
             GameScreen.decreaseBar();
         }
         
-        inactive = (state != 6);
+        tableCleared = (state != 6);
         
         
         setState( (byte)7);
-        recoverTimer = 2000;    //    2秒回复时间
+        leaveTimer = 2000;    //    2秒回复时间
         if (GameScreen.actionTargets[0] == position) {
             GameScreen.releaseAction(0);
         }
@@ -153,8 +153,8 @@ public final class Slot {
                 boolean removedFromCounter = false;
                 // 将自己从各出牌槽位的待放入牌中移除
                 for (int i = 0; i < GameScreen.towerSlots.length; i++) {
-                    if (GameScreen.towerSlots[i].pendingUnit == position) {
-                        GameScreen.towerSlots[i].pendingUnit = -1;
+                    if (GameScreen.towerSlots[i].readyTable == position) {
+                        GameScreen.towerSlots[i].readyTable = -1;
                         removedFromCounter = true;
                         break;
                     }
@@ -179,15 +179,15 @@ public final class Slot {
     }
     
     public final void setState(byte state) {
-        stateProgress = 0;
-        if (unit != null) {
-            if (unit.quickServiceTimer > 0) {
-                if (unit.addPatience(GameScreen.unitTable[unit.type][6])) {
+        stateTimeLeft = 0;
+        if (group != null) {
+            if (group.quickServiceTimer > 0) {
+                if (group.addPatience(GameScreen.unitTable[group.type][6])) {
                     setEffect((byte)2, (byte)1, 500);
                 }
             }
-            GameScreen.setPatienceTimers(unit, state);
-            stateProgress = GameScreen.unitStat(state, unit.type);
+            GameScreen.setPatienceTimers(group, state);
+            stateTimeLeft = GameScreen.unitStat(state, group.type);
         }
         this.state = state;
     }
@@ -203,8 +203,8 @@ public final class Slot {
 
                 GameScreen.showScorePopup((byte)0);
                 setState( (byte)3);
-                if (unit.hintId != 0) {
-                    GameScreen.showMessage((byte)3, GameScreen.laneSlots[0].position, unit.hintId);                    
+                if (group.hintId != 0) {
+                    GameScreen.showMessage((byte)3, GameScreen.laneSlots[0].position, group.hintId);                    
                 }
                 return true;
             case 3:
@@ -212,8 +212,8 @@ public final class Slot {
                     GameScreen.releaseAction(0);
                     GameScreen.showScorePopup((byte)3);
                     setState((byte)5);
-                    if (unit.hintId != 0) {
-                        GameScreen.showMessage((byte)8, (byte)-1, unit.hintId);                    
+                    if (group.hintId != 0) {
+                        GameScreen.showMessage((byte)8, (byte)-1, group.hintId);                    
                     }
                     return true;
                 }
@@ -221,8 +221,8 @@ public final class Slot {
                     GameScreen.releaseAction(1);
                     GameScreen.showScorePopup((byte)3);
                     setState((byte)5);
-                    if (unit.hintId != 0) {
-                        GameScreen.showMessage((byte)8, (byte)-1, unit.hintId);                    
+                    if (group.hintId != 0) {
+                        GameScreen.showMessage((byte)8, (byte)-1, group.hintId);                    
                     }
                     return true;
                 }
@@ -232,8 +232,8 @@ public final class Slot {
                     GameScreen.releaseAction(0);
                     state = savedState;    
                     GameScreen.screenMode--;
-                    if (jumpTimer >= GameScreen.unitTable[unit.type][16]-GameScreen.unitTable[unit.type][15]) {
-                        if (unit.addPatience(3)) {
+                    if (jumpTimer >= GameScreen.unitTable[group.type][16]-GameScreen.unitTable[group.type][15]) {
+                        if (group.addPatience(3)) {
                             setEffect((byte)2, (byte)1, 800);
                         }
                         else {
@@ -247,8 +247,8 @@ public final class Slot {
                     GameScreen.releaseAction(1);
                     state = savedState;    
                     GameScreen.screenMode--;
-                    if (jumpTimer >= GameScreen.unitTable[unit.type][16]-GameScreen.unitTable[unit.type][15]) {
-                        if (unit.addPatience(3)) {
+                    if (jumpTimer >= GameScreen.unitTable[group.type][16]-GameScreen.unitTable[group.type][15]) {
+                        if (group.addPatience(3)) {
                             setEffect((byte)2, (byte)1, 800);
                         }
                         else {
@@ -263,10 +263,10 @@ public final class Slot {
                 if (GameScreen.claimAction((byte)0, (byte)-1)) {
                     GameScreen.showScorePopup((byte)4);
                     setState( (byte)7);
-                    recoverTimer = 2000;    //    2秒回复时间
-                    inactive = false;
-                    if (unit.hintId != 0) {
-                        GameScreen.showMessage((byte)10, position, unit.hintId);                    
+                    leaveTimer = 2000;    //    2秒回复时间
+                    tableCleared = false;
+                    if (group.hintId != 0) {
+                        GameScreen.showMessage((byte)10, position, group.hintId);                    
                     }
                     return true;
                 }
@@ -274,10 +274,10 @@ public final class Slot {
                     return false;
                 }
             case 7:
-                if (!inactive && (GameScreen.actionKinds[0] == 0 || GameScreen.actionKinds[1] == 0)) {
+                if (!tableCleared && (GameScreen.actionKinds[0] == 0 || GameScreen.actionKinds[1] == 0)) {
                     GameScreen.claimAction((byte)4, (byte)-1);
                     GameScreen.showScorePopup((byte)2);
-                    inactive = true;
+                    tableCleared = true;
                     if (GameScreen.messageTimer != 0) {
                         GameScreen.showMessage((byte)11, GameScreen.laneSlots[3].position, (byte)1);
                     }
@@ -289,15 +289,15 @@ public final class Slot {
             }
             
             if (GameScreen.actionKinds[0] == 5) {
-                if (unit != null && state != 0) {
-                    startAttack();
+                if (group != null && state != 0) {
+                    serveCoffee();
                     GameScreen.releaseAction(0);
                     return true;
                 }
             }
             else if (GameScreen.actionKinds[1] == 5) {
-                if (unit != null && state != 0) {
-                    startAttack();
+                if (group != null && state != 0) {
+                    serveCoffee();
                     GameScreen.releaseAction(1);
                     return true;
                 }
@@ -310,8 +310,8 @@ public final class Slot {
         switch (mode) {
         case 1: {
             GameScreen.skipInput = true;
-            if (flashTimer == 0) {
-                chargeTimer = LevelData.towerBTable[GameScreen.hasTowerB*3+1];
+            if (showCooldown == 0) {
+                showTimer = LevelData.towerBTable[GameScreen.hasTowerB*3+1];
             }
         }
             return true;
@@ -345,9 +345,9 @@ public final class Slot {
             }
             return true;
         case 4:
-            if (actionDelay == 0 && GameScreen.actionKinds[0] != 5 && GameScreen.actionKinds[1] != 5 && GameScreen.claimAction((byte)5, (byte)-1)) {
+            if (coffeeTimer == 0 && GameScreen.actionKinds[0] != 5 && GameScreen.actionKinds[1] != 5 && GameScreen.claimAction((byte)5, (byte)-1)) {
                 GameScreen.showScorePopup((byte)1);
-                actionDelay = LevelData.towerATable[GameScreen.hasTowerA*2];
+                coffeeTimer = LevelData.towerATable[GameScreen.hasTowerA*2];
                 return true;
             }
             else {
@@ -355,20 +355,20 @@ public final class Slot {
             }
         case 5:
             // 有待放入的牌且有空闲的防塔时放入，否则取消其它待放入牌的高亮
-            if (pendingUnit != -1 && (GameScreen.actionKinds[0] == 0 || GameScreen.actionKinds[1] == 0)) {
-                GameScreen.claimAction((byte)3, pendingUnit);
-                GameScreen.unitRevived[GameScreen.findUnitSlot(pendingUnit)] = false;
-                if (GameScreen.unitSlots[GameScreen.findUnitSlot(pendingUnit)].unit.hintId != 0) {
-                    GameScreen.showMessage((byte)7, pendingUnit, GameScreen.unitSlots[GameScreen.findUnitSlot(pendingUnit)].unit.hintId);                                        
+            if (readyTable != -1 && (GameScreen.actionKinds[0] == 0 || GameScreen.actionKinds[1] == 0)) {
+                GameScreen.claimAction((byte)3, readyTable);
+                GameScreen.unitRevived[GameScreen.findUnitSlot(readyTable)] = false;
+                if (GameScreen.unitSlots[GameScreen.findUnitSlot(readyTable)].group.hintId != 0) {
+                    GameScreen.showMessage((byte)7, readyTable, GameScreen.unitSlots[GameScreen.findUnitSlot(readyTable)].group.hintId);                                        
                 }
-                pendingUnit = -1;
+                readyTable = -1;
                 return true;
             }
-            if (pendingUnit != -1) {
+            if (readyTable != -1) {
                 
                 for (int i = 0; i < GameScreen.towerSlots.length; i++) {
-                    if (GameScreen.towerSlots[i].pendingUnit != -1) {
-                        GameScreen.slotBlocked[8+GameScreen.findUnitSlot(GameScreen.towerSlots[i].pendingUnit)] = false;
+                    if (GameScreen.towerSlots[i].readyTable != -1) {
+                        GameScreen.slotBlocked[8+GameScreen.findUnitSlot(GameScreen.towerSlots[i].readyTable)] = false;
                     }
                 }
             }
@@ -390,7 +390,7 @@ public final class Slot {
         }
     }
 
-    public final Image getImage(byte type, boolean filled) {
+    public final Image seatCardImage(byte type, boolean filled) {
         if (type == 6) {
             type = 0;
         }
@@ -407,7 +407,7 @@ public final class Slot {
         switch (mode) {
         case 0:    // 普通槽位
         {
-            switch (slotCount) {
+            switch (seatCount) {
             case 2:
                 baseHeight = GameScreen.iconHeight;
                 break;
@@ -421,18 +421,18 @@ public final class Slot {
             int startX = GameScreen.slotPositions[position][0]
                     - GameScreen.midMarginY;
             int cardX = startX;
-            int startY = GameScreen.slotPositions[position][1] + baseHeight - ((slotCount >> 1) - 1)
+            int startY = GameScreen.slotPositions[position][1] + baseHeight - ((seatCount >> 1) - 1)
                     * GameScreen.towerIconHeight - GameScreen.topMarginY;
             int cardY = startY;
             int step = 1;
             // 牌格环形排列：左列自上而下索引递减，右列自上而下索引递增
-            int visualIndex = slotCount - 2 >> 1;
-            for(int i = 0; i < slotCount; i+=2) {
-                g.drawImage(getImage(types[visualIndex], false), cardX,
+            int visualIndex = seatCount - 2 >> 1;
+            for(int i = 0; i < seatCount; i+=2) {
+                g.drawImage(seatCardImage(seatColours[visualIndex], false), cardX,
                         cardY, Graphics.TOP | Graphics.RIGHT);
                 int rightIndex = visualIndex + step;
                 step++;
-                GameScreen2.drawImageAt(g, getImage(types[rightIndex], false), cardX + (GameScreen.midMarginY << 1),
+                GameScreen2.drawImageAt(g, seatCardImage(seatColours[rightIndex], false), cardX + (GameScreen.midMarginY << 1),
                         cardY, Graphics.TOP | Graphics.LEFT);
                 visualIndex = rightIndex - step;
                 step++;
@@ -441,37 +441,37 @@ public final class Slot {
             }
             
             startX = GameScreen.slotPositions[position][0];
-            startY = GameScreen.slotPositions[position][1] + baseHeight - ((slotCount >> 1) - 1)
+            startY = GameScreen.slotPositions[position][1] + baseHeight - ((seatCount >> 1) - 1)
                     * GameScreen.towerIconHeight - GameScreen.topMarginY;
             
             // 绘制底图
-            if (unit != null) {
-                paintTargetMarks(GameScreen.slotPositions[position][0]-(GameScreen.midMarginY+GameScreen.towerIconWidth), startY, g);
+            if (group != null) {
+                paintSeatMarks(GameScreen.slotPositions[position][0]-(GameScreen.midMarginY+GameScreen.towerIconWidth), startY, g);
             }
             
-            g.drawImage(GameScreen.packedImage(GameScreen.stageImageIds[slotCount / 2 - 1]), startX,
+            g.drawImage(GameScreen.packedImage(GameScreen.stageImageIds[seatCount / 2 - 1]), startX,
                     GameScreen.slotPositions[position][1], Graphics.TOP | Graphics.HCENTER);
             int showKeyLabel = 0;
             GameScreen.drawSprite(GameScreen.packedImage(89), GameScreen.slotPositions[position][0], GameScreen.slotPositions[position][1]
-                    + GameScreen.rowStep + (slotCount >> 1) * (GameScreen.rowStep >> 1),
+                    + GameScreen.rowStep + (seatCount >> 1) * (GameScreen.rowStep >> 1),
                     position-8, 6, 3, true, g);
 
             switch (state) {
             case 0: {
                 cardX = GameScreen.slotPositions[position][0]
                         - GameScreen.midMarginY;
-                cardY = GameScreen.slotPositions[position][1] + baseHeight - ((slotCount >> 1) - 1)
+                cardY = GameScreen.slotPositions[position][1] + baseHeight - ((seatCount >> 1) - 1)
                         * GameScreen.towerIconHeight - GameScreen.topMarginY;
                 step = 1;
-                visualIndex = slotCount - 2 >> 1;
+                visualIndex = seatCount - 2 >> 1;
 
                 byte imageFrame;
                 int barWidth;
-                for(int i = 0; i < slotCount; i+=2) {
-                    if (levels[visualIndex] > 1) {
+                for(int i = 0; i < seatCount; i+=2) {
+                    if (seatStreaks[visualIndex] > 1) {
                         imageFrame = 0;
                         barWidth = GameScreen.packedImage(104).getWidth();
-                        switch (types[visualIndex]) {
+                        switch (seatColours[visualIndex]) {
                         case 0: imageFrame=0;break;
                         case 1: imageFrame=21; break;
                         case 2: imageFrame=25; break;
@@ -481,7 +481,7 @@ public final class Slot {
                         }
                         g.drawImage(GameScreen.packedImage(104), cardX,
                                 cardY, Graphics.TOP | Graphics.RIGHT);
-                        g.setClip(cardX-barWidth,0,barWidth*(levels[visualIndex]-1)/3,GameScreen2.screenHeight);
+                        g.setClip(cardX-barWidth,0,barWidth*(seatStreaks[visualIndex]-1)/3,GameScreen2.screenHeight);
                         g.drawImage(GameScreen.imageFrame(104,imageFrame), cardX, cardY, Graphics.TOP | Graphics.RIGHT);
                         g.setClip(0,0,GameScreen2.screenWidth,GameScreen2.screenHeight);
                     }
@@ -489,10 +489,10 @@ public final class Slot {
                     int rightIndex = visualIndex + step;
                     step++;
                     int rightX = cardX + (GameScreen.midMarginY << 1);
-                    if (levels[rightIndex] > 1) {
+                    if (seatStreaks[rightIndex] > 1) {
                         imageFrame = 0;
                         barWidth = GameScreen.packedImage(104).getWidth();
-                        switch (types[rightIndex]) {
+                        switch (seatColours[rightIndex]) {
                         case 0: imageFrame=0;break;
                         case 1: imageFrame=21; break;
                         case 2: imageFrame=25; break;
@@ -502,7 +502,7 @@ public final class Slot {
                         }
                         GameScreen2.drawImageAt(g, GameScreen.packedImage(104), rightX,
                                 cardY, Graphics.TOP | Graphics.LEFT);
-                        g.setClip(rightX,0,barWidth*(levels[rightIndex]-1)/3,GameScreen2.screenHeight);
+                        g.setClip(rightX,0,barWidth*(seatStreaks[rightIndex]-1)/3,GameScreen2.screenHeight);
                         GameScreen2.drawImageAt(g, GameScreen.imageFrame(104,imageFrame), rightX, cardY, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0,0,GameScreen2.screenWidth,GameScreen2.screenHeight);
                     }
@@ -528,20 +528,20 @@ public final class Slot {
                 break;
             case 4: {
                 if (savedState == 5) {
-                    int waitDuration = GameScreen.unitStat(savedState, unit.type);
-                    for (int i = 0; i < slotCount; i++) {
-                        if (targets[i] != -1) {
+                    int waitDuration = GameScreen.unitStat(savedState, group.type);
+                    for (int i = 0; i < seatCount; i++) {
+                        if (seatGuests[i] != -1) {
                             int x = GameScreen.slotPositions[position][0];
-                            int y = GameScreen.slotPositions[position][1] + ((GameScreen2.abs((i << 1) - (slotCount - 1)) + 1) >> 1)
+                            int y = GameScreen.slotPositions[position][1] + ((GameScreen2.abs((i << 1) - (seatCount - 1)) + 1) >> 1)
                                     * GameScreen.towerIconHeight;
-                            y -= (GameScreen.towerIconHeight >> 4-(slotCount >> 1))+1;
-                            if (i < (slotCount >>  1)) {
+                            y -= (GameScreen.towerIconHeight >> 4-(seatCount >> 1))+1;
+                            if (i < (seatCount >>  1)) {
                                 x += -1 * (GameScreen.iconWidth >> 1);
-                                GameScreen.drawSprite(GameScreen.packedImage(95), x, y, (waitDuration-stateProgress)/(waitDuration/3)
+                                GameScreen.drawSprite(GameScreen.packedImage(95), x, y, (waitDuration-stateTimeLeft)/(waitDuration/3)
                                         , 3, 6, true, g);
                             } else {
                                 x += GameScreen.iconWidth >> 1;
-                                GameScreen.drawSprite(GameScreen.packedImage(95), x, y, (waitDuration-stateProgress)/(waitDuration/3)
+                                GameScreen.drawSprite(GameScreen.packedImage(95), x, y, (waitDuration-stateTimeLeft)/(waitDuration/3)
                                         , 3, 10, true, g);
                             }
                         }
@@ -553,20 +553,20 @@ public final class Slot {
                 break;
             }
             case 5: {
-                int waitDuration = GameScreen.unitStat(state, unit.type);
-                for (int i = 0; i < slotCount; i++) {
-                    if (targets[i] != -1) {
+                int waitDuration = GameScreen.unitStat(state, group.type);
+                for (int i = 0; i < seatCount; i++) {
+                    if (seatGuests[i] != -1) {
                         int x = GameScreen.slotPositions[position][0];
-                        int y = GameScreen.slotPositions[position][1] + ((GameScreen2.abs((i << 1) - (slotCount - 1)) + 1) >> 1)
+                        int y = GameScreen.slotPositions[position][1] + ((GameScreen2.abs((i << 1) - (seatCount - 1)) + 1) >> 1)
                                 * GameScreen.towerIconHeight;
-                        y -= (GameScreen.towerIconHeight >> 4-(slotCount >> 1))+1;
-                        if (i < (slotCount >>  1)) {
+                        y -= (GameScreen.towerIconHeight >> 4-(seatCount >> 1))+1;
+                        if (i < (seatCount >>  1)) {
                             x += -1 * (GameScreen.iconWidth >> 1);
-                            GameScreen.drawSprite(GameScreen.packedImage(95), x, y, (waitDuration-stateProgress)/(waitDuration/3)
+                            GameScreen.drawSprite(GameScreen.packedImage(95), x, y, (waitDuration-stateTimeLeft)/(waitDuration/3)
                                     , 3, 6, true, g);
                         } else {
                             x += GameScreen.iconWidth >> 1;
-                            GameScreen.drawSprite(GameScreen.packedImage(95), x, y, (waitDuration-stateProgress)/(waitDuration/3)
+                            GameScreen.drawSprite(GameScreen.packedImage(95), x, y, (waitDuration-stateTimeLeft)/(waitDuration/3)
                                     , 3, 10, true, g);
                         }
                     }
@@ -574,13 +574,13 @@ public final class Slot {
                 break;
             }
             case 6: {
-                for (int i = 0; i < slotCount; i++) {
-                    if (targets[i] != -1) {
+                for (int i = 0; i < seatCount; i++) {
+                    if (seatGuests[i] != -1) {
                         int x = GameScreen.slotPositions[position][0];
-                        int y = GameScreen.slotPositions[position][1] + ((GameScreen2.abs((i << 1) - (slotCount - 1)) + 1) >> 1)
+                        int y = GameScreen.slotPositions[position][1] + ((GameScreen2.abs((i << 1) - (seatCount - 1)) + 1) >> 1)
                                 * GameScreen.towerIconHeight;
-                        y -= (GameScreen.towerIconHeight >> 4-(slotCount >> 1))+1;
-                        if (i < (slotCount >>  1)) {
+                        y -= (GameScreen.towerIconHeight >> 4-(seatCount >> 1))+1;
+                        if (i < (seatCount >>  1)) {
                             x += -1 * (GameScreen.iconWidth >> 1);
                             g.drawImage(GameScreen.packedImage(96), x, y,Graphics.VCENTER | Graphics.LEFT);
                         } else {
@@ -593,9 +593,9 @@ public final class Slot {
                 break;
             }
             case 7: {
-                if (!inactive) {
+                if (!tableCleared) {
                     int y = GameScreen.slotPositions[position][1];
-                    for (int i = 0; i < (slotCount >> 1); i++) {
+                    for (int i = 0; i < (seatCount >> 1); i++) {
                         g.drawImage(GameScreen.packedImage(91), GameScreen.slotPositions[position][0],
                                 y, Graphics.TOP | Graphics.HCENTER);
                         y += GameScreen.towerIconHeight;
@@ -610,15 +610,15 @@ public final class Slot {
             if (state != 0 && state != 7 && (GameScreen.actionKinds[0] == 5 || GameScreen.actionKinds[1] == 5)) {
                 showKeyLabel = 1;
             }
-            if (unit != null) {
-                cardY = GameScreen.slotPositions[position][1] + baseHeight - ((slotCount >> 1) - 1)
+            if (group != null) {
+                cardY = GameScreen.slotPositions[position][1] + baseHeight - ((seatCount >> 1) - 1)
                         * GameScreen.towerIconHeight - GameScreen.topMarginY - 3;
-                paintUnits(GameScreen.slotPositions[position][0]-(GameScreen.midMarginY+GameScreen.towerIconWidth), cardY, g);
+                paintGuests(GameScreen.slotPositions[position][0]-(GameScreen.midMarginY+GameScreen.towerIconWidth), cardY, g);
             }
             
             // 绘制能量进度条
-            if (unit != null) {
-                int fillWidth = unit.patience*GameScreen.packedImage(90).getWidth()/10;
+            if (group != null) {
+                int fillWidth = group.patience*GameScreen.packedImage(90).getWidth()/10;
                 cardX = GameScreen.slotPositions[position][0]
                         - (GameScreen.packedImage(90).getWidth()>>1);
                 cardY = GameScreen.slotPositions[position][1] + (baseHeight-12);
@@ -627,7 +627,7 @@ public final class Slot {
                         cardY, Graphics.VCENTER | Graphics.LEFT);
                 g.setClip(0,0,GameScreen2.screenWidth,GameScreen2.screenHeight);
             }
-            if ((GameScreen.pendingSlot != -1 && unit == null && ((Piece) GameScreen.playerItems.get(GameScreen.pendingSlot)).guestCount <= slotCount ) || GameScreen.slotBlocked[8+GameScreen.findUnitSlot(position)]) {
+            if ((GameScreen.pendingSlot != -1 && group == null && ((Piece) GameScreen.playerItems.get(GameScreen.pendingSlot)).guestCount <= seatCount ) || GameScreen.slotBlocked[8+GameScreen.findUnitSlot(position)]) {
                 if (GameScreen.scriptStep == 1 && GameScreen.selectedUnit == GameScreen.findUnitSlot(position)) {
                     showKeyLabel = 1;
                 }
@@ -636,7 +636,7 @@ public final class Slot {
                 }
             }
             if (showKeyLabel != 0) {
-                paintLabel(g);  
+                paintKeyBadge(g);  
             } 
         }
             break;
@@ -645,9 +645,9 @@ public final class Slot {
                     GameScreen.slotPositions[position][0],
                     GameScreen.slotPositions[position][1] + 10,
                     Graphics.VCENTER | Graphics.HCENTER);
-            if (GameScreen.skipInput && chargeTimer > 0) {
+            if (GameScreen.skipInput && showTimer > 0) {
                 g.setClip(0, GameScreen.slotPositions[position][1] + 14+
-                        ( chargeTimer*GameScreen.cellHeight/LevelData.towerBTable[GameScreen.hasTowerB*3 + 1] )
+                        ( showTimer*GameScreen.cellHeight/LevelData.towerBTable[GameScreen.hasTowerB*3 + 1] )
                          -(GameScreen.cellHeight>>1),
                          GameScreen2.screenWidth,
                         GameScreen.cellHeight);
@@ -656,15 +656,15 @@ public final class Slot {
                                 | Graphics.HCENTER);
                 g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             }
-            if (flashTimer > LevelData.towerBTable[GameScreen.hasTowerB*3 + 0]-500) {
+            if (showCooldown > LevelData.towerBTable[GameScreen.hasTowerB*3 + 0]-500) {
                     g.drawImage(GameScreen.packedImage(33), GameScreen.slotPositions[position][0],
                         GameScreen.slotPositions[position][1] + 17, Graphics.VCENTER
                                 | Graphics.HCENTER);
             }
 
             if (!GameScreen.skipInput) {
-                if (flashTimer == 0)  {
-                    paintLabel(g);
+                if (showCooldown == 0)  {
+                    paintKeyBadge(g);
                 }
             }
             break;
@@ -685,7 +685,7 @@ public final class Slot {
                     g.drawImage(GameScreen.packedImage(GameScreen.frameIconB),
                             GameScreen.slotPositions[position][0], 55,
                             Graphics.BOTTOM | Graphics.HCENTER);
-                    paintLabel(g);
+                    paintKeyBadge(g);
                 }
             }
             break;
@@ -703,22 +703,22 @@ public final class Slot {
                 g.drawImage(GameScreen.packedImage(26),
                         GameScreen.rightSlotX, iconY,
                         Graphics.VCENTER | Graphics.HCENTER);
-                paintLabel(g);
+                paintKeyBadge(g);
             }
             break;
         }
         case 4:
             g.drawImage(GameScreen.packedImage(GameScreen.unitIconB), GameScreen.midX, 55
                     , Graphics.BOTTOM | Graphics.HCENTER);
-            if (actionDelay == 0) {
+            if (coffeeTimer == 0) {
                 g.drawImage(GameScreen.packedImage(GameScreen.unitIconC), GameScreen.midX,
                         55-(GameScreen.packedImage(GameScreen.unitIconB).getHeight()>>1)-1,
                         Graphics.VCENTER | Graphics.HCENTER);
-                paintLabel(g);  
+                paintKeyBadge(g);  
             }
             break;
         case 5: 
-            if (pendingUnit != -1) {
+            if (readyTable != -1) {
                 g.drawImage(GameScreen.packedImage(GameScreen.unitIconE), GameScreen.slotPositions[position][0], 55
                         , Graphics.BOTTOM | Graphics.HCENTER);
                 int boxX = GameScreen.slotPositions[position][0];
@@ -727,14 +727,14 @@ public final class Slot {
                 g.fillRect(boxX-4, 27, 11, 12);
                 g.setColor(0);
                 g.drawRect(boxX-4, 27, 11, 12);
-                GameScreen.drawNumber(Integer.toString( GameScreen.keyCodes[pendingUnit]),
+                GameScreen.drawNumber(Integer.toString( GameScreen.keyCodes[readyTable]),
                         boxX-1, boxY+2, g);
-                if (selectTimer > 0) {
+                if (pickUpTimer > 0) {
                     GameScreen.drawSprite(GameScreen.packedImage(44), GameScreen.slotPositions[position][0], 55
-                    , (400-selectTimer)/133, 3, 33, true, g);
+                    , (400-pickUpTimer)/133, 3, 33, true, g);
                 }
                 if (GameScreen.actionKinds[0] == 0 || GameScreen.actionKinds[1] == 0  ) {
-                    paintLabel(g);
+                    paintKeyBadge(g);
                 }
             }
             break;
@@ -752,7 +752,7 @@ public final class Slot {
                 g.drawImage(GameScreen.packedImage(6),
                         GameScreen.slotPositions[position][0], iconY,
                         Graphics.VCENTER | Graphics.HCENTER);
-                paintLabel(g);
+                paintKeyBadge(g);
             }
             break;
         }
@@ -761,17 +761,17 @@ public final class Slot {
         }
     }
 
-    public final void paintTargetMarks(int startX, int startY, Graphics g) {
+    public final void paintSeatMarks(int startX, int startY, Graphics g) {
         int y = startY-3;
         int x = startX;
         int cardX = 0;
         int cardY = 0;
-        for (int i = 0; i < slotCount; i++) {
-            cardX = x + i/(slotCount >> 1)*(2*(GameScreen.towerIconWidth+GameScreen.midMarginY));
-            cardY = y + ((GameScreen2.abs((i << 1) - (slotCount - 1)) + 1) >> 1)
+        for (int i = 0; i < seatCount; i++) {
+            cardX = x + i/(seatCount >> 1)*(2*(GameScreen.towerIconWidth+GameScreen.midMarginY));
+            cardY = y + ((GameScreen2.abs((i << 1) - (seatCount - 1)) + 1) >> 1)
                     * GameScreen.towerIconHeight;
-            if (targets[i] != -1) {
-                if (i < (slotCount >>  1)) {
+            if (seatGuests[i] != -1) {
+                if (i < (seatCount >>  1)) {
                     g.drawImage(GameScreen.imageFrame(111, 0), cardX, cardY+3,Graphics.TOP | Graphics.LEFT);
                 } else {
                     GameScreen2.drawImageAt(g, GameScreen.imageFrame(111, 0), cardX, cardY+3,Graphics.TOP | Graphics.RIGHT);
@@ -780,7 +780,7 @@ public final class Slot {
         }
     }
 
-    public final void paintUnits(int startX, int startY, Graphics g) {
+    public final void paintGuests(int startX, int startY, Graphics g) {
         g.setColor(0xff, 0xff, 0xff);
         for (int i = 0; i < 6; i++) {
             bufferSlots[i] = 0;
@@ -788,7 +788,7 @@ public final class Slot {
         int columnWidth = 2 * (GameScreen.towerIconWidth + GameScreen.midMarginY);
         int height = GameScreen.towerIconHeight;
 
-        byte pos = (byte) ((slotCount - 1) >> 1);
+        byte pos = (byte) ((seatCount - 1) >> 1);
         int pose;
         if (state == 0) {
             pose = 0;
@@ -807,10 +807,10 @@ public final class Slot {
         }
         else if (state == 5) {
             pose = 5;
-            pose += ((stateProgress%1000)/333)%3;
+            pose += ((stateTimeLeft%1000)/333)%3;
         }
         else if (state == 7) {
-            if (unit.patience > 0) {
+            if (group.patience > 0) {
                 pose = 9;
             }
             else {
@@ -865,23 +865,23 @@ public final class Slot {
         
         int x0;
         int y0;
-        for (int i = 0; i < slotCount; i++) {
-            byte guestColour = targets[pos];
+        for (int i = 0; i < seatCount; i++) {
+            byte guestColour = seatGuests[pos];
             if (guestColour != -1) {
-                x0 = startX + pos / (slotCount >> 1) * columnWidth;
-                y0 = startY + (((GameScreen2.abs((pos << 1) - (slotCount - 1)) + 1) >> 1)
+                x0 = startX + pos / (seatCount >> 1) * columnWidth;
+                y0 = startY + (((GameScreen2.abs((pos << 1) - (seatCount - 1)) + 1) >> 1)
                         * height);
                 y0 += height;
                 
                 int variant;
                 if (guestColour != 0 && guestColour != 1) {
-                    variant = unit.spriteIds[guestColour];
+                    variant = group.spriteIds[guestColour];
                 }
                 else {
                     variant = 0;
                 }
                 if (x0 == startX) {
-                    Image img = GameScreen.imageFrame(unit.spriteIds[0],
+                    Image img = GameScreen.imageFrame(group.spriteIds[0],
                             variant);
                     if (effectType == 1) {
                         g.drawImage(GameScreen.packedImage(92), x0+GameScreen.towerIconWidth,
@@ -913,7 +913,7 @@ public final class Slot {
                     }
                 }
                 else {
-                    Image img = GameScreen.imageFrame(unit.spriteIds[0],
+                    Image img = GameScreen.imageFrame(group.spriteIds[0],
                             variant);
                     if (effectType == 1) {
                         GameScreen2.drawImageAt(g, GameScreen.packedImage(92), x0-GameScreen.towerIconWidth,
@@ -948,9 +948,9 @@ public final class Slot {
                 }
             }
             if (pos == 0) {
-                pos = (byte) (slotCount >> 1);
+                pos = (byte) (seatCount >> 1);
             }
-            else if (pos <= (slotCount - 1) >> 1) {
+            else if (pos <= (seatCount - 1) >> 1) {
                 pos--;
             }
             else {
@@ -971,7 +971,7 @@ public final class Slot {
     	
         if(effectTimer> 0) {
             if(time>=effectTimer) {
-                if (unit != null && unit.patience == 1){
+                if (group != null && group.patience == 1){
                     setEffect((byte)0, (byte)2, 500);
                 }
                 else {
@@ -984,8 +984,8 @@ public final class Slot {
                 effectTimer -= time;
             }
         }
-        if (unit!=null && unit.patience == 1 && effectTimer == 0) {
-            if (unit.hintId != 0) {
+        if (group!=null && group.patience == 1 && effectTimer == 0) {
+            if (group.hintId != 0) {
                 setEffect((byte)0, (byte)2, 500);
             }
         }
@@ -999,33 +999,33 @@ public final class Slot {
             switch (state) {
             case 0:
             {
-                if (unit != null && unit.patience > 1) {
-                    unit.patienceTimer -= scaledTime;
-                    if (unit.patienceTimer <= 0) {
-                        if (!GameScreen.keepUnits && unit.losePatience(1)) {
+                if (group != null && group.patience > 1) {
+                    group.patienceTimer -= scaledTime;
+                    if (group.patienceTimer <= 0) {
+                        if (!GameScreen.keepUnits && group.losePatience(1)) {
                             setEffect((byte)3, (byte)2, 500);
                         }
-                        unit.patienceTimer = GameScreen.unitTable[unit.type][8];
+                        group.patienceTimer = GameScreen.unitTable[group.type][8];
                     }
                 }
             }
                 break;
             case 1:
             {
-                stateProgress -= time;
-                if (stateProgress <= 0) {
+                stateTimeLeft -= time;
+                if (stateTimeLeft <= 0) {
                     setState((byte)2);
-                    if (unit.hintId != 0) {
-                        GameScreen.showMessage((byte)4, position, unit.hintId);                    
+                    if (group.hintId != 0) {
+                        GameScreen.showMessage((byte)4, position, group.hintId);                    
                     }
                 }
                 else {
-                    if (!canMove && stateProgress < (GameScreen.unitStat((byte)1, unit.type)>>1)) {
-                        canMove = true;
+                    if (!orderJumpRolled && stateTimeLeft < (GameScreen.unitStat((byte)1, group.type)>>1)) {
+                        orderJumpRolled = true;
                         if (GameScreen2.randomInt(100) < GameScreen.waveCount ) {
                             GameScreen.screenMode++;
                             savedState = 1;
-                            jumpTimer = GameScreen.unitTable[unit.type][16];
+                            jumpTimer = GameScreen.unitTable[group.type][16];
                             state = 4;
                         }
                     }
@@ -1034,37 +1034,37 @@ public final class Slot {
                 break;
             case 2:
             {
-                if (unit.quickServiceTimer > 0) {
-                    unit.quickServiceTimer -= scaledTime;
+                if (group.quickServiceTimer > 0) {
+                    group.quickServiceTimer -= scaledTime;
                 }
-                unit.patienceTimer -= scaledTime;
-                if (unit.patienceTimer <= 0) {
-                    if (!GameScreen.keepUnits && unit.losePatience(1)) {
+                group.patienceTimer -= scaledTime;
+                if (group.patienceTimer <= 0) {
+                    if (!GameScreen.keepUnits && group.losePatience(1)) {
                         setEffect((byte)3, (byte)2, 500);
                     }
-                    unit.patienceTimer = GameScreen.unitTable[unit.type][10];
+                    group.patienceTimer = GameScreen.unitTable[group.type][10];
                 }
-                if (unit.patience <= 0) {
-                    removeUnit();
+                if (group.patience <= 0) {
+                    groupLeaves();
                 }
             }
                 break;
             case 3:
             {
                 
-                if (unit.quickServiceTimer > 0) {
-                    unit.quickServiceTimer -= scaledTime;
+                if (group.quickServiceTimer > 0) {
+                    group.quickServiceTimer -= scaledTime;
                 }
-                unit.patienceTimer -= scaledTime;
-                if (unit.patienceTimer <= 0) {
-                    if (!GameScreen.keepUnits && unit.losePatience(1)) {
+                group.patienceTimer -= scaledTime;
+                if (group.patienceTimer <= 0) {
+                    if (!GameScreen.keepUnits && group.losePatience(1)) {
                         setEffect((byte)3, (byte)2, 500);
                     }
-                    unit.patienceTimer = GameScreen.unitTable[unit.type][12];
+                    group.patienceTimer = GameScreen.unitTable[group.type][12];
                 }
                 
-                if (unit.patience <= 0) {
-                    removeUnit();
+                if (group.patience <= 0) {
+                    groupLeaves();
                 }
                 
             }
@@ -1076,39 +1076,39 @@ public final class Slot {
                     state = savedState;
                     GameScreen.screenMode--;
 
-                    if (unit.quickServiceTimer > 0) {
-                        unit.quickServiceTimer -= scaledTime;
+                    if (group.quickServiceTimer > 0) {
+                        group.quickServiceTimer -= scaledTime;
                     }
-                    unit.patienceTimer -= scaledTime;
-                    if (unit.patienceTimer <= 0) {
-                        if (!GameScreen.keepUnits && unit.losePatience(1)) {
+                    group.patienceTimer -= scaledTime;
+                    if (group.patienceTimer <= 0) {
+                        if (!GameScreen.keepUnits && group.losePatience(1)) {
                             setEffect((byte)3, (byte)2, 500);
                         }
-                        unit.patienceTimer = GameScreen.unitTable[unit.type][10];
+                        group.patienceTimer = GameScreen.unitTable[group.type][10];
                     }
                     
-                    if (unit.patience <= 0) {
-                        removeUnit();
+                    if (group.patience <= 0) {
+                        groupLeaves();
                     }    
                 }
 
             }
                 break;
             case 5: {
-                stateProgress -= time;
-                if (stateProgress <= 0) {
+                stateTimeLeft -= time;
+                if (stateTimeLeft <= 0) {
                     setState((byte)6);
-                    if (unit.hintId != 0) {
-                        GameScreen.showMessage((byte)9, position, unit.hintId);                    
+                    if (group.hintId != 0) {
+                        GameScreen.showMessage((byte)9, position, group.hintId);                    
                     }
                 }
                 else {
-                    if (!canAttack && stateProgress < (GameScreen.unitStat((byte)5, unit.type)>>1)) {
-                        canAttack = true;
+                    if (!mealJumpRolled && stateTimeLeft < (GameScreen.unitStat((byte)5, group.type)>>1)) {
+                        mealJumpRolled = true;
                         if (GameScreen2.randomInt(100) < GameScreen.waveCount) {
                             GameScreen.screenMode++;
                             savedState = 5;
-                            jumpTimer = GameScreen.unitTable[unit.type][16];
+                            jumpTimer = GameScreen.unitTable[group.type][16];
                             state = 4;                            
                         }
                     }
@@ -1116,43 +1116,43 @@ public final class Slot {
                 break;
             }
             case 6: {
-                if (unit.quickServiceTimer > 0) {
-                    unit.quickServiceTimer -= scaledTime;
+                if (group.quickServiceTimer > 0) {
+                    group.quickServiceTimer -= scaledTime;
                 }
-                unit.patienceTimer -= scaledTime;
-                if (unit.patienceTimer <= 0) {
-                    if (!GameScreen.keepUnits && unit.losePatience(1)) {
+                group.patienceTimer -= scaledTime;
+                if (group.patienceTimer <= 0) {
+                    if (!GameScreen.keepUnits && group.losePatience(1)) {
                         setEffect((byte)3, (byte)2, 500);
                     }
-                    unit.patienceTimer = GameScreen.unitTable[unit.type][14];
+                    group.patienceTimer = GameScreen.unitTable[group.type][14];
                 }
-                if (unit.patience <= 0) {
-                    removeUnit();
+                if (group.patience <= 0) {
+                    groupLeaves();
                 }
                 break;
             }
             case 7: {
-                if (recoverTimer != 0) {
-                    if (recoverTimer <= time) {
-                        recoverTimer = 0;
-                        if (unit.patience > 0) {
-                            int earned = GameScreen.unitTable[unit.type][3]
-                                    + unit.patience * GameScreen.unitTable[unit.type][4];
+                if (leaveTimer != 0) {
+                    if (leaveTimer <= time) {
+                        leaveTimer = 0;
+                        if (group.patience > 0) {
+                            int earned = GameScreen.unitTable[group.type][3]
+                                    + group.patience * GameScreen.unitTable[group.type][4];
                             GameScreen.addGold(earned);
 
                             GameScreen.setLabel(position, Integer.toString(earned), "", (byte)0);
-                            if (unit.type == 0 || unit.type ==  10) {
+                            if (group.type == 0 || group.type ==  10) {
                                 GameScreen.increaseBar();
                             }
                         }
-                        unit = null;
+                        group = null;
                     }
                     else {
-                        recoverTimer -= time;
+                        leaveTimer -= time;
                     }
                 }
                 else {
-                    if (inactive) {
+                    if (tableCleared) {
                         setState( (byte)0);
                     }
                 }
@@ -1164,42 +1164,42 @@ public final class Slot {
             
         }
         else if (mode == 5) {
-            if (pendingUnit == -1) {
+            if (readyTable == -1) {
                 if (GameScreen.rewardList.size > 0) {
-                    pendingUnit = ((Integer) GameScreen.rewardList.removeAt(0)).
+                    readyTable = ((Integer) GameScreen.rewardList.removeAt(0)).
                         byteValue();
-                    selectTimer = 400;
-                    if (GameScreen.unitSlots[ GameScreen.findUnitSlot(pendingUnit) ].unit.hintId != 0) {
-                        GameScreen.showMessage((byte)6, position, GameScreen.unitSlots[ GameScreen.findUnitSlot(pendingUnit) ].unit.hintId);                                        
+                    pickUpTimer = 400;
+                    if (GameScreen.unitSlots[ GameScreen.findUnitSlot(readyTable) ].group.hintId != 0) {
+                        GameScreen.showMessage((byte)6, position, GameScreen.unitSlots[ GameScreen.findUnitSlot(readyTable) ].group.hintId);                                        
                     }
                 }
             }
-            else if (selectTimer > 0) {
-                if (selectTimer < time) {
-                    selectTimer = 0;
+            else if (pickUpTimer > 0) {
+                if (pickUpTimer < time) {
+                    pickUpTimer = 0;
                 }
                 else {
-                    selectTimer -= time;
+                    pickUpTimer -= time;
                 }
             }
         }
 
         else if (mode == 4) {
-            if (actionDelay > 0) {
-                if (actionDelay <= time) {
-                    actionDelay = 0;
+            if (coffeeTimer > 0) {
+                if (coffeeTimer <= time) {
+                    coffeeTimer = 0;
                 }
                 else {
-                    actionDelay -= time;
+                    coffeeTimer -= time;
                 }
             }
         }
         else if (mode == 1) {
-            if (GameScreen.skipInput && flashTimer == 0) {
-                chargeTimer -= time;
-                if (chargeTimer <= 0) {
-                    chargeTimer = 0;
-                    flashTimer = LevelData.towerBTable[GameScreen.hasTowerB*3 + 0];
+            if (GameScreen.skipInput && showCooldown == 0) {
+                showTimer -= time;
+                if (showTimer <= 0) {
+                    showTimer = 0;
+                    showCooldown = LevelData.towerBTable[GameScreen.hasTowerB*3 + 0];
                     
                     GameScreen.chargePieces(LevelData.towerBTable[GameScreen.hasTowerB*3 + 2]);
                 }
@@ -1207,8 +1207,8 @@ public final class Slot {
         }
     }
 
-    public final void startAttack() {
-        if (unit.addPatience(  LevelData.towerATable[GameScreen.hasTowerA*2+1] )) {
+    public final void serveCoffee() {
+        if (group.addPatience(  LevelData.towerATable[GameScreen.hasTowerA*2+1] )) {
             setEffect((byte)1, (byte)1, 800);
         }
         else {
@@ -1222,17 +1222,17 @@ public final class Slot {
         effectTimer = duration;
     }
     
-    public final void paintLabel(Graphics g) {
+    public final void paintKeyBadge(Graphics g) {
         int x = GameScreen.slotPositions[position][0];
         byte keyNumber;
         if (mode == 5) {
-            keyNumber = GameScreen.keyCodes[ GameScreen.towerSlots[position-1].pendingUnit ];
+            keyNumber = GameScreen.keyCodes[ GameScreen.towerSlots[position-1].readyTable ];
         }
         else {
             keyNumber = GameScreen.keyCodes[position];
         }
         int y = GameScreen.slotPositions[position][1] 
-                + (GameScreen.rowStep + (slotCount >> 1) * (GameScreen.rowStep >> 1));
+                + (GameScreen.rowStep + (seatCount >> 1) * (GameScreen.rowStep >> 1));
         if (mode != 0) {
             if (position <= 7) {
                 y = GameScreen.slotPositions[position][1] - 6;

@@ -91,8 +91,8 @@ public final class Phone
 		int count = 0;
 		boolean free = GameScreen.actionKinds[0] == 0 || GameScreen.actionKinds[1] == 0;
 		for (int a = 0; a < GameScreen.towerCount && free; a++)
-		if (GameScreen.towerSlots[a].pendingUnit != -1)
-		keys[count++] = 52 + GameScreen.findUnitSlot(GameScreen.towerSlots[a].pendingUnit);
+		if (GameScreen.towerSlots[a].readyTable != -1)
+		keys[count++] = 52 + GameScreen.findUnitSlot(GameScreen.towerSlots[a].readyTable);
 		for (int a = 0; a < 2; a++)
 		if (GameScreen.actionKinds[a] == 1)
 		keys[count++] = 49;
@@ -105,11 +105,11 @@ public final class Phone
 		for (int a = 0; a < 6; a++)
 		{
 			Slot table = GameScreen.unitSlots[a];
-			if (table.mode == 0 && free && (table.unit != null && (table.state == 2 || table.state == 6) || table.state == 7 && !table.inactive))
+			if (table.mode == 0 && free && (table.group != null && (table.state == 2 || table.state == 6) || table.state == 7 && !table.tableCleared))
 			keys[count++] = 52 + a;
-			if (table.mode == 0 && table.unit != null && table.state == 4)
+			if (table.mode == 0 && table.group != null && table.state == 4)
 			keys[count++] = GameScreen.actionKinds[0] == 2 || GameScreen.actionKinds[1] == 2 ? 52 + a : 50;
-			if (table.mode == 0 && table.unit != null && table.state != 0 && table.state != 7 && (GameScreen.actionKinds[0] == 5 || GameScreen.actionKinds[1] == 5))
+			if (table.mode == 0 && table.group != null && table.state != 0 && table.state != 7 && (GameScreen.actionKinds[0] == 5 || GameScreen.actionKinds[1] == 5))
 			keys[count++] = 52 + a;
 		}
 		for (int a = 0; a < count; a++)
@@ -121,9 +121,9 @@ public final class Phone
 		for (int a = 0; a < 6 && GameScreen.playerItems.size > 0; a++)
 		{
 			Slot table = GameScreen.unitSlots[a];
-			if (table.mode == 0 && table.unit == null && table.state == 0)
+			if (table.mode == 0 && table.group == null && table.state == 0)
 			for (int b = 0; b < GameScreen.playerItems.size && b < GameScreen.maxVisible; b++)
-			if (((Piece) GameScreen.playerItems.get(b)).guestCount <= table.slotCount)
+			if (((Piece) GameScreen.playerItems.get(b)).guestCount <= table.seatCount)
 			{
 				if (GameScreen.pendingSlot != b)
 				{

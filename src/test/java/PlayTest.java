@@ -41,7 +41,7 @@ public class PlayTest
 		Piece group = (Piece) GameScreen.playerItems.get(0);
 		Phone.press(Phone.FIRE);
 		Phone.press(52);
-		assertTrue(table.unit == group);
+		assertTrue(table.group == group);
 		assertEquals(0, GameScreen.playerItems.size);
 		until(1);
 		until(2);
@@ -51,7 +51,7 @@ public class PlayTest
 		assertEquals(score + LevelData.scoreValues[0], GameScreen.score);
 		assertEquals(1, GameScreen.actionKinds[0]);
 		Phone.press(49);
-		for (int ms = 0; ms < 20000 && GameScreen.towerSlots[0].pendingUnit != 8; ms += 100)
+		for (int ms = 0; ms < 20000 && GameScreen.towerSlots[0].readyTable != 8; ms += 100)
 		Phone.pass(100);
 		Phone.press(52);
 		Phone.pass(3000);
@@ -65,7 +65,7 @@ public class PlayTest
 		assertEquals(score + LevelData.scoreValues[4], GameScreen.score);
 		Phone.pass(2500);
 		assertEquals(score + LevelData.scoreValues[4] + GameScreen.unitTable[group.type][3] + group.patience * GameScreen.unitTable[group.type][4], GameScreen.score);
-		assertTrue(table.unit == null);
+		assertTrue(table.group == null);
 		score = GameScreen.score;
 		Phone.press(52);
 		Phone.pass(3000);
@@ -92,32 +92,32 @@ public class PlayTest
 	public void c_aTableTakesOnlyAGroupItsSeatsHoldAndTurnsItAround()
 	{
 		Slot pairTable = new Slot((byte) 8, new byte[] {0, 0}, new byte[] {0, 0});
-		assertFalse(pairTable.assignUnit(new Piece((byte) 1, (byte) 0, new byte[] {1, 2, 3})));
-		assertTrue(pairTable.assignUnit(new Piece((byte) 1, (byte) 0, new byte[] {1, 2})));
-		assertEquals(2, pairTable.targets[0]);
-		assertEquals(1, pairTable.targets[1]);
-		pairTable.rotateTargets();
-		assertEquals(1, pairTable.targets[0]);
-		assertEquals(2, pairTable.targets[1]);
+		assertFalse(pairTable.placeGroup(new Piece((byte) 1, (byte) 0, new byte[] {1, 2, 3})));
+		assertTrue(pairTable.placeGroup(new Piece((byte) 1, (byte) 0, new byte[] {1, 2})));
+		assertEquals(2, pairTable.seatGuests[0]);
+		assertEquals(1, pairTable.seatGuests[1]);
+		pairTable.rotateGuests();
+		assertEquals(1, pairTable.seatGuests[0]);
+		assertEquals(2, pairTable.seatGuests[1]);
 	}
 
 	@Test
 	public void d_seatsInTheGuestsColoursScoreAndOthersTakeTheNewColour()
 	{
 		Slot seats = new Slot((byte) 8, new byte[] {1, 1}, new byte[] {1, 1});
-		seats.assignUnit(new Piece((byte) 1, (byte) 0, new byte[] {1, 1}));
+		seats.placeGroup(new Piece((byte) 1, (byte) 0, new byte[] {1, 1}));
 		int score = GameScreen.score;
-		seats.commitTurn();
+		seats.seatGroup();
 		assertEquals(score + 200, GameScreen.score);
-		assertEquals(2, seats.levels[0]);
+		assertEquals(2, seats.seatStreaks[0]);
 		assertEquals(1, seats.state);
 		assertEquals(StringTable.getString(8) + "x2", GameScreen.labelTexts[8][1]);
 		seats = new Slot((byte) 8, new byte[] {1, 1}, new byte[] {3, 3});
-		seats.assignUnit(new Piece((byte) 1, (byte) 0, new byte[] {2, 2}));
-		seats.commitTurn();
+		seats.placeGroup(new Piece((byte) 1, (byte) 0, new byte[] {2, 2}));
+		seats.seatGroup();
 		assertEquals(score + 200, GameScreen.score);
-		assertEquals(2, seats.types[0]);
-		assertEquals(1, seats.levels[0]);
+		assertEquals(2, seats.seatColours[0]);
+		assertEquals(1, seats.seatStreaks[0]);
 	}
 
 	@Test
@@ -125,14 +125,14 @@ public class PlayTest
 	{
 		Slot seats = new Slot((byte) 8, new byte[] {0, 0}, new byte[] {0, 0});
 		Piece group = new Piece((byte) 1, (byte) 0, new byte[] {1});
-		seats.assignUnit(group);
+		seats.placeGroup(group);
 		seats.setState((byte) 2);
 		group.patience = 1;
 		group.patienceTimer = 1;
 		GameScreen.score = 1000;
 		seats.tick(100);
 		assertEquals(7, seats.state);
-		assertTrue(seats.inactive);
+		assertTrue(seats.tableCleared);
 		assertEquals(1000 - GameScreen.costTable[0], GameScreen.score);
 	}
 
@@ -141,7 +141,7 @@ public class PlayTest
 	{
 		Slot seats = new Slot((byte) 8, new byte[] {0, 0}, new byte[] {0, 0});
 		Piece group = new Piece((byte) 1, (byte) 0, new byte[] {1});
-		seats.assignUnit(group);
+		seats.placeGroup(group);
 		seats.savedState = 1;
 		seats.state = 4;
 		seats.jumpTimer = 100;
@@ -176,7 +176,7 @@ public class PlayTest
 			int seats = 0;
 			for (int a = 0; a < 6; a++)
 			if (GameScreen.unitSlots[a].mode == 0)
-			seats = Math.max(seats, GameScreen.unitSlots[a].slotCount);
+			seats = Math.max(seats, GameScreen.unitSlots[a].seatCount);
 			for (int a = 0; a < GameScreen.waveUnits.length; a++)
 			assertTrue(n + ": group " + a, GameScreen.waveUnits[a].guestCount <= seats);
 		}
