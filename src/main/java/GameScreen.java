@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen
 {
-	public static boolean pauseFlag;
-	public static byte screenMode;
+	public static boolean upgradesExhausted;
+	public static byte jumpedUpCount;
 	public static int idleTime;
 	public static int rightSlotX;
 	public static int midX;
@@ -24,13 +24,13 @@ public final class GameScreen
 	public static String[][] labelTexts;
 	public static byte maxVisible;
 	public static byte filledSlotCount;
-	public static boolean inBattle = false;
-	public static int reserveCount = 0;
+	public static boolean challengeMode = false;
+	public static int pendingUpgrades = 0;
 	public static int spawnTimer;
 	public static int goldStart = 0;
 	public static byte maxBars;
 	public static byte barFilledCount;
-	public static boolean skipInput;
+	public static boolean stageShowActive;
 	public static int barFill;
 	public static int messageTimer;
 	public static byte[] menuOptions;
@@ -52,13 +52,13 @@ public final class GameScreen
 	public static boolean scrolledAtEnd;
 	public static byte lastScoreType;
 	public static byte comboCount;
-	public static int waveCount;
-	public static int hasTowerA;
-	public static int hasTowerB;
-	public static int levelIndex;
-	public static int rewardA;
-	public static int rewardB;
-	public static int rewardC;
+	public static int jumpChance;
+	public static int coffeeLevel;
+	public static int stageLevel;
+	public static int speedLevel;
+	public static int kitchenLevel;
+	public static int musicLevel;
+	public static int decorLevel;
 	public static int moveSpeed;
 	public static boolean wideLayout;
 	public static int goldGoal;
@@ -139,7 +139,7 @@ public final class GameScreen
 	public static byte[] slotStacks;
 	public static boolean waveDone;
 	public static long frameClock;
-	public static boolean keepUnits = false;
+	public static boolean endlessPatience = false;
 	public static int cellHeight;
 	public static int iconWidth;
 	public static int iconHeight;
@@ -563,24 +563,24 @@ public final class GameScreen
 	public static final void startNewLevel(byte world)
 	{
 		GameScreen2.clearImages();
-		GameScreen2.pauseFlag = true;
+		GameScreen2.levelLoading = true;
 		canvas.setState((byte) 24);
 		canvas.repaint();
 		canvas.serviceRepaints();
-		pauseFlag = false;
+		upgradesExhausted = false;
 		resetState(world);
 		spawnTimer = 0;
-		hasTowerA = 0;
-		hasTowerB = 0;
-		levelIndex = 0;
-		moveSpeed = 20 * LevelData.moveTimes[levelIndex] / 100;
-		rewardA = 0;
-		rewardB = 0;
-		rewardC = 0;
-		waveCount = 0;
+		coffeeLevel = 0;
+		stageLevel = 0;
+		speedLevel = 0;
+		moveSpeed = 20 * LevelData.walkSpeeds[speedLevel] / 100;
+		kitchenLevel = 0;
+		musicLevel = 0;
+		decorLevel = 0;
+		jumpChance = 0;
 		wideLayout = false;
 		layoutSlots(wideLayout);
-		goldGoal = LevelData.levelStats[GameScreen2.stageIndex][GameScreen2.levelNumber - 1][0];
+		goldGoal = LevelData.challengeLevels[GameScreen2.stageIndex][GameScreen2.levelNumber - 1][0];
 		goldTarget = -1;
 		barMax = goldGoal;
 		barY = 56;
@@ -590,7 +590,7 @@ public final class GameScreen
 		filledSlotCount = 0;
 		for (int a = 0; a < 6; a++)
 		{
-			int capacity = LevelData.slotLayout[world][GameScreen2.stageIndex][a];
+			int capacity = LevelData.challengeTables[world][GameScreen2.stageIndex][a];
 			byte[] seatTypes = new byte[capacity];
 			byte[] seatLevels = new byte[capacity];
 			for (int b = 0; b < 6; b++)
@@ -611,10 +611,10 @@ public final class GameScreen
 		waveUnits = null;
 		waveDelays = defaultWaveDelays;
 		for (int a = 0; a < 9; a++)
-		waveDelays[a] = LevelData.levelStats[GameScreen2.stageIndex][a][1];
+		waveDelays[a] = LevelData.challengeLevels[GameScreen2.stageIndex][a][1];
 		rebuildLaneSlots();
 		lastTickTime = -1L;
-		GameScreen2.pauseFlag = false;
+		GameScreen2.levelLoading = false;
 	}
 
 	public static final void loadStageImages()
@@ -774,8 +774,8 @@ public final class GameScreen
 		InputHelper.stopAll();
 		GameScreen2.showAltMarker = false;
 		idleTime = 0;
-		reserveCount = 0;
-		screenMode = 0;
+		pendingUpgrades = 0;
+		jumpedUpCount = 0;
 		maxVisible = 5;
 		bottomBarHeight = 4 + (packedImage(45).getHeight() + 20 + packedImage(62).getHeight() + 16);
 		scriptPhase = 0;
@@ -950,14 +950,14 @@ public final class GameScreen
 			loadStageImages();
 		}
 		barFill = 0;
-		skipInput = false;
+		stageShowActive = false;
 		messageTimer = 0;
 	}
 
 	public static final void loadLevel(byte levelNumber)
 	{
 		GameScreen2.clearImages();
-		GameScreen2.pauseFlag = true;
+		GameScreen2.levelLoading = true;
 		canvas.setState((byte) 24);
 		canvas.repaint();
 		canvas.serviceRepaints();
@@ -965,14 +965,14 @@ public final class GameScreen
 		DataInputStream in = ResourceLoader.openLevelStream(5, 1 + (levelNumber - 1));
 		try
 		{
-			hasTowerA = in.readInt();
-			hasTowerB = in.readInt();
-			levelIndex = in.readInt();
-			moveSpeed = LevelData.moveTimes[levelIndex] * 20 / 100;
-			rewardA = in.readInt();
-			rewardB = in.readInt();
-			rewardC = in.readInt();
-			waveCount = in.readInt();
+			coffeeLevel = in.readInt();
+			stageLevel = in.readInt();
+			speedLevel = in.readInt();
+			moveSpeed = LevelData.walkSpeeds[speedLevel] * 20 / 100;
+			kitchenLevel = in.readInt();
+			musicLevel = in.readInt();
+			decorLevel = in.readInt();
+			jumpChance = in.readInt();
 			wideLayout = in.readInt() == 1;
 			layoutSlots(wideLayout);
 			goldGoal = in.readInt();
@@ -1030,7 +1030,7 @@ public final class GameScreen
 		releaseLevelData(levelNumber);
 		rebuildLaneSlots();
 		lastTickTime = -1L;
-		GameScreen2.pauseFlag = false;
+		GameScreen2.levelLoading = false;
 	}
 
 	public static final void rebuildLaneSlots()
@@ -1041,16 +1041,16 @@ public final class GameScreen
 			towerSlots[a].readyTable = -1;
 		}
 		laneSlots[0] = new Slot((byte) 0, (byte) 6);
-		if (hasTowerA > 0)
+		if (coffeeLevel > 0)
 		laneSlots[1] = new Slot((byte) 6, (byte) 4);
 		else
 		laneSlots[1] = new Slot((byte) 6, (byte) 7);
-		if (waveCount > 0)
+		if (jumpChance > 0)
 		laneSlots[2] = new Slot((byte) 5, (byte) 2);
 		else
 		laneSlots[2] = new Slot((byte) 5, (byte) 7);
 		laneSlots[3] = new Slot((byte) 7, (byte) 3);
-		if (hasTowerB > 0)
+		if (stageLevel > 0)
 		{
 			laneSlots[4] = new Slot((byte) 15, (byte) 1);
 			return;
@@ -1060,17 +1060,17 @@ public final class GameScreen
 
 	public static final void spawnNextUnit()
 	{
-		if (inBattle)
+		if (challengeMode)
 		{
 			if (playerItems.size > maxVisible)
 			return;
 			int weight = 0;
 			int pick = 0;
 			for (int a = 0; a < 6; a++)
-			weight += LevelData.levelStats[GameScreen2.stageIndex][GameScreen2.levelNumber - 1][2 + a];
+			weight += LevelData.challengeLevels[GameScreen2.stageIndex][GameScreen2.levelNumber - 1][2 + a];
 			int random = GameScreen2.randomInt(weight);
 			for (int a = 0; a < 6; a++)
-			if ((random -= LevelData.levelStats[GameScreen2.stageIndex][GameScreen2.levelNumber - 1][2 + a]) < 0)
+			if ((random -= LevelData.challengeLevels[GameScreen2.stageIndex][GameScreen2.levelNumber - 1][2 + a]) < 0)
 			{
 				pick = a;
 				break;
@@ -1248,7 +1248,7 @@ public final class GameScreen
 		if (waveDone && playerItems.size <= maxVisible)
 		g.drawImage(packedImage(34), GameScreen2.screenWidth - 2, flagY, 10);
 		int x = 65;
-		if (rewardB > 0)
+		if (musicLevel > 0)
 		x += 33;
 		int y = GameScreen2.screenHeight - bottomBarHeight;
 		int step = 4 + packedImage(62).getWidth();
@@ -1258,13 +1258,13 @@ public final class GameScreen
 
 			if ((p = (Piece) playerItems.get(a)) != null)
 			{
-				if (a == selectedIndex && reserveCount == 0)
+				if (a == selectedIndex && pendingUpgrades == 0)
 				{
 					g.setColor(16774894);
 					g.fillRect(x - (step >> 1) + 1, y - 2, step - 2, bottomBarHeight + 1);
 					g.drawRect(x - (step >> 1), y - 1, step - 1, bottomBarHeight - 2);
 				}
-				if (a == pendingSlot && reserveCount == 0)
+				if (a == pendingSlot && pendingUpgrades == 0)
 				{
 					g.setColor(16774894);
 					g.fillRect(x - (step >> 1) + 1, y - 2, step - 2, bottomBarHeight + 1);
@@ -1387,7 +1387,7 @@ public final class GameScreen
 				x += 29;
 			}
 		}
-		if (rewardB > 0)
+		if (musicLevel > 0)
 		{
 			int frame = (int) (System.currentTimeMillis() % 600L) / 150;
 			drawSprite(packedImage(135), 65, GameScreen2.screenHeight, frame, 4, 33, true, g);
@@ -1410,7 +1410,7 @@ public final class GameScreen
 		}
 		g.drawLine(GameScreen2.screenWidth - 8, 58 - barY, GameScreen2.screenWidth - 4, 58 - barY);
 		g.drawImage(packedImage(115), GameScreen2.screenWidth - 10, 58 - barY, 3);
-		if (inBattle)
+		if (challengeMode)
 		{
 			int boxX = GameScreen2.screenWidth - (61 + offset + imageFrame(155, 0).getWidth() + 8);
 			g.setColor(0);
@@ -1422,7 +1422,7 @@ public final class GameScreen
 			drawNumber(Integer.toString(GameScreen2.selectedLevel), textX, 4, g);
 		}
 		drawNumber(Integer.toString(score), 7 + GameScreen2.screenWidth - (60 + offset), 4, g);
-		if (inBattle)
+		if (challengeMode)
 		{
 			g.setColor(0);
 			int width = (maxBars - 1) * packedImage(116).getWidth();
@@ -1517,7 +1517,7 @@ public final class GameScreen
 			GameScreen2.drawTextAlignedColor(labelTexts[a][0], slotPositions[a][0], slotPositions[a][1] - rise, GameScreen2.screenWidth, 17, g, false, 0);
 			GameScreen2.drawTextAlignedColor(labelTexts[a][1], slotPositions[a][0], slotPositions[a][1] + GameScreen2.lineHeight - rise, GameScreen2.screenWidth, 17, g, false, 0);
 		}
-		if (reserveCount > 0)
+		if (pendingUpgrades > 0)
 		g.drawImage(imageFrame(153, 0), GameScreen2.centerX, GameScreen2.screenHeight - 4 - (imageFrame(153, 0).getHeight() >> 1), 3);
 		if (introTimer > 0)
 		{
@@ -1844,7 +1844,7 @@ public final class GameScreen
 			break;
 
 			case Canvas.FIRE:
-			if (inBattle && reserveCount > 0)
+			if (challengeMode && pendingUpgrades > 0)
 			return 20;
 			if (pendingSlot == selectedIndex)
 			{
@@ -1871,7 +1871,7 @@ public final class GameScreen
 			return 15;
 
 			case Canvas.KEY_NUM0:
-			if (pendingSlot == -1 && hasTowerB != 0 && !skipInput)
+			if (pendingSlot == -1 && stageLevel != 0 && !stageShowActive)
 			enqueueAction(key, repeat);
 			break;
 
@@ -1993,11 +1993,11 @@ public final class GameScreen
 				target = laneSlots[0].position;
 				break;
 				case Canvas.KEY_NUM2:
-				if (waveCount > 0)
+				if (jumpChance > 0)
 				target = laneSlots[2].position;
 				break;
 				case Canvas.KEY_NUM3:
-				if (repeat && hasTowerA > 0)
+				if (repeat && coffeeLevel > 0)
 				{
 					slotStacks[laneSlots[3].position]--;
 					if (slotStacks[laneSlots[3].position] <= 0)
@@ -2009,7 +2009,7 @@ public final class GameScreen
 					break;
 				}
 				target = laneSlots[3].position;
-				if (hasTowerA != 0)
+				if (coffeeLevel != 0)
 				cancelTimer = 1000;
 				break;
 				case Canvas.KEY_NUM4: target = slotFrame(0); break;
@@ -2039,7 +2039,7 @@ public final class GameScreen
 			walkProgress = 0;
 			return;
 		}
-		skipInput = false;
+		stageShowActive = false;
 		Slot.showTimer = 0;
 		planRoute(commandRing[ringTail]);
 		ringTail++;
@@ -2230,7 +2230,7 @@ public final class GameScreen
 		}
 		if (introTimer > 0)
 		introTimer -= howlong;
-		if (inBattle)
+		if (challengeMode)
 		{
 			if (barFilledCount == 0)
 			{
@@ -2416,14 +2416,14 @@ public final class GameScreen
 			if (Slot.showCooldown <= 0)
 			{
 				Slot.showCooldown = 0;
-				Slot.showTimer = LevelData.towerBTable[hasTowerB * 3 + 1];
+				Slot.showTimer = LevelData.stageTiers[stageLevel * 3 + 1];
 			}
 		}
-		if (inBattle)
+		if (challengeMode)
 		{
 			if (spawnTimer <= 0)
 			{
-				spawnTimer = LevelData.levelStats[GameScreen2.stageIndex][GameScreen2.levelNumber - 1][1];
+				spawnTimer = LevelData.challengeLevels[GameScreen2.stageIndex][GameScreen2.levelNumber - 1][1];
 				spawnNextUnit();
 			}
 			else
@@ -2451,7 +2451,7 @@ public final class GameScreen
 			actionTimer -= howlong;
 		}
 		int drainTime;
-		if ((drainTime = howlong * LevelData.speedScale[rewardB] / 100) == 0)
+		if ((drainTime = howlong * LevelData.patienceDrain[musicLevel] / 100) == 0)
 		drainTime = 1;
 		for (int b = 0; b < playerItems.size && b < maxVisible; b++)
 		{
@@ -2477,7 +2477,7 @@ public final class GameScreen
 			}
 			if (p.patienceTimer < 0)
 			{
-				if (!keepUnits && (p.patience != 1 || b != pendingSlot))
+				if (!endlessPatience && (p.patience != 1 || b != pendingSlot))
 				p.losePatience(1);
 				slotCooldowns[b] = 500;
 				effectMode = 2;
@@ -2497,7 +2497,7 @@ public final class GameScreen
 		else
 		cost = -unitTable[((Piece) playerItems.get(item)).type][5];
 		addGold(cost);
-		if (inBattle)
+		if (challengeMode)
 		decreaseBar();
 		if (pendingSlot == item)
 		pendingSlot = -1;
@@ -2767,7 +2767,7 @@ public final class GameScreen
 	{
 		int index = findUnitSlot(position);
 
-		unitCooldown[index] = LevelData.cooldowns[rewardA];
+		unitCooldown[index] = LevelData.cookTimes[kitchenLevel];
 		if (unitSlots[index].group.hintId != 0)
 		showMessage((byte) 5, (byte) -1, unitSlots[index].group.hintId);
 	}
@@ -2982,7 +2982,7 @@ public final class GameScreen
 	public static final void finishBattle(boolean cleared)
 	{
 		System.gc();
-		if (!inBattle)
+		if (!challengeMode)
 		{
 			levelBest = GameScreen2.levelScores[GameScreen2.levelNumber - 1];
 			if (score >= goldTarget)
@@ -3011,15 +3011,15 @@ public final class GameScreen
 		score = 0;
 		else
 		score += howMuch;
-		if (inBattle && score >= goldGoal)
+		if (challengeMode && score >= goldGoal)
 		{
 			if (GameScreen2.levelNumber < 9)
 			GameScreen2.levelNumber++;
 			GameScreen2.selectedLevel++;
-			goldGoal += LevelData.levelStats[GameScreen2.stageIndex][GameScreen2.levelNumber - 1][0];
+			goldGoal += LevelData.challengeLevels[GameScreen2.stageIndex][GameScreen2.levelNumber - 1][0];
 			barMax = goldGoal - goldStart;
-			if (!pauseFlag)
-			reserveCount++;
+			if (!upgradesExhausted)
+			pendingUpgrades++;
 		}
 		barFill = (score - goldStart) * 55 / barMax;
 		if (barFill > 55)
@@ -3028,7 +3028,7 @@ public final class GameScreen
 
 	public static final void showScorePopup(byte scoreType)
 	{
-		if (!inBattle && scoreType == 5 || lastScoreType != scoreType)
+		if (!challengeMode && scoreType == 5 || lastScoreType != scoreType)
 		{
 			lastScoreType = scoreType;
 			resetCombo();
@@ -3038,7 +3038,7 @@ public final class GameScreen
 		int points;
 		if ((points = LevelData.scoreValues[scoreType]) == 0)
 		return;
-		if (inBattle)
+		if (challengeMode)
 		points = points * 2 / 5;
 		String value = "+" + Integer.toString(points + comboCount * points);
 		String comboText;
@@ -3064,7 +3064,7 @@ public final class GameScreen
 
 	public static final void resetCombo()
 	{
-		if (inBattle)
+		if (challengeMode)
 		{
 			int amtToLose;
 			if ((amtToLose = filledSlotCount - 2) <= 0)

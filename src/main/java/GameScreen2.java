@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen2 extends Canvas implements CommandListener, Runnable {
-   public static boolean pauseFlag = false;
+   public static boolean levelLoading = false;
    public static boolean showAltMarker = false;
    public static boolean needsRedraw = true;
    public static boolean partialRedraw = true;
@@ -159,7 +159,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      if(!pauseFlag && screenState != 23) {
+      if(!levelLoading && screenState != 23) {
          // soft key commands are queued as two reserved key codes
          int key = -1;
          if(commandTable[screenState][0] == command) {
@@ -207,7 +207,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
    }
 
    public final void keyPressed(int keyCode) {
-      if(!pauseFlag && screenState != 23) {
+      if(!levelLoading && screenState != 23) {
          Command command = null;
          if(keyCode == -6 || keyCode == 6) {
             if(this.softKeyLeft != null) {
@@ -496,7 +496,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          int lineStep = lineHeight;
          String text;
          if(GameScreen.score >= GameScreen.goldGoal) {
-            text = LevelData.levelNames[levelNumber - 1];
+            text = LevelData.levelDoneTexts[levelNumber - 1];
          } else {
             text = StringTable.getString(211);
          }
@@ -516,7 +516,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          GameScreen.loadPieceImages();
          statsStartTime = System.currentTimeMillis();
          int lineStep = lineHeight;
-         levelTextWidth = (short)(MainMidlet.wrapText(LevelData.levelTexts[levelNumber - 1], listWidth - 5 - 8).length * lineStep);
+         levelTextWidth = (short)(MainMidlet.wrapText(LevelData.briefingTexts[levelNumber - 1], listWidth - 5 - 8).length * lineStep);
          levelScrollMax = (short)((levelTextWidth - levelClipHeight) / lineStep);
          if(levelScrollMax < 0) {
             levelScrollMax = 0;
@@ -545,42 +545,42 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          int extraSlots = 0;
 
          int table;
-         for(int i = 0; i < 5 && (table = LevelData.slotLayout[worldIndex][stageIndex][7 + i]) != -1; ++i) {
+         for(int i = 0; i < 5 && (table = LevelData.challengeTables[worldIndex][stageIndex][7 + i]) != -1; ++i) {
             if(GameScreen.unitSlots[table].mode == 7) {
                slotTypes[0] = 6;
                filled = 1;
-               extraSlots = LevelData.slotLayout[worldIndex][stageIndex][6] - (i + 1);
+               extraSlots = LevelData.challengeTables[worldIndex][stageIndex][6] - (i + 1);
                break;
             }
          }
 
          int available = 0;
-         if(GameScreen.rewardA < LevelData.cooldowns.length - 1) {
+         if(GameScreen.kitchenLevel < LevelData.cookTimes.length - 1) {
             optionAvailable[0] = true;
             ++available;
          }
 
-         if(GameScreen.levelIndex < LevelData.moveTimes.length - 1) {
+         if(GameScreen.speedLevel < LevelData.walkSpeeds.length - 1) {
             optionAvailable[1] = true;
             ++available;
          }
 
-         if(GameScreen.rewardC < LevelData.upgradeCTable.length - 1) {
+         if(GameScreen.decorLevel < LevelData.decorLevels.length - 1) {
             optionAvailable[2] = true;
             ++available;
          }
 
-         if(GameScreen.hasTowerB < LevelData.towerBTable.length / 3 - 2) {
+         if(GameScreen.stageLevel < LevelData.stageTiers.length / 3 - 2) {
             optionAvailable[3] = true;
             ++available;
          }
 
-         if(GameScreen.hasTowerA < LevelData.towerATable.length / 2 - 1) {
+         if(GameScreen.coffeeLevel < LevelData.coffeeTiers.length / 2 - 1) {
             optionAvailable[4] = true;
             ++available;
          }
 
-         if(GameScreen.rewardB < LevelData.speedScale.length - 1) {
+         if(GameScreen.musicLevel < LevelData.patienceDrain.length - 1) {
             optionAvailable[5] = true;
             ++available;
          }
@@ -597,9 +597,9 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
 
          if(filled + extraSlots == 1) {
-            GameScreen.pauseFlag = true;
-            if(GameScreen.reserveCount > 1) {
-               GameScreen.reserveCount = 1;
+            GameScreen.upgradesExhausted = true;
+            if(GameScreen.pendingUpgrades > 1) {
+               GameScreen.pendingUpgrades = 1;
             }
          }
 
@@ -1040,7 +1040,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          y += 5;
          graphics.setColor(16777215);
          if(fadeLevel == 0) {
-            if(GameScreen.inBattle) {
+            if(GameScreen.challengeMode) {
                drawTextAligned(StringTable.getString(129), centerX, y, 17, graphics, true);
                int textY = y + (lineHeight + 4);
                MainMidlet.drawWrappedText(graphics, StringTable.getString(130), 17, textY, listWidth - 8, 20);
@@ -1053,7 +1053,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                graphics.translate(0, -(levelScroll * lineHeight));
                graphics.setColor(16777215);
                if(GameScreen.score >= GameScreen.goldGoal) {
-                  MainMidlet.drawWrappedText(graphics, LevelData.levelNames[levelNumber - 1], 17, textY, listWidth - 8, 20);
+                  MainMidlet.drawWrappedText(graphics, LevelData.levelDoneTexts[levelNumber - 1], 17, textY, listWidth - 8, 20);
                } else {
                   MainMidlet.drawWrappedText(graphics, StringTable.getString(211), 17, textY, listWidth - 8, 20);
                }
@@ -1104,7 +1104,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          y += 5;
          graphics.setColor(16777215);
          if(fadeLevel == 0) {
-            if(GameScreen.inBattle) {
+            if(GameScreen.challengeMode) {
                drawTextAligned(StringTable.getString(31), centerX, y, 17, graphics, true);
                int textY = y + (lineHeight + 4);
                int clipHeight = (buttonY - 40) / lineHeight * lineHeight;
@@ -1125,7 +1125,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             graphics.setClip(0, textY, screenWidth, levelClipHeight);
             graphics.translate(0, -(levelScroll * lineHeight));
             graphics.setColor(16777215);
-            MainMidlet.drawWrappedText(graphics, LevelData.levelTexts[levelNumber - 1], 17, textY, listWidth - 8, 20);
+            MainMidlet.drawWrappedText(graphics, LevelData.briefingTexts[levelNumber - 1], 17, textY, listWidth - 8, 20);
             graphics.translate(0, levelScroll * lineHeight);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if(levelScrollMax > 0) {
@@ -1246,27 +1246,27 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                switch(slotTypes[i]) {
                case 0:
                   graphics.drawImage(GameScreen.imageFrame(148, 0), iconX, iconY, 33);
-                  drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.rewardA + 1)}), iconX, iconY, 17, graphics, false);
+                  drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.kitchenLevel + 1)}), iconX, iconY, 17, graphics, false);
                   break;
                case 1:
                   graphics.drawImage(GameScreen.imageFrame(150, 0), iconX, iconY, 33);
-                  drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.levelIndex + 1)}), iconX, iconY, 17, graphics, false);
+                  drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.speedLevel + 1)}), iconX, iconY, 17, graphics, false);
                   break;
                case 2:
                   graphics.drawImage(GameScreen.imageFrame(151, 0), iconX, iconY, 33);
-                  drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.rewardC + 1)}), iconX, iconY, 17, graphics, false);
+                  drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.decorLevel + 1)}), iconX, iconY, 17, graphics, false);
                   break;
                case 3:
                   graphics.drawImage(GameScreen.imageFrame(149, 0), iconX, iconY, 33);
-                  drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.hasTowerB + 1)}), iconX, iconY, 17, graphics, false);
+                  drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.stageLevel + 1)}), iconX, iconY, 17, graphics, false);
                   break;
                case 4:
                   graphics.drawImage(GameScreen.imageFrame(146, 0), iconX, iconY, 33);
-                  drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.hasTowerA + 1)}), iconX, iconY, 17, graphics, false);
+                  drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.coffeeLevel + 1)}), iconX, iconY, 17, graphics, false);
                   break;
                case 5:
                   graphics.drawImage(GameScreen.imageFrame(147, 0), iconX, iconY, 33);
-                  drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.rewardB + 1)}), iconX, iconY, 17, graphics, false);
+                  drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.musicLevel + 1)}), iconX, iconY, 17, graphics, false);
                   break;
                case 6:
                   graphics.drawImage(GameScreen.imageFrame(152, 0), iconX, iconY, 33);
@@ -1305,7 +1305,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          String description = "";
          switch(slotType) {
          case 0:
-            switch(GameScreen.rewardA) {
+            switch(GameScreen.kitchenLevel) {
             case 0:
                description = StringTable.getString(82);
                break;
@@ -1320,7 +1320,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             }
             break;
          case 1:
-            switch(GameScreen.levelIndex) {
+            switch(GameScreen.speedLevel) {
             case 0:
                description = StringTable.getString(79);
                break;
@@ -1335,7 +1335,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             }
             break;
          case 2:
-            switch(GameScreen.rewardC) {
+            switch(GameScreen.decorLevel) {
             case 0:
                description = StringTable.getString(88);
                break;
@@ -1350,7 +1350,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             }
             break;
          case 3:
-            switch(GameScreen.hasTowerB) {
+            switch(GameScreen.stageLevel) {
             case 0:
                description = StringTable.getString(75);
                break;
@@ -1368,7 +1368,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             }
             break;
          case 4:
-            switch(GameScreen.hasTowerA) {
+            switch(GameScreen.coffeeLevel) {
             case 0:
                description = StringTable.getString(72);
                break;
@@ -1383,7 +1383,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             }
             break;
          case 5:
-            switch(GameScreen.rewardB) {
+            switch(GameScreen.musicLevel) {
             case 0:
                description = StringTable.getString(85);
                break;
@@ -1567,7 +1567,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
          return;
       case 24:
-         if(pauseFlag) {
+         if(levelLoading) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(16777215);
@@ -1661,12 +1661,12 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
 
          if(item == StringTable.getString(19)) {
-            GameScreen.inBattle = false;
+            GameScreen.challengeMode = false;
             return 12;
          }
 
          if(item == StringTable.getString(20)) {
-            GameScreen.inBattle = true;
+            GameScreen.challengeMode = true;
             return 17;
          }
 
@@ -1812,7 +1812,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          } else {
             if(key == Canvas.FIRE) {
                worldIndex = (byte)(levelIndex / 10);
-               if(!GameScreen.inBattle) {
+               if(!GameScreen.challengeMode) {
                   levelNumber = (byte)(levelIndex + 1);
                   selectedLevel = levelNumber;
                   GameScreen.barFilledCount = 4;
@@ -1899,9 +1899,9 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             }
 
             if(item == StringTable.getString(29)) {
-               GameScreen.keepUnits = !GameScreen.keepUnits;
+               GameScreen.endlessPatience = !GameScreen.endlessPatience;
             } else if(item == StringTable.getString(30)) {
-               if(!GameScreen.inBattle) {
+               if(!GameScreen.challengeMode) {
                   GameScreen.score = GameScreen.goldGoal;
                   GameScreen.finishBattle(true);
                   return 15;
@@ -1927,7 +1927,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                if(screenState == 15 && GameScreen.score >= GameScreen.goldGoal) {
                   if(levelNumber < 40) {
                      if(levelScores[levelNumber] == -1) {
-                        if(!GameScreen.inBattle) {
+                        if(!GameScreen.challengeMode) {
                            levelScores[levelNumber] = 0;
                         }
 
@@ -2011,50 +2011,50 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             detailScroll = 0;
             switch(slotTypes[slotCursor]) {
             case 0:
-               ++GameScreen.rewardA;
+               ++GameScreen.kitchenLevel;
                break;
             case 1:
-               ++GameScreen.levelIndex;
-               GameScreen.moveSpeed = 20 * LevelData.moveTimes[GameScreen.levelIndex] / 100;
+               ++GameScreen.speedLevel;
+               GameScreen.moveSpeed = 20 * LevelData.walkSpeeds[GameScreen.speedLevel] / 100;
                break;
             case 2:
-               ++GameScreen.rewardC;
+               ++GameScreen.decorLevel;
                break;
             case 3:
-               if(GameScreen.hasTowerB == 0) {
+               if(GameScreen.stageLevel == 0) {
                   GameScreen.laneSlots[4] = new Slot((byte)15, (byte)1);
                }
 
-               if(GameScreen.hasTowerB < LevelData.towerBTable.length / 3 - 2) {
-                  ++GameScreen.hasTowerB;
+               if(GameScreen.stageLevel < LevelData.stageTiers.length / 3 - 2) {
+                  ++GameScreen.stageLevel;
                   break;
                }
 
                return 20;
             case 4:
-               if(GameScreen.hasTowerA == 0) {
+               if(GameScreen.coffeeLevel == 0) {
                   GameScreen.laneSlots[1] = new Slot((byte)6, (byte)4);
                }
 
-               if(GameScreen.hasTowerA < LevelData.towerATable.length / 2 - 1) {
-                  ++GameScreen.hasTowerA;
+               if(GameScreen.coffeeLevel < LevelData.coffeeTiers.length / 2 - 1) {
+                  ++GameScreen.coffeeLevel;
                   break;
                }
 
                return 20;
             case 5:
-               if(GameScreen.rewardB == 0) {
+               if(GameScreen.musicLevel == 0) {
                   --GameScreen.maxVisible;
                }
 
-               ++GameScreen.rewardB;
+               ++GameScreen.musicLevel;
                break;
             case 6: {
                int slot = -1;
 
                for(int i = 0; i < 5; ++i) {
                   int table;
-                  if((table = LevelData.slotLayout[worldIndex][stageIndex][7 + i]) != -1 && GameScreen.unitSlots[table].mode == 7) {
+                  if((table = LevelData.challengeTables[worldIndex][stageIndex][7 + i]) != -1 && GameScreen.unitSlots[table].mode == 7) {
                      slot = i;
                      break;
                   }
@@ -2064,7 +2064,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                   break;
                }
 
-               int count = LevelData.slotLayout[worldIndex][stageIndex][12 + slot];
+               int count = LevelData.challengeTables[worldIndex][stageIndex][12 + slot];
                byte[] seatTypes = new byte[count];
                byte[] seatLevels = new byte[count];
 
@@ -2075,7 +2075,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                   }
                }
 
-               int table = LevelData.slotLayout[worldIndex][stageIndex][7 + slot];
+               int table = LevelData.challengeTables[worldIndex][stageIndex][7 + slot];
                GameScreen.unitSlots[table] = new Slot((byte)(table + 8), seatTypes, seatLevels);
                ++GameScreen.filledSlotCount;
                break;
@@ -2084,7 +2084,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                break;
             }
 
-            --GameScreen.reserveCount;
+            --GameScreen.pendingUpgrades;
             return 2;
          } else if(key == Canvas.LEFT) {
             detailScroll = 0;
@@ -2305,7 +2305,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             break;
          }
 
-         if(GameScreen.inBattle) {
+         if(GameScreen.challengeMode) {
             return 3;
          }
 

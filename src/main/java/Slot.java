@@ -46,7 +46,7 @@ public final class Slot {
     public Slot(byte slotID, byte mode) {
         position = slotID;
         this.mode = mode;
-        coffeeTimer = LevelData.towerATable[GameScreen.hasTowerA*2];
+        coffeeTimer = LevelData.coffeeTiers[GameScreen.coffeeLevel*2];
         pickUpTimer = 0;
         readyTable = -1;
         }
@@ -118,8 +118,8 @@ public final class Slot {
         if (group.hintId != 0) {
             GameScreen.showMessage((byte)2, (byte)-1, group.hintId);                
         }
-        orderJumpRolled = (GameScreen.waveCount == 0);
-        mealJumpRolled = (GameScreen.waveCount == 0);
+        orderJumpRolled = (GameScreen.jumpChance == 0);
+        mealJumpRolled = (GameScreen.jumpChance == 0);
     }
 
     public final void groupLeaves() {
@@ -133,7 +133,7 @@ public final class Slot {
         GameScreen.addGold(penalty);
 
         GameScreen.setLabel(position, Integer.toString(penalty), "", (byte)1);
-        if (GameScreen.inBattle || group.type == 0) {
+        if (GameScreen.challengeMode || group.type == 0) {
             GameScreen.decreaseBar();
         }
         
@@ -231,7 +231,7 @@ public final class Slot {
                 if (GameScreen.actionKinds[0] == 2) {
                     GameScreen.releaseAction(0);
                     state = savedState;    
-                    GameScreen.screenMode--;
+                    GameScreen.jumpedUpCount--;
                     if (jumpTimer >= GameScreen.unitTable[group.type][16]-GameScreen.unitTable[group.type][15]) {
                         if (group.addPatience(3)) {
                             setEffect((byte)2, (byte)1, 800);
@@ -246,7 +246,7 @@ public final class Slot {
                 else if (GameScreen.actionKinds[1] == 2) {
                     GameScreen.releaseAction(1);
                     state = savedState;    
-                    GameScreen.screenMode--;
+                    GameScreen.jumpedUpCount--;
                     if (jumpTimer >= GameScreen.unitTable[group.type][16]-GameScreen.unitTable[group.type][15]) {
                         if (group.addPatience(3)) {
                             setEffect((byte)2, (byte)1, 800);
@@ -309,16 +309,16 @@ public final class Slot {
         
         switch (mode) {
         case 1: {
-            GameScreen.skipInput = true;
+            GameScreen.stageShowActive = true;
             if (showCooldown == 0) {
-                showTimer = LevelData.towerBTable[GameScreen.hasTowerB*3+1];
+                showTimer = LevelData.stageTiers[GameScreen.stageLevel*3+1];
             }
         }
             return true;
         case 2:
             return GameScreen.claimAction((byte)2, (byte)-1);
         case 3:
-            if (GameScreen.hasTowerA == 0) {
+            if (GameScreen.coffeeLevel == 0) {
                 boolean handEmptied = false;
                 for (int i = 0; i < 2; i++) {
                     if (GameScreen.actionKinds[i] != 1 && GameScreen.actionKinds[i] != 0) {
@@ -347,7 +347,7 @@ public final class Slot {
         case 4:
             if (coffeeTimer == 0 && GameScreen.actionKinds[0] != 5 && GameScreen.actionKinds[1] != 5 && GameScreen.claimAction((byte)5, (byte)-1)) {
                 GameScreen.showScorePopup((byte)1);
-                coffeeTimer = LevelData.towerATable[GameScreen.hasTowerA*2];
+                coffeeTimer = LevelData.coffeeTiers[GameScreen.coffeeLevel*2];
                 return true;
             }
             else {
@@ -645,9 +645,9 @@ public final class Slot {
                     GameScreen.slotPositions[position][0],
                     GameScreen.slotPositions[position][1] + 10,
                     Graphics.VCENTER | Graphics.HCENTER);
-            if (GameScreen.skipInput && showTimer > 0) {
+            if (GameScreen.stageShowActive && showTimer > 0) {
                 g.setClip(0, GameScreen.slotPositions[position][1] + 14+
-                        ( showTimer*GameScreen.cellHeight/LevelData.towerBTable[GameScreen.hasTowerB*3 + 1] )
+                        ( showTimer*GameScreen.cellHeight/LevelData.stageTiers[GameScreen.stageLevel*3 + 1] )
                          -(GameScreen.cellHeight>>1),
                          GameScreen2.screenWidth,
                         GameScreen.cellHeight);
@@ -656,13 +656,13 @@ public final class Slot {
                                 | Graphics.HCENTER);
                 g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             }
-            if (showCooldown > LevelData.towerBTable[GameScreen.hasTowerB*3 + 0]-500) {
+            if (showCooldown > LevelData.stageTiers[GameScreen.stageLevel*3 + 0]-500) {
                     g.drawImage(GameScreen.packedImage(33), GameScreen.slotPositions[position][0],
                         GameScreen.slotPositions[position][1] + 17, Graphics.VCENTER
                                 | Graphics.HCENTER);
             }
 
-            if (!GameScreen.skipInput) {
+            if (!GameScreen.stageShowActive) {
                 if (showCooldown == 0)  {
                     paintKeyBadge(g);
                 }
@@ -673,7 +673,7 @@ public final class Slot {
                     GameScreen.slotPositions[position][0], 55
                     ,
                     Graphics.BOTTOM | Graphics.HCENTER);
-            if (GameScreen.screenMode > 0) {
+            if (GameScreen.jumpedUpCount > 0) {
                 byte drinksCarried = 0;
                 if (GameScreen.actionKinds[0] == 2) {
                     drinksCarried++;
@@ -681,7 +681,7 @@ public final class Slot {
                 if (GameScreen.actionKinds[1] == 2) {
                     drinksCarried++;
                 }
-                if (GameScreen.screenMode-drinksCarried > 0) {
+                if (GameScreen.jumpedUpCount-drinksCarried > 0) {
                     g.drawImage(GameScreen.packedImage(GameScreen.frameIconB),
                             GameScreen.slotPositions[position][0], 55,
                             Graphics.BOTTOM | Graphics.HCENTER);
@@ -992,7 +992,7 @@ public final class Slot {
         
         if (mode == 0) {
             // 能量消耗按速度档位缩放，计时仍用原始时间
-            int scaledTime = time*LevelData.speedScale[GameScreen.rewardB]/100;
+            int scaledTime = time*LevelData.patienceDrain[GameScreen.musicLevel]/100;
             if (scaledTime == 0) {
                 scaledTime = 1;
             }
@@ -1002,7 +1002,7 @@ public final class Slot {
                 if (group != null && group.patience > 1) {
                     group.patienceTimer -= scaledTime;
                     if (group.patienceTimer <= 0) {
-                        if (!GameScreen.keepUnits && group.losePatience(1)) {
+                        if (!GameScreen.endlessPatience && group.losePatience(1)) {
                             setEffect((byte)3, (byte)2, 500);
                         }
                         group.patienceTimer = GameScreen.unitTable[group.type][8];
@@ -1022,8 +1022,8 @@ public final class Slot {
                 else {
                     if (!orderJumpRolled && stateTimeLeft < (GameScreen.unitStat((byte)1, group.type)>>1)) {
                         orderJumpRolled = true;
-                        if (GameScreen2.randomInt(100) < GameScreen.waveCount ) {
-                            GameScreen.screenMode++;
+                        if (GameScreen2.randomInt(100) < GameScreen.jumpChance ) {
+                            GameScreen.jumpedUpCount++;
                             savedState = 1;
                             jumpTimer = GameScreen.unitTable[group.type][16];
                             state = 4;
@@ -1039,7 +1039,7 @@ public final class Slot {
                 }
                 group.patienceTimer -= scaledTime;
                 if (group.patienceTimer <= 0) {
-                    if (!GameScreen.keepUnits && group.losePatience(1)) {
+                    if (!GameScreen.endlessPatience && group.losePatience(1)) {
                         setEffect((byte)3, (byte)2, 500);
                     }
                     group.patienceTimer = GameScreen.unitTable[group.type][10];
@@ -1057,7 +1057,7 @@ public final class Slot {
                 }
                 group.patienceTimer -= scaledTime;
                 if (group.patienceTimer <= 0) {
-                    if (!GameScreen.keepUnits && group.losePatience(1)) {
+                    if (!GameScreen.endlessPatience && group.losePatience(1)) {
                         setEffect((byte)3, (byte)2, 500);
                     }
                     group.patienceTimer = GameScreen.unitTable[group.type][12];
@@ -1074,14 +1074,14 @@ public final class Slot {
                 jumpTimer -= time;
                 if (jumpTimer <= 0) {
                     state = savedState;
-                    GameScreen.screenMode--;
+                    GameScreen.jumpedUpCount--;
 
                     if (group.quickServiceTimer > 0) {
                         group.quickServiceTimer -= scaledTime;
                     }
                     group.patienceTimer -= scaledTime;
                     if (group.patienceTimer <= 0) {
-                        if (!GameScreen.keepUnits && group.losePatience(1)) {
+                        if (!GameScreen.endlessPatience && group.losePatience(1)) {
                             setEffect((byte)3, (byte)2, 500);
                         }
                         group.patienceTimer = GameScreen.unitTable[group.type][10];
@@ -1105,8 +1105,8 @@ public final class Slot {
                 else {
                     if (!mealJumpRolled && stateTimeLeft < (GameScreen.unitStat((byte)5, group.type)>>1)) {
                         mealJumpRolled = true;
-                        if (GameScreen2.randomInt(100) < GameScreen.waveCount) {
-                            GameScreen.screenMode++;
+                        if (GameScreen2.randomInt(100) < GameScreen.jumpChance) {
+                            GameScreen.jumpedUpCount++;
                             savedState = 5;
                             jumpTimer = GameScreen.unitTable[group.type][16];
                             state = 4;                            
@@ -1121,7 +1121,7 @@ public final class Slot {
                 }
                 group.patienceTimer -= scaledTime;
                 if (group.patienceTimer <= 0) {
-                    if (!GameScreen.keepUnits && group.losePatience(1)) {
+                    if (!GameScreen.endlessPatience && group.losePatience(1)) {
                         setEffect((byte)3, (byte)2, 500);
                     }
                     group.patienceTimer = GameScreen.unitTable[group.type][14];
@@ -1195,20 +1195,20 @@ public final class Slot {
             }
         }
         else if (mode == 1) {
-            if (GameScreen.skipInput && showCooldown == 0) {
+            if (GameScreen.stageShowActive && showCooldown == 0) {
                 showTimer -= time;
                 if (showTimer <= 0) {
                     showTimer = 0;
-                    showCooldown = LevelData.towerBTable[GameScreen.hasTowerB*3 + 0];
+                    showCooldown = LevelData.stageTiers[GameScreen.stageLevel*3 + 0];
                     
-                    GameScreen.chargePieces(LevelData.towerBTable[GameScreen.hasTowerB*3 + 2]);
+                    GameScreen.chargePieces(LevelData.stageTiers[GameScreen.stageLevel*3 + 2]);
                 }
             }
         }
     }
 
     public final void serveCoffee() {
-        if (group.addPatience(  LevelData.towerATable[GameScreen.hasTowerA*2+1] )) {
+        if (group.addPatience(  LevelData.coffeeTiers[GameScreen.coffeeLevel*2+1] )) {
             setEffect((byte)1, (byte)1, 800);
         }
         else {

@@ -18,13 +18,13 @@ public class ChallengeTest
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.FIRE);
 		assertEquals(16, GameScreen2.screenState);
-		assertTrue(GameScreen.inBattle);
+		assertTrue(GameScreen.challengeMode);
 		assertEquals(1, GameScreen2.levelCode);
 		assertEquals(4, GameScreen.barFilledCount);
 		Phone.confirm();
 		assertTrue(Phone.until(2, 2000));
 		int goal = GameScreen.goldGoal;
-		for (int ms = 0; ms < 300000 && GameScreen.reserveCount == 0; ms += 200)
+		for (int ms = 0; ms < 300000 && GameScreen.pendingUpgrades == 0; ms += 200)
 		{
 			Phone.serve();
 			Phone.pass(200);
@@ -32,16 +32,16 @@ public class ChallengeTest
 		assertTrue(GameScreen.score >= goal);
 		Phone.press(Phone.FIRE);
 		assertEquals(20, GameScreen2.screenState);
-		assertTrue(GameScreen.goldGoal >= goal + LevelData.levelStats[1][1][0]);
-		int reserve = GameScreen.reserveCount;
+		assertTrue(GameScreen.goldGoal >= goal + LevelData.challengeLevels[1][1][0]);
+		int reserve = GameScreen.pendingUpgrades;
 		assertTrue(reserve > 0);
-		int[] levels = {GameScreen.rewardA, GameScreen.levelIndex, GameScreen.rewardC, GameScreen.hasTowerB, GameScreen.hasTowerA, GameScreen.rewardB};
+		int[] levels = {GameScreen.kitchenLevel, GameScreen.speedLevel, GameScreen.decorLevel, GameScreen.stageLevel, GameScreen.coffeeLevel, GameScreen.musicLevel};
 		int chosen = GameScreen2.slotTypes[0];
 		Phone.draw();
 		Phone.press(Phone.FIRE);
 		assertEquals(2, GameScreen2.screenState);
-		assertEquals(reserve - 1, GameScreen.reserveCount);
-		int[] after = {GameScreen.rewardA, GameScreen.levelIndex, GameScreen.rewardC, GameScreen.hasTowerB, GameScreen.hasTowerA, GameScreen.rewardB};
+		assertEquals(reserve - 1, GameScreen.pendingUpgrades);
+		int[] after = {GameScreen.kitchenLevel, GameScreen.speedLevel, GameScreen.decorLevel, GameScreen.stageLevel, GameScreen.coffeeLevel, GameScreen.musicLevel};
 		if (chosen < 6)
 		assertEquals(levels[chosen] + 1, after[chosen]);
 		assertTrue(Phone.until(15, 600000));

@@ -26,7 +26,7 @@ public class CheatTest
 		assertEquals(14, GameScreen2.screenState);
 		assertEquals(StringTable.getString(28), GameScreen2.helpMenu.items[4]);
 		Phone.press(Phone.FIRE);
-		assertTrue(GameScreen.keepUnits);
+		assertTrue(GameScreen.endlessPatience);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
