@@ -27,9 +27,9 @@ public final class GameScreen
 	public static boolean challengeMode = false;
 	public static int pendingUpgrades = 0;
 	public static int spawnTimer;
-	public static int goldStart = 0;
-	public static byte maxBars;
-	public static byte barFilledCount;
+	public static int barStartScore = 0;
+	public static byte maxLives;
+	public static byte lives;
 	public static boolean stageShowActive;
 	public static int barFill;
 	public static int messageTimer;
@@ -61,12 +61,12 @@ public final class GameScreen
 	public static int decorLevel;
 	public static int moveSpeed;
 	public static boolean wideLayout;
-	public static int goldGoal;
-	public static int goldTarget;
+	public static int goalScore;
+	public static int expertScore;
 	public static int score;
 	public static int barMax;
-	public static int barY;
-	public static int barMarker;
+	public static int goalMark;
+	public static int expertMark;
 	public static boolean layoutReady = false;
 	public static boolean quitRequested = false;
 	public static GameScreen2 canvas;
@@ -153,7 +153,7 @@ public final class GameScreen
 	public static int rowStep;
 	public static byte[] waveOrder = {1, 4, 3, 5, 2};
 	public static boolean goalReached = false;
-	public static boolean targetReached = false;
+	public static boolean expertReached = false;
 	public static int pulseCount = 0;
 
 	public static final int scale(int value, boolean vertical)
@@ -560,7 +560,7 @@ public final class GameScreen
 		laneCenters = new int[] {slotPositions[8][0] + (scale(58, false) >> 1), slotPositions[9][0] + (scale(58, false) >> 1)};
 	}
 
-	public static final void startNewLevel(byte world)
+	public static final void startChallenge(byte world)
 	{
 		GameScreen2.clearImages();
 		GameScreen2.levelLoading = true;
@@ -580,13 +580,13 @@ public final class GameScreen
 		jumpChance = 0;
 		wideLayout = false;
 		layoutSlots(wideLayout);
-		goldGoal = LevelData.challengeLevels[GameScreen2.stageIndex][GameScreen2.levelNumber - 1][0];
-		goldTarget = -1;
-		barMax = goldGoal;
-		barY = 56;
-		barMarker = -1;
-		maxBars = (byte) (5 - GameScreen2.stageIndex);
-		barFilledCount = maxBars;
+		goalScore = LevelData.challengeLevels[GameScreen2.stageIndex][GameScreen2.levelNumber - 1][0];
+		expertScore = -1;
+		barMax = goalScore;
+		goalMark = 56;
+		expertMark = -1;
+		maxLives = (byte) (5 - GameScreen2.stageIndex);
+		lives = maxLives;
 		filledSlotCount = 0;
 		for (int a = 0; a < 6; a++)
 		{
@@ -823,7 +823,7 @@ public final class GameScreen
 		queueTail = 0;
 		score = 0;
 		goalReached = false;
-		targetReached = false;
+		expertReached = false;
 		pulseCount = 0;
 		flashPhase = 1;
 		flashTimer = 0;
@@ -975,11 +975,11 @@ public final class GameScreen
 			jumpChance = in.readInt();
 			wideLayout = in.readInt() == 1;
 			layoutSlots(wideLayout);
-			goldGoal = in.readInt();
-			goldTarget = in.readInt();
-			barMax = goldTarget * 10 / 9;
-			barY = goldGoal * 55 / barMax;
-			barMarker = goldTarget * 55 / barMax;
+			goalScore = in.readInt();
+			expertScore = in.readInt();
+			barMax = expertScore * 10 / 9;
+			goalMark = goalScore * 55 / barMax;
+			expertMark = expertScore * 55 / barMax;
 			Slot.showCooldown = 0;
 			for (int a = 0; a < 6; a++)
 			{
@@ -1403,13 +1403,13 @@ public final class GameScreen
 		g.setColor(16708967);
 		g.fillRect(GameScreen2.screenWidth - 8, 58 - barFill, 5, barFill);
 		g.setColor(8169433);
-		if (barMarker != -1)
+		if (expertMark != -1)
 		{
-			g.drawLine(GameScreen2.screenWidth - 8, 58 - barMarker, GameScreen2.screenWidth - 4, 58 - barMarker);
-			g.drawImage(packedImage(114), GameScreen2.screenWidth - 10, 58 - barMarker, 3);
+			g.drawLine(GameScreen2.screenWidth - 8, 58 - expertMark, GameScreen2.screenWidth - 4, 58 - expertMark);
+			g.drawImage(packedImage(114), GameScreen2.screenWidth - 10, 58 - expertMark, 3);
 		}
-		g.drawLine(GameScreen2.screenWidth - 8, 58 - barY, GameScreen2.screenWidth - 4, 58 - barY);
-		g.drawImage(packedImage(115), GameScreen2.screenWidth - 10, 58 - barY, 3);
+		g.drawLine(GameScreen2.screenWidth - 8, 58 - goalMark, GameScreen2.screenWidth - 4, 58 - goalMark);
+		g.drawImage(packedImage(115), GameScreen2.screenWidth - 10, 58 - goalMark, 3);
 		if (challengeMode)
 		{
 			int boxX = GameScreen2.screenWidth - (61 + offset + imageFrame(155, 0).getWidth() + 8);
@@ -1425,12 +1425,12 @@ public final class GameScreen
 		if (challengeMode)
 		{
 			g.setColor(0);
-			int width = (maxBars - 1) * packedImage(116).getWidth();
+			int width = (maxLives - 1) * packedImage(116).getWidth();
 			int lifeX = 2;
 			g.fillRect(2, 2, width, packedImage(116).getHeight());
-			for (int a = 1; a < maxBars; a++)
+			for (int a = 1; a < maxLives; a++)
 			{
-				if (a < barFilledCount)
+				if (a < lives)
 				g.drawImage(packedImage(116), lifeX, 2, 20);
 				else
 				g.drawImage(packedImage(117), lifeX, 2, 20);
@@ -1440,7 +1440,7 @@ public final class GameScreen
 		else
 		{
 			int centerX = GameScreen2.screenWidth >> 1;
-			if (!targetReached && score >= goldTarget)
+			if (!expertReached && score >= expertScore)
 			{
 				if (pulseCount < 2000)
 				{
@@ -1450,11 +1450,11 @@ public final class GameScreen
 				else
 				if (pulseCount >= 2000)
 				{
-					targetReached = true;
+					expertReached = true;
 					pulseCount = 0;
 				}
 			}
-			if (!goalReached && score >= goldGoal)
+			if (!goalReached && score >= goalScore)
 			{
 				if (pulseCount < 2000)
 				{
@@ -1859,15 +1859,15 @@ public final class GameScreen
 			case Canvas.KEY_POUND:
 			if (!MainMidlet.cheatsEnabled)
 			break;
-			score = goldGoal;
-			finishBattle(true);
+			score = goalScore;
+			finishLevel(true);
 			return 15;
 
 			case Canvas.KEY_STAR:
 			if (!MainMidlet.cheatsEnabled)
 			break;
 			score = 0;
-			finishBattle(true);
+			finishLevel(true);
 			return 15;
 
 			case Canvas.KEY_NUM0:
@@ -2232,9 +2232,9 @@ public final class GameScreen
 		introTimer -= howlong;
 		if (challengeMode)
 		{
-			if (barFilledCount == 0)
+			if (lives == 0)
 			{
-				finishBattle(true);
+				finishLevel(true);
 				return 15;
 			}
 		}
@@ -2273,7 +2273,7 @@ public final class GameScreen
 			}
 			if (canFinish && messageTimer == 0 || allowIdleExit && idleTime >= 10000 && messageTimer == 0)
 			{
-				finishBattle(score >= goldGoal);
+				finishLevel(score >= goalScore);
 				return 15;
 			}
 		}
@@ -2496,9 +2496,9 @@ public final class GameScreen
 		cost = -costTable[(GameScreen2.levelNumber - 1) / 10];
 		else
 		cost = -unitTable[((Piece) playerItems.get(item)).type][5];
-		addGold(cost);
+		addScore(cost);
 		if (challengeMode)
-		decreaseBar();
+		loseLife();
 		if (pendingSlot == item)
 		pendingSlot = -1;
 		else
@@ -2979,17 +2979,17 @@ public final class GameScreen
 		}
 	}
 
-	public static final void finishBattle(boolean cleared)
+	public static final void finishLevel(boolean cleared)
 	{
 		System.gc();
 		if (!challengeMode)
 		{
 			levelBest = GameScreen2.levelScores[GameScreen2.levelNumber - 1];
-			if (score >= goldTarget)
+			if (score >= expertScore)
 			GameScreen2.levelCleared[GameScreen2.levelNumber - 1] = true;
 			if (score > GameScreen2.levelScores[GameScreen2.levelNumber - 1])
 			{
-				if (GameScreen2.levelScores[GameScreen2.levelNumber - 1] >= goldTarget)
+				if (GameScreen2.levelScores[GameScreen2.levelNumber - 1] >= expertScore)
 				GameScreen2.showAltMarker = true;
 				else
 				GameScreen2.showAltMarker = false;
@@ -3005,28 +3005,28 @@ public final class GameScreen
 		}
 	}
 
-	public static final void addGold(int howMuch)
+	public static final void addScore(int howMuch)
 	{
 		if (score + howMuch < 0)
 		score = 0;
 		else
 		score += howMuch;
-		if (challengeMode && score >= goldGoal)
+		if (challengeMode && score >= goalScore)
 		{
 			if (GameScreen2.levelNumber < 9)
 			GameScreen2.levelNumber++;
 			GameScreen2.selectedLevel++;
-			goldGoal += LevelData.challengeLevels[GameScreen2.stageIndex][GameScreen2.levelNumber - 1][0];
-			barMax = goldGoal - goldStart;
+			goalScore += LevelData.challengeLevels[GameScreen2.stageIndex][GameScreen2.levelNumber - 1][0];
+			barMax = goalScore - barStartScore;
 			if (!upgradesExhausted)
 			pendingUpgrades++;
 		}
-		barFill = (score - goldStart) * 55 / barMax;
+		barFill = (score - barStartScore) * 55 / barMax;
 		if (barFill > 55)
 		barFill = 55;
 	}
 
-	public static final void showScorePopup(byte scoreType)
+	public static final void scoreEvent(byte scoreType)
 	{
 		if (!challengeMode && scoreType == 5 || lastScoreType != scoreType)
 		{
@@ -3059,7 +3059,7 @@ public final class GameScreen
 			comboText = name + " x" + Integer.toString(comboCount + 1);
 		}
 		setLabel(cursorPos, value, comboText, (byte) 0);
-		addGold(points + comboCount * points);
+		addScore(points + comboCount * points);
 	}
 
 	public static final void resetCombo()
@@ -3355,19 +3355,19 @@ public final class GameScreen
 		GameScreen2.percentValue = (short) clipHeight;
 	}
 
-	public static final void increaseBar()
+	public static final void gainLife()
 	{
-		if (barFilledCount < maxBars)
-		barFilledCount++;
+		if (lives < maxLives)
+		lives++;
 	}
 
-	public static final void decreaseBar()
+	public static final void loseLife()
 	{
-		if (barFilledCount > 0)
-		barFilledCount--;
+		if (lives > 0)
+		lives--;
 	}
 
-	public static final void chargePieces(int amount)
+	public static final void addQueuePatience(int amount)
 	{
 		if (amount > 0)
 		for (int a = 0; a < playerItems.size && a < maxVisible; a++)

@@ -495,7 +495,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          levelStartTime = System.currentTimeMillis();
          int lineStep = lineHeight;
          String text;
-         if(GameScreen.score >= GameScreen.goldGoal) {
+         if(GameScreen.score >= GameScreen.goalScore) {
             text = LevelData.levelDoneTexts[levelNumber - 1];
          } else {
             text = StringTable.getString(211);
@@ -1052,7 +1052,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                graphics.setClip(0, textY, screenWidth, levelClipHeight);
                graphics.translate(0, -(levelScroll * lineHeight));
                graphics.setColor(16777215);
-               if(GameScreen.score >= GameScreen.goldGoal) {
+               if(GameScreen.score >= GameScreen.goalScore) {
                   MainMidlet.drawWrappedText(graphics, LevelData.levelDoneTexts[levelNumber - 1], 17, textY, listWidth - 8, 20);
                } else {
                   MainMidlet.drawWrappedText(graphics, StringTable.getString(211), 17, textY, listWidth - 8, 20);
@@ -1065,7 +1065,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                }
 
                int resultY = textY + (lineHeight + 4 + levelClipHeight);
-               if(GameScreen.score >= GameScreen.goldTarget && (GameScreen.score <= GameScreen.levelBest || GameScreen.levelBest <= 0)) {
+               if(GameScreen.score >= GameScreen.expertScore && (GameScreen.score <= GameScreen.levelBest || GameScreen.levelBest <= 0)) {
                   drawTextAligned(StringTable.getString(50), centerX, resultY, 33, graphics, false);
                } else if(GameScreen.score > GameScreen.levelBest) {
                   drawTextAligned(StringTable.getString(51), centerX, resultY, 33, graphics, false);
@@ -1073,8 +1073,8 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
 
                int goldY = resultY + lineHeight;
                drawTextAligned(StringTable.getString(48) + GameScreen.score, centerX, goldY, 33, graphics, false);
-               if(GameScreen.score >= GameScreen.goldGoal) {
-                  if(GameScreen.score >= GameScreen.goldTarget) {
+               if(GameScreen.score >= GameScreen.goalScore) {
+                  if(GameScreen.score >= GameScreen.expertScore) {
                      if(showAltMarker) {
                         graphics.drawImage(GameScreen.imageFrame(131, 0), screenWidth, markerY, 10);
                      } else {
@@ -1133,9 +1133,9 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             }
 
             int goalY = textY + (lineHeight + 4 + levelClipHeight);
-            drawTextAligned(StringTable.getString(46) + GameScreen.goldGoal, centerX, goalY, 33, graphics, false);
+            drawTextAligned(StringTable.getString(46) + GameScreen.goalScore, centerX, goalY, 33, graphics, false);
             int targetY = goalY + lineHeight;
-            drawTextAligned(StringTable.getString(47) + GameScreen.goldTarget, centerX, targetY, 33, graphics, false);
+            drawTextAligned(StringTable.getString(47) + GameScreen.expertScore, centerX, targetY, 33, graphics, false);
             return;
          }
          break;
@@ -1561,9 +1561,9 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
 
          if(this.loadingLogo != null) {
-            int barY = (screenHeight + this.loadingLogo.getHeight() >> 1) + 10;
-            graphics.drawImage(this.loadingLogo, screenWidth >> 1, barY - this.loadingLogo.getHeight() >> 1, 17);
-            this.drawProgressBar(graphics, 10, barY, screenWidth - 20, 10);
+            int goalMark = (screenHeight + this.loadingLogo.getHeight() >> 1) + 10;
+            graphics.drawImage(this.loadingLogo, screenWidth >> 1, goalMark - this.loadingLogo.getHeight() >> 1, 17);
+            this.drawProgressBar(graphics, 10, goalMark, screenWidth - 20, 10);
          }
          return;
       case 24:
@@ -1815,8 +1815,8 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                if(!GameScreen.challengeMode) {
                   levelNumber = (byte)(levelIndex + 1);
                   selectedLevel = levelNumber;
-                  GameScreen.barFilledCount = 4;
-                  GameScreen.maxBars = 4;
+                  GameScreen.lives = 4;
+                  GameScreen.maxLives = 4;
                   GameScreen.loadLevel(levelNumber);
                   return 16;
                }
@@ -1902,12 +1902,12 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                GameScreen.endlessPatience = !GameScreen.endlessPatience;
             } else if(item == StringTable.getString(30)) {
                if(!GameScreen.challengeMode) {
-                  GameScreen.score = GameScreen.goldGoal;
-                  GameScreen.finishBattle(true);
+                  GameScreen.score = GameScreen.goalScore;
+                  GameScreen.finishLevel(true);
                   return 15;
                }
 
-               GameScreen.addGold(GameScreen.goldGoal - GameScreen.score);
+               GameScreen.addScore(GameScreen.goalScore - GameScreen.score);
             } else if(item == "Unlock all levels") {
                for(int i = 0; i < 40; ++i) {
                   if(levelScores[i] == -1) {
@@ -1924,7 +1924,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          if(fadeLevel == 0) {
             if(key == Canvas.FIRE) {
                fading = false;
-               if(screenState == 15 && GameScreen.score >= GameScreen.goldGoal) {
+               if(screenState == 15 && GameScreen.score >= GameScreen.goalScore) {
                   if(levelNumber < 40) {
                      if(levelScores[levelNumber] == -1) {
                         if(!GameScreen.challengeMode) {
@@ -1967,7 +1967,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             levelNumber = 1;
             selectedLevel = levelNumber;
             levelCode = (byte)(3 * worldIndex + stageIndex);
-            GameScreen.startNewLevel(worldIndex);
+            GameScreen.startChallenge(worldIndex);
             return 16;
          }
 
@@ -2313,7 +2313,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             return 3;
          }
 
-         if(GameScreen.score >= GameScreen.goldGoal && (levelNumber - 1) % 10 == 0) {
+         if(GameScreen.score >= GameScreen.goalScore && (levelNumber - 1) % 10 == 0) {
             GameScreen.releaseStageImages();
             return 22;
          }

@@ -113,7 +113,7 @@ public final class Slot {
         if (group.addPatience(totalExtraCharge)) {
             setEffect((byte)2, (byte)1, 500);
         }
-        GameScreen.addGold(totalExtraPoints);
+        GameScreen.addScore(totalExtraPoints);
         setState((byte)1);
         if (group.hintId != 0) {
             GameScreen.showMessage((byte)2, (byte)-1, group.hintId);                
@@ -130,11 +130,11 @@ public final class Slot {
         else {
             penalty = -GameScreen.unitTable[group.type][5];
         }
-        GameScreen.addGold(penalty);
+        GameScreen.addScore(penalty);
 
         GameScreen.setLabel(position, Integer.toString(penalty), "", (byte)1);
         if (GameScreen.challengeMode || group.type == 0) {
-            GameScreen.decreaseBar();
+            GameScreen.loseLife();
         }
         
         tableCleared = (state != 6);
@@ -201,7 +201,7 @@ public final class Slot {
                 }
                 GameScreen.claimAction((byte)1, position);
 
-                GameScreen.showScorePopup((byte)0);
+                GameScreen.scoreEvent((byte)0);
                 setState( (byte)3);
                 if (group.hintId != 0) {
                     GameScreen.showMessage((byte)3, GameScreen.laneSlots[0].position, group.hintId);                    
@@ -210,7 +210,7 @@ public final class Slot {
             case 3:
                 if (GameScreen.actionKinds[0] == 3 && GameScreen.actionTargets[0] == position) {
                     GameScreen.releaseAction(0);
-                    GameScreen.showScorePopup((byte)3);
+                    GameScreen.scoreEvent((byte)3);
                     setState((byte)5);
                     if (group.hintId != 0) {
                         GameScreen.showMessage((byte)8, (byte)-1, group.hintId);                    
@@ -219,7 +219,7 @@ public final class Slot {
                 }
                 else if (GameScreen.actionKinds[1] == 3 && GameScreen.actionTargets[1] == position) {
                     GameScreen.releaseAction(1);
-                    GameScreen.showScorePopup((byte)3);
+                    GameScreen.scoreEvent((byte)3);
                     setState((byte)5);
                     if (group.hintId != 0) {
                         GameScreen.showMessage((byte)8, (byte)-1, group.hintId);                    
@@ -240,7 +240,7 @@ public final class Slot {
                             setEffect((byte)2, (byte)0, 800);
                         }
                     }
-                    GameScreen.showScorePopup((byte)5);
+                    GameScreen.scoreEvent((byte)5);
                     return true;
                 }
                 else if (GameScreen.actionKinds[1] == 2) {
@@ -255,13 +255,13 @@ public final class Slot {
                             setEffect((byte)2, (byte)0, 800);
                         }
                     }
-                    GameScreen.showScorePopup((byte)5);
+                    GameScreen.scoreEvent((byte)5);
                     return true;
                 }
                 break;
             case 6:
                 if (GameScreen.claimAction((byte)0, (byte)-1)) {
-                    GameScreen.showScorePopup((byte)4);
+                    GameScreen.scoreEvent((byte)4);
                     setState( (byte)7);
                     leaveTimer = 2000;    //    2秒回复时间
                     tableCleared = false;
@@ -276,7 +276,7 @@ public final class Slot {
             case 7:
                 if (!tableCleared && (GameScreen.actionKinds[0] == 0 || GameScreen.actionKinds[1] == 0)) {
                     GameScreen.claimAction((byte)4, (byte)-1);
-                    GameScreen.showScorePopup((byte)2);
+                    GameScreen.scoreEvent((byte)2);
                     tableCleared = true;
                     if (GameScreen.messageTimer != 0) {
                         GameScreen.showMessage((byte)11, GameScreen.laneSlots[3].position, (byte)1);
@@ -346,7 +346,7 @@ public final class Slot {
             return true;
         case 4:
             if (coffeeTimer == 0 && GameScreen.actionKinds[0] != 5 && GameScreen.actionKinds[1] != 5 && GameScreen.claimAction((byte)5, (byte)-1)) {
-                GameScreen.showScorePopup((byte)1);
+                GameScreen.scoreEvent((byte)1);
                 coffeeTimer = LevelData.coffeeTiers[GameScreen.coffeeLevel*2];
                 return true;
             }
@@ -1138,11 +1138,11 @@ public final class Slot {
                         if (group.patience > 0) {
                             int earned = GameScreen.unitTable[group.type][3]
                                     + group.patience * GameScreen.unitTable[group.type][4];
-                            GameScreen.addGold(earned);
+                            GameScreen.addScore(earned);
 
                             GameScreen.setLabel(position, Integer.toString(earned), "", (byte)0);
                             if (group.type == 0 || group.type ==  10) {
-                                GameScreen.increaseBar();
+                                GameScreen.gainLife();
                             }
                         }
                         group = null;
@@ -1201,7 +1201,7 @@ public final class Slot {
                     showTimer = 0;
                     showCooldown = LevelData.stageTiers[GameScreen.stageLevel*3 + 0];
                     
-                    GameScreen.chargePieces(LevelData.stageTiers[GameScreen.stageLevel*3 + 2]);
+                    GameScreen.addQueuePatience(LevelData.stageTiers[GameScreen.stageLevel*3 + 2]);
                 }
             }
         }

@@ -20,10 +20,10 @@ public class ChallengeTest
 		assertEquals(16, GameScreen2.screenState);
 		assertTrue(GameScreen.challengeMode);
 		assertEquals(1, GameScreen2.levelCode);
-		assertEquals(4, GameScreen.barFilledCount);
+		assertEquals(4, GameScreen.lives);
 		Phone.confirm();
 		assertTrue(Phone.until(2, 2000));
-		int goal = GameScreen.goldGoal;
+		int goal = GameScreen.goalScore;
 		for (int ms = 0; ms < 300000 && GameScreen.pendingUpgrades == 0; ms += 200)
 		{
 			Phone.serve();
@@ -32,7 +32,7 @@ public class ChallengeTest
 		assertTrue(GameScreen.score >= goal);
 		Phone.press(Phone.FIRE);
 		assertEquals(20, GameScreen2.screenState);
-		assertTrue(GameScreen.goldGoal >= goal + LevelData.challengeLevels[1][1][0]);
+		assertTrue(GameScreen.goalScore >= goal + LevelData.challengeLevels[1][1][0]);
 		int reserve = GameScreen.pendingUpgrades;
 		assertTrue(reserve > 0);
 		int[] levels = {GameScreen.kitchenLevel, GameScreen.speedLevel, GameScreen.decorLevel, GameScreen.stageLevel, GameScreen.coffeeLevel, GameScreen.musicLevel};
@@ -45,7 +45,7 @@ public class ChallengeTest
 		if (chosen < 6)
 		assertEquals(levels[chosen] + 1, after[chosen]);
 		assertTrue(Phone.until(15, 600000));
-		assertEquals(0, GameScreen.barFilledCount);
+		assertEquals(0, GameScreen.lives);
 		int best = GameScreen.score;
 		assertEquals(best, GameScreen2.bestScores[1]);
 		Phone.confirm();

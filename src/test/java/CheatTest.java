@@ -35,7 +35,7 @@ public class CheatTest
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		assertEquals(15, GameScreen2.screenState);
-		assertEquals(GameScreen.goldGoal, GameScreen.score);
+		assertEquals(GameScreen.goalScore, GameScreen.score);
 		assertEquals(GameScreen.score, GameScreen2.levelScores[0]);
 	}
 }

@@ -81,7 +81,7 @@ public class PlayTest
 	public void b_aLevelEndingBelowItsGoalIsPlayedAgain()
 	{
 		assertTrue(Phone.until(15, 300000));
-		assertTrue(GameScreen.score < GameScreen.goldGoal);
+		assertTrue(GameScreen.score < GameScreen.goalScore);
 		Phone.confirm();
 		assertTrue(Phone.until(16, 3000));
 		assertEquals(2, GameScreen2.levelNumber);
@@ -157,11 +157,11 @@ public class PlayTest
 	public void f_theSameEventInARowIsAComboWorthMore()
 	{
 		int score = GameScreen.score;
-		GameScreen.showScorePopup((byte) 3);
-		GameScreen.showScorePopup((byte) 3);
+		GameScreen.scoreEvent((byte) 3);
+		GameScreen.scoreEvent((byte) 3);
 		assertEquals(score + 3 * LevelData.scoreValues[3], GameScreen.score);
 		assertEquals(StringTable.getString(92) + " x2", GameScreen.labelTexts[GameScreen.cursorPos][1]);
-		GameScreen.showScorePopup((byte) 0);
+		GameScreen.scoreEvent((byte) 0);
 		assertEquals(0, GameScreen.comboCount);
 	}
 
@@ -172,7 +172,7 @@ public class PlayTest
 		{
 			GameScreen2.levelNumber = (byte) n;
 			GameScreen.loadLevel((byte) n);
-			assertTrue(n + ": goal", 0 < GameScreen.goldGoal && GameScreen.goldGoal < GameScreen.goldTarget);
+			assertTrue(n + ": goal", 0 < GameScreen.goalScore && GameScreen.goalScore < GameScreen.expertScore);
 			int seats = 0;
 			for (int a = 0; a < 6; a++)
 			if (GameScreen.unitSlots[a].mode == 0)

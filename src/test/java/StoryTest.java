@@ -40,7 +40,7 @@ public class StoryTest
 		assertEquals(2, GameScreen2.levelNumber);
 		play();
 		assertTrue(Phone.serveUntil(15, 300000));
-		assertTrue(GameScreen.score + " < " + GameScreen.goldGoal, GameScreen.score >= GameScreen.goldGoal);
+		assertTrue(GameScreen.score + " < " + GameScreen.goalScore, GameScreen.score >= GameScreen.goalScore);
 		Phone.confirm();
 		assertEquals(0, GameScreen2.levelScores[2]);
 		assertTrue(Phone.until(16, 3000));
@@ -68,7 +68,7 @@ public class StoryTest
 		assertEquals(0, GameScreen.loadedStage);
 		play();
 		assertTrue(Phone.serveUntil(15, 400000));
-		assertTrue(GameScreen.score + " < " + GameScreen.goldGoal, GameScreen.score >= GameScreen.goldGoal);
+		assertTrue(GameScreen.score + " < " + GameScreen.goalScore, GameScreen.score >= GameScreen.goalScore);
 		Phone.confirm();
 		assertTrue(Phone.until(22, 3000));
 		assertEquals(0, GameScreen2.mapPage);
