@@ -98,20 +98,20 @@ public final class GameScreen
 	public static byte actionTarget;
 	public static int pendingSlot;
 	public static int selectedIndex;
-	public static ItemList playerItems = new ItemList(null);
-	public static Piece[] waveUnits;
-	public static int nextWaveIndex;
-	public static int[] defaultWaveDelays = new int[9];
-	public static int[] waveDelays;
-	public static ItemList rewardList = new ItemList(null);
-	public static Slot[] towerSlots;
-	public static int towerCount;
-	public static boolean[] unitRevived;
+	public static ItemList waitingGroups = new ItemList(null);
+	public static Piece[] levelGroups;
+	public static int nextGroup;
+	public static int[] challengeDelays = new int[9];
+	public static int[] arrivalDelays;
+	public static ItemList readyDishes = new ItemList(null);
+	public static Slot[] counters;
+	public static int counterCount;
+	public static boolean[] dishAtCounter;
 	public static int slotHeight;
 	public static int slotStackHeight;
 	public static int[] laneCenters;
-	public static final int[] costTable = {500, 500, 750, 1000, 2000};
-	public static final int[][] unitTable = {{0, 14000, 14000, 10, 10, 4000, 3, 1, 10000, 4000, 10000, 6000, 11000, 4000,
+	public static final int[] leavePenalties = {500, 500, 750, 1000, 2000};
+	public static final int[][] groupTable = {{0, 14000, 14000, 10, 10, 4000, 3, 1, 10000, 4000, 10000, 6000, 11000, 4000,
 			10000, 8000, 10000},
 			{1, 14000, 14000, 10, 10, -1, 3, 1, 10000, 4000, 10000, 6000, 11000, 4000, 10000, 8000, 10000},
 			{1, 1000, 1000, 15, 10, -1, 3, 1, 10000, 4000, 10000, 6000, 11000, 4000, 10000, 8000, 10000},
@@ -129,15 +129,15 @@ public final class GameScreen
 			{4, 14000, 14000, 20, 3, 500, 3, 1, 7000, 2800, 10000, 4200, 11000, 2800, 10000, 5600, 10000},
 			{5, 10000, 10000, 10, 10, 500, 3, 1, 10000, 4000, 10000, 6000, 11000, 4000, 10000, 8000, 10000}};
 	public static int[][] slotPositions;
-	public static byte unitSlotCount;
-	public static Slot[] unitSlots;
-	public static int[] unitCooldown;
-	public static Slot[] laneSlots;
-	public static byte[] actionKinds;
-	public static byte[] actionTargets;
+	public static byte tableCount;
+	public static Slot[] tables;
+	public static int[] cookTimers;
+	public static Slot[] stations;
+	public static byte[] handItems;
+	public static byte[] handTables;
 	public static int[] slotTimers;
 	public static byte[] slotStacks;
-	public static boolean waveDone;
+	public static boolean allArrived;
 	public static long frameClock;
 	public static boolean endlessPatience = false;
 	public static int cellHeight;
@@ -487,8 +487,8 @@ public final class GameScreen
 			slotPositions[a + 1][1] += slotPositions[a][1];
 		}
 		canvas = screen;
-		actionKinds = new byte[2];
-		actionTargets = new byte[2];
+		handItems = new byte[2];
+		handTables = new byte[2];
 		commandRing = new int[20];
 		slotBlocked = new boolean[14];
 		overlayFrames = new int[6];
@@ -506,11 +506,11 @@ public final class GameScreen
 		slotCooldowns = new int[maxVisible];
 		for (int a = 0; a < maxVisible; a++)
 		slotCooldowns[a] = 0;
-		unitSlotCount = 6;
-		towerCount = 4;
-		towerSlots = new Slot[towerCount];
-		for (int a = 0; a < towerCount; a++)
-		towerSlots[a] = new Slot((byte) (a + 1), (byte) 5);
+		tableCount = 6;
+		counterCount = 4;
+		counters = new Slot[counterCount];
+		for (int a = 0; a < counterCount; a++)
+		counters[a] = new Slot((byte) (a + 1), (byte) 5);
 	}
 
 	public static final void layoutSlots(boolean wide)
@@ -600,19 +600,19 @@ public final class GameScreen
 				seatLevels[b] = 0;
 			}
 			if (capacity <= 0)
-			unitSlots[a] = new Slot((byte) (a + 8), (byte) 7);
+			tables[a] = new Slot((byte) (a + 8), (byte) 7);
 			else
 			{
-				unitSlots[a] = new Slot((byte) (a + 8), seatTypes, seatLevels);
+				tables[a] = new Slot((byte) (a + 8), seatTypes, seatLevels);
 				filledSlotCount++;
 			}
-			unitCooldown[a] = 0;
+			cookTimers[a] = 0;
 		}
-		waveUnits = null;
-		waveDelays = defaultWaveDelays;
+		levelGroups = null;
+		arrivalDelays = challengeDelays;
 		for (int a = 0; a < 9; a++)
-		waveDelays[a] = LevelData.challengeLevels[GameScreen2.stageIndex][a][1];
-		rebuildLaneSlots();
+		arrivalDelays[a] = LevelData.challengeLevels[GameScreen2.stageIndex][a][1];
+		buildStations();
 		lastTickTime = -1L;
 		GameScreen2.levelLoading = false;
 	}
@@ -789,30 +789,30 @@ public final class GameScreen
 		lastScoreType = -1;
 		comboCount = 0;
 		keyRepeat = 0;
-		waveDone = false;
+		allArrived = false;
 		walkProgress = 0;
-		unitSlots = new Slot[unitSlotCount];
-		unitCooldown = new int[unitSlotCount];
-		laneSlots = new Slot[5];
+		tables = new Slot[tableCount];
+		cookTimers = new int[tableCount];
+		stations = new Slot[5];
 		for (int a = 0; a < slotTimers.length; a++)
 		{
 			slotTimers[a] = 0;
 			slotStacks[a] = 0;
 		}
-		playerItems.clear();
-		actionKinds[0] = 0;
-		actionKinds[1] = 0;
-		actionTargets[0] = -1;
-		actionTargets[1] = -1;
+		waitingGroups.clear();
+		handItems[0] = 0;
+		handItems[1] = 0;
+		handTables[0] = -1;
+		handTables[1] = -1;
 		cursorX = slotPositions[0][0];
 		cursorY = slotPositions[0][1];
 		cursorPos = 0;
 		cursorPoint = 0;
-		rewardList.clear();
-		unitRevived = new boolean[unitSlotCount];
-		for (int a = 0; a < unitRevived.length; a++)
-		unitRevived[a] = false;
-		nextWaveIndex = 0;
+		readyDishes.clear();
+		dishAtCounter = new boolean[tableCount];
+		for (int a = 0; a < dishAtCounter.length; a++)
+		dishAtCounter[a] = false;
+		nextGroup = 0;
 		actionTimer = 0;
 		actionTarget = -1;
 		pendingSlot = -1;
@@ -999,17 +999,17 @@ public final class GameScreen
 					}
 				}
 				if (capacity <= 0)
-				unitSlots[a] = new Slot((byte) (a + 8), (byte) 7);
+				tables[a] = new Slot((byte) (a + 8), (byte) 7);
 				else
-				unitSlots[a] = new Slot((byte) (a + 8), seatTypes, seatLevels);
-				unitCooldown[a] = 0;
+				tables[a] = new Slot((byte) (a + 8), seatTypes, seatLevels);
+				cookTimers[a] = 0;
 			}
 			int count = in.readInt();
-			waveUnits = new Piece[count];
-			waveDelays = new int[count];
-			for (int a = 0; a < waveUnits.length; a++)
+			levelGroups = new Piece[count];
+			arrivalDelays = new int[count];
+			for (int a = 0; a < levelGroups.length; a++)
 			{
-				waveDelays[a] = in.readShort();
+				arrivalDelays[a] = in.readShort();
 				byte type = in.readByte();
 				byte hint = in.readByte();
 				byte[] pips = new byte[in.readByte()];
@@ -1019,7 +1019,7 @@ public final class GameScreen
 					if ((value = in.readByte()) != -1)
 					pips[b] = value;
 				}
-				waveUnits[a] = new Piece(type, hint, pips);
+				levelGroups[a] = new Piece(type, hint, pips);
 			}
 			in.close();
 		}
@@ -1028,41 +1028,41 @@ public final class GameScreen
 			ex.printStackTrace();
 		}
 		releaseLevelData(levelNumber);
-		rebuildLaneSlots();
+		buildStations();
 		lastTickTime = -1L;
 		GameScreen2.levelLoading = false;
 	}
 
-	public static final void rebuildLaneSlots()
+	public static final void buildStations()
 	{
-		for (int a = 0; a < towerCount; a++)
+		for (int a = 0; a < counterCount; a++)
 		{
-			towerSlots[a].pickUpTimer = 0;
-			towerSlots[a].readyTable = -1;
+			counters[a].pickUpTimer = 0;
+			counters[a].readyTable = -1;
 		}
-		laneSlots[0] = new Slot((byte) 0, (byte) 6);
+		stations[0] = new Slot((byte) 0, (byte) 6);
 		if (coffeeLevel > 0)
-		laneSlots[1] = new Slot((byte) 6, (byte) 4);
+		stations[1] = new Slot((byte) 6, (byte) 4);
 		else
-		laneSlots[1] = new Slot((byte) 6, (byte) 7);
+		stations[1] = new Slot((byte) 6, (byte) 7);
 		if (jumpChance > 0)
-		laneSlots[2] = new Slot((byte) 5, (byte) 2);
+		stations[2] = new Slot((byte) 5, (byte) 2);
 		else
-		laneSlots[2] = new Slot((byte) 5, (byte) 7);
-		laneSlots[3] = new Slot((byte) 7, (byte) 3);
+		stations[2] = new Slot((byte) 5, (byte) 7);
+		stations[3] = new Slot((byte) 7, (byte) 3);
 		if (stageLevel > 0)
 		{
-			laneSlots[4] = new Slot((byte) 15, (byte) 1);
+			stations[4] = new Slot((byte) 15, (byte) 1);
 			return;
 		}
-		laneSlots[4] = new Slot((byte) 15, (byte) 7);
+		stations[4] = new Slot((byte) 15, (byte) 7);
 	}
 
-	public static final void spawnNextUnit()
+	public static final void spawnNextGroup()
 	{
 		if (challengeMode)
 		{
-			if (playerItems.size > maxVisible)
+			if (waitingGroups.size > maxVisible)
 			return;
 			int weight = 0;
 			int pick = 0;
@@ -1088,27 +1088,27 @@ public final class GameScreen
 				}
 				Piece p;
 				setPatienceTimers(p = new Piece((byte) (10 + pick), (byte) 0, pips), (byte) 0);
-				playerItems.add(p);
-				if (playerItems.size == 1 && selectedIndex == -1)
+				waitingGroups.add(p);
+				if (waitingGroups.size == 1 && selectedIndex == -1)
 				selectedIndex = 0;
-				if (((Piece) playerItems.get(playerItems.size - 1)).hintId != 0)
-				showMessage((byte) 0, (byte) (playerItems.size - 1), ((Piece) playerItems.get(playerItems.size - 1)).hintId);
+				if (((Piece) waitingGroups.get(waitingGroups.size - 1)).hintId != 0)
+				showMessage((byte) 0, (byte) (waitingGroups.size - 1), ((Piece) waitingGroups.get(waitingGroups.size - 1)).hintId);
 			}
 			return;
 		}
-		if (nextWaveIndex < waveUnits.length)
+		if (nextGroup < levelGroups.length)
 		{
-			setPatienceTimers(waveUnits[nextWaveIndex], (byte) 0);
-			playerItems.add(waveUnits[nextWaveIndex]);
-			waveUnits[nextWaveIndex] = null;
-			nextWaveIndex++;
-			if (playerItems.size == 1 && selectedIndex == -1)
+			setPatienceTimers(levelGroups[nextGroup], (byte) 0);
+			waitingGroups.add(levelGroups[nextGroup]);
+			levelGroups[nextGroup] = null;
+			nextGroup++;
+			if (waitingGroups.size == 1 && selectedIndex == -1)
 			selectedIndex = 0;
-			if (((Piece) playerItems.get(playerItems.size - 1)).hintId != 0)
-			showMessage((byte) 0, (byte) (playerItems.size - 1), ((Piece) playerItems.get(playerItems.size - 1)).hintId);
+			if (((Piece) waitingGroups.get(waitingGroups.size - 1)).hintId != 0)
+			showMessage((byte) 0, (byte) (waitingGroups.size - 1), ((Piece) waitingGroups.get(waitingGroups.size - 1)).hintId);
 		}
 		else
-		waveDone = true;
+		allArrived = true;
 		System.gc();
 	}
 
@@ -1120,73 +1120,73 @@ public final class GameScreen
 		{
 			case 0:
 			p.quickServiceTimer = 0;
-			p.patienceTimer = unitTable[p.type][8];
+			p.patienceTimer = groupTable[p.type][8];
 			return;
 			case 2:
-			p.quickServiceTimer = unitTable[p.type][9];
-			p.patienceTimer = unitTable[p.type][10];
+			p.quickServiceTimer = groupTable[p.type][9];
+			p.patienceTimer = groupTable[p.type][10];
 			return;
 			case 3:
-			p.quickServiceTimer = unitTable[p.type][11];
-			p.patienceTimer = unitTable[p.type][12];
+			p.quickServiceTimer = groupTable[p.type][11];
+			p.patienceTimer = groupTable[p.type][12];
 			return;
 			case 6:
-			p.quickServiceTimer = unitTable[p.type][13];
-			p.patienceTimer = unitTable[p.type][14];
+			p.quickServiceTimer = groupTable[p.type][13];
+			p.patienceTimer = groupTable[p.type][14];
 			break;
 			default:
 			break;
 		}
 	}
 
-	public static final void assignPendingPiece(int item, int slot)
+	public static final void seatWaitingGroup(int item, int slot)
 	{
-		if (unitSlots[slot].placeGroup((Piece) playerItems.get(item)))
+		if (tables[slot].placeGroup((Piece) waitingGroups.get(item)))
 		{
 			slotCooldowns[item] = 0;
-			playerItems.removeAt(item);
+			waitingGroups.removeAt(item);
 			pendingSlot = -1;
-			if (selectedIndex >= playerItems.size)
-			selectedIndex = playerItems.size - 1;
+			if (selectedIndex >= waitingGroups.size)
+			selectedIndex = waitingGroups.size - 1;
 			actionTimer = 1000;
 			actionTarget = (byte) slot;
 			if (messageTimer != 0)
-			showMessage((byte) 13, unitSlots[slot].group.hintId, (byte) 0);
+			showMessage((byte) 13, tables[slot].group.hintId, (byte) 0);
 		}
 	}
 
 	public static final void activateSlot(int slot, boolean repeat)
 	{
-		if (unitSlots[slot].group == null)
+		if (tables[slot].group == null)
 		{
 			if (pendingSlot != -1)
 			{
-				assignPendingPiece(pendingSlot, slot);
+				seatWaitingGroup(pendingSlot, slot);
 				return;
 			}
-			planRoute(unitSlots[slot].position);
+			planRoute(tables[slot].position);
 			return;
 		}
 		if (actionTimer > 0 && repeat)
 		{
-			unitSlots[slot].rotateGuests();
+			tables[slot].rotateGuests();
 			actionTimer = 1000;
 		}
 	}
 
 	public static final byte slotFrame(int slot)
 	{
-		if (unitSlots[slot].mode != 0)
-		return unitSlots[slot].position;
-		if (unitSlots[slot].state == 3 && !unitRevived[slot])
-		for (int a = 0; a < towerCount; a++)
-		if (unitSlots[slot].position == towerSlots[a].readyTable)
+		if (tables[slot].mode != 0)
+		return tables[slot].position;
+		if (tables[slot].state == 3 && !dishAtCounter[slot])
+		for (int a = 0; a < counterCount; a++)
+		if (tables[slot].position == counters[a].readyTable)
 		{
-			unitRevived[slot] = true;
-			slotBlocked[8 + findUnitSlot(unitSlots[slot].position)] = true;
-			return towerSlots[a].position;
+			dishAtCounter[slot] = true;
+			slotBlocked[8 + findTable(tables[slot].position)] = true;
+			return counters[a].position;
 		}
-		return unitSlots[slot].position;
+		return tables[slot].position;
 	}
 
 	public static final void drawScene(Graphics g)
@@ -1194,24 +1194,24 @@ public final class GameScreen
 		g.setColor(15257761);
 		g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 		boolean cooling = false;
-		for (int a = 0; a < unitCooldown.length; a++)
-		if (unitCooldown[a] > 0)
+		for (int a = 0; a < cookTimers.length; a++)
+		if (cookTimers[a] > 0)
 		{
 			cooling = true;
 			break;
 		}
 		g.drawImage(packedImage(backgroundId), 0, 0, 20);
 		g.drawImage(imageFrame(panelIconId, 0), 0, 97, 36);
-		laneSlots[3].paint(g);
+		stations[3].paint(g);
 		if (cooling)
 		drawSprite(packedImage(27), GameScreen2.centerX, 49, (int) (frameClock % 500L / 166L), 3, 33, true, g);
 		g.setColor(0);
 		g.setColor(15257761);
-		for (int a = 0; a < towerSlots.length; a++)
-		towerSlots[a].paint(g);
-		laneSlots[0].paint(g);
-		laneSlots[1].paint(g);
-		laneSlots[2].paint(g);
+		for (int a = 0; a < counters.length; a++)
+		counters[a].paint(g);
+		stations[0].paint(g);
+		stations[1].paint(g);
+		stations[2].paint(g);
 		if (pendingSlot != -1)
 		{
 			int minX, maxX;
@@ -1232,31 +1232,31 @@ public final class GameScreen
 		}
 		boolean cursorDrawn = false;
 		// the cursor is drawn between the unit rows so that it overlaps them correctly
-		for (int a = 0; a < unitSlotCount; a++)
+		for (int a = 0; a < tableCount; a++)
 		{
-			if (slotPositions[unitSlots[a].position][1] + slotHeight > cursorY + (slotStackHeight >> 1) && !cursorDrawn)
+			if (slotPositions[tables[a].position][1] + slotHeight > cursorY + (slotStackHeight >> 1) && !cursorDrawn)
 			{
 				drawCursor(g);
 				cursorDrawn = true;
 			}
-			unitSlots[a].paint(g);
+			tables[a].paint(g);
 		}
 		if (!cursorDrawn)
 		drawCursor(g);
-		laneSlots[4].paint(g);
+		stations[4].paint(g);
 		drawCharges(g);
-		if (waveDone && playerItems.size <= maxVisible)
+		if (allArrived && waitingGroups.size <= maxVisible)
 		g.drawImage(packedImage(34), GameScreen2.screenWidth - 2, flagY, 10);
 		int x = 65;
 		if (musicLevel > 0)
 		x += 33;
 		int y = GameScreen2.screenHeight - bottomBarHeight;
 		int step = 4 + packedImage(62).getWidth();
-		for (int a = 0; a < playerItems.size && a < maxVisible; a++)
+		for (int a = 0; a < waitingGroups.size && a < maxVisible; a++)
 		{
 			Piece p;
 
-			if ((p = (Piece) playerItems.get(a)) != null)
+			if ((p = (Piece) waitingGroups.get(a)) != null)
 			{
 				if (a == selectedIndex && pendingUpgrades == 0)
 				{
@@ -1533,7 +1533,7 @@ public final class GameScreen
 		{
 			int offsetY;
 			if (a >= 8 && a <= 13)
-			offsetY = rowStep + (unitSlots[a - 8].seatCount >> 1) * (rowStep >> 1);
+			offsetY = rowStep + (tables[a - 8].seatCount >> 1) * (rowStep >> 1);
 			else
 			if (a <= 7)
 			offsetY = -6;
@@ -1560,20 +1560,20 @@ public final class GameScreen
 		int leftIcon = -1;
 		int rightIcon = -1;
 
-		switch (actionKinds[0])
+		switch (handItems[0])
 		{
 			case 1: leftIcon = 42; break;
 			case 2: leftIcon = unitIconA; break;
-			case 3: leftIcon = unitIconE; leftCount = actionTargets[0] - 4; break;
+			case 3: leftIcon = unitIconE; leftCount = handTables[0] - 4; break;
 			case 4: leftIcon = 43; break;
 			case 5: leftIcon = unitIconD; break;
 			default: break;
 		}
-		switch (actionKinds[1])
+		switch (handItems[1])
 		{
 			case 1: rightIcon = 42; break;
 			case 2: rightIcon = unitIconA; break;
-			case 3: rightIcon = unitIconE; rightCount = actionTargets[1] - 4; break;
+			case 3: rightIcon = unitIconE; rightCount = handTables[1] - 4; break;
 			case 4: rightIcon = 43; break;
 			case 5: rightIcon = unitIconD; break;
 			default: break;
@@ -1710,7 +1710,7 @@ public final class GameScreen
 			else
 			if (key == Canvas.LEFT)
 			{
-				selectedIndex = playerItems.size - 1;
+				selectedIndex = waitingGroups.size - 1;
 				if (selectedIndex >= maxVisible)
 				selectedIndex = maxVisible - 1;
 				if (pendingSlot != -1)
@@ -1740,7 +1740,7 @@ public final class GameScreen
 		if (!repeat && actionTimer > 0)
 		{
 			actionTimer = 0;
-			unitSlots[actionTarget].seatGroup();
+			tables[actionTarget].seatGroup();
 			actionTarget = -1;
 		}
 		// during the tutorial only the expected keys are accepted
@@ -1762,37 +1762,37 @@ public final class GameScreen
 			{
 				if (scriptStep == 8)
 				{
-					if (towerSlots[0].readyTable != -1)
+					if (counters[0].readyTable != -1)
 					{
-						if ((key != Canvas.KEY_NUM4 || towerSlots[0].readyTable != 8) && (key != Canvas.KEY_NUM5 || towerSlots[0].readyTable != 9))
+						if ((key != Canvas.KEY_NUM4 || counters[0].readyTable != 8) && (key != Canvas.KEY_NUM5 || counters[0].readyTable != 9))
 						return 2;
 					}
 					else
-					if (towerSlots[1].readyTable != -1 && (key != Canvas.KEY_NUM4 || towerSlots[1].readyTable != 8) && (key != Canvas.KEY_NUM5 || towerSlots[1].readyTable != 9))
+					if (counters[1].readyTable != -1 && (key != Canvas.KEY_NUM4 || counters[1].readyTable != 8) && (key != Canvas.KEY_NUM5 || counters[1].readyTable != 9))
 					return 2;
 				}
 				else
 				if (scriptStep == 10)
 				{
-					if (unitSlots[0].state == 5)
+					if (tables[0].state == 5)
 					{
 						if (key != Canvas.KEY_NUM5)
 						return 2;
 					}
 					else
-					if (unitSlots[1].state == 5 && key != Canvas.KEY_NUM4)
+					if (tables[1].state == 5 && key != Canvas.KEY_NUM4)
 					return 2;
 				}
 				else
 				if (scriptStep == 12)
 				{
-					if (unitSlots[0].state == 7)
+					if (tables[0].state == 7)
 					{
 						if (key != Canvas.KEY_NUM5)
 						return 2;
 					}
 					else
-					if (unitSlots[1].state == 7 && key != Canvas.KEY_NUM4)
+					if (tables[1].state == 7 && key != Canvas.KEY_NUM4)
 					return 2;
 				}
 			}
@@ -1805,7 +1805,7 @@ public final class GameScreen
 			case Canvas.LEFT:
 			if (selectedIndex == -1)
 			{
-				selectedIndex = playerItems.size - 1;
+				selectedIndex = waitingGroups.size - 1;
 				if (selectedIndex >= maxVisible)
 				selectedIndex = maxVisible - 1;
 			}
@@ -1826,11 +1826,11 @@ public final class GameScreen
 			case Canvas.RIGHT:
 			if (selectedIndex == -1)
 			{
-				if (playerItems.size > 0)
+				if (waitingGroups.size > 0)
 				selectedIndex = 0;
 			}
 			else
-			if (selectedIndex < playerItems.size - 1 && selectedIndex < maxVisible - 1)
+			if (selectedIndex < waitingGroups.size - 1 && selectedIndex < maxVisible - 1)
 			{
 				selectedIndex++;
 				scrolledAtEnd = false;
@@ -1884,7 +1884,7 @@ public final class GameScreen
 			break;
 
 			case Canvas.KEY_NUM4:
-			if (scriptStep == 1 && selectedUnit != 0 && pendingSlot != -1 || unitSlots[0].mode == 7)
+			if (scriptStep == 1 && selectedUnit != 0 && pendingSlot != -1 || tables[0].mode == 7)
 			break;
 			if (pendingSlot == -1 && actionTimer <= 0)
 			{
@@ -1895,7 +1895,7 @@ public final class GameScreen
 			break;
 
 			case Canvas.KEY_NUM5:
-			if (scriptStep == 1 && selectedUnit != 1 && pendingSlot != -1 || unitSlots[1].mode == 7)
+			if (scriptStep == 1 && selectedUnit != 1 && pendingSlot != -1 || tables[1].mode == 7)
 			break;
 			if (pendingSlot == -1 && actionTimer <= 0)
 			{
@@ -1906,7 +1906,7 @@ public final class GameScreen
 			break;
 
 			case Canvas.KEY_NUM6:
-			if (unitSlots[2].mode != 7)
+			if (tables[2].mode != 7)
 			{
 				if (pendingSlot == -1 && actionTimer <= 0)
 				{
@@ -1918,7 +1918,7 @@ public final class GameScreen
 			break;
 
 			case Canvas.KEY_NUM7:
-			if (unitSlots[3].mode != 7)
+			if (tables[3].mode != 7)
 			{
 				if (pendingSlot == -1 && actionTimer <= 0)
 				{
@@ -1930,7 +1930,7 @@ public final class GameScreen
 			break;
 
 			case Canvas.KEY_NUM8:
-			if (unitSlots[4].mode != 7)
+			if (tables[4].mode != 7)
 			{
 				if (pendingSlot == -1 && actionTimer <= 0)
 				{
@@ -1942,7 +1942,7 @@ public final class GameScreen
 			break;
 
 			case Canvas.KEY_NUM9:
-			if (unitSlots[5].mode != 7)
+			if (tables[5].mode != 7)
 			{
 				if (pendingSlot == -1 && actionTimer <= 0)
 				{
@@ -1987,28 +1987,28 @@ public final class GameScreen
 			switch (key)
 			{
 				case Canvas.KEY_NUM0:
-				target = laneSlots[4].position;
+				target = stations[4].position;
 				break;
 				case Canvas.KEY_NUM1:
-				target = laneSlots[0].position;
+				target = stations[0].position;
 				break;
 				case Canvas.KEY_NUM2:
 				if (jumpChance > 0)
-				target = laneSlots[2].position;
+				target = stations[2].position;
 				break;
 				case Canvas.KEY_NUM3:
 				if (repeat && coffeeLevel > 0)
 				{
-					slotStacks[laneSlots[3].position]--;
-					if (slotStacks[laneSlots[3].position] <= 0)
+					slotStacks[stations[3].position]--;
+					if (slotStacks[stations[3].position] <= 0)
 					{
-						slotStacks[laneSlots[3].position] = 0;
-						slotTimers[laneSlots[3].position] = 0;
+						slotStacks[stations[3].position] = 0;
+						slotTimers[stations[3].position] = 0;
 					}
-					target = laneSlots[1].position;
+					target = stations[1].position;
 					break;
 				}
-				target = laneSlots[3].position;
+				target = stations[3].position;
 				if (coffeeLevel != 0)
 				cancelTimer = 1000;
 				break;
@@ -2072,14 +2072,14 @@ public final class GameScreen
 		return band;
 	}
 
-	public static final boolean isColumnEmpty(int lane, int row)
+	public static final boolean hasTableAt(int lane, int row)
 	{
 		if (lane == -1)
 		return false;
 		int index;
-		if ((index = findUnitSlot((byte) (8 + lane + 3 * row))) == -1)
+		if ((index = findTable((byte) (8 + lane + 3 * row))) == -1)
 		return false;
-		if (unitSlots[index].mode == 0)
+		if (tables[index].mode == 0)
 		return true;
 		return false;
 	}
@@ -2118,7 +2118,7 @@ public final class GameScreen
 			}
 			if (slot > 10 && slot <= 13)
 			{
-				if (isColumnEmpty(cursorBand(cursorPoint), 0))
+				if (hasTableAt(cursorBand(cursorPoint), 0))
 				{
 					queueRoute(new int[] {laneNode, slot, -1});
 					return;
@@ -2127,7 +2127,7 @@ public final class GameScreen
 				return;
 			}
 			int band = cursorBand(cursorPoint);
-			if (!isColumnEmpty(band, 0) && !isColumnEmpty(band, 1))
+			if (!hasTableAt(band, 0) && !hasTableAt(band, 1))
 			{
 				queueRoute(new int[] {14, slot, -1});
 				return;
@@ -2139,7 +2139,7 @@ public final class GameScreen
 		{
 			if (slot <= 10)
 			{
-				if (isColumnEmpty(cursorBand(cursorPoint), 0))
+				if (hasTableAt(cursorBand(cursorPoint), 0))
 				{
 					queueRoute(new int[] {laneNode, slot, -1});
 					return;
@@ -2164,7 +2164,7 @@ public final class GameScreen
 			}
 			if (slot <= 10)
 			{
-				if (!isColumnEmpty(0, 0) && !isColumnEmpty(0, 1))
+				if (!hasTableAt(0, 0) && !hasTableAt(0, 1))
 				{
 					queueRoute(new int[] {slot, -1});
 					return;
@@ -2172,7 +2172,7 @@ public final class GameScreen
 				queueRoute(new int[] {14, laneNode, slot, -1});
 				return;
 			}
-			if (isColumnEmpty(0, 1))
+			if (hasTableAt(0, 1))
 			{
 				queueRoute(new int[] {14, laneNode, slot, -1});
 				return;
@@ -2239,12 +2239,12 @@ public final class GameScreen
 			}
 		}
 		else
-		if (waveDone)
+		if (allArrived)
 		{
 			boolean canFinish = true;
 			boolean allowIdleExit = true;
 
-			if (playerItems.size > 0)
+			if (waitingGroups.size > 0)
 			{
 				canFinish = false;
 				allowIdleExit = false;
@@ -2252,23 +2252,23 @@ public final class GameScreen
 			else
 			idleTime += howlong;
 			if (canFinish)
-			for (int a = 0; a < actionKinds.length; a++)
-			if (actionKinds[a] != 0)
+			for (int a = 0; a < handItems.length; a++)
+			if (handItems[a] != 0)
 			{
 				canFinish = false;
 				break;
 			}
 			if (canFinish || allowIdleExit)
-			for (int a = 0; a < unitSlots.length; a++)
+			for (int a = 0; a < tables.length; a++)
 			{
-				if (unitSlots[a].group != null)
+				if (tables[a].group != null)
 				{
 					allowIdleExit = false;
 					canFinish = false;
 					idleTime = 0;
 					break;
 				}
-				if (unitSlots[a].state != 0)
+				if (tables[a].state != 0)
 				canFinish = false;
 			}
 			if (canFinish && messageTimer == 0 || allowIdleExit && idleTime >= 10000 && messageTimer == 0)
@@ -2287,10 +2287,10 @@ public final class GameScreen
 					scriptPhase = 1;
 					Piece first;
 					setPatienceTimers(first = new Piece((byte) 3, (byte) 1, new byte[] {1}), (byte) 0);
-					playerItems.add(first);
+					waitingGroups.add(first);
 					Piece second;
 					setPatienceTimers(second = new Piece((byte) 3, (byte) 2, new byte[] {1, 1}), (byte) 0);
-					playerItems.add(second);
+					waitingGroups.add(second);
 					selectedIndex = 0;
 					showMessage((byte) 0, (byte) 0, (byte) 1);
 					messageTimer = -1;
@@ -2315,46 +2315,46 @@ public final class GameScreen
 		}
 		frameClock += howlong;
 		moveCursor(howlong);
-		for (int a = 0; a < unitSlotCount; a++)
+		for (int a = 0; a < tableCount; a++)
 		{
 			if (scriptStep != 0)
 			{
 				if (scriptStep == 3)
 				{
 					if (a == selectedUnit)
-					unitSlots[a].stateTimeLeft = 2000;
+					tables[a].stateTimeLeft = 2000;
 				}
 				else
 				if (scriptStep == 4)
 				{
 					if (a != selectedUnit)
-					unitSlots[a].stateTimeLeft = 2000;
+					tables[a].stateTimeLeft = 2000;
 				}
 				else
 				if (scriptStep == 5)
 				{
-					if (unitCooldown[a] != 0)
-					unitCooldown[a] = 5000;
+					if (cookTimers[a] != 0)
+					cookTimers[a] = 5000;
 				}
 				else
 				if (scriptStep == 9 || scriptStep == 10)
 				{
-					if (unitSlots[0].stateTimeLeft < 1000)
-					unitSlots[0].stateTimeLeft = 2000;
-					if (unitSlots[1].stateTimeLeft < 1000)
-					unitSlots[1].stateTimeLeft = 2000;
+					if (tables[0].stateTimeLeft < 1000)
+					tables[0].stateTimeLeft = 2000;
+					if (tables[1].stateTimeLeft < 1000)
+					tables[1].stateTimeLeft = 2000;
 				}
 			}
-			unitSlots[a].tick(howlong);
-			if (unitCooldown[a] != 0)
+			tables[a].tick(howlong);
+			if (cookTimers[a] != 0)
 			{
-				if (howlong >= unitCooldown[a])
+				if (howlong >= cookTimers[a])
 				{
-					unitCooldown[a] = 0;
-					rewardList.add(new Integer(unitSlots[a].position));
+					cookTimers[a] = 0;
+					readyDishes.add(new Integer(tables[a].position));
 				}
 				else
-				unitCooldown[a] -= howlong;
+				cookTimers[a] -= howlong;
 			}
 		}
 		for (int a = 0; a < labelTimers.length; a++)
@@ -2406,10 +2406,10 @@ public final class GameScreen
 			else
 			flashTimer2 -= howlong;
 		}
-		for (int a = 0; a < towerCount; a++)
-		towerSlots[a].tick(howlong);
-		for (int a = 0; a < laneSlots.length; a++)
-		laneSlots[a].tick(howlong);
+		for (int a = 0; a < counterCount; a++)
+		counters[a].tick(howlong);
+		for (int a = 0; a < stations.length; a++)
+		stations[a].tick(howlong);
 		if (Slot.showCooldown != 0)
 		{
 			Slot.showCooldown -= howlong;
@@ -2424,27 +2424,27 @@ public final class GameScreen
 			if (spawnTimer <= 0)
 			{
 				spawnTimer = LevelData.challengeLevels[GameScreen2.stageIndex][GameScreen2.levelNumber - 1][1];
-				spawnNextUnit();
+				spawnNextGroup();
 			}
 			else
 			spawnTimer -= howlong;
 		}
 		else
-		if (nextWaveIndex < waveDelays.length)
+		if (nextGroup < arrivalDelays.length)
 		{
-			waveDelays[nextWaveIndex] -= howlong;
-			if (waveDelays[nextWaveIndex] <= 0)
-			spawnNextUnit();
+			arrivalDelays[nextGroup] -= howlong;
+			if (arrivalDelays[nextGroup] <= 0)
+			spawnNextGroup();
 		}
 		else
 		if (messageTimer == 0)
-		waveDone = true;
+		allArrived = true;
 		if (actionTimer > 0)
 		{
 			if (howlong >= actionTimer)
 			{
 				actionTimer = 0;
-				unitSlots[actionTarget].seatGroup();
+				tables[actionTarget].seatGroup();
 				actionTarget = -1;
 			}
 			else
@@ -2453,11 +2453,11 @@ public final class GameScreen
 		int drainTime;
 		if ((drainTime = howlong * LevelData.patienceDrain[musicLevel] / 100) == 0)
 		drainTime = 1;
-		for (int b = 0; b < playerItems.size && b < maxVisible; b++)
+		for (int b = 0; b < waitingGroups.size && b < maxVisible; b++)
 		{
 			Piece p;
 
-			if ((p = (Piece) playerItems.get(b)).patienceTimer != 0)
+			if ((p = (Piece) waitingGroups.get(b)).patienceTimer != 0)
 			{
 				p.patienceTimer -= drainTime;
 				if (p.patienceTimer == 0)
@@ -2481,21 +2481,21 @@ public final class GameScreen
 				p.losePatience(1);
 				slotCooldowns[b] = 500;
 				effectMode = 2;
-				p.patienceTimer = unitTable[p.type][8];
+				p.patienceTimer = groupTable[p.type][8];
 			}
 			if (p.patience <= 0 && pendingSlot != b)
-			removePiece(b);
+			groupLeavesQueue(b);
 		}
 		return 2;
 	}
 
-	public static final void removePiece(int item)
+	public static final void groupLeavesQueue(int item)
 	{
 		int cost;
-		if (unitTable[((Piece) playerItems.get(item)).type][5] == -1)
-		cost = -costTable[(GameScreen2.levelNumber - 1) / 10];
+		if (groupTable[((Piece) waitingGroups.get(item)).type][5] == -1)
+		cost = -leavePenalties[(GameScreen2.levelNumber - 1) / 10];
 		else
-		cost = -unitTable[((Piece) playerItems.get(item)).type][5];
+		cost = -groupTable[((Piece) waitingGroups.get(item)).type][5];
 		addScore(cost);
 		if (challengeMode)
 		loseLife();
@@ -2508,8 +2508,8 @@ public final class GameScreen
 			selectedIndex--;
 		}
 		slotCooldowns[item] = 0;
-		playerItems.removeAt(item);
-		if (selectedIndex >= playerItems.size)
+		waitingGroups.removeAt(item);
+		if (selectedIndex >= waitingGroups.size)
 		selectedIndex = -1;
 		setLabel((byte) (16 + item), Integer.toString(cost), "", (byte) 1);
 		System.gc();
@@ -2534,22 +2534,22 @@ public final class GameScreen
 					walkProgress = 0;
 					boolean actionTriggered = false;
 					for (int act = 0; act < 2; act++)
-					if (actionKinds[act] != 1 && actionKinds[act] != 0)
+					if (handItems[act] != 1 && handItems[act] != 0)
 					{
-						if (actionKinds[act] == 3)
-						startCooldown(actionTargets[act]);
-						releaseAction(act);
+						if (handItems[act] == 3)
+						startCooking(handTables[act]);
+						emptyHand(act);
 						actionTriggered = true;
 						if (messageTimer != 0)
 						showMessage((byte) 12, (byte) 0, (byte) 1);
 					}
 					if (actionTriggered)
 					advanceFlash();
-					slotStacks[laneSlots[3].position]--;
-					if (slotStacks[laneSlots[3].position] <= 0)
+					slotStacks[stations[3].position]--;
+					if (slotStacks[stations[3].position] <= 0)
 					{
-						slotStacks[laneSlots[3].position] = 0;
-						slotTimers[laneSlots[3].position] = 0;
+						slotStacks[stations[3].position] = 0;
+						slotTimers[stations[3].position] = 0;
 					}
 					dequeueInput();
 					dequeueAction();
@@ -2562,22 +2562,22 @@ public final class GameScreen
 						walkProgress = 0;
 						boolean spentAction = false;
 						int cur = 0;
-						while (cur < unitSlots.length)
+						while (cur < tables.length)
 						{
-							if (unitSlots[cur].position != cursorPos)
+							if (tables[cur].position != cursorPos)
 							{
 								cur++;
 								continue;
 							}
-							if (!unitSlots[cur].performAction())
+							if (!tables[cur].performAction())
 							{
 								for (int a = 0; a < slotTimers.length; a++)
 								{
 									slotTimers[a] = 0;
 									slotStacks[a] = 0;
 								}
-								for (int a = 0; a < unitRevived.length; a++)
-								unitRevived[a] = false;
+								for (int a = 0; a < dishAtCounter.length; a++)
+								dishAtCounter[a] = false;
 								cancelTimer = 0;
 								queueHead = queueTail;
 								ringHead = ringTail;
@@ -2587,18 +2587,18 @@ public final class GameScreen
 							break;
 						}
 						if (!spentAction)
-						for (cur = 0; cur < towerSlots.length; cur++)
-						if (towerSlots[cur].position == cursorPos)
+						for (cur = 0; cur < counters.length; cur++)
+						if (counters[cur].position == cursorPos)
 						{
-							if (!towerSlots[cur].performAction())
+							if (!counters[cur].performAction())
 							{
 								for (int a = 0; a < slotTimers.length; a++)
 								{
 									slotTimers[a] = 0;
 									slotStacks[a] = 0;
 								}
-								for (int a = 0; a < unitRevived.length; a++)
-								unitRevived[a] = false;
+								for (int a = 0; a < dishAtCounter.length; a++)
+								dishAtCounter[a] = false;
 								cancelTimer = 0;
 								queueHead = queueTail;
 								ringHead = ringTail;
@@ -2608,18 +2608,18 @@ public final class GameScreen
 							break;
 						}
 						if (!spentAction)
-						for (cur = 0; cur < laneSlots.length; cur++)
-						if (laneSlots[cur].position == cursorPos)
+						for (cur = 0; cur < stations.length; cur++)
+						if (stations[cur].position == cursorPos)
 						{
-							if (!laneSlots[cur].performAction())
+							if (!stations[cur].performAction())
 							{
 								for (int a = 0; a < slotTimers.length; a++)
 								{
 									slotTimers[a] = 0;
 									slotStacks[a] = 0;
 								}
-								for (int a = 0; a < unitRevived.length; a++)
-								unitRevived[a] = false;
+								for (int a = 0; a < dishAtCounter.length; a++)
+								dishAtCounter[a] = false;
 								cancelTimer = 0;
 								queueHead = queueTail;
 								ringHead = ringTail;
@@ -2630,7 +2630,7 @@ public final class GameScreen
 						}
 						if (spentAction)
 						{
-							if (cursorPos != laneSlots[3].position)
+							if (cursorPos != stations[3].position)
 							{
 								slotStacks[cursorPos]--;
 								if (slotStacks[cursorPos] <= 0)
@@ -2713,9 +2713,9 @@ public final class GameScreen
 		dequeueAction();
 	}
 
-	public static final boolean claimAction(byte kind, byte target)
+	public static final boolean takeInHand(byte kind, byte target)
 	{
-		if (actionKinds[0] != 0 && actionKinds[1] != 0)
+		if (handItems[0] != 0 && handItems[1] != 0)
 		return false;
 		switch (kind)
 		{
@@ -2728,30 +2728,30 @@ public final class GameScreen
 			default:
 			break;
 		}
-		if (actionKinds[0] == 0)
+		if (handItems[0] == 0)
 		{
-			actionKinds[0] = kind;
-			actionTargets[0] = target;
+			handItems[0] = kind;
+			handTables[0] = target;
 		}
 		else
-		if (actionKinds[1] == 0)
+		if (handItems[1] == 0)
 		{
-			actionKinds[1] = kind;
-			actionTargets[1] = target;
+			handItems[1] = kind;
+			handTables[1] = target;
 		}
 		return true;
 	}
 
-	public static final void releaseAction(int index)
+	public static final void emptyHand(int index)
 	{
-		switch (actionKinds[index])
+		switch (handItems[index])
 		{
 			case 1:
 			slotBlocked[0] = false;
 			break;
 			case 3:
-			if (findUnitSlot(actionTargets[index]) != -1)
-			slotBlocked[8 + findUnitSlot(actionTargets[index])] = false;
+			if (findTable(handTables[index]) != -1)
+			slotBlocked[8 + findTable(handTables[index])] = false;
 			break;
 			case 4:
 			slotBlocked[7] = false;
@@ -2759,17 +2759,17 @@ public final class GameScreen
 			default:
 			break;
 		}
-		actionKinds[index] = 0;
-		actionTargets[index] = -1;
+		handItems[index] = 0;
+		handTables[index] = -1;
 	}
 
-	public static final void startCooldown(byte position)
+	public static final void startCooking(byte position)
 	{
-		int index = findUnitSlot(position);
+		int index = findTable(position);
 
-		unitCooldown[index] = LevelData.cookTimes[kitchenLevel];
-		if (unitSlots[index].group.hintId != 0)
-		showMessage((byte) 5, (byte) -1, unitSlots[index].group.hintId);
+		cookTimers[index] = LevelData.cookTimes[kitchenLevel];
+		if (tables[index].group.hintId != 0)
+		showMessage((byte) 5, (byte) -1, tables[index].group.hintId);
 	}
 
 	public static final void enqueueInput(int value)
@@ -2793,25 +2793,25 @@ public final class GameScreen
 		return input;
 	}
 
-	public static final int unitStat(byte state, byte type)
+	public static final int stateDuration(byte state, byte type)
 	{
 		switch (state)
 		{
 			case 1:
-			return unitTable[type][1];
+			return groupTable[type][1];
 			case 5:
-			return unitTable[type][2];
+			return groupTable[type][2];
 			default:
 			return 0;
 		}
 	}
 
-	public static final int findUnitSlot(byte position)
+	public static final int findTable(byte position)
 	{
 		int slot = -1;
 
-		for (int a = 0; a < unitSlotCount; a++)
-		if (position == unitSlots[a].position)
+		for (int a = 0; a < tableCount; a++)
+		if (position == tables[a].position)
 		{
 			slot = a;
 			break;
@@ -3177,7 +3177,7 @@ public final class GameScreen
 					case 0:
 					text = StringTable.getString(113);
 					menuOptions[0] = -1;
-					waveDone = true;
+					allArrived = true;
 					keepTrayVisible = true;
 					break message;
 					case 1:
@@ -3216,8 +3216,8 @@ public final class GameScreen
 					case 5:
 					if (scriptStep == 4)
 					{
-						unitSlots[0].stateTimeLeft = 0;
-						unitSlots[1].stateTimeLeft = 0;
+						tables[0].stateTimeLeft = 0;
+						tables[1].stateTimeLeft = 0;
 						scriptStep = 5;
 						return;
 					}
@@ -3256,8 +3256,8 @@ public final class GameScreen
 					if (scriptStep == 10)
 					{
 						text = StringTable.getString(123);
-						unitSlots[0].stateTimeLeft = 3000;
-						unitSlots[1].stateTimeLeft = 3000;
+						tables[0].stateTimeLeft = 3000;
+						tables[1].stateTimeLeft = 3000;
 						scriptStep = 11;
 						menuOptions[0] = -1;
 						break message;
@@ -3326,7 +3326,7 @@ public final class GameScreen
 					{
 						if (scriptStep == 3)
 						{
-							unitSlots[selectedUnit].stateTimeLeft = 0;
+							tables[selectedUnit].stateTimeLeft = 0;
 							scriptStep = 4;
 							return;
 						}
@@ -3370,13 +3370,13 @@ public final class GameScreen
 	public static final void addQueuePatience(int amount)
 	{
 		if (amount > 0)
-		for (int a = 0; a < playerItems.size && a < maxVisible; a++)
+		for (int a = 0; a < waitingGroups.size && a < maxVisible; a++)
 		{
 			slotCooldowns[a] = 500;
 			effectMode = 1;
 		}
-		for (int a = 0; a < playerItems.size && a < maxVisible; a++)
-		((Piece) playerItems.get(a)).addPatience(amount);
+		for (int a = 0; a < waitingGroups.size && a < maxVisible; a++)
+		((Piece) waitingGroups.get(a)).addPatience(amount);
 	}
 
 	public static final void setLabel(byte index, String text, String text2, byte layers)

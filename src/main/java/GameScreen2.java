@@ -546,7 +546,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
 
          int table;
          for(int i = 0; i < 5 && (table = LevelData.challengeTables[worldIndex][stageIndex][7 + i]) != -1; ++i) {
-            if(GameScreen.unitSlots[table].mode == 7) {
+            if(GameScreen.tables[table].mode == 7) {
                slotTypes[0] = 6;
                filled = 1;
                extraSlots = LevelData.challengeTables[worldIndex][stageIndex][6] - (i + 1);
@@ -2022,7 +2022,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                break;
             case 3:
                if(GameScreen.stageLevel == 0) {
-                  GameScreen.laneSlots[4] = new Slot((byte)15, (byte)1);
+                  GameScreen.stations[4] = new Slot((byte)15, (byte)1);
                }
 
                if(GameScreen.stageLevel < LevelData.stageTiers.length / 3 - 2) {
@@ -2033,7 +2033,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                return 20;
             case 4:
                if(GameScreen.coffeeLevel == 0) {
-                  GameScreen.laneSlots[1] = new Slot((byte)6, (byte)4);
+                  GameScreen.stations[1] = new Slot((byte)6, (byte)4);
                }
 
                if(GameScreen.coffeeLevel < LevelData.coffeeTiers.length / 2 - 1) {
@@ -2054,7 +2054,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
 
                for(int i = 0; i < 5; ++i) {
                   int table;
-                  if((table = LevelData.challengeTables[worldIndex][stageIndex][7 + i]) != -1 && GameScreen.unitSlots[table].mode == 7) {
+                  if((table = LevelData.challengeTables[worldIndex][stageIndex][7 + i]) != -1 && GameScreen.tables[table].mode == 7) {
                      slot = i;
                      break;
                   }
@@ -2076,7 +2076,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                }
 
                int table = LevelData.challengeTables[worldIndex][stageIndex][7 + slot];
-               GameScreen.unitSlots[table] = new Slot((byte)(table + 8), seatTypes, seatLevels);
+               GameScreen.tables[table] = new Slot((byte)(table + 8), seatTypes, seatLevels);
                ++GameScreen.filledSlotCount;
                break;
             }

@@ -2,7 +2,7 @@
 public final class LevelData
 {
 	// challenge mode, [stage 0..2][level 1..9]: {points to reach the next level, ms between two groups,
-	// spawn weights of unitTable rows 10..15}; stage 0 is the easiest
+	// spawn weights of groupTable rows 10..15}; stage 0 is the easiest
 	public static final int[][][] challengeLevels = {{{1200, 13000, 1, 6, 1, 4, 0, 4},
 			{1400, 12500, 1, 6, 1, 3, 1, 4},
 			{1600, 12000, 1, 5, 2, 3, 1, 4},

@@ -15,7 +15,7 @@ public final class Piece
 		this.guestCount = (byte) guestColours.length;
 		this.type = type;
 		this.hintId = hintId;
-		this.kind = (byte) GameScreen.unitTable[this.type][0];
+		this.kind = (byte) GameScreen.groupTable[this.type][0];
 
 		this.spriteIds = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };
 
@@ -104,7 +104,7 @@ public final class Piece
 
 	public final boolean addPatience(int amount)
 	{
-		this.patienceTimer = GameScreen.unitTable[this.type][8];
+		this.patienceTimer = GameScreen.groupTable[this.type][8];
 		if ((this.patience == 10) || (amount == 0))
 			return false;
 		this.patience += amount;

@@ -97,7 +97,7 @@ public final class Slot {
                     seatStreaks[i] = 0;
                 }
                 else {
-                    totalExtraCharge += GameScreen.unitTable[group.type][7];
+                    totalExtraCharge += GameScreen.groupTable[group.type][7];
                 }
                 totalExtraPoints += 100*seatStreaks[i];
                 levelSum += seatStreaks[i];
@@ -124,11 +124,11 @@ public final class Slot {
 
     public final void groupLeaves() {
         int penalty;
-        if (GameScreen.unitTable[group.type][5] == -1) {
-            penalty = -GameScreen.costTable[(GameScreen2.levelNumber-1)/10];
+        if (GameScreen.groupTable[group.type][5] == -1) {
+            penalty = -GameScreen.leavePenalties[(GameScreen2.levelNumber-1)/10];
         }
         else {
-            penalty = -GameScreen.unitTable[group.type][5];
+            penalty = -GameScreen.groupTable[group.type][5];
         }
         GameScreen.addScore(penalty);
 
@@ -142,28 +142,28 @@ public final class Slot {
         
         setState( (byte)7);
         leaveTimer = 2000;    //    2秒回复时间
-        if (GameScreen.actionTargets[0] == position) {
-            GameScreen.releaseAction(0);
+        if (GameScreen.handTables[0] == position) {
+            GameScreen.emptyHand(0);
         }
-        else if (GameScreen.actionTargets[1] == position) {
-            GameScreen.releaseAction(1);
+        else if (GameScreen.handTables[1] == position) {
+            GameScreen.emptyHand(1);
         }
         else {
-            if (GameScreen.unitCooldown[GameScreen.findUnitSlot(position)] == 0) {
+            if (GameScreen.cookTimers[GameScreen.findTable(position)] == 0) {
                 boolean removedFromCounter = false;
                 // 将自己从各出牌槽位的待放入牌中移除
-                for (int i = 0; i < GameScreen.towerSlots.length; i++) {
-                    if (GameScreen.towerSlots[i].readyTable == position) {
-                        GameScreen.towerSlots[i].readyTable = -1;
+                for (int i = 0; i < GameScreen.counters.length; i++) {
+                    if (GameScreen.counters[i].readyTable == position) {
+                        GameScreen.counters[i].readyTable = -1;
                         removedFromCounter = true;
                         break;
                     }
                 }
                 // 将自己从queue中移除
                 if (!removedFromCounter) {
-                    for (int i = 0; i < GameScreen.rewardList.size; i++) {
-                        if (((Integer)GameScreen.rewardList.get(i)).byteValue() == position) {
-                            GameScreen.rewardList.removeAt(i);
+                    for (int i = 0; i < GameScreen.readyDishes.size; i++) {
+                        if (((Integer)GameScreen.readyDishes.get(i)).byteValue() == position) {
+                            GameScreen.readyDishes.removeAt(i);
                             break;
                         }
                     }
@@ -171,10 +171,10 @@ public final class Slot {
                 
             }
             else {
-                GameScreen.unitCooldown[GameScreen.findUnitSlot(position)] = 0;
+                GameScreen.cookTimers[GameScreen.findTable(position)] = 0;
             }
         }
-        GameScreen.slotBlocked[8+GameScreen.findUnitSlot(position)] = false;
+        GameScreen.slotBlocked[8+GameScreen.findTable(position)] = false;
         System.gc();
     }
     
@@ -182,12 +182,12 @@ public final class Slot {
         stateTimeLeft = 0;
         if (group != null) {
             if (group.quickServiceTimer > 0) {
-                if (group.addPatience(GameScreen.unitTable[group.type][6])) {
+                if (group.addPatience(GameScreen.groupTable[group.type][6])) {
                     setEffect((byte)2, (byte)1, 500);
                 }
             }
             GameScreen.setPatienceTimers(group, state);
-            stateTimeLeft = GameScreen.unitStat(state, group.type);
+            stateTimeLeft = GameScreen.stateDuration(state, group.type);
         }
         this.state = state;
     }
@@ -196,20 +196,20 @@ public final class Slot {
         if (mode == 0) {
             switch (state) {
             case 2:
-                if (GameScreen.actionKinds[0] != 0 && GameScreen.actionKinds[1] != 0) {
+                if (GameScreen.handItems[0] != 0 && GameScreen.handItems[1] != 0) {
                     break;
                 }
-                GameScreen.claimAction((byte)1, position);
+                GameScreen.takeInHand((byte)1, position);
 
                 GameScreen.scoreEvent((byte)0);
                 setState( (byte)3);
                 if (group.hintId != 0) {
-                    GameScreen.showMessage((byte)3, GameScreen.laneSlots[0].position, group.hintId);                    
+                    GameScreen.showMessage((byte)3, GameScreen.stations[0].position, group.hintId);                    
                 }
                 return true;
             case 3:
-                if (GameScreen.actionKinds[0] == 3 && GameScreen.actionTargets[0] == position) {
-                    GameScreen.releaseAction(0);
+                if (GameScreen.handItems[0] == 3 && GameScreen.handTables[0] == position) {
+                    GameScreen.emptyHand(0);
                     GameScreen.scoreEvent((byte)3);
                     setState((byte)5);
                     if (group.hintId != 0) {
@@ -217,8 +217,8 @@ public final class Slot {
                     }
                     return true;
                 }
-                else if (GameScreen.actionKinds[1] == 3 && GameScreen.actionTargets[1] == position) {
-                    GameScreen.releaseAction(1);
+                else if (GameScreen.handItems[1] == 3 && GameScreen.handTables[1] == position) {
+                    GameScreen.emptyHand(1);
                     GameScreen.scoreEvent((byte)3);
                     setState((byte)5);
                     if (group.hintId != 0) {
@@ -228,11 +228,11 @@ public final class Slot {
                 }
                 break;
             case 4:    // 跳出中
-                if (GameScreen.actionKinds[0] == 2) {
-                    GameScreen.releaseAction(0);
+                if (GameScreen.handItems[0] == 2) {
+                    GameScreen.emptyHand(0);
                     state = savedState;    
                     GameScreen.jumpedUpCount--;
-                    if (jumpTimer >= GameScreen.unitTable[group.type][16]-GameScreen.unitTable[group.type][15]) {
+                    if (jumpTimer >= GameScreen.groupTable[group.type][16]-GameScreen.groupTable[group.type][15]) {
                         if (group.addPatience(3)) {
                             setEffect((byte)2, (byte)1, 800);
                         }
@@ -243,11 +243,11 @@ public final class Slot {
                     GameScreen.scoreEvent((byte)5);
                     return true;
                 }
-                else if (GameScreen.actionKinds[1] == 2) {
-                    GameScreen.releaseAction(1);
+                else if (GameScreen.handItems[1] == 2) {
+                    GameScreen.emptyHand(1);
                     state = savedState;    
                     GameScreen.jumpedUpCount--;
-                    if (jumpTimer >= GameScreen.unitTable[group.type][16]-GameScreen.unitTable[group.type][15]) {
+                    if (jumpTimer >= GameScreen.groupTable[group.type][16]-GameScreen.groupTable[group.type][15]) {
                         if (group.addPatience(3)) {
                             setEffect((byte)2, (byte)1, 800);
                         }
@@ -260,7 +260,7 @@ public final class Slot {
                 }
                 break;
             case 6:
-                if (GameScreen.claimAction((byte)0, (byte)-1)) {
+                if (GameScreen.takeInHand((byte)0, (byte)-1)) {
                     GameScreen.scoreEvent((byte)4);
                     setState( (byte)7);
                     leaveTimer = 2000;    //    2秒回复时间
@@ -274,12 +274,12 @@ public final class Slot {
                     return false;
                 }
             case 7:
-                if (!tableCleared && (GameScreen.actionKinds[0] == 0 || GameScreen.actionKinds[1] == 0)) {
-                    GameScreen.claimAction((byte)4, (byte)-1);
+                if (!tableCleared && (GameScreen.handItems[0] == 0 || GameScreen.handItems[1] == 0)) {
+                    GameScreen.takeInHand((byte)4, (byte)-1);
                     GameScreen.scoreEvent((byte)2);
                     tableCleared = true;
                     if (GameScreen.messageTimer != 0) {
-                        GameScreen.showMessage((byte)11, GameScreen.laneSlots[3].position, (byte)1);
+                        GameScreen.showMessage((byte)11, GameScreen.stations[3].position, (byte)1);
                     }
                     return true;
                 }
@@ -288,17 +288,17 @@ public final class Slot {
                 break;
             }
             
-            if (GameScreen.actionKinds[0] == 5) {
+            if (GameScreen.handItems[0] == 5) {
                 if (group != null && state != 0) {
                     serveCoffee();
-                    GameScreen.releaseAction(0);
+                    GameScreen.emptyHand(0);
                     return true;
                 }
             }
-            else if (GameScreen.actionKinds[1] == 5) {
+            else if (GameScreen.handItems[1] == 5) {
                 if (group != null && state != 0) {
                     serveCoffee();
-                    GameScreen.releaseAction(1);
+                    GameScreen.emptyHand(1);
                     return true;
                 }
             }
@@ -316,16 +316,16 @@ public final class Slot {
         }
             return true;
         case 2:
-            return GameScreen.claimAction((byte)2, (byte)-1);
+            return GameScreen.takeInHand((byte)2, (byte)-1);
         case 3:
             if (GameScreen.coffeeLevel == 0) {
                 boolean handEmptied = false;
                 for (int i = 0; i < 2; i++) {
-                    if (GameScreen.actionKinds[i] != 1 && GameScreen.actionKinds[i] != 0) {
-                        if (GameScreen.actionKinds[i] == 3) {
-                            GameScreen.startCooldown(GameScreen.actionTargets[i]);
+                    if (GameScreen.handItems[i] != 1 && GameScreen.handItems[i] != 0) {
+                        if (GameScreen.handItems[i] == 3) {
+                            GameScreen.startCooking(GameScreen.handTables[i]);
                         }
-                        GameScreen.releaseAction(i);
+                        GameScreen.emptyHand(i);
                         handEmptied = true;
                         if (GameScreen.messageTimer != 0) {
                             GameScreen.showMessage((byte)12, (byte)0, (byte)1);
@@ -337,15 +337,15 @@ public final class Slot {
                 }
     
                 // 计数减1，为0时关闭
-                GameScreen.slotStacks[GameScreen.laneSlots[3].position]--;
-                if (GameScreen.slotStacks[GameScreen.laneSlots[3].position] <= 0) {
-                    GameScreen.slotStacks[GameScreen.laneSlots[3].position] = 0;
-                    GameScreen.slotTimers[GameScreen.laneSlots[3].position] = 0;
+                GameScreen.slotStacks[GameScreen.stations[3].position]--;
+                if (GameScreen.slotStacks[GameScreen.stations[3].position] <= 0) {
+                    GameScreen.slotStacks[GameScreen.stations[3].position] = 0;
+                    GameScreen.slotTimers[GameScreen.stations[3].position] = 0;
                 }
             }
             return true;
         case 4:
-            if (coffeeTimer == 0 && GameScreen.actionKinds[0] != 5 && GameScreen.actionKinds[1] != 5 && GameScreen.claimAction((byte)5, (byte)-1)) {
+            if (coffeeTimer == 0 && GameScreen.handItems[0] != 5 && GameScreen.handItems[1] != 5 && GameScreen.takeInHand((byte)5, (byte)-1)) {
                 GameScreen.scoreEvent((byte)1);
                 coffeeTimer = LevelData.coffeeTiers[GameScreen.coffeeLevel*2];
                 return true;
@@ -355,20 +355,20 @@ public final class Slot {
             }
         case 5:
             // 有待放入的牌且有空闲的防塔时放入，否则取消其它待放入牌的高亮
-            if (readyTable != -1 && (GameScreen.actionKinds[0] == 0 || GameScreen.actionKinds[1] == 0)) {
-                GameScreen.claimAction((byte)3, readyTable);
-                GameScreen.unitRevived[GameScreen.findUnitSlot(readyTable)] = false;
-                if (GameScreen.unitSlots[GameScreen.findUnitSlot(readyTable)].group.hintId != 0) {
-                    GameScreen.showMessage((byte)7, readyTable, GameScreen.unitSlots[GameScreen.findUnitSlot(readyTable)].group.hintId);                                        
+            if (readyTable != -1 && (GameScreen.handItems[0] == 0 || GameScreen.handItems[1] == 0)) {
+                GameScreen.takeInHand((byte)3, readyTable);
+                GameScreen.dishAtCounter[GameScreen.findTable(readyTable)] = false;
+                if (GameScreen.tables[GameScreen.findTable(readyTable)].group.hintId != 0) {
+                    GameScreen.showMessage((byte)7, readyTable, GameScreen.tables[GameScreen.findTable(readyTable)].group.hintId);                                        
                 }
                 readyTable = -1;
                 return true;
             }
             if (readyTable != -1) {
                 
-                for (int i = 0; i < GameScreen.towerSlots.length; i++) {
-                    if (GameScreen.towerSlots[i].readyTable != -1) {
-                        GameScreen.slotBlocked[8+GameScreen.findUnitSlot(GameScreen.towerSlots[i].readyTable)] = false;
+                for (int i = 0; i < GameScreen.counters.length; i++) {
+                    if (GameScreen.counters[i].readyTable != -1) {
+                        GameScreen.slotBlocked[8+GameScreen.findTable(GameScreen.counters[i].readyTable)] = false;
                     }
                 }
             }
@@ -376,9 +376,9 @@ public final class Slot {
         case 6: {
             boolean orderHandedIn = false;
             for(int j = 0; j < 2; j++) {
-                if (GameScreen.actionKinds[j] == 1) {
-                    GameScreen.startCooldown(GameScreen.actionTargets[j]);
-                    GameScreen.releaseAction(j);
+                if (GameScreen.handItems[j] == 1) {
+                    GameScreen.startCooking(GameScreen.handTables[j]);
+                    GameScreen.emptyHand(j);
                     orderHandedIn = true;
                     GameScreen.flashTimer2 = 1000;
                 }                
@@ -519,16 +519,16 @@ public final class Slot {
                 showKeyLabel = 1;
                 break;
             case 3:
-                if (GameScreen.actionKinds[0] == 3 && GameScreen.actionTargets[0] == position) {
+                if (GameScreen.handItems[0] == 3 && GameScreen.handTables[0] == position) {
                     showKeyLabel = 1;
                 }
-                if (GameScreen.actionKinds[1] == 3 && GameScreen.actionTargets[1] == position) {
+                if (GameScreen.handItems[1] == 3 && GameScreen.handTables[1] == position) {
                     showKeyLabel = 1;
                 }
                 break;
             case 4: {
                 if (savedState == 5) {
-                    int waitDuration = GameScreen.unitStat(savedState, group.type);
+                    int waitDuration = GameScreen.stateDuration(savedState, group.type);
                     for (int i = 0; i < seatCount; i++) {
                         if (seatGuests[i] != -1) {
                             int x = GameScreen.slotPositions[position][0];
@@ -547,13 +547,13 @@ public final class Slot {
                         }
                     }
                 }
-                if (GameScreen.actionKinds[0] == 2 || GameScreen.actionKinds[1] == 2) {
+                if (GameScreen.handItems[0] == 2 || GameScreen.handItems[1] == 2) {
                     showKeyLabel = 1;
                 }
                 break;
             }
             case 5: {
-                int waitDuration = GameScreen.unitStat(state, group.type);
+                int waitDuration = GameScreen.stateDuration(state, group.type);
                 for (int i = 0; i < seatCount; i++) {
                     if (seatGuests[i] != -1) {
                         int x = GameScreen.slotPositions[position][0];
@@ -607,7 +607,7 @@ public final class Slot {
                 break;
             }
             }
-            if (state != 0 && state != 7 && (GameScreen.actionKinds[0] == 5 || GameScreen.actionKinds[1] == 5)) {
+            if (state != 0 && state != 7 && (GameScreen.handItems[0] == 5 || GameScreen.handItems[1] == 5)) {
                 showKeyLabel = 1;
             }
             if (group != null) {
@@ -627,8 +627,8 @@ public final class Slot {
                         cardY, Graphics.VCENTER | Graphics.LEFT);
                 g.setClip(0,0,GameScreen2.screenWidth,GameScreen2.screenHeight);
             }
-            if ((GameScreen.pendingSlot != -1 && group == null && ((Piece) GameScreen.playerItems.get(GameScreen.pendingSlot)).guestCount <= seatCount ) || GameScreen.slotBlocked[8+GameScreen.findUnitSlot(position)]) {
-                if (GameScreen.scriptStep == 1 && GameScreen.selectedUnit == GameScreen.findUnitSlot(position)) {
+            if ((GameScreen.pendingSlot != -1 && group == null && ((Piece) GameScreen.waitingGroups.get(GameScreen.pendingSlot)).guestCount <= seatCount ) || GameScreen.slotBlocked[8+GameScreen.findTable(position)]) {
+                if (GameScreen.scriptStep == 1 && GameScreen.selectedUnit == GameScreen.findTable(position)) {
                     showKeyLabel = 1;
                 }
                 else if (GameScreen.scriptStep == 0 || GameScreen.scriptStep == 3) {
@@ -675,10 +675,10 @@ public final class Slot {
                     Graphics.BOTTOM | Graphics.HCENTER);
             if (GameScreen.jumpedUpCount > 0) {
                 byte drinksCarried = 0;
-                if (GameScreen.actionKinds[0] == 2) {
+                if (GameScreen.handItems[0] == 2) {
                     drinksCarried++;
                 }
-                if (GameScreen.actionKinds[1] == 2) {
+                if (GameScreen.handItems[1] == 2) {
                     drinksCarried++;
                 }
                 if (GameScreen.jumpedUpCount-drinksCarried > 0) {
@@ -733,7 +733,7 @@ public final class Slot {
                     GameScreen.drawSprite(GameScreen.packedImage(44), GameScreen.slotPositions[position][0], 55
                     , (400-pickUpTimer)/133, 3, 33, true, g);
                 }
-                if (GameScreen.actionKinds[0] == 0 || GameScreen.actionKinds[1] == 0  ) {
+                if (GameScreen.handItems[0] == 0 || GameScreen.handItems[1] == 0  ) {
                     paintKeyBadge(g);
                 }
             }
@@ -1005,7 +1005,7 @@ public final class Slot {
                         if (!GameScreen.endlessPatience && group.losePatience(1)) {
                             setEffect((byte)3, (byte)2, 500);
                         }
-                        group.patienceTimer = GameScreen.unitTable[group.type][8];
+                        group.patienceTimer = GameScreen.groupTable[group.type][8];
                     }
                 }
             }
@@ -1020,12 +1020,12 @@ public final class Slot {
                     }
                 }
                 else {
-                    if (!orderJumpRolled && stateTimeLeft < (GameScreen.unitStat((byte)1, group.type)>>1)) {
+                    if (!orderJumpRolled && stateTimeLeft < (GameScreen.stateDuration((byte)1, group.type)>>1)) {
                         orderJumpRolled = true;
                         if (GameScreen2.randomInt(100) < GameScreen.jumpChance ) {
                             GameScreen.jumpedUpCount++;
                             savedState = 1;
-                            jumpTimer = GameScreen.unitTable[group.type][16];
+                            jumpTimer = GameScreen.groupTable[group.type][16];
                             state = 4;
                         }
                     }
@@ -1042,7 +1042,7 @@ public final class Slot {
                     if (!GameScreen.endlessPatience && group.losePatience(1)) {
                         setEffect((byte)3, (byte)2, 500);
                     }
-                    group.patienceTimer = GameScreen.unitTable[group.type][10];
+                    group.patienceTimer = GameScreen.groupTable[group.type][10];
                 }
                 if (group.patience <= 0) {
                     groupLeaves();
@@ -1060,7 +1060,7 @@ public final class Slot {
                     if (!GameScreen.endlessPatience && group.losePatience(1)) {
                         setEffect((byte)3, (byte)2, 500);
                     }
-                    group.patienceTimer = GameScreen.unitTable[group.type][12];
+                    group.patienceTimer = GameScreen.groupTable[group.type][12];
                 }
                 
                 if (group.patience <= 0) {
@@ -1084,7 +1084,7 @@ public final class Slot {
                         if (!GameScreen.endlessPatience && group.losePatience(1)) {
                             setEffect((byte)3, (byte)2, 500);
                         }
-                        group.patienceTimer = GameScreen.unitTable[group.type][10];
+                        group.patienceTimer = GameScreen.groupTable[group.type][10];
                     }
                     
                     if (group.patience <= 0) {
@@ -1103,12 +1103,12 @@ public final class Slot {
                     }
                 }
                 else {
-                    if (!mealJumpRolled && stateTimeLeft < (GameScreen.unitStat((byte)5, group.type)>>1)) {
+                    if (!mealJumpRolled && stateTimeLeft < (GameScreen.stateDuration((byte)5, group.type)>>1)) {
                         mealJumpRolled = true;
                         if (GameScreen2.randomInt(100) < GameScreen.jumpChance) {
                             GameScreen.jumpedUpCount++;
                             savedState = 5;
-                            jumpTimer = GameScreen.unitTable[group.type][16];
+                            jumpTimer = GameScreen.groupTable[group.type][16];
                             state = 4;                            
                         }
                     }
@@ -1124,7 +1124,7 @@ public final class Slot {
                     if (!GameScreen.endlessPatience && group.losePatience(1)) {
                         setEffect((byte)3, (byte)2, 500);
                     }
-                    group.patienceTimer = GameScreen.unitTable[group.type][14];
+                    group.patienceTimer = GameScreen.groupTable[group.type][14];
                 }
                 if (group.patience <= 0) {
                     groupLeaves();
@@ -1136,8 +1136,8 @@ public final class Slot {
                     if (leaveTimer <= time) {
                         leaveTimer = 0;
                         if (group.patience > 0) {
-                            int earned = GameScreen.unitTable[group.type][3]
-                                    + group.patience * GameScreen.unitTable[group.type][4];
+                            int earned = GameScreen.groupTable[group.type][3]
+                                    + group.patience * GameScreen.groupTable[group.type][4];
                             GameScreen.addScore(earned);
 
                             GameScreen.setLabel(position, Integer.toString(earned), "", (byte)0);
@@ -1165,12 +1165,12 @@ public final class Slot {
         }
         else if (mode == 5) {
             if (readyTable == -1) {
-                if (GameScreen.rewardList.size > 0) {
-                    readyTable = ((Integer) GameScreen.rewardList.removeAt(0)).
+                if (GameScreen.readyDishes.size > 0) {
+                    readyTable = ((Integer) GameScreen.readyDishes.removeAt(0)).
                         byteValue();
                     pickUpTimer = 400;
-                    if (GameScreen.unitSlots[ GameScreen.findUnitSlot(readyTable) ].group.hintId != 0) {
-                        GameScreen.showMessage((byte)6, position, GameScreen.unitSlots[ GameScreen.findUnitSlot(readyTable) ].group.hintId);                                        
+                    if (GameScreen.tables[ GameScreen.findTable(readyTable) ].group.hintId != 0) {
+                        GameScreen.showMessage((byte)6, position, GameScreen.tables[ GameScreen.findTable(readyTable) ].group.hintId);                                        
                     }
                 }
             }
@@ -1226,7 +1226,7 @@ public final class Slot {
         int x = GameScreen.slotPositions[position][0];
         byte keyNumber;
         if (mode == 5) {
-            keyNumber = GameScreen.keyCodes[ GameScreen.towerSlots[position-1].readyTable ];
+            keyNumber = GameScreen.keyCodes[ GameScreen.counters[position-1].readyTable ];
         }
         else {
             keyNumber = GameScreen.keyCodes[position];

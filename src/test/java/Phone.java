@@ -89,27 +89,27 @@ public final class Phone
 		return;
 		int[] keys = new int[16];
 		int count = 0;
-		boolean free = GameScreen.actionKinds[0] == 0 || GameScreen.actionKinds[1] == 0;
-		for (int a = 0; a < GameScreen.towerCount && free; a++)
-		if (GameScreen.towerSlots[a].readyTable != -1)
-		keys[count++] = 52 + GameScreen.findUnitSlot(GameScreen.towerSlots[a].readyTable);
+		boolean free = GameScreen.handItems[0] == 0 || GameScreen.handItems[1] == 0;
+		for (int a = 0; a < GameScreen.counterCount && free; a++)
+		if (GameScreen.counters[a].readyTable != -1)
+		keys[count++] = 52 + GameScreen.findTable(GameScreen.counters[a].readyTable);
 		for (int a = 0; a < 2; a++)
-		if (GameScreen.actionKinds[a] == 1)
+		if (GameScreen.handItems[a] == 1)
 		keys[count++] = 49;
 		else
-		if (GameScreen.actionKinds[a] == 4)
+		if (GameScreen.handItems[a] == 4)
 		keys[count++] = 51;
 		else
-		if (GameScreen.actionKinds[a] == 3)
-		keys[count++] = 52 + GameScreen.findUnitSlot(GameScreen.actionTargets[a]);
+		if (GameScreen.handItems[a] == 3)
+		keys[count++] = 52 + GameScreen.findTable(GameScreen.handTables[a]);
 		for (int a = 0; a < 6; a++)
 		{
-			Slot table = GameScreen.unitSlots[a];
+			Slot table = GameScreen.tables[a];
 			if (table.mode == 0 && free && (table.group != null && (table.state == 2 || table.state == 6) || table.state == 7 && !table.tableCleared))
 			keys[count++] = 52 + a;
 			if (table.mode == 0 && table.group != null && table.state == 4)
-			keys[count++] = GameScreen.actionKinds[0] == 2 || GameScreen.actionKinds[1] == 2 ? 52 + a : 50;
-			if (table.mode == 0 && table.group != null && table.state != 0 && table.state != 7 && (GameScreen.actionKinds[0] == 5 || GameScreen.actionKinds[1] == 5))
+			keys[count++] = GameScreen.handItems[0] == 2 || GameScreen.handItems[1] == 2 ? 52 + a : 50;
+			if (table.mode == 0 && table.group != null && table.state != 0 && table.state != 7 && (GameScreen.handItems[0] == 5 || GameScreen.handItems[1] == 5))
 			keys[count++] = 52 + a;
 		}
 		for (int a = 0; a < count; a++)
@@ -118,12 +118,12 @@ public final class Phone
 			if (GameScreen.ringHead != GameScreen.ringTail)
 			return;
 		}
-		for (int a = 0; a < 6 && GameScreen.playerItems.size > 0; a++)
+		for (int a = 0; a < 6 && GameScreen.waitingGroups.size > 0; a++)
 		{
-			Slot table = GameScreen.unitSlots[a];
+			Slot table = GameScreen.tables[a];
 			if (table.mode == 0 && table.group == null && table.state == 0)
-			for (int b = 0; b < GameScreen.playerItems.size && b < GameScreen.maxVisible; b++)
-			if (((Piece) GameScreen.playerItems.get(b)).guestCount <= table.seatCount)
+			for (int b = 0; b < GameScreen.waitingGroups.size && b < GameScreen.maxVisible; b++)
+			if (((Piece) GameScreen.waitingGroups.get(b)).guestCount <= table.seatCount)
 			{
 				if (GameScreen.pendingSlot != b)
 				{

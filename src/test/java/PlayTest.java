@@ -35,27 +35,27 @@ public class PlayTest
 	@Test
 	public void a_aGroupIsSeatedAndServedThroughEveryStateWithTheKeys()
 	{
-		table = GameScreen.unitSlots[0];
-		for (int ms = 0; ms < 20000 && GameScreen.playerItems.size == 0; ms += 100)
+		table = GameScreen.tables[0];
+		for (int ms = 0; ms < 20000 && GameScreen.waitingGroups.size == 0; ms += 100)
 		Phone.pass(100);
-		Piece group = (Piece) GameScreen.playerItems.get(0);
+		Piece group = (Piece) GameScreen.waitingGroups.get(0);
 		Phone.press(Phone.FIRE);
 		Phone.press(52);
 		assertTrue(table.group == group);
-		assertEquals(0, GameScreen.playerItems.size);
+		assertEquals(0, GameScreen.waitingGroups.size);
 		until(1);
 		until(2);
 		int score = GameScreen.score;
 		Phone.press(52);
 		until(3);
 		assertEquals(score + LevelData.scoreValues[0], GameScreen.score);
-		assertEquals(1, GameScreen.actionKinds[0]);
+		assertEquals(1, GameScreen.handItems[0]);
 		Phone.press(49);
-		for (int ms = 0; ms < 20000 && GameScreen.towerSlots[0].readyTable != 8; ms += 100)
+		for (int ms = 0; ms < 20000 && GameScreen.counters[0].readyTable != 8; ms += 100)
 		Phone.pass(100);
 		Phone.press(52);
 		Phone.pass(3000);
-		assertEquals(3, GameScreen.actionKinds[0]);
+		assertEquals(3, GameScreen.handItems[0]);
 		Phone.press(52);
 		until(5);
 		until(6);
@@ -64,17 +64,17 @@ public class PlayTest
 		until(7);
 		assertEquals(score + LevelData.scoreValues[4], GameScreen.score);
 		Phone.pass(2500);
-		assertEquals(score + LevelData.scoreValues[4] + GameScreen.unitTable[group.type][3] + group.patience * GameScreen.unitTable[group.type][4], GameScreen.score);
+		assertEquals(score + LevelData.scoreValues[4] + GameScreen.groupTable[group.type][3] + group.patience * GameScreen.groupTable[group.type][4], GameScreen.score);
 		assertTrue(table.group == null);
 		score = GameScreen.score;
 		Phone.press(52);
 		Phone.pass(3000);
-		assertEquals(4, GameScreen.actionKinds[0]);
+		assertEquals(4, GameScreen.handItems[0]);
 		assertEquals(score + LevelData.scoreValues[2], GameScreen.score);
 		assertEquals(0, table.state);
 		Phone.press(51);
 		Phone.pass(3000);
-		assertEquals(0, GameScreen.actionKinds[0]);
+		assertEquals(0, GameScreen.handItems[0]);
 	}
 
 	@Test
@@ -133,7 +133,7 @@ public class PlayTest
 		seats.tick(100);
 		assertEquals(7, seats.state);
 		assertTrue(seats.tableCleared);
-		assertEquals(1000 - GameScreen.costTable[0], GameScreen.score);
+		assertEquals(1000 - GameScreen.leavePenalties[0], GameScreen.score);
 	}
 
 	@Test
@@ -145,10 +145,10 @@ public class PlayTest
 		seats.savedState = 1;
 		seats.state = 4;
 		seats.jumpTimer = 100;
-		GameScreen.actionKinds[0] = 1;
-		GameScreen.actionKinds[1] = 2;
+		GameScreen.handItems[0] = 1;
+		GameScreen.handItems[1] = 2;
 		assertTrue(seats.performAction());
-		GameScreen.releaseAction(0);
+		GameScreen.emptyHand(0);
 		assertEquals(1, seats.state);
 		assertEquals(6, group.patience);
 	}
@@ -175,10 +175,10 @@ public class PlayTest
 			assertTrue(n + ": goal", 0 < GameScreen.goalScore && GameScreen.goalScore < GameScreen.expertScore);
 			int seats = 0;
 			for (int a = 0; a < 6; a++)
-			if (GameScreen.unitSlots[a].mode == 0)
-			seats = Math.max(seats, GameScreen.unitSlots[a].seatCount);
-			for (int a = 0; a < GameScreen.waveUnits.length; a++)
-			assertTrue(n + ": group " + a, GameScreen.waveUnits[a].guestCount <= seats);
+			if (GameScreen.tables[a].mode == 0)
+			seats = Math.max(seats, GameScreen.tables[a].seatCount);
+			for (int a = 0; a < GameScreen.levelGroups.length; a++)
+			assertTrue(n + ": group " + a, GameScreen.levelGroups[a].guestCount <= seats);
 		}
 	}
 }
