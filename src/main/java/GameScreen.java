@@ -15,7 +15,7 @@ public final class GameScreen
 	public static int levelBest;
 	public static byte scriptPhase;
 	public static byte scriptStep;
-	public static byte selectedUnit;
+	public static byte tutorialTable;
 	public static int bottomBarHeight;
 	public static int loadedStage = -1;
 	public static int[] slotCooldowns;
@@ -43,9 +43,9 @@ public final class GameScreen
 	public static int unitIconB;
 	public static int unitIconC;
 	public static int unitIconD;
-	public static int[] stageImageIds;
-	public static int[] overlayImageIds;
-	public static int[] overlayFrames;
+	public static int[] tableImageIds;
+	public static int[] cardImageIds;
+	public static int[] cardVariants;
 	public static int unitIconE;
 	public static int cancelTimer = 0;
 	public static int walkProgress;
@@ -71,33 +71,33 @@ public final class GameScreen
 	public static boolean quitRequested = false;
 	public static GameScreen2 canvas;
 	public static boolean introPending;
-	public static int cursorX;
-	public static int cursorY;
-	public static byte cursorDir;
+	public static int waiterX;
+	public static int waiterY;
+	public static byte waiterDir;
 	public static long lastTickTime;
-	public static byte cursorPos;
-	public static byte cursorPoint;
+	public static byte waiterPos;
+	public static byte routeEnd;
 	public static byte[] inputQueue = new byte[50];
 	public static byte queueHead;
 	public static byte queueTail;
 	public static int[] commandRing;
 	public static byte ringHead;
 	public static byte ringTail;
-	public static byte flashPhase;
-	public static int flashTimer;
-	public static int flashTimer2;
-	public static final byte[] keyCodes = {1, -1, -1, -1, -1, 2, 33, 3, 4, 5, 6, 7, 8, 9, -1, 0};
-	public static boolean[] slotBlocked;
+	public static byte dishStationFrame;
+	public static int dishStationTimer;
+	public static int kitchenAnimTimer;
+	public static final byte[] keyLabels = {1, -1, -1, -1, -1, 2, 33, 3, 4, 5, 6, 7, 8, 9, -1, 0};
+	public static boolean[] highlighted;
 	public static final short bannerSpan = (short) (GameScreen2.screenHeight - GameScreen2.footerY);
-	public static byte bannerY;
+	public static byte menuLabelWidth;
 	public static short introTimer;
 	public static int lastKey = 0;
 	public static long lastKeyTime;
 	public static int keyRepeat;
-	public static int actionTimer;
-	public static byte actionTarget;
-	public static int pendingSlot;
-	public static int selectedIndex;
+	public static int seatingTimer;
+	public static byte seatingTable;
+	public static int pickedGroup;
+	public static int queueCursor;
 	public static ItemList waitingGroups = new ItemList(null);
 	public static Piece[] levelGroups;
 	public static int nextGroup;
@@ -108,7 +108,7 @@ public final class GameScreen
 	public static int counterCount;
 	public static boolean[] dishAtCounter;
 	public static int slotHeight;
-	public static int slotStackHeight;
+	public static int waiterHeight;
 	public static int[] laneCenters;
 	public static final int[] leavePenalties = {500, 500, 750, 1000, 2000};
 	public static final int[][] groupTable = {{0, 14000, 14000, 10, 10, 4000, 3, 1, 10000, 4000, 10000, 6000, 11000, 4000,
@@ -140,13 +140,13 @@ public final class GameScreen
 	public static boolean allArrived;
 	public static long frameClock;
 	public static boolean endlessPatience = false;
-	public static int cellHeight;
+	public static int gaugeHeight;
 	public static int iconWidth;
 	public static int iconHeight;
 	public static int lowIconHeight;
 	public static int midIconHeight;
-	public static int towerIconHeight;
-	public static int towerIconWidth;
+	public static int cardHeight;
+	public static int cardWidth;
 	public static int flagY;
 	public static int topMarginY;
 	public static int midMarginY;
@@ -303,132 +303,132 @@ public final class GameScreen
 	{
 		if (ImageLoader.isLoaded(105, 26))
 		return;
-		imageFrame(-1, 0);
-		imageFrame(-1, 0);
-		imageFrame(-1, 0);
-		imageFrame(-1, 0);
-		imageFrame(-1, 0);
-		imageFrame(-1, 0);
-		imageFrame(-1, 0);
-		imageFrame(-1, 0);
-		imageFrame(-1, 0);
-		imageFrame(-1, 0);
-		imageFrame(-1, 0);
-		imageFrame(-1, 0);
+		variantImage(-1, 0);
+		variantImage(-1, 0);
+		variantImage(-1, 0);
+		variantImage(-1, 0);
+		variantImage(-1, 0);
+		variantImage(-1, 0);
+		variantImage(-1, 0);
+		variantImage(-1, 0);
+		variantImage(-1, 0);
+		variantImage(-1, 0);
+		variantImage(-1, 0);
+		variantImage(-1, 0);
 		for (int a = 0; a < waveOrder.length; a++)
 		if (a < waveOrder.length)
 		{
 			switch (waveOrder[a])
 			{
 				case 1:
-				imageFrame(105, 0);
-				imageFrame(-1, 0);
-				imageFrame(45, 0);
-				imageFrame(46, 0);
-				imageFrame(106, 0);
-				imageFrame(-1, 0);
-				imageFrame(47, 0);
-				imageFrame(48, 0);
-				imageFrame(108, 0);
-				imageFrame(-1, 0);
-				imageFrame(51, 0);
-				imageFrame(52, 0);
-				imageFrame(110, 0);
-				imageFrame(-1, 0);
-				imageFrame(55, 0);
-				imageFrame(56, 0);
-				imageFrame(109, 0);
-				imageFrame(-1, 0);
-				imageFrame(53, 0);
-				imageFrame(54, 0);
+				variantImage(105, 0);
+				variantImage(-1, 0);
+				variantImage(45, 0);
+				variantImage(46, 0);
+				variantImage(106, 0);
+				variantImage(-1, 0);
+				variantImage(47, 0);
+				variantImage(48, 0);
+				variantImage(108, 0);
+				variantImage(-1, 0);
+				variantImage(51, 0);
+				variantImage(52, 0);
+				variantImage(110, 0);
+				variantImage(-1, 0);
+				variantImage(55, 0);
+				variantImage(56, 0);
+				variantImage(109, 0);
+				variantImage(-1, 0);
+				variantImage(53, 0);
+				variantImage(54, 0);
 				break;
 				case 2:
-				imageFrame(105, 29);
-				imageFrame(-1, 29);
-				imageFrame(45, 29);
-				imageFrame(46, 29);
-				imageFrame(106, 37);
-				imageFrame(-1, 37);
-				imageFrame(47, 37);
-				imageFrame(48, 37);
-				imageFrame(108, 33);
-				imageFrame(-1, 33);
-				imageFrame(51, 33);
-				imageFrame(52, 33);
-				imageFrame(110, 45);
-				imageFrame(-1, 45);
-				imageFrame(55, 45);
-				imageFrame(56, 45);
-				imageFrame(109, 41);
-				imageFrame(-1, 41);
-				imageFrame(53, 41);
-				imageFrame(54, 41);
+				variantImage(105, 29);
+				variantImage(-1, 29);
+				variantImage(45, 29);
+				variantImage(46, 29);
+				variantImage(106, 37);
+				variantImage(-1, 37);
+				variantImage(47, 37);
+				variantImage(48, 37);
+				variantImage(108, 33);
+				variantImage(-1, 33);
+				variantImage(51, 33);
+				variantImage(52, 33);
+				variantImage(110, 45);
+				variantImage(-1, 45);
+				variantImage(55, 45);
+				variantImage(56, 45);
+				variantImage(109, 41);
+				variantImage(-1, 41);
+				variantImage(53, 41);
+				variantImage(54, 41);
 				break;
 				case 3:
-				imageFrame(105, 27);
-				imageFrame(-1, 27);
-				imageFrame(45, 27);
-				imageFrame(46, 27);
-				imageFrame(106, 35);
-				imageFrame(-1, 35);
-				imageFrame(47, 35);
-				imageFrame(48, 35);
-				imageFrame(108, 31);
-				imageFrame(-1, 31);
-				imageFrame(51, 31);
-				imageFrame(52, 31);
-				imageFrame(110, 43);
-				imageFrame(-1, 43);
-				imageFrame(55, 43);
-				imageFrame(56, 43);
-				imageFrame(109, 39);
-				imageFrame(-1, 39);
-				imageFrame(53, 39);
-				imageFrame(54, 39);
+				variantImage(105, 27);
+				variantImage(-1, 27);
+				variantImage(45, 27);
+				variantImage(46, 27);
+				variantImage(106, 35);
+				variantImage(-1, 35);
+				variantImage(47, 35);
+				variantImage(48, 35);
+				variantImage(108, 31);
+				variantImage(-1, 31);
+				variantImage(51, 31);
+				variantImage(52, 31);
+				variantImage(110, 43);
+				variantImage(-1, 43);
+				variantImage(55, 43);
+				variantImage(56, 43);
+				variantImage(109, 39);
+				variantImage(-1, 39);
+				variantImage(53, 39);
+				variantImage(54, 39);
 				break;
 				case 4:
-				imageFrame(105, 26);
-				imageFrame(-1, 26);
-				imageFrame(45, 26);
-				imageFrame(46, 26);
-				imageFrame(106, 34);
-				imageFrame(-1, 34);
-				imageFrame(47, 34);
-				imageFrame(48, 34);
-				imageFrame(108, 30);
-				imageFrame(-1, 30);
-				imageFrame(51, 30);
-				imageFrame(52, 30);
-				imageFrame(110, 42);
-				imageFrame(-1, 42);
-				imageFrame(55, 42);
-				imageFrame(56, 42);
-				imageFrame(109, 38);
-				imageFrame(-1, 38);
-				imageFrame(53, 38);
-				imageFrame(54, 38);
+				variantImage(105, 26);
+				variantImage(-1, 26);
+				variantImage(45, 26);
+				variantImage(46, 26);
+				variantImage(106, 34);
+				variantImage(-1, 34);
+				variantImage(47, 34);
+				variantImage(48, 34);
+				variantImage(108, 30);
+				variantImage(-1, 30);
+				variantImage(51, 30);
+				variantImage(52, 30);
+				variantImage(110, 42);
+				variantImage(-1, 42);
+				variantImage(55, 42);
+				variantImage(56, 42);
+				variantImage(109, 38);
+				variantImage(-1, 38);
+				variantImage(53, 38);
+				variantImage(54, 38);
 				break;
 				case 5:
-				imageFrame(105, 28);
-				imageFrame(-1, 28);
-				imageFrame(45, 28);
-				imageFrame(46, 28);
-				imageFrame(106, 36);
-				imageFrame(-1, 36);
-				imageFrame(47, 36);
-				imageFrame(48, 36);
-				imageFrame(108, 32);
-				imageFrame(-1, 32);
-				imageFrame(51, 32);
-				imageFrame(52, 32);
-				imageFrame(110, 44);
-				imageFrame(-1, 44);
-				imageFrame(55, 44);
-				imageFrame(56, 44);
-				imageFrame(109, 40);
-				imageFrame(-1, 40);
-				imageFrame(53, 40);
-				imageFrame(54, 40);
+				variantImage(105, 28);
+				variantImage(-1, 28);
+				variantImage(45, 28);
+				variantImage(46, 28);
+				variantImage(106, 36);
+				variantImage(-1, 36);
+				variantImage(47, 36);
+				variantImage(48, 36);
+				variantImage(108, 32);
+				variantImage(-1, 32);
+				variantImage(51, 32);
+				variantImage(52, 32);
+				variantImage(110, 44);
+				variantImage(-1, 44);
+				variantImage(55, 44);
+				variantImage(56, 44);
+				variantImage(109, 40);
+				variantImage(-1, 40);
+				variantImage(53, 40);
+				variantImage(54, 40);
 				break;
 				default:
 				break;
@@ -441,7 +441,7 @@ public final class GameScreen
 	{
 		layoutReady = true;
 		slotHeight = packedImage(77).getHeight();
-		slotStackHeight = packedImage(64).getHeight() + packedImage(67).getHeight();
+		waiterHeight = packedImage(64).getHeight() + packedImage(67).getHeight();
 		packedImage(67).getWidth();
 		slotTimers = new int[16];
 		slotStacks = new byte[16];
@@ -490,17 +490,17 @@ public final class GameScreen
 		handItems = new byte[2];
 		handTables = new byte[2];
 		commandRing = new int[20];
-		slotBlocked = new boolean[14];
-		overlayFrames = new int[6];
-		stageImageIds = new int[3];
-		overlayImageIds = new int[2];
-		towerIconHeight = packedImage(100).getHeight();
-		towerIconWidth = packedImage(100).getWidth();
+		highlighted = new boolean[14];
+		cardVariants = new int[6];
+		tableImageIds = new int[3];
+		cardImageIds = new int[2];
+		cardHeight = packedImage(100).getHeight();
+		cardWidth = packedImage(100).getWidth();
 		iconWidth = packedImage(79).getWidth();
 		iconHeight = packedImage(79).getHeight();
 		lowIconHeight = packedImage(78).getHeight();
 		midIconHeight = packedImage(77).getHeight();
-		cellHeight = packedImage(33).getHeight();
+		gaugeHeight = packedImage(33).getHeight();
 		menuOptions = new byte[10];
 		maxVisible = 5;
 		slotCooldowns = new int[maxVisible];
@@ -619,83 +619,83 @@ public final class GameScreen
 
 	public static final void loadStageImages()
 	{
-		imageFrame(unitIconA, 0);
-		imageFrame(unitIconD, 0);
-		imageFrame(unitIconE, 0);
-		imageFrame(panelIconId, 0);
-		imageFrame(frameIconA, 0);
-		imageFrame(frameIconB, 0);
-		imageFrame(unitIconB, 0);
-		imageFrame(unitIconC, 0);
-		for (int a = 0; a < overlayImageIds.length; a++)
-		for (int b = 0; b < overlayFrames.length; b++)
-		imageFrame(overlayImageIds[a], overlayFrames[b]);
-		imageFrame(5, 0);
-		imageFrame(6, 0);
-		imageFrame(27, 0);
-		imageFrame(25, 0);
-		imageFrame(26, 0);
-		imageFrame(89, 0);
-		imageFrame(121, 0);
-		imageFrame(122, 0);
-		imageFrame(135, 0);
-		imageFrame(32, 0);
-		imageFrame(33, 0);
-		imageFrame(34, 0);
-		imageFrame(62, 0);
-		imageFrame(63, 0);
-		imageFrame(90, 0);
-		imageFrame(42, 0);
-		imageFrame(43, 0);
-		imageFrame(44, 0);
-		imageFrame(57, 0);
-		imageFrame(58, 0);
-		imageFrame(59, 0);
-		imageFrame(60, 0);
-		imageFrame(61, 0);
-		imageFrame(64, 0);
-		imageFrame(65, 0);
-		imageFrame(66, 0);
-		imageFrame(-1, 0);
-		imageFrame(67, 0);
-		imageFrame(68, 0);
-		imageFrame(69, 0);
-		imageFrame(70, 0);
-		imageFrame(-1, 0);
-		imageFrame(71, 0);
-		imageFrame(72, 0);
-		imageFrame(-1, 0);
-		imageFrame(-1, 0);
-		imageFrame(73, 0);
-		imageFrame(-1, 0);
-		imageFrame(74, 0);
-		imageFrame(-1, 0);
-		imageFrame(75, 0);
-		imageFrame(-1, 0);
-		imageFrame(91, 0);
-		imageFrame(-1, 0);
-		imageFrame(92, 0);
-		imageFrame(-1, 0);
-		imageFrame(93, 0);
-		imageFrame(-1, 0);
-		imageFrame(94, 0);
-		imageFrame(95, 0);
-		imageFrame(96, 0);
-		imageFrame(97, 0);
-		imageFrame(98, 0);
-		imageFrame(99, 0);
-		imageFrame(104, 0);
-		imageFrame(-1, 0);
-		imageFrame(112, 0);
-		imageFrame(113, 0);
-		imageFrame(114, 0);
-		imageFrame(115, 0);
-		imageFrame(116, 0);
-		imageFrame(117, 0);
-		imageFrame(129, 0);
-		imageFrame(130, 0);
-		imageFrame(131, 0);
-		imageFrame(135, 0);
+		variantImage(unitIconA, 0);
+		variantImage(unitIconD, 0);
+		variantImage(unitIconE, 0);
+		variantImage(panelIconId, 0);
+		variantImage(frameIconA, 0);
+		variantImage(frameIconB, 0);
+		variantImage(unitIconB, 0);
+		variantImage(unitIconC, 0);
+		for (int a = 0; a < cardImageIds.length; a++)
+		for (int b = 0; b < cardVariants.length; b++)
+		variantImage(cardImageIds[a], cardVariants[b]);
+		variantImage(5, 0);
+		variantImage(6, 0);
+		variantImage(27, 0);
+		variantImage(25, 0);
+		variantImage(26, 0);
+		variantImage(89, 0);
+		variantImage(121, 0);
+		variantImage(122, 0);
+		variantImage(135, 0);
+		variantImage(32, 0);
+		variantImage(33, 0);
+		variantImage(34, 0);
+		variantImage(62, 0);
+		variantImage(63, 0);
+		variantImage(90, 0);
+		variantImage(42, 0);
+		variantImage(43, 0);
+		variantImage(44, 0);
+		variantImage(57, 0);
+		variantImage(58, 0);
+		variantImage(59, 0);
+		variantImage(60, 0);
+		variantImage(61, 0);
+		variantImage(64, 0);
+		variantImage(65, 0);
+		variantImage(66, 0);
+		variantImage(-1, 0);
+		variantImage(67, 0);
+		variantImage(68, 0);
+		variantImage(69, 0);
+		variantImage(70, 0);
+		variantImage(-1, 0);
+		variantImage(71, 0);
+		variantImage(72, 0);
+		variantImage(-1, 0);
+		variantImage(-1, 0);
+		variantImage(73, 0);
+		variantImage(-1, 0);
+		variantImage(74, 0);
+		variantImage(-1, 0);
+		variantImage(75, 0);
+		variantImage(-1, 0);
+		variantImage(91, 0);
+		variantImage(-1, 0);
+		variantImage(92, 0);
+		variantImage(-1, 0);
+		variantImage(93, 0);
+		variantImage(-1, 0);
+		variantImage(94, 0);
+		variantImage(95, 0);
+		variantImage(96, 0);
+		variantImage(97, 0);
+		variantImage(98, 0);
+		variantImage(99, 0);
+		variantImage(104, 0);
+		variantImage(-1, 0);
+		variantImage(112, 0);
+		variantImage(113, 0);
+		variantImage(114, 0);
+		variantImage(115, 0);
+		variantImage(116, 0);
+		variantImage(117, 0);
+		variantImage(129, 0);
+		variantImage(130, 0);
+		variantImage(131, 0);
+		variantImage(135, 0);
 	}
 
 	public static final void releaseGameImages()
@@ -780,10 +780,10 @@ public final class GameScreen
 		bottomBarHeight = 4 + (packedImage(45).getHeight() + 20 + packedImage(62).getHeight() + 16);
 		scriptPhase = 0;
 		scriptStep = 0;
-		selectedUnit = 0;
+		tutorialTable = 0;
 		for (int a = 0; a < slotPositions.length; a++)
 		labelTimers[a][0] = -1;
-		cursorDir = 0;
+		waiterDir = 0;
 		frameClock = 0L;
 		scrolledAtEnd = false;
 		lastScoreType = -1;
@@ -804,19 +804,19 @@ public final class GameScreen
 		handItems[1] = 0;
 		handTables[0] = -1;
 		handTables[1] = -1;
-		cursorX = slotPositions[0][0];
-		cursorY = slotPositions[0][1];
-		cursorPos = 0;
-		cursorPoint = 0;
+		waiterX = slotPositions[0][0];
+		waiterY = slotPositions[0][1];
+		waiterPos = 0;
+		routeEnd = 0;
 		readyDishes.clear();
 		dishAtCounter = new boolean[tableCount];
 		for (int a = 0; a < dishAtCounter.length; a++)
 		dishAtCounter[a] = false;
 		nextGroup = 0;
-		actionTimer = 0;
-		actionTarget = -1;
-		pendingSlot = -1;
-		selectedIndex = -1;
+		seatingTimer = 0;
+		seatingTable = -1;
+		pickedGroup = -1;
+		queueCursor = -1;
 		ringHead = 0;
 		ringTail = 0;
 		queueHead = 0;
@@ -825,11 +825,11 @@ public final class GameScreen
 		goalReached = false;
 		expertReached = false;
 		pulseCount = 0;
-		flashPhase = 1;
-		flashTimer = 0;
-		flashTimer2 = 0;
-		for (int a = 0; a < slotBlocked.length; a++)
-		slotBlocked[a] = false;
+		dishStationFrame = 1;
+		dishStationTimer = 0;
+		kitchenAnimTimer = 0;
+		for (int a = 0; a < highlighted.length; a++)
+		highlighted[a] = false;
 		if (loadedStage != stage)
 		{
 			releaseStageImages();
@@ -845,17 +845,17 @@ public final class GameScreen
 				unitIconB = 11;
 				unitIconC = 12;
 				unitIconD = 35;
-				stageImageIds[0] = 79;
-				stageImageIds[1] = 78;
-				stageImageIds[2] = 77;
-				overlayImageIds[0] = 100;
-				overlayImageIds[1] = -1;
-				overlayFrames[0] = 0;
-				overlayFrames[1] = 1;
-				overlayFrames[2] = 5;
-				overlayFrames[3] = 3;
-				overlayFrames[4] = 2;
-				overlayFrames[5] = 4;
+				tableImageIds[0] = 79;
+				tableImageIds[1] = 78;
+				tableImageIds[2] = 77;
+				cardImageIds[0] = 100;
+				cardImageIds[1] = -1;
+				cardVariants[0] = 0;
+				cardVariants[1] = 1;
+				cardVariants[2] = 5;
+				cardVariants[3] = 3;
+				cardVariants[4] = 2;
+				cardVariants[5] = 4;
 				unitIconE = 7;
 				break;
 				case 1:
@@ -867,17 +867,17 @@ public final class GameScreen
 				unitIconB = 13;
 				unitIconC = 14;
 				unitIconD = 36;
-				stageImageIds[0] = 82;
-				stageImageIds[1] = 81;
-				stageImageIds[2] = 80;
-				overlayImageIds[0] = 101;
-				overlayImageIds[1] = -1;
-				overlayFrames[0] = 0;
-				overlayFrames[1] = 6;
-				overlayFrames[2] = 10;
-				overlayFrames[3] = 8;
-				overlayFrames[4] = 7;
-				overlayFrames[5] = 9;
+				tableImageIds[0] = 82;
+				tableImageIds[1] = 81;
+				tableImageIds[2] = 80;
+				cardImageIds[0] = 101;
+				cardImageIds[1] = -1;
+				cardVariants[0] = 0;
+				cardVariants[1] = 6;
+				cardVariants[2] = 10;
+				cardVariants[3] = 8;
+				cardVariants[4] = 7;
+				cardVariants[5] = 9;
 				unitIconE = 8;
 				break;
 				case 2:
@@ -889,17 +889,17 @@ public final class GameScreen
 				unitIconB = 15;
 				unitIconC = 16;
 				unitIconD = 37;
-				stageImageIds[0] = 85;
-				stageImageIds[1] = 84;
-				stageImageIds[2] = 83;
-				overlayImageIds[0] = 102;
-				overlayImageIds[1] = -1;
-				overlayFrames[0] = 0;
-				overlayFrames[1] = 11;
-				overlayFrames[2] = 15;
-				overlayFrames[3] = 13;
-				overlayFrames[4] = 12;
-				overlayFrames[5] = 14;
+				tableImageIds[0] = 85;
+				tableImageIds[1] = 84;
+				tableImageIds[2] = 83;
+				cardImageIds[0] = 102;
+				cardImageIds[1] = -1;
+				cardVariants[0] = 0;
+				cardVariants[1] = 11;
+				cardVariants[2] = 15;
+				cardVariants[3] = 13;
+				cardVariants[4] = 12;
+				cardVariants[5] = 14;
 				unitIconE = 9;
 				break;
 				case 3:
@@ -911,17 +911,17 @@ public final class GameScreen
 				unitIconB = 17;
 				unitIconC = 18;
 				unitIconD = 38;
-				stageImageIds[0] = 88;
-				stageImageIds[1] = 87;
-				stageImageIds[2] = 86;
-				overlayImageIds[0] = 103;
-				overlayImageIds[1] = -1;
-				overlayFrames[0] = 0;
-				overlayFrames[1] = 16;
-				overlayFrames[2] = 20;
-				overlayFrames[3] = 18;
-				overlayFrames[4] = 17;
-				overlayFrames[5] = 19;
+				tableImageIds[0] = 88;
+				tableImageIds[1] = 87;
+				tableImageIds[2] = 86;
+				cardImageIds[0] = 103;
+				cardImageIds[1] = -1;
+				cardVariants[0] = 0;
+				cardVariants[1] = 16;
+				cardVariants[2] = 20;
+				cardVariants[3] = 18;
+				cardVariants[4] = 17;
+				cardVariants[5] = 19;
 				unitIconE = 10;
 				break;
 				default:
@@ -933,17 +933,17 @@ public final class GameScreen
 				unitIconB = 11;
 				unitIconC = 12;
 				unitIconD = 35;
-				stageImageIds[0] = 79;
-				stageImageIds[1] = 78;
-				stageImageIds[2] = 77;
-				overlayImageIds[0] = 100;
-				overlayImageIds[1] = -1;
-				overlayFrames[0] = 0;
-				overlayFrames[1] = 1;
-				overlayFrames[2] = 5;
-				overlayFrames[3] = 3;
-				overlayFrames[4] = 2;
-				overlayFrames[5] = 4;
+				tableImageIds[0] = 79;
+				tableImageIds[1] = 78;
+				tableImageIds[2] = 77;
+				cardImageIds[0] = 100;
+				cardImageIds[1] = -1;
+				cardVariants[0] = 0;
+				cardVariants[1] = 1;
+				cardVariants[2] = 5;
+				cardVariants[3] = 3;
+				cardVariants[4] = 2;
+				cardVariants[5] = 4;
 				unitIconE = 7;
 				break;
 			}
@@ -1089,8 +1089,8 @@ public final class GameScreen
 				Piece p;
 				setPatienceTimers(p = new Piece((byte) (10 + pick), (byte) 0, pips), (byte) 0);
 				waitingGroups.add(p);
-				if (waitingGroups.size == 1 && selectedIndex == -1)
-				selectedIndex = 0;
+				if (waitingGroups.size == 1 && queueCursor == -1)
+				queueCursor = 0;
 				if (((Piece) waitingGroups.get(waitingGroups.size - 1)).hintId != 0)
 				showMessage((byte) 0, (byte) (waitingGroups.size - 1), ((Piece) waitingGroups.get(waitingGroups.size - 1)).hintId);
 			}
@@ -1102,8 +1102,8 @@ public final class GameScreen
 			waitingGroups.add(levelGroups[nextGroup]);
 			levelGroups[nextGroup] = null;
 			nextGroup++;
-			if (waitingGroups.size == 1 && selectedIndex == -1)
-			selectedIndex = 0;
+			if (waitingGroups.size == 1 && queueCursor == -1)
+			queueCursor = 0;
 			if (((Piece) waitingGroups.get(waitingGroups.size - 1)).hintId != 0)
 			showMessage((byte) 0, (byte) (waitingGroups.size - 1), ((Piece) waitingGroups.get(waitingGroups.size - 1)).hintId);
 		}
@@ -1145,11 +1145,11 @@ public final class GameScreen
 		{
 			slotCooldowns[item] = 0;
 			waitingGroups.removeAt(item);
-			pendingSlot = -1;
-			if (selectedIndex >= waitingGroups.size)
-			selectedIndex = waitingGroups.size - 1;
-			actionTimer = 1000;
-			actionTarget = (byte) slot;
+			pickedGroup = -1;
+			if (queueCursor >= waitingGroups.size)
+			queueCursor = waitingGroups.size - 1;
+			seatingTimer = 1000;
+			seatingTable = (byte) slot;
 			if (messageTimer != 0)
 			showMessage((byte) 13, tables[slot].group.hintId, (byte) 0);
 		}
@@ -1159,18 +1159,18 @@ public final class GameScreen
 	{
 		if (tables[slot].group == null)
 		{
-			if (pendingSlot != -1)
+			if (pickedGroup != -1)
 			{
-				seatWaitingGroup(pendingSlot, slot);
+				seatWaitingGroup(pickedGroup, slot);
 				return;
 			}
 			planRoute(tables[slot].position);
 			return;
 		}
-		if (actionTimer > 0 && repeat)
+		if (seatingTimer > 0 && repeat)
 		{
 			tables[slot].rotateGuests();
-			actionTimer = 1000;
+			seatingTimer = 1000;
 		}
 	}
 
@@ -1183,7 +1183,7 @@ public final class GameScreen
 		if (tables[slot].position == counters[a].readyTable)
 		{
 			dishAtCounter[slot] = true;
-			slotBlocked[8 + findTable(tables[slot].position)] = true;
+			highlighted[8 + findTable(tables[slot].position)] = true;
 			return counters[a].position;
 		}
 		return tables[slot].position;
@@ -1201,7 +1201,7 @@ public final class GameScreen
 			break;
 		}
 		g.drawImage(packedImage(backgroundId), 0, 0, 20);
-		g.drawImage(imageFrame(panelIconId, 0), 0, 97, 36);
+		g.drawImage(variantImage(panelIconId, 0), 0, 97, 36);
 		stations[3].paint(g);
 		if (cooling)
 		drawSprite(packedImage(27), GameScreen2.centerX, 49, (int) (frameClock % 500L / 166L), 3, 33, true, g);
@@ -1212,7 +1212,7 @@ public final class GameScreen
 		stations[0].paint(g);
 		stations[1].paint(g);
 		stations[2].paint(g);
-		if (pendingSlot != -1)
+		if (pickedGroup != -1)
 		{
 			int minX, maxX;
 
@@ -1230,19 +1230,19 @@ public final class GameScreen
 			g.fillRect(minX + 1, 97, maxX - minX - 2, GameScreen2.screenHeight - bottomBarHeight - 97 - 2);
 			g.drawRect(minX, 98, maxX - minX - 1, GameScreen2.screenHeight - bottomBarHeight - 97 - 5);
 		}
-		boolean cursorDrawn = false;
+		boolean waiterDrawn = false;
 		// the cursor is drawn between the unit rows so that it overlaps them correctly
 		for (int a = 0; a < tableCount; a++)
 		{
-			if (slotPositions[tables[a].position][1] + slotHeight > cursorY + (slotStackHeight >> 1) && !cursorDrawn)
+			if (slotPositions[tables[a].position][1] + slotHeight > waiterY + (waiterHeight >> 1) && !waiterDrawn)
 			{
-				drawCursor(g);
-				cursorDrawn = true;
+				drawWaiter(g);
+				waiterDrawn = true;
 			}
 			tables[a].paint(g);
 		}
-		if (!cursorDrawn)
-		drawCursor(g);
+		if (!waiterDrawn)
+		drawWaiter(g);
 		stations[4].paint(g);
 		drawCharges(g);
 		if (allArrived && waitingGroups.size <= maxVisible)
@@ -1258,13 +1258,13 @@ public final class GameScreen
 
 			if ((p = (Piece) waitingGroups.get(a)) != null)
 			{
-				if (a == selectedIndex && pendingUpgrades == 0)
+				if (a == queueCursor && pendingUpgrades == 0)
 				{
 					g.setColor(16774894);
 					g.fillRect(x - (step >> 1) + 1, y - 2, step - 2, bottomBarHeight + 1);
 					g.drawRect(x - (step >> 1), y - 1, step - 1, bottomBarHeight - 2);
 				}
-				if (a == pendingSlot && pendingUpgrades == 0)
+				if (a == pickedGroup && pendingUpgrades == 0)
 				{
 					g.setColor(16774894);
 					g.fillRect(x - (step >> 1) + 1, y - 2, step - 2, bottomBarHeight + 1);
@@ -1272,7 +1272,7 @@ public final class GameScreen
 					g.drawLine(x - (step >> 1) - 1, y - 2, x + (step >> 1), y - 2);
 				}
 				g.setColor(0, 0, 0);
-				int pip = laneIndex((byte) 6, p.guestCount);
+				int pip = firstSeatIndex((byte) 6, p.guestCount);
 				for (int b = 0; b < p.guestCount; b++)
 				{
 					int pipX = x + pip / 3 * 8 - (packedImage(57).getWidth() + 8 >> 1);
@@ -1319,42 +1319,42 @@ public final class GameScreen
 					case 1:
 					if (slotCooldowns[a] != 0 && effectMode == 2)
 					{
-						g.drawImage(imageFrame(46, frame), imageX, imageY, 33);
+						g.drawImage(variantImage(46, frame), imageX, imageY, 33);
 						break;
 					}
-					g.drawImage(imageFrame(45, frame), imageX, imageY, 33);
+					g.drawImage(variantImage(45, frame), imageX, imageY, 33);
 					break;
 					case 2:
 					if (slotCooldowns[a] != 0 && effectMode == 2)
 					{
-						g.drawImage(imageFrame(48, frame), imageX, imageY, 33);
+						g.drawImage(variantImage(48, frame), imageX, imageY, 33);
 						break;
 					}
-					g.drawImage(imageFrame(47, frame), imageX, imageY, 33);
+					g.drawImage(variantImage(47, frame), imageX, imageY, 33);
 					break;
 					case 3:
 					if (slotCooldowns[a] != 0 && effectMode == 2)
 					{
-						g.drawImage(imageFrame(52, frame), imageX, imageY, 33);
+						g.drawImage(variantImage(52, frame), imageX, imageY, 33);
 						break;
 					}
-					g.drawImage(imageFrame(51, frame), imageX, imageY, 33);
+					g.drawImage(variantImage(51, frame), imageX, imageY, 33);
 					break;
 					case 4:
 					if (slotCooldowns[a] != 0 && effectMode == 2)
 					{
-						g.drawImage(imageFrame(56, frame), imageX, imageY, 33);
+						g.drawImage(variantImage(56, frame), imageX, imageY, 33);
 						break;
 					}
-					g.drawImage(imageFrame(55, frame), imageX, imageY, 33);
+					g.drawImage(variantImage(55, frame), imageX, imageY, 33);
 					break;
 					case 5:
 					if (slotCooldowns[a] != 0 && effectMode == 2)
 					{
-						g.drawImage(imageFrame(54, frame), imageX, imageY, 33);
+						g.drawImage(variantImage(54, frame), imageX, imageY, 33);
 						break;
 					}
-					g.drawImage(imageFrame(53, frame), imageX, imageY, 33);
+					g.drawImage(variantImage(53, frame), imageX, imageY, 33);
 					break;
 					default:
 					break;
@@ -1412,13 +1412,13 @@ public final class GameScreen
 		g.drawImage(packedImage(115), GameScreen2.screenWidth - 10, 58 - goalMark, 3);
 		if (challengeMode)
 		{
-			int boxX = GameScreen2.screenWidth - (61 + offset + imageFrame(155, 0).getWidth() + 8);
+			int boxX = GameScreen2.screenWidth - (61 + offset + variantImage(155, 0).getWidth() + 8);
 			g.setColor(0);
-			g.drawRect(boxX - 2, 1, imageFrame(155, 0).getWidth() + 15, 11);
+			g.drawRect(boxX - 2, 1, variantImage(155, 0).getWidth() + 15, 11);
 			g.setColor(8169433);
-			g.fillRect(boxX - 1, 2, imageFrame(155, 0).getWidth() + 14, 10);
-			g.drawImage(imageFrame(155, 0), boxX, 3, 20);
-			int textX = boxX + (imageFrame(155, 0).getWidth() + 1);
+			g.fillRect(boxX - 1, 2, variantImage(155, 0).getWidth() + 14, 10);
+			g.drawImage(variantImage(155, 0), boxX, 3, 20);
+			int textX = boxX + (variantImage(155, 0).getWidth() + 1);
 			drawNumber(Integer.toString(GameScreen2.selectedLevel), textX, 4, g);
 		}
 		drawNumber(Integer.toString(score), 7 + GameScreen2.screenWidth - (60 + offset), 4, g);
@@ -1518,11 +1518,11 @@ public final class GameScreen
 			GameScreen2.drawTextAlignedColor(labelTexts[a][1], slotPositions[a][0], slotPositions[a][1] + GameScreen2.lineHeight - rise, GameScreen2.screenWidth, 17, g, false, 0);
 		}
 		if (pendingUpgrades > 0)
-		g.drawImage(imageFrame(153, 0), GameScreen2.centerX, GameScreen2.screenHeight - 4 - (imageFrame(153, 0).getHeight() >> 1), 3);
+		g.drawImage(variantImage(153, 0), GameScreen2.centerX, GameScreen2.screenHeight - 4 - (variantImage(153, 0).getHeight() >> 1), 3);
 		if (introTimer > 0)
 		{
 			int slideY = introTimer > 1200 ? 0 : (1200 - introTimer) * bannerSpan / 1200;
-			GameScreen2.drawSoftButton(g, GameScreen2.helpCommand.getPriority() == 1000, StringTable.getString(1), GameScreen2.footerY + slideY, bannerY, true);
+			GameScreen2.drawSoftButton(g, GameScreen2.helpCommand.getPriority() == 1000, StringTable.getString(1), GameScreen2.footerY + slideY, menuLabelWidth, true);
 		}
 	}
 
@@ -1553,7 +1553,7 @@ public final class GameScreen
 		}
 	}
 
-	public static final void drawCursor(Graphics g)
+	public static final void drawWaiter(Graphics g)
 	{
 		int leftCount = 0;
 		int rightCount = 0;
@@ -1583,97 +1583,97 @@ public final class GameScreen
 		frame = 2;
 		else
 		frame = walkProgress % 40 / 8;
-		switch (cursorDir)
+		switch (waiterDir)
 		{
 			case 0:
-			g.drawImage(packedImage(67), cursorX - 1, cursorY, 17);
-			g.drawImage(packedImage(64), cursorX, cursorY, 33);
+			g.drawImage(packedImage(67), waiterX - 1, waiterY, 17);
+			g.drawImage(packedImage(64), waiterX, waiterY, 33);
 			if (leftIcon == -1)
-			g.drawImage(packedImage(71), cursorX + 19, cursorY - 42, 24);
+			g.drawImage(packedImage(71), waiterX + 19, waiterY - 42, 24);
 			else
 			{
-				g.drawImage(packedImage(72), cursorX + 19, cursorY - 42, 24);
-				g.drawImage(packedImage(leftIcon), cursorX - 15, cursorY - 42 + 22, 33);
+				g.drawImage(packedImage(72), waiterX + 19, waiterY - 42, 24);
+				g.drawImage(packedImage(leftIcon), waiterX - 15, waiterY - 42 + 22, 33);
 			}
 			if (rightIcon == -1)
 			{
-				GameScreen2.drawImageAt(g, packedImage(71), cursorX - 17, cursorY - 42, 20);
+				GameScreen2.drawImageAt(g, packedImage(71), waiterX - 17, waiterY - 42, 20);
 				break;
 			}
-			GameScreen2.drawImageAt(g, packedImage(72), cursorX - 17, cursorY - 42, 20);
-			g.drawImage(packedImage(rightIcon), cursorX + 15, cursorY - 42 + 22, 33);
+			GameScreen2.drawImageAt(g, packedImage(72), waiterX - 17, waiterY - 42, 20);
+			g.drawImage(packedImage(rightIcon), waiterX + 15, waiterY - 42 + 22, 33);
 			break;
 			case 1:
-			drawSprite(packedImage(68), cursorX - 1, cursorY, frame, 4, 17, true, g);
-			g.drawImage(packedImage(64), cursorX, cursorY, 33);
+			drawSprite(packedImage(68), waiterX - 1, waiterY, frame, 4, 17, true, g);
+			g.drawImage(packedImage(64), waiterX, waiterY, 33);
 			if (leftIcon == -1)
-			drawSprite(packedImage(73), cursorX + 19, cursorY - 42, frame, 4, 24, true, g);
+			drawSprite(packedImage(73), waiterX + 19, waiterY - 42, frame, 4, 24, true, g);
 			else
 			{
-				g.drawImage(packedImage(72), cursorX + 19, cursorY - 42, 24);
-				g.drawImage(packedImage(leftIcon), cursorX - 15, cursorY - 42 + 22, 33);
+				g.drawImage(packedImage(72), waiterX + 19, waiterY - 42, 24);
+				g.drawImage(packedImage(leftIcon), waiterX - 15, waiterY - 42 + 22, 33);
 			}
 			if (rightIcon == -1)
 			{
-				GameScreen2.drawImageFrame(packedImage(73), cursorX - 17, cursorY - 42, frame, 4, 20, true, g);
+				GameScreen2.drawImageFrame(packedImage(73), waiterX - 17, waiterY - 42, frame, 4, 20, true, g);
 				break;
 			}
-			GameScreen2.drawImageAt(g, packedImage(72), cursorX - 17, cursorY - 42, 20);
-			g.drawImage(packedImage(rightIcon), cursorX + 15, cursorY - 42 + 22, 33);
+			GameScreen2.drawImageAt(g, packedImage(72), waiterX - 17, waiterY - 42, 20);
+			g.drawImage(packedImage(rightIcon), waiterX + 15, waiterY - 42 + 22, 33);
 			break;
 			case 2:
-			drawSprite(packedImage(69), cursorX, cursorY, frame, 4, 17, true, g);
+			drawSprite(packedImage(69), waiterX, waiterY, frame, 4, 17, true, g);
 			if (leftIcon == -1)
-			drawSprite(packedImage(74), cursorX, cursorY - 42, frame, 4, 17, true, g);
+			drawSprite(packedImage(74), waiterX, waiterY - 42, frame, 4, 17, true, g);
 			else
 			{
-				g.drawImage(packedImage(72), cursorX + 19, cursorY - 42, 24);
-				g.drawImage(packedImage(leftIcon), cursorX - 15, cursorY - 42 + 22, 33);
+				g.drawImage(packedImage(72), waiterX + 19, waiterY - 42, 24);
+				g.drawImage(packedImage(leftIcon), waiterX - 15, waiterY - 42 + 22, 33);
 			}
-			g.drawImage(packedImage(65), cursorX, cursorY, 33);
+			g.drawImage(packedImage(65), waiterX, waiterY, 33);
 			if (rightIcon == -1)
 			{
-				GameScreen2.drawImageFrame(packedImage(74), cursorX, cursorY - 42, frame, 4, 17, true, g);
+				GameScreen2.drawImageFrame(packedImage(74), waiterX, waiterY - 42, frame, 4, 17, true, g);
 				break;
 			}
-			GameScreen2.drawImageAt(g, packedImage(72), cursorX - 17, cursorY - 42, 20);
-			g.drawImage(packedImage(rightIcon), cursorX + 15, cursorY - 42 + 22, 33);
+			GameScreen2.drawImageAt(g, packedImage(72), waiterX - 17, waiterY - 42, 20);
+			g.drawImage(packedImage(rightIcon), waiterX + 15, waiterY - 42 + 22, 33);
 			break;
 			case 3:
-			drawSprite(packedImage(70), cursorX, cursorY, frame, 4, 17, true, g);
+			drawSprite(packedImage(70), waiterX, waiterY, frame, 4, 17, true, g);
 			if (rightIcon == -1)
-			drawSprite(packedImage(73), cursorX + 19, cursorY - 42, frame, 4, 24, true, g);
+			drawSprite(packedImage(73), waiterX + 19, waiterY - 42, frame, 4, 24, true, g);
 			else
 			{
-				g.drawImage(packedImage(72), cursorX + 19, cursorY - 42, 24);
-				g.drawImage(packedImage(rightIcon), cursorX - 15, cursorY - 42 + 22, 33);
+				g.drawImage(packedImage(72), waiterX + 19, waiterY - 42, 24);
+				g.drawImage(packedImage(rightIcon), waiterX - 15, waiterY - 42 + 22, 33);
 			}
 			if (leftIcon == -1)
-			GameScreen2.drawImageFrame(packedImage(73), cursorX - 19, cursorY - 42, frame, 4, 20, true, g);
+			GameScreen2.drawImageFrame(packedImage(73), waiterX - 19, waiterY - 42, frame, 4, 20, true, g);
 			else
 			{
-				GameScreen2.drawImageAt(g, packedImage(72), cursorX - 19, cursorY - 42, 20);
-				g.drawImage(packedImage(leftIcon), cursorX + 15, cursorY - 42 + 22, 33);
+				GameScreen2.drawImageAt(g, packedImage(72), waiterX - 19, waiterY - 42, 20);
+				g.drawImage(packedImage(leftIcon), waiterX + 15, waiterY - 42 + 22, 33);
 			}
-			g.drawImage(packedImage(66), cursorX, cursorY, 33);
+			g.drawImage(packedImage(66), waiterX, waiterY, 33);
 			break;
 			case 4:
-			GameScreen2.drawImageFrame(packedImage(69), cursorX, cursorY, frame, 4, 17, true, g);
+			GameScreen2.drawImageFrame(packedImage(69), waiterX, waiterY, frame, 4, 17, true, g);
 			if (rightIcon == -1)
-			GameScreen2.drawImageFrame(packedImage(75), cursorX, cursorY - 42, frame, 4, 17, true, g);
+			GameScreen2.drawImageFrame(packedImage(75), waiterX, waiterY - 42, frame, 4, 17, true, g);
 			else
 			{
-				GameScreen2.drawImageAt(g, packedImage(72), cursorX - 17, cursorY - 42, 20);
-				g.drawImage(packedImage(rightIcon), cursorX + 15, cursorY - 42 + 22, 33);
+				GameScreen2.drawImageAt(g, packedImage(72), waiterX - 17, waiterY - 42, 20);
+				g.drawImage(packedImage(rightIcon), waiterX + 15, waiterY - 42 + 22, 33);
 			}
-			GameScreen2.drawImageAt(g, packedImage(65), cursorX, cursorY, 33);
+			GameScreen2.drawImageAt(g, packedImage(65), waiterX, waiterY, 33);
 			if (leftIcon == -1)
 			{
-				drawSprite(packedImage(75), cursorX, cursorY - 42, frame, 4, 17, true, g);
+				drawSprite(packedImage(75), waiterX, waiterY - 42, frame, 4, 17, true, g);
 				break;
 			}
-			g.drawImage(packedImage(72), cursorX + 19, cursorY - 42, 24);
-			g.drawImage(packedImage(leftIcon), cursorX - 15, cursorY - 42 + 22, 33);
+			g.drawImage(packedImage(72), waiterX + 19, waiterY - 42, 24);
+			g.drawImage(packedImage(leftIcon), waiterX - 15, waiterY - 42 + 22, 33);
 			break;
 			default:
 			break;
@@ -1681,18 +1681,18 @@ public final class GameScreen
 		if (leftCount != 0)
 		{
 			g.setColor(16777215);
-			g.fillRect(cursorX - 15 - 4, cursorY - 42 - 23 - 5, 11, 12);
+			g.fillRect(waiterX - 15 - 4, waiterY - 42 - 23 - 5, 11, 12);
 			g.setColor(0);
-			g.drawRect(cursorX - 15 - 4, cursorY - 42 - 23 - 5, 11, 12);
-			drawNumber(Integer.toString(leftCount), cursorX - 15 - 1, cursorY - 42 - 23 - 1, g);
+			g.drawRect(waiterX - 15 - 4, waiterY - 42 - 23 - 5, 11, 12);
+			drawNumber(Integer.toString(leftCount), waiterX - 15 - 1, waiterY - 42 - 23 - 1, g);
 		}
 		if (rightCount != 0)
 		{
 			g.setColor(16777215);
-			g.fillRect(cursorX + 15 - 4, cursorY - 42 - 23 - 5, 11, 12);
+			g.fillRect(waiterX + 15 - 4, waiterY - 42 - 23 - 5, 11, 12);
 			g.setColor(0);
-			g.drawRect(cursorX + 15 - 4, cursorY - 42 - 23 - 5, 11, 12);
-			drawNumber(Integer.toString(rightCount), cursorX + 15 - 1, cursorY - 42 - 23 - 1, g);
+			g.drawRect(waiterX + 15 - 4, waiterY - 42 - 23 - 5, 11, 12);
+			drawNumber(Integer.toString(rightCount), waiterX + 15 - 1, waiterY - 42 - 23 - 1, g);
 		}
 	}
 
@@ -1703,18 +1703,18 @@ public final class GameScreen
 		{
 			if (key == Canvas.RIGHT)
 			{
-				selectedIndex = 0;
-				if (pendingSlot != -1)
-				pendingSlot = 0;
+				queueCursor = 0;
+				if (pickedGroup != -1)
+				pickedGroup = 0;
 			}
 			else
 			if (key == Canvas.LEFT)
 			{
-				selectedIndex = waitingGroups.size - 1;
-				if (selectedIndex >= maxVisible)
-				selectedIndex = maxVisible - 1;
-				if (pendingSlot != -1)
-				pendingSlot = selectedIndex;
+				queueCursor = waitingGroups.size - 1;
+				if (queueCursor >= maxVisible)
+				queueCursor = maxVisible - 1;
+				if (pickedGroup != -1)
+				pickedGroup = queueCursor;
 			}
 		}
 		keyRepeat = 0;
@@ -1737,11 +1737,11 @@ public final class GameScreen
 		}
 		boolean repeat = lastKey == key && System.currentTimeMillis() - lastKeyTime <= 1000L;
 		idleTime = 0;
-		if (!repeat && actionTimer > 0)
+		if (!repeat && seatingTimer > 0)
 		{
-			actionTimer = 0;
-			tables[actionTarget].seatGroup();
-			actionTarget = -1;
+			seatingTimer = 0;
+			tables[seatingTable].seatGroup();
+			seatingTable = -1;
 		}
 		// during the tutorial only the expected keys are accepted
 		if (scriptStep != 0)
@@ -1752,9 +1752,9 @@ public final class GameScreen
 			return 2;
 			if (scriptStep == 15)
 			{
-				if (selectedUnit == 0 && key != Canvas.KEY_NUM4)
+				if (tutorialTable == 0 && key != Canvas.KEY_NUM4)
 				return 2;
-				if (selectedUnit == 1 && key != Canvas.KEY_NUM5)
+				if (tutorialTable == 1 && key != Canvas.KEY_NUM5)
 				return 2;
 			}
 			else
@@ -1803,42 +1803,42 @@ public final class GameScreen
 		switch (key)
 		{
 			case Canvas.LEFT:
-			if (selectedIndex == -1)
+			if (queueCursor == -1)
 			{
-				selectedIndex = waitingGroups.size - 1;
-				if (selectedIndex >= maxVisible)
-				selectedIndex = maxVisible - 1;
+				queueCursor = waitingGroups.size - 1;
+				if (queueCursor >= maxVisible)
+				queueCursor = maxVisible - 1;
 			}
 			else
-			if (selectedIndex > 0)
+			if (queueCursor > 0)
 			{
-				selectedIndex--;
+				queueCursor--;
 				scrolledAtEnd = false;
 			}
 			else
 			scrolledAtEnd = true;
-			if (pendingSlot != -1)
-			pendingSlot = selectedIndex;
+			if (pickedGroup != -1)
+			pickedGroup = queueCursor;
 			if (repeat)
 			keyRepeat++;
 			break;
 
 			case Canvas.RIGHT:
-			if (selectedIndex == -1)
+			if (queueCursor == -1)
 			{
 				if (waitingGroups.size > 0)
-				selectedIndex = 0;
+				queueCursor = 0;
 			}
 			else
-			if (selectedIndex < waitingGroups.size - 1 && selectedIndex < maxVisible - 1)
+			if (queueCursor < waitingGroups.size - 1 && queueCursor < maxVisible - 1)
 			{
-				selectedIndex++;
+				queueCursor++;
 				scrolledAtEnd = false;
 			}
 			else
 			scrolledAtEnd = true;
-			if (pendingSlot != -1)
-			pendingSlot = selectedIndex;
+			if (pickedGroup != -1)
+			pickedGroup = queueCursor;
 			if (repeat)
 			keyRepeat++;
 			break;
@@ -1846,12 +1846,12 @@ public final class GameScreen
 			case Canvas.FIRE:
 			if (challengeMode && pendingUpgrades > 0)
 			return 20;
-			if (pendingSlot == selectedIndex)
+			if (pickedGroup == queueCursor)
 			{
-				pendingSlot = -1;
+				pickedGroup = -1;
 				break;
 			}
-			pendingSlot = selectedIndex;
+			pickedGroup = queueCursor;
 			if (messageTimer != 0)
 			showMessage((byte) 1, (byte) 15, (byte) 1);
 			break;
@@ -1871,22 +1871,22 @@ public final class GameScreen
 			return 15;
 
 			case Canvas.KEY_NUM0:
-			if (pendingSlot == -1 && stageLevel != 0 && !stageShowActive)
+			if (pickedGroup == -1 && stageLevel != 0 && !stageShowActive)
 			enqueueAction(key, repeat);
 			break;
 
 			case Canvas.KEY_NUM1:
 			case Canvas.KEY_NUM2:
 			case Canvas.KEY_NUM3:
-			if (pendingSlot != -1)
+			if (pickedGroup != -1)
 			break;
 			enqueueAction(key, repeat);
 			break;
 
 			case Canvas.KEY_NUM4:
-			if (scriptStep == 1 && selectedUnit != 0 && pendingSlot != -1 || tables[0].mode == 7)
+			if (scriptStep == 1 && tutorialTable != 0 && pickedGroup != -1 || tables[0].mode == 7)
 			break;
-			if (pendingSlot == -1 && actionTimer <= 0)
+			if (pickedGroup == -1 && seatingTimer <= 0)
 			{
 				enqueueAction(key, repeat);
 				break;
@@ -1895,9 +1895,9 @@ public final class GameScreen
 			break;
 
 			case Canvas.KEY_NUM5:
-			if (scriptStep == 1 && selectedUnit != 1 && pendingSlot != -1 || tables[1].mode == 7)
+			if (scriptStep == 1 && tutorialTable != 1 && pickedGroup != -1 || tables[1].mode == 7)
 			break;
-			if (pendingSlot == -1 && actionTimer <= 0)
+			if (pickedGroup == -1 && seatingTimer <= 0)
 			{
 				enqueueAction(key, repeat);
 				break;
@@ -1908,7 +1908,7 @@ public final class GameScreen
 			case Canvas.KEY_NUM6:
 			if (tables[2].mode != 7)
 			{
-				if (pendingSlot == -1 && actionTimer <= 0)
+				if (pickedGroup == -1 && seatingTimer <= 0)
 				{
 					enqueueAction(key, repeat);
 					break;
@@ -1920,7 +1920,7 @@ public final class GameScreen
 			case Canvas.KEY_NUM7:
 			if (tables[3].mode != 7)
 			{
-				if (pendingSlot == -1 && actionTimer <= 0)
+				if (pickedGroup == -1 && seatingTimer <= 0)
 				{
 					enqueueAction(key, repeat);
 					break;
@@ -1932,7 +1932,7 @@ public final class GameScreen
 			case Canvas.KEY_NUM8:
 			if (tables[4].mode != 7)
 			{
-				if (pendingSlot == -1 && actionTimer <= 0)
+				if (pickedGroup == -1 && seatingTimer <= 0)
 				{
 					enqueueAction(key, repeat);
 					break;
@@ -1944,7 +1944,7 @@ public final class GameScreen
 			case Canvas.KEY_NUM9:
 			if (tables[5].mode != 7)
 			{
-				if (pendingSlot == -1 && actionTimer <= 0)
+				if (pickedGroup == -1 && seatingTimer <= 0)
 				{
 					enqueueAction(key, repeat);
 					break;
@@ -2035,7 +2035,7 @@ public final class GameScreen
 	{
 		if (ringTail == ringHead)
 		{
-			cursorDir = 0;
+			waiterDir = 0;
 			walkProgress = 0;
 			return;
 		}
@@ -2047,25 +2047,25 @@ public final class GameScreen
 		ringTail = 0;
 	}
 
-	public static final int cursorBand(int position)
+	public static final int routeEndAisle(int position)
 	{
 		int band;
 
 		if (wideLayout)
 		{
-			if (slotPositions[cursorPoint][0] > laneCenters[0] && slotPositions[cursorPoint][0] < laneCenters[1])
+			if (slotPositions[routeEnd][0] > laneCenters[0] && slotPositions[routeEnd][0] < laneCenters[1])
 			band = 0;
 			else
-			if (slotPositions[cursorPoint][0] < laneCenters[2])
+			if (slotPositions[routeEnd][0] < laneCenters[2])
 			band = 1;
 			else
 			band = -1;
 		}
 		else
-		if (slotPositions[cursorPoint][0] < laneCenters[0])
+		if (slotPositions[routeEnd][0] < laneCenters[0])
 		band = 0;
 		else
-		if (slotPositions[cursorPoint][0] < laneCenters[1])
+		if (slotPositions[routeEnd][0] < laneCenters[1])
 		band = 1;
 		else
 		band = 2;
@@ -2092,7 +2092,7 @@ public final class GameScreen
 			queueRoute(new int[] {7, -2});
 			return;
 		}
-		if (slotPositions[slot][1] == slotPositions[cursorPoint][1])
+		if (slotPositions[slot][1] == slotPositions[routeEnd][1])
 		{
 			queueRoute(new int[] {slot, -1});
 			return;
@@ -2102,14 +2102,14 @@ public final class GameScreen
 		for (int band = 0; band < laneCenters.length; band++)
 		{
 			int cost;
-			if ((cost = GameScreen2.abs(slotPositions[cursorPoint][0] - laneCenters[band]) + GameScreen2.abs(laneCenters[band] - slotPositions[slot][0])) < bestCost)
+			if ((cost = GameScreen2.abs(slotPositions[routeEnd][0] - laneCenters[band]) + GameScreen2.abs(laneCenters[band] - slotPositions[slot][0])) < bestCost)
 			{
 				bestCost = cost;
 				bestBand = band;
 			}
 		}
 		int laneNode = bestBand + slotPositions.length;
-		if (cursorPoint <= 10)
+		if (routeEnd <= 10)
 		{
 			if (slot <= 10)
 			{
@@ -2118,7 +2118,7 @@ public final class GameScreen
 			}
 			if (slot > 10 && slot <= 13)
 			{
-				if (hasTableAt(cursorBand(cursorPoint), 0))
+				if (hasTableAt(routeEndAisle(routeEnd), 0))
 				{
 					queueRoute(new int[] {laneNode, slot, -1});
 					return;
@@ -2126,7 +2126,7 @@ public final class GameScreen
 				queueRoute(new int[] {slot, -1});
 				return;
 			}
-			int band = cursorBand(cursorPoint);
+			int band = routeEndAisle(routeEnd);
 			if (!hasTableAt(band, 0) && !hasTableAt(band, 1))
 			{
 				queueRoute(new int[] {14, slot, -1});
@@ -2135,11 +2135,11 @@ public final class GameScreen
 			queueRoute(new int[] {laneNode, 14, slot, -1});
 			return;
 		}
-		if (cursorPoint > 10 && cursorPoint <= 13)
+		if (routeEnd > 10 && routeEnd <= 13)
 		{
 			if (slot <= 10)
 			{
-				if (hasTableAt(cursorBand(cursorPoint), 0))
+				if (hasTableAt(routeEndAisle(routeEnd), 0))
 				{
 					queueRoute(new int[] {laneNode, slot, -1});
 					return;
@@ -2155,7 +2155,7 @@ public final class GameScreen
 			queueRoute(new int[] {laneNode, 14, slot, -1});
 			return;
 		}
-		if (cursorPoint == 15)
+		if (routeEnd == 15)
 		{
 			if (wideLayout)
 			{
@@ -2193,7 +2193,7 @@ public final class GameScreen
 			if (nextTail == queueHead)
 			return;
 		}
-		cursorPoint = (byte) slots[slots.length - 2];
+		routeEnd = (byte) slots[slots.length - 2];
 		for (int a = 0; a < slots.length; a++)
 		enqueueInput(slots[a]);
 	}
@@ -2291,7 +2291,7 @@ public final class GameScreen
 					Piece second;
 					setPatienceTimers(second = new Piece((byte) 3, (byte) 2, new byte[] {1, 1}), (byte) 0);
 					waitingGroups.add(second);
-					selectedIndex = 0;
+					queueCursor = 0;
 					showMessage((byte) 0, (byte) 0, (byte) 1);
 					messageTimer = -1;
 				}
@@ -2314,20 +2314,20 @@ public final class GameScreen
 			}
 		}
 		frameClock += howlong;
-		moveCursor(howlong);
+		moveWaiter(howlong);
 		for (int a = 0; a < tableCount; a++)
 		{
 			if (scriptStep != 0)
 			{
 				if (scriptStep == 3)
 				{
-					if (a == selectedUnit)
+					if (a == tutorialTable)
 					tables[a].stateTimeLeft = 2000;
 				}
 				else
 				if (scriptStep == 4)
 				{
-					if (a != selectedUnit)
+					if (a != tutorialTable)
 					tables[a].stateTimeLeft = 2000;
 				}
 				else
@@ -2392,19 +2392,19 @@ public final class GameScreen
 			else
 			cancelTimer -= howlong;
 		}
-		if (flashTimer != 0)
+		if (dishStationTimer != 0)
 		{
-			if (howlong > flashTimer)
-			flashTimer = 0;
+			if (howlong > dishStationTimer)
+			dishStationTimer = 0;
 			else
-			flashTimer -= howlong;
+			dishStationTimer -= howlong;
 		}
-		if (flashTimer2 != 0)
+		if (kitchenAnimTimer != 0)
 		{
-			if (howlong > flashTimer2)
-			flashTimer2 = 0;
+			if (howlong > kitchenAnimTimer)
+			kitchenAnimTimer = 0;
 			else
-			flashTimer2 -= howlong;
+			kitchenAnimTimer -= howlong;
 		}
 		for (int a = 0; a < counterCount; a++)
 		counters[a].tick(howlong);
@@ -2439,16 +2439,16 @@ public final class GameScreen
 		else
 		if (messageTimer == 0)
 		allArrived = true;
-		if (actionTimer > 0)
+		if (seatingTimer > 0)
 		{
-			if (howlong >= actionTimer)
+			if (howlong >= seatingTimer)
 			{
-				actionTimer = 0;
-				tables[actionTarget].seatGroup();
-				actionTarget = -1;
+				seatingTimer = 0;
+				tables[seatingTable].seatGroup();
+				seatingTable = -1;
 			}
 			else
-			actionTimer -= howlong;
+			seatingTimer -= howlong;
 		}
 		int drainTime;
 		if ((drainTime = howlong * LevelData.patienceDrain[musicLevel] / 100) == 0)
@@ -2477,13 +2477,13 @@ public final class GameScreen
 			}
 			if (p.patienceTimer < 0)
 			{
-				if (!endlessPatience && (p.patience != 1 || b != pendingSlot))
+				if (!endlessPatience && (p.patience != 1 || b != pickedGroup))
 				p.losePatience(1);
 				slotCooldowns[b] = 500;
 				effectMode = 2;
 				p.patienceTimer = groupTable[p.type][8];
 			}
-			if (p.patience <= 0 && pendingSlot != b)
+			if (p.patience <= 0 && pickedGroup != b)
 			groupLeavesQueue(b);
 		}
 		return 2;
@@ -2499,18 +2499,18 @@ public final class GameScreen
 		addScore(cost);
 		if (challengeMode)
 		loseLife();
-		if (pendingSlot == item)
-		pendingSlot = -1;
+		if (pickedGroup == item)
+		pickedGroup = -1;
 		else
-		if (pendingSlot > item)
+		if (pickedGroup > item)
 		{
-			pendingSlot--;
-			selectedIndex--;
+			pickedGroup--;
+			queueCursor--;
 		}
 		slotCooldowns[item] = 0;
 		waitingGroups.removeAt(item);
-		if (selectedIndex >= waitingGroups.size)
-		selectedIndex = -1;
+		if (queueCursor >= waitingGroups.size)
+		queueCursor = -1;
 		setLabel((byte) (16 + item), Integer.toString(cost), "", (byte) 1);
 		System.gc();
 	}
@@ -2519,7 +2519,7 @@ public final class GameScreen
 	{
 	}
 
-	public static final void moveCursor(int howlong)
+	public static final void moveWaiter(int howlong)
 	{
 		if (queueHead != queueTail)
 		{
@@ -2530,7 +2530,7 @@ public final class GameScreen
 				byte node;
 				if ((node = inputQueue[queueHead]) == -2)
 				{
-					cursorDir = 0;
+					waiterDir = 0;
 					walkProgress = 0;
 					boolean actionTriggered = false;
 					for (int act = 0; act < 2; act++)
@@ -2544,7 +2544,7 @@ public final class GameScreen
 						showMessage((byte) 12, (byte) 0, (byte) 1);
 					}
 					if (actionTriggered)
-					advanceFlash();
+					animateDishStation();
 					slotStacks[stations[3].position]--;
 					if (slotStacks[stations[3].position] <= 0)
 					{
@@ -2558,13 +2558,13 @@ public final class GameScreen
 				{
 					if (node == -1)
 					{
-						cursorDir = 0;
+						waiterDir = 0;
 						walkProgress = 0;
 						boolean spentAction = false;
 						int cur = 0;
 						while (cur < tables.length)
 						{
-							if (tables[cur].position != cursorPos)
+							if (tables[cur].position != waiterPos)
 							{
 								cur++;
 								continue;
@@ -2588,7 +2588,7 @@ public final class GameScreen
 						}
 						if (!spentAction)
 						for (cur = 0; cur < counters.length; cur++)
-						if (counters[cur].position == cursorPos)
+						if (counters[cur].position == waiterPos)
 						{
 							if (!counters[cur].performAction())
 							{
@@ -2609,7 +2609,7 @@ public final class GameScreen
 						}
 						if (!spentAction)
 						for (cur = 0; cur < stations.length; cur++)
-						if (stations[cur].position == cursorPos)
+						if (stations[cur].position == waiterPos)
 						{
 							if (!stations[cur].performAction())
 							{
@@ -2630,13 +2630,13 @@ public final class GameScreen
 						}
 						if (spentAction)
 						{
-							if (cursorPos != stations[3].position)
+							if (waiterPos != stations[3].position)
 							{
-								slotStacks[cursorPos]--;
-								if (slotStacks[cursorPos] <= 0)
+								slotStacks[waiterPos]--;
+								if (slotStacks[waiterPos] <= 0)
 								{
-									slotStacks[cursorPos] = 0;
-									slotTimers[cursorPos] = 0;
+									slotStacks[waiterPos] = 0;
+									slotTimers[waiterPos] = 0;
 								}
 							}
 							dequeueInput();
@@ -2650,59 +2650,59 @@ public final class GameScreen
 					if (node >= slotPositions.length)
 					{
 						dy = 0;
-						dx = laneCenters[node - slotPositions.length] - cursorX;
+						dx = laneCenters[node - slotPositions.length] - waiterX;
 					}
 					else
 					{
-						dx = slotPositions[node][0] - cursorX;
-						dy = slotPositions[node][1] - cursorY;
+						dx = slotPositions[node][0] - waiterX;
+						dy = slotPositions[node][1] - waiterY;
 						if (dx != 0 && dy != 0)
 						dx = 0;
 					}
 					if (dx > 0)
 					{
-						cursorDir = 4;
+						waiterDir = 4;
 						walkProgress += distance;
 					}
 					else
 					if (dx < 0)
 					{
-						cursorDir = 2;
+						waiterDir = 2;
 						walkProgress += distance;
 					}
 					else
 					if (dy > 0)
 					{
-						cursorDir = 1;
+						waiterDir = 1;
 						walkProgress += distance;
 					}
 					else
 					if (dy < 0)
 					{
-						cursorDir = 3;
+						waiterDir = 3;
 						walkProgress += distance;
 					}
 					if (distance >= GameScreen2.abs(dx) + GameScreen2.abs(dy))
 					{
-						cursorX += dx;
-						cursorY += dy;
-						cursorPos = inputQueue[queueHead];
+						waiterX += dx;
+						waiterY += dy;
+						waiterPos = inputQueue[queueHead];
 						distance -= GameScreen2.abs(dx) + GameScreen2.abs(dy);
-						if (node >= slotPositions.length || slotPositions[node][0] - cursorX == 0)
+						if (node >= slotPositions.length || slotPositions[node][0] - waiterX == 0)
 						dequeueInput();
 					}
 					else
 					{
 						if (dx < 0)
-						cursorX -= distance;
+						waiterX -= distance;
 						else
 						if (dx > 0)
-						cursorX += distance;
+						waiterX += distance;
 						if (dy < 0)
-						cursorY -= distance;
+						waiterY -= distance;
 						else
 						if (dy > 0)
-						cursorY += distance;
+						waiterY += distance;
 						distance = 0;
 					}
 				}
@@ -2720,10 +2720,10 @@ public final class GameScreen
 		switch (kind)
 		{
 			case 1:
-			slotBlocked[0] = true;
+			highlighted[0] = true;
 			break;
 			case 4:
-			slotBlocked[7] = true;
+			highlighted[7] = true;
 			break;
 			default:
 			break;
@@ -2747,14 +2747,14 @@ public final class GameScreen
 		switch (handItems[index])
 		{
 			case 1:
-			slotBlocked[0] = false;
+			highlighted[0] = false;
 			break;
 			case 3:
 			if (findTable(handTables[index]) != -1)
-			slotBlocked[8 + findTable(handTables[index])] = false;
+			highlighted[8 + findTable(handTables[index])] = false;
 			break;
 			case 4:
-			slotBlocked[7] = false;
+			highlighted[7] = false;
 			break;
 			default:
 			break;
@@ -2819,7 +2819,7 @@ public final class GameScreen
 		return slot;
 	}
 
-	public static final byte laneIndex(byte places, byte count)
+	public static final byte firstSeatIndex(byte places, byte count)
 	{
 		if (places < count)
 		return -1;
@@ -2843,10 +2843,10 @@ public final class GameScreen
 	// the variant index is packed into the upper 16 bits of the id
 	public static final Image packedImage(int id)
 	{
-		return imageFrame(id & 0xffff, id >> 16);
+		return variantImage(id & 0xffff, id >> 16);
 	}
 
-	public static final Image imageFrame(int id, int variant)
+	public static final Image variantImage(int id, int variant)
 	{
 		return ImageLoader.get(id, variant);
 	}
@@ -3058,7 +3058,7 @@ public final class GameScreen
 			}
 			comboText = name + " x" + Integer.toString(comboCount + 1);
 		}
-		setLabel(cursorPos, value, comboText, (byte) 0);
+		setLabel(waiterPos, value, comboText, (byte) 0);
 		addScore(points + comboCount * points);
 	}
 
@@ -3077,12 +3077,12 @@ public final class GameScreen
 		comboCount = 0;
 	}
 
-	public static final void advanceFlash()
+	public static final void animateDishStation()
 	{
-		flashPhase++;
-		if (flashPhase >= 3)
-		flashPhase = 1;
-		flashTimer = 800;
+		dishStationFrame++;
+		if (dishStationFrame >= 3)
+		dishStationFrame = 1;
+		dishStationTimer = 800;
 	}
 
 	// scriptPhase 0 and 1 are the tutorial steps, any later phase shows the closing message
@@ -3162,7 +3162,7 @@ public final class GameScreen
 					messageTimer = 3000;
 					break;
 					case 13:
-					selectedUnit = actionTarget;
+					tutorialTable = seatingTable;
 					return;
 					default:
 					text = "error";
@@ -3326,7 +3326,7 @@ public final class GameScreen
 					{
 						if (scriptStep == 3)
 						{
-							tables[selectedUnit].stateTimeLeft = 0;
+							tables[tutorialTable].stateTimeLeft = 0;
 							scriptStep = 4;
 							return;
 						}

@@ -297,7 +297,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
 
    public static final void initLayout() {
       lineSpacing = (short)lineHeight;
-      GameScreen.bannerY = (byte)(font.stringWidth(StringTable.getString(1)) + 3);
+      GameScreen.menuLabelWidth = (byte)(font.stringWidth(StringTable.getString(1)) + 3);
       font.stringWidth(StringTable.getString(3));
       mainMenu = new ListMenu(13, contentWidth - 2, listHeight - 8, font);
       levelMenu = new ListMenu(13, contentWidth - 2, listHeight - lineHeight, font);
@@ -712,13 +712,13 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
 
          if(System.currentTimeMillis() - stateStartTime < 2500L) {
-            graphics.drawImage(GameScreen.imageFrame(132, 0), centerX, screenHeight >> 1, 3);
+            graphics.drawImage(GameScreen.variantImage(132, 0), centerX, screenHeight >> 1, 3);
             splashShown = true;
             return;
          }
 
          if(splashShown) {
-            graphics.drawImage(GameScreen.imageFrame(133, 0), centerX, screenHeight >> 1, 3);
+            graphics.drawImage(GameScreen.variantImage(133, 0), centerX, screenHeight >> 1, 3);
             return;
          }
          break;
@@ -903,7 +903,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          if(needsRedraw) {
             graphics.setColor(5545580);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(GameScreen.imageFrame(140, 0), scrollX, 0, 20);
+            graphics.drawImage(GameScreen.variantImage(140, 0), scrollX, 0, 20);
             switch(mapPage) {
             case 0:
                graphics.drawImage(GameScreen.packedImage(136), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3, 33);
@@ -1076,12 +1076,12 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                if(GameScreen.score >= GameScreen.goalScore) {
                   if(GameScreen.score >= GameScreen.expertScore) {
                      if(showAltMarker) {
-                        graphics.drawImage(GameScreen.imageFrame(131, 0), screenWidth, markerY, 10);
+                        graphics.drawImage(GameScreen.variantImage(131, 0), screenWidth, markerY, 10);
                      } else {
-                        graphics.drawImage(GameScreen.imageFrame(130, 0), screenWidth, markerY, 10);
+                        graphics.drawImage(GameScreen.variantImage(130, 0), screenWidth, markerY, 10);
                      }
                   } else {
-                     graphics.drawImage(GameScreen.imageFrame(129, 0), screenWidth, markerY, 10);
+                     graphics.drawImage(GameScreen.variantImage(129, 0), screenWidth, markerY, 10);
                   }
                }
             }
@@ -1144,7 +1144,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          int columnWidth = screenWidth / 3;
          graphics.setColor(5545580);
          graphics.fillRect(0, 0, screenWidth, screenHeight);
-         graphics.drawImage(GameScreen.imageFrame(140, 0), scrollX, 0, 20);
+         graphics.drawImage(GameScreen.variantImage(140, 0), scrollX, 0, 20);
          switch(mapPage) {
          case 0:
             graphics.drawImage(GameScreen.packedImage(136), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3, 33);
@@ -1245,31 +1245,31 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             for(int i = 0; i < slotTypes.length; ++i) {
                switch(slotTypes[i]) {
                case 0:
-                  graphics.drawImage(GameScreen.imageFrame(148, 0), iconX, iconY, 33);
+                  graphics.drawImage(GameScreen.variantImage(148, 0), iconX, iconY, 33);
                   drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.kitchenLevel + 1)}), iconX, iconY, 17, graphics, false);
                   break;
                case 1:
-                  graphics.drawImage(GameScreen.imageFrame(150, 0), iconX, iconY, 33);
+                  graphics.drawImage(GameScreen.variantImage(150, 0), iconX, iconY, 33);
                   drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.speedLevel + 1)}), iconX, iconY, 17, graphics, false);
                   break;
                case 2:
-                  graphics.drawImage(GameScreen.imageFrame(151, 0), iconX, iconY, 33);
+                  graphics.drawImage(GameScreen.variantImage(151, 0), iconX, iconY, 33);
                   drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.decorLevel + 1)}), iconX, iconY, 17, graphics, false);
                   break;
                case 3:
-                  graphics.drawImage(GameScreen.imageFrame(149, 0), iconX, iconY, 33);
+                  graphics.drawImage(GameScreen.variantImage(149, 0), iconX, iconY, 33);
                   drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.stageLevel + 1)}), iconX, iconY, 17, graphics, false);
                   break;
                case 4:
-                  graphics.drawImage(GameScreen.imageFrame(146, 0), iconX, iconY, 33);
+                  graphics.drawImage(GameScreen.variantImage(146, 0), iconX, iconY, 33);
                   drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.coffeeLevel + 1)}), iconX, iconY, 17, graphics, false);
                   break;
                case 5:
-                  graphics.drawImage(GameScreen.imageFrame(147, 0), iconX, iconY, 33);
+                  graphics.drawImage(GameScreen.variantImage(147, 0), iconX, iconY, 33);
                   drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.musicLevel + 1)}), iconX, iconY, 17, graphics, false);
                   break;
                case 6:
-                  graphics.drawImage(GameScreen.imageFrame(152, 0), iconX, iconY, 33);
+                  graphics.drawImage(GameScreen.variantImage(152, 0), iconX, iconY, 33);
                   break;
                default:
                   break;
@@ -1435,7 +1435,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             graphics.setColor(5545580);
             int horizonY = (screenHeight >> 1) + (screenHeight >> 3) - 3;
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(GameScreen.imageFrame(140, 0), scrollX, 0, 20);
+            graphics.drawImage(GameScreen.variantImage(140, 0), scrollX, 0, 20);
             if(lastMapPage != mapPage) {
                switch(mapPage) {
                case 0:
@@ -2267,9 +2267,9 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
 
          // background parallax follows the sliding world image
-         int pageShift = GameScreen.imageFrame(140, 0).getWidth() >> 2;
+         int pageShift = GameScreen.variantImage(140, 0).getWidth() >> 2;
          if(screenWidth > pageShift) {
-            pageShift = (GameScreen.imageFrame(140, 0).getWidth() - screenWidth) / 3;
+            pageShift = (GameScreen.variantImage(140, 0).getWidth() - screenWidth) / 3;
          }
 
          int offset = -(mapPage * pageShift) + (slideX - centerX) * pageShift / 440;

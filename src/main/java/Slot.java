@@ -57,7 +57,7 @@ public final class Slot {
         }
         else {
             this.group = group;
-            byte start = GameScreen.laneIndex(seatCount, this.group.guestCount);
+            byte start = GameScreen.firstSeatIndex(seatCount, this.group.guestCount);
             for (int i = 0; i < seatGuests.length; i++) {
                 int index;
                 index = (seatCount - start+i)%seatCount;
@@ -174,7 +174,7 @@ public final class Slot {
                 GameScreen.cookTimers[GameScreen.findTable(position)] = 0;
             }
         }
-        GameScreen.slotBlocked[8+GameScreen.findTable(position)] = false;
+        GameScreen.highlighted[8+GameScreen.findTable(position)] = false;
         System.gc();
     }
     
@@ -333,7 +333,7 @@ public final class Slot {
                     }
                 }
                 if (handEmptied) {
-                    GameScreen.advanceFlash();
+                    GameScreen.animateDishStation();
                 }
     
                 // 计数减1，为0时关闭
@@ -368,7 +368,7 @@ public final class Slot {
                 
                 for (int i = 0; i < GameScreen.counters.length; i++) {
                     if (GameScreen.counters[i].readyTable != -1) {
-                        GameScreen.slotBlocked[8+GameScreen.findTable(GameScreen.counters[i].readyTable)] = false;
+                        GameScreen.highlighted[8+GameScreen.findTable(GameScreen.counters[i].readyTable)] = false;
                     }
                 }
             }
@@ -380,7 +380,7 @@ public final class Slot {
                     GameScreen.startCooking(GameScreen.handTables[j]);
                     GameScreen.emptyHand(j);
                     orderHandedIn = true;
-                    GameScreen.flashTimer2 = 1000;
+                    GameScreen.kitchenAnimTimer = 1000;
                 }                
             }
             return orderHandedIn;
@@ -395,10 +395,10 @@ public final class Slot {
             type = 0;
         }
         if (filled) {
-            return GameScreen.imageFrame(GameScreen.overlayImageIds[1], GameScreen.overlayFrames[type]);
+            return GameScreen.variantImage(GameScreen.cardImageIds[1], GameScreen.cardVariants[type]);
         }
         else {
-            return GameScreen.imageFrame(GameScreen.overlayImageIds[0], GameScreen.overlayFrames[type]);
+            return GameScreen.variantImage(GameScreen.cardImageIds[0], GameScreen.cardVariants[type]);
         }
     }
 
@@ -422,7 +422,7 @@ public final class Slot {
                     - GameScreen.midMarginY;
             int cardX = startX;
             int startY = GameScreen.slotPositions[position][1] + baseHeight - ((seatCount >> 1) - 1)
-                    * GameScreen.towerIconHeight - GameScreen.topMarginY;
+                    * GameScreen.cardHeight - GameScreen.topMarginY;
             int cardY = startY;
             int step = 1;
             // 牌格环形排列：左列自上而下索引递减，右列自上而下索引递增
@@ -436,20 +436,20 @@ public final class Slot {
                         cardY, Graphics.TOP | Graphics.LEFT);
                 visualIndex = rightIndex - step;
                 step++;
-                cardY += GameScreen.towerIconHeight;
+                cardY += GameScreen.cardHeight;
                 cardX = GameScreen.slotPositions[position][0] - GameScreen.midMarginY;
             }
             
             startX = GameScreen.slotPositions[position][0];
             startY = GameScreen.slotPositions[position][1] + baseHeight - ((seatCount >> 1) - 1)
-                    * GameScreen.towerIconHeight - GameScreen.topMarginY;
+                    * GameScreen.cardHeight - GameScreen.topMarginY;
             
             // 绘制底图
             if (group != null) {
-                paintSeatMarks(GameScreen.slotPositions[position][0]-(GameScreen.midMarginY+GameScreen.towerIconWidth), startY, g);
+                paintSeatMarks(GameScreen.slotPositions[position][0]-(GameScreen.midMarginY+GameScreen.cardWidth), startY, g);
             }
             
-            g.drawImage(GameScreen.packedImage(GameScreen.stageImageIds[seatCount / 2 - 1]), startX,
+            g.drawImage(GameScreen.packedImage(GameScreen.tableImageIds[seatCount / 2 - 1]), startX,
                     GameScreen.slotPositions[position][1], Graphics.TOP | Graphics.HCENTER);
             int showKeyLabel = 0;
             GameScreen.drawSprite(GameScreen.packedImage(89), GameScreen.slotPositions[position][0], GameScreen.slotPositions[position][1]
@@ -461,7 +461,7 @@ public final class Slot {
                 cardX = GameScreen.slotPositions[position][0]
                         - GameScreen.midMarginY;
                 cardY = GameScreen.slotPositions[position][1] + baseHeight - ((seatCount >> 1) - 1)
-                        * GameScreen.towerIconHeight - GameScreen.topMarginY;
+                        * GameScreen.cardHeight - GameScreen.topMarginY;
                 step = 1;
                 visualIndex = seatCount - 2 >> 1;
 
@@ -482,7 +482,7 @@ public final class Slot {
                         g.drawImage(GameScreen.packedImage(104), cardX,
                                 cardY, Graphics.TOP | Graphics.RIGHT);
                         g.setClip(cardX-barWidth,0,barWidth*(seatStreaks[visualIndex]-1)/3,GameScreen2.screenHeight);
-                        g.drawImage(GameScreen.imageFrame(104,imageFrame), cardX, cardY, Graphics.TOP | Graphics.RIGHT);
+                        g.drawImage(GameScreen.variantImage(104,imageFrame), cardX, cardY, Graphics.TOP | Graphics.RIGHT);
                         g.setClip(0,0,GameScreen2.screenWidth,GameScreen2.screenHeight);
                     }
                     // 右侧
@@ -503,13 +503,13 @@ public final class Slot {
                         GameScreen2.drawImageAt(g, GameScreen.packedImage(104), rightX,
                                 cardY, Graphics.TOP | Graphics.LEFT);
                         g.setClip(rightX,0,barWidth*(seatStreaks[rightIndex]-1)/3,GameScreen2.screenHeight);
-                        GameScreen2.drawImageAt(g, GameScreen.imageFrame(104,imageFrame), rightX, cardY, Graphics.TOP | Graphics.LEFT);
+                        GameScreen2.drawImageAt(g, GameScreen.variantImage(104,imageFrame), rightX, cardY, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0,0,GameScreen2.screenWidth,GameScreen2.screenHeight);
                     }
                     // 下一轮
                     visualIndex = rightIndex - step;
                     step++;
-                    cardY += GameScreen.towerIconHeight;
+                    cardY += GameScreen.cardHeight;
                     cardX = GameScreen.slotPositions[position][0]
                             - GameScreen.midMarginY;
                 }
@@ -533,8 +533,8 @@ public final class Slot {
                         if (seatGuests[i] != -1) {
                             int x = GameScreen.slotPositions[position][0];
                             int y = GameScreen.slotPositions[position][1] + ((GameScreen2.abs((i << 1) - (seatCount - 1)) + 1) >> 1)
-                                    * GameScreen.towerIconHeight;
-                            y -= (GameScreen.towerIconHeight >> 4-(seatCount >> 1))+1;
+                                    * GameScreen.cardHeight;
+                            y -= (GameScreen.cardHeight >> 4-(seatCount >> 1))+1;
                             if (i < (seatCount >>  1)) {
                                 x += -1 * (GameScreen.iconWidth >> 1);
                                 GameScreen.drawSprite(GameScreen.packedImage(95), x, y, (waitDuration-stateTimeLeft)/(waitDuration/3)
@@ -558,8 +558,8 @@ public final class Slot {
                     if (seatGuests[i] != -1) {
                         int x = GameScreen.slotPositions[position][0];
                         int y = GameScreen.slotPositions[position][1] + ((GameScreen2.abs((i << 1) - (seatCount - 1)) + 1) >> 1)
-                                * GameScreen.towerIconHeight;
-                        y -= (GameScreen.towerIconHeight >> 4-(seatCount >> 1))+1;
+                                * GameScreen.cardHeight;
+                        y -= (GameScreen.cardHeight >> 4-(seatCount >> 1))+1;
                         if (i < (seatCount >>  1)) {
                             x += -1 * (GameScreen.iconWidth >> 1);
                             GameScreen.drawSprite(GameScreen.packedImage(95), x, y, (waitDuration-stateTimeLeft)/(waitDuration/3)
@@ -578,8 +578,8 @@ public final class Slot {
                     if (seatGuests[i] != -1) {
                         int x = GameScreen.slotPositions[position][0];
                         int y = GameScreen.slotPositions[position][1] + ((GameScreen2.abs((i << 1) - (seatCount - 1)) + 1) >> 1)
-                                * GameScreen.towerIconHeight;
-                        y -= (GameScreen.towerIconHeight >> 4-(seatCount >> 1))+1;
+                                * GameScreen.cardHeight;
+                        y -= (GameScreen.cardHeight >> 4-(seatCount >> 1))+1;
                         if (i < (seatCount >>  1)) {
                             x += -1 * (GameScreen.iconWidth >> 1);
                             g.drawImage(GameScreen.packedImage(96), x, y,Graphics.VCENTER | Graphics.LEFT);
@@ -598,7 +598,7 @@ public final class Slot {
                     for (int i = 0; i < (seatCount >> 1); i++) {
                         g.drawImage(GameScreen.packedImage(91), GameScreen.slotPositions[position][0],
                                 y, Graphics.TOP | Graphics.HCENTER);
-                        y += GameScreen.towerIconHeight;
+                        y += GameScreen.cardHeight;
                     }
                     if (GameScreen.scriptStep != 12) {
                         showKeyLabel = 1;
@@ -612,8 +612,8 @@ public final class Slot {
             }
             if (group != null) {
                 cardY = GameScreen.slotPositions[position][1] + baseHeight - ((seatCount >> 1) - 1)
-                        * GameScreen.towerIconHeight - GameScreen.topMarginY - 3;
-                paintGuests(GameScreen.slotPositions[position][0]-(GameScreen.midMarginY+GameScreen.towerIconWidth), cardY, g);
+                        * GameScreen.cardHeight - GameScreen.topMarginY - 3;
+                paintGuests(GameScreen.slotPositions[position][0]-(GameScreen.midMarginY+GameScreen.cardWidth), cardY, g);
             }
             
             // 绘制能量进度条
@@ -627,8 +627,8 @@ public final class Slot {
                         cardY, Graphics.VCENTER | Graphics.LEFT);
                 g.setClip(0,0,GameScreen2.screenWidth,GameScreen2.screenHeight);
             }
-            if ((GameScreen.pendingSlot != -1 && group == null && ((Piece) GameScreen.waitingGroups.get(GameScreen.pendingSlot)).guestCount <= seatCount ) || GameScreen.slotBlocked[8+GameScreen.findTable(position)]) {
-                if (GameScreen.scriptStep == 1 && GameScreen.selectedUnit == GameScreen.findTable(position)) {
+            if ((GameScreen.pickedGroup != -1 && group == null && ((Piece) GameScreen.waitingGroups.get(GameScreen.pickedGroup)).guestCount <= seatCount ) || GameScreen.highlighted[8+GameScreen.findTable(position)]) {
+                if (GameScreen.scriptStep == 1 && GameScreen.tutorialTable == GameScreen.findTable(position)) {
                     showKeyLabel = 1;
                 }
                 else if (GameScreen.scriptStep == 0 || GameScreen.scriptStep == 3) {
@@ -647,10 +647,10 @@ public final class Slot {
                     Graphics.VCENTER | Graphics.HCENTER);
             if (GameScreen.stageShowActive && showTimer > 0) {
                 g.setClip(0, GameScreen.slotPositions[position][1] + 14+
-                        ( showTimer*GameScreen.cellHeight/LevelData.stageTiers[GameScreen.stageLevel*3 + 1] )
-                         -(GameScreen.cellHeight>>1),
+                        ( showTimer*GameScreen.gaugeHeight/LevelData.stageTiers[GameScreen.stageLevel*3 + 1] )
+                         -(GameScreen.gaugeHeight>>1),
                          GameScreen2.screenWidth,
-                        GameScreen.cellHeight);
+                        GameScreen.gaugeHeight);
                 g.drawImage(GameScreen.packedImage(33), GameScreen.slotPositions[position][0],
                         GameScreen.slotPositions[position][1] + 17, Graphics.VCENTER
                                 | Graphics.HCENTER);
@@ -691,14 +691,14 @@ public final class Slot {
             break;
         case 3: {
             byte frame = 0;
-            if (GameScreen.flashTimer > 0) {
-                frame = GameScreen.flashPhase;
+            if (GameScreen.dishStationTimer > 0) {
+                frame = GameScreen.dishStationFrame;
             }
             int iconY = 91-GameScreen.packedImage(25).getHeight()/6;
             GameScreen.drawSprite(GameScreen.packedImage(25), GameScreen.rightSlotX, iconY,
                     frame, 3, 3, true, g);
 
-            if (GameScreen.slotBlocked[7])
+            if (GameScreen.highlighted[7])
             {
                 g.drawImage(GameScreen.packedImage(26),
                         GameScreen.rightSlotX, iconY,
@@ -727,7 +727,7 @@ public final class Slot {
                 g.fillRect(boxX-4, 27, 11, 12);
                 g.setColor(0);
                 g.drawRect(boxX-4, 27, 11, 12);
-                GameScreen.drawNumber(Integer.toString( GameScreen.keyCodes[readyTable]),
+                GameScreen.drawNumber(Integer.toString( GameScreen.keyLabels[readyTable]),
                         boxX-1, boxY+2, g);
                 if (pickUpTimer > 0) {
                     GameScreen.drawSprite(GameScreen.packedImage(44), GameScreen.slotPositions[position][0], 55
@@ -740,14 +740,14 @@ public final class Slot {
             break;
         case 6: {
             byte burstFrame = 0;
-            if (GameScreen.flashTimer2 > 0) {
-                burstFrame = (byte) (GameScreen.flashTimer2 % 500 / 166);
+            if (GameScreen.kitchenAnimTimer > 0) {
+                burstFrame = (byte) (GameScreen.kitchenAnimTimer % 500 / 166);
             }
             int iconY = 55-GameScreen.packedImage(5).getHeight()/6-1;
             GameScreen.drawSprite(GameScreen.packedImage(5), GameScreen.slotPositions[position][0], iconY,
                     burstFrame, 3, 3, true, g);
 
-            if (GameScreen.slotBlocked[0])
+            if (GameScreen.highlighted[0])
             {
                 g.drawImage(GameScreen.packedImage(6),
                         GameScreen.slotPositions[position][0], iconY,
@@ -767,14 +767,14 @@ public final class Slot {
         int cardX = 0;
         int cardY = 0;
         for (int i = 0; i < seatCount; i++) {
-            cardX = x + i/(seatCount >> 1)*(2*(GameScreen.towerIconWidth+GameScreen.midMarginY));
+            cardX = x + i/(seatCount >> 1)*(2*(GameScreen.cardWidth+GameScreen.midMarginY));
             cardY = y + ((GameScreen2.abs((i << 1) - (seatCount - 1)) + 1) >> 1)
-                    * GameScreen.towerIconHeight;
+                    * GameScreen.cardHeight;
             if (seatGuests[i] != -1) {
                 if (i < (seatCount >>  1)) {
-                    g.drawImage(GameScreen.imageFrame(111, 0), cardX, cardY+3,Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameScreen.variantImage(111, 0), cardX, cardY+3,Graphics.TOP | Graphics.LEFT);
                 } else {
-                    GameScreen2.drawImageAt(g, GameScreen.imageFrame(111, 0), cardX, cardY+3,Graphics.TOP | Graphics.RIGHT);
+                    GameScreen2.drawImageAt(g, GameScreen.variantImage(111, 0), cardX, cardY+3,Graphics.TOP | Graphics.RIGHT);
                 }
             }
         }
@@ -785,8 +785,8 @@ public final class Slot {
         for (int i = 0; i < 6; i++) {
             bufferSlots[i] = 0;
         }
-        int columnWidth = 2 * (GameScreen.towerIconWidth + GameScreen.midMarginY);
-        int height = GameScreen.towerIconHeight;
+        int columnWidth = 2 * (GameScreen.cardWidth + GameScreen.midMarginY);
+        int height = GameScreen.cardHeight;
 
         byte pos = (byte) ((seatCount - 1) >> 1);
         int pose;
@@ -881,20 +881,20 @@ public final class Slot {
                     variant = 0;
                 }
                 if (x0 == startX) {
-                    Image img = GameScreen.imageFrame(group.spriteIds[0],
+                    Image img = GameScreen.variantImage(group.spriteIds[0],
                             variant);
                     if (effectType == 1) {
-                        g.drawImage(GameScreen.packedImage(92), x0+GameScreen.towerIconWidth,
+                        g.drawImage(GameScreen.packedImage(92), x0+GameScreen.cardWidth,
                                 y0-10,
                                 Graphics.BOTTOM | Graphics.LEFT);
                     }
                     else if (state == 1) {
-                        g.drawImage(GameScreen.packedImage(93), x0+GameScreen.towerIconWidth-1,
+                        g.drawImage(GameScreen.packedImage(93), x0+GameScreen.cardWidth-1,
                                 y0-14,
                                 Graphics.BOTTOM | Graphics.LEFT);
                     }
                     else if (state == 2) {
-                        g.drawImage(GameScreen.packedImage(94), x0+GameScreen.towerIconWidth,
+                        g.drawImage(GameScreen.packedImage(94), x0+GameScreen.cardWidth,
                                 y0-14,
                                 Graphics.BOTTOM | Graphics.LEFT);
                     }
@@ -913,20 +913,20 @@ public final class Slot {
                     }
                 }
                 else {
-                    Image img = GameScreen.imageFrame(group.spriteIds[0],
+                    Image img = GameScreen.variantImage(group.spriteIds[0],
                             variant);
                     if (effectType == 1) {
-                        GameScreen2.drawImageAt(g, GameScreen.packedImage(92), x0-GameScreen.towerIconWidth,
+                        GameScreen2.drawImageAt(g, GameScreen.packedImage(92), x0-GameScreen.cardWidth,
                                 y0-10,
                                 Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     else if (state == 1) {
-                        GameScreen2.drawImageAt(g, GameScreen.packedImage(93), x0-GameScreen.towerIconWidth+1,
+                        GameScreen2.drawImageAt(g, GameScreen.packedImage(93), x0-GameScreen.cardWidth+1,
                                 y0-14,
                                 Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     else if (state == 2) {
-                        GameScreen2.drawImageAt(g, GameScreen.packedImage(94), x0-GameScreen.towerIconWidth,
+                        GameScreen2.drawImageAt(g, GameScreen.packedImage(94), x0-GameScreen.cardWidth,
                                 y0-14,
                                 Graphics.BOTTOM | Graphics.RIGHT);
                     }
@@ -1226,10 +1226,10 @@ public final class Slot {
         int x = GameScreen.slotPositions[position][0];
         byte keyNumber;
         if (mode == 5) {
-            keyNumber = GameScreen.keyCodes[ GameScreen.counters[position-1].readyTable ];
+            keyNumber = GameScreen.keyLabels[ GameScreen.counters[position-1].readyTable ];
         }
         else {
-            keyNumber = GameScreen.keyCodes[position];
+            keyNumber = GameScreen.keyLabels[position];
         }
         int y = GameScreen.slotPositions[position][1] 
                 + (GameScreen.rowStep + (seatCount >> 1) * (GameScreen.rowStep >> 1));

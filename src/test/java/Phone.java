@@ -85,7 +85,7 @@ public final class Phone
 	// refuses (as the tutorial does) is passed over for the next one
 	public static void serve()
 	{
-		if (GameScreen.queueHead != GameScreen.queueTail || GameScreen.ringHead != GameScreen.ringTail || GameScreen.actionTimer > 0 || GameScreen.cancelTimer != 0)
+		if (GameScreen.queueHead != GameScreen.queueTail || GameScreen.ringHead != GameScreen.ringTail || GameScreen.seatingTimer > 0 || GameScreen.cancelTimer != 0)
 		return;
 		int[] keys = new int[16];
 		int count = 0;
@@ -125,16 +125,16 @@ public final class Phone
 			for (int b = 0; b < GameScreen.waitingGroups.size && b < GameScreen.maxVisible; b++)
 			if (((Piece) GameScreen.waitingGroups.get(b)).guestCount <= table.seatCount)
 			{
-				if (GameScreen.pendingSlot != b)
+				if (GameScreen.pickedGroup != b)
 				{
-					while (GameScreen.selectedIndex < b)
+					while (GameScreen.queueCursor < b)
 					press(RIGHT);
-					while (GameScreen.selectedIndex > b)
+					while (GameScreen.queueCursor > b)
 					press(LEFT);
 					press(FIRE);
 				}
 				press(52 + a);
-				if (GameScreen.actionTimer > 0)
+				if (GameScreen.seatingTimer > 0)
 				return;
 			}
 		}

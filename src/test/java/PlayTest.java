@@ -160,7 +160,7 @@ public class PlayTest
 		GameScreen.scoreEvent((byte) 3);
 		GameScreen.scoreEvent((byte) 3);
 		assertEquals(score + 3 * LevelData.scoreValues[3], GameScreen.score);
-		assertEquals(StringTable.getString(92) + " x2", GameScreen.labelTexts[GameScreen.cursorPos][1]);
+		assertEquals(StringTable.getString(92) + " x2", GameScreen.labelTexts[GameScreen.waiterPos][1]);
 		GameScreen.scoreEvent((byte) 0);
 		assertEquals(0, GameScreen.comboCount);
 	}
