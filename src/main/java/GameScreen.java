@@ -562,7 +562,7 @@ public final class GameScreen
 
 	public static final void startChallenge(byte world)
 	{
-		GameScreen2.clearImages();
+		GameScreen2.releaseMapImages();
 		GameScreen2.levelLoading = true;
 		canvas.setState((byte) 24);
 		canvas.repaint();
@@ -772,7 +772,7 @@ public final class GameScreen
 	public static final void resetState(int stage)
 	{
 		InputHelper.stopAll();
-		GameScreen2.showAltMarker = false;
+		GameScreen2.expertBefore = false;
 		idleTime = 0;
 		pendingUpgrades = 0;
 		jumpedUpCount = 0;
@@ -956,7 +956,7 @@ public final class GameScreen
 
 	public static final void loadLevel(byte levelNumber)
 	{
-		GameScreen2.clearImages();
+		GameScreen2.releaseMapImages();
 		GameScreen2.levelLoading = true;
 		canvas.setState((byte) 24);
 		canvas.repaint();
@@ -1497,17 +1497,17 @@ public final class GameScreen
 			int textY = (GameScreen2.screenHeight >> 1) + 5;
 			int width = GameScreen2.screenWidth;
 			int lineHeight = GameScreen2.lineHeight;
-			g.setClip(0, textY, width, GameScreen2.percentValue);
-			g.translate(0, -(GameScreen2.selectionIndex * lineHeight));
+			g.setClip(0, textY, width, GameScreen2.messageClipHeight);
+			g.translate(0, -(GameScreen2.messageScroll * lineHeight));
 			MainMidlet.drawWrappedText(g, messageText, 5, textY, width - 7, 20);
-			g.translate(0, GameScreen2.selectionIndex * lineHeight);
+			g.translate(0, GameScreen2.messageScroll * lineHeight);
 			g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-			GameScreen2.reserveValue = (short) (MainMidlet.wrapText(messageText, width - 12).length * lineHeight);
-			GameScreen2.selectionMax = (short) ((GameScreen2.reserveValue - GameScreen2.percentValue) / lineHeight);
-			if (GameScreen2.selectionMax <= 0)
-			GameScreen2.selectionMax = 0;
-			if (GameScreen2.selectionMax > 0)
-			GameScreen2.drawScrollBar(width - 2 - 4, textY, GameScreen2.selectionIndex, GameScreen2.selectionMax, GameScreen2.percentValue, g);
+			GameScreen2.messageTextHeight = (short) (MainMidlet.wrapText(messageText, width - 12).length * lineHeight);
+			GameScreen2.messageScrollMax = (short) ((GameScreen2.messageTextHeight - GameScreen2.messageClipHeight) / lineHeight);
+			if (GameScreen2.messageScrollMax <= 0)
+			GameScreen2.messageScrollMax = 0;
+			if (GameScreen2.messageScrollMax > 0)
+			GameScreen2.drawScrollBar(width - 2 - 4, textY, GameScreen2.messageScroll, GameScreen2.messageScrollMax, GameScreen2.messageClipHeight, g);
 		}
 		g.setColor(0);
 		for (int a = 0; a < labelTimers.length; a++)
@@ -1522,7 +1522,7 @@ public final class GameScreen
 		if (introTimer > 0)
 		{
 			int slideY = introTimer > 1200 ? 0 : (1200 - introTimer) * bannerSpan / 1200;
-			GameScreen2.drawSoftButton(g, GameScreen2.helpCommand.getPriority() == 1000, StringTable.getString(1), GameScreen2.footerY + slideY, menuLabelWidth, true);
+			GameScreen2.drawSoftButton(g, GameScreen2.menuCommand.getPriority() == 1000, StringTable.getString(1), GameScreen2.footerY + slideY, menuLabelWidth, true);
 		}
 	}
 
@@ -1597,10 +1597,10 @@ public final class GameScreen
 			}
 			if (rightIcon == -1)
 			{
-				GameScreen2.drawImageAt(g, packedImage(71), waiterX - 17, waiterY - 42, 20);
+				GameScreen2.drawImageMirrored(g, packedImage(71), waiterX - 17, waiterY - 42, 20);
 				break;
 			}
-			GameScreen2.drawImageAt(g, packedImage(72), waiterX - 17, waiterY - 42, 20);
+			GameScreen2.drawImageMirrored(g, packedImage(72), waiterX - 17, waiterY - 42, 20);
 			g.drawImage(packedImage(rightIcon), waiterX + 15, waiterY - 42 + 22, 33);
 			break;
 			case 1:
@@ -1615,10 +1615,10 @@ public final class GameScreen
 			}
 			if (rightIcon == -1)
 			{
-				GameScreen2.drawImageFrame(packedImage(73), waiterX - 17, waiterY - 42, frame, 4, 20, true, g);
+				GameScreen2.drawFrameMirrored(packedImage(73), waiterX - 17, waiterY - 42, frame, 4, 20, true, g);
 				break;
 			}
-			GameScreen2.drawImageAt(g, packedImage(72), waiterX - 17, waiterY - 42, 20);
+			GameScreen2.drawImageMirrored(g, packedImage(72), waiterX - 17, waiterY - 42, 20);
 			g.drawImage(packedImage(rightIcon), waiterX + 15, waiterY - 42 + 22, 33);
 			break;
 			case 2:
@@ -1633,10 +1633,10 @@ public final class GameScreen
 			g.drawImage(packedImage(65), waiterX, waiterY, 33);
 			if (rightIcon == -1)
 			{
-				GameScreen2.drawImageFrame(packedImage(74), waiterX, waiterY - 42, frame, 4, 17, true, g);
+				GameScreen2.drawFrameMirrored(packedImage(74), waiterX, waiterY - 42, frame, 4, 17, true, g);
 				break;
 			}
-			GameScreen2.drawImageAt(g, packedImage(72), waiterX - 17, waiterY - 42, 20);
+			GameScreen2.drawImageMirrored(g, packedImage(72), waiterX - 17, waiterY - 42, 20);
 			g.drawImage(packedImage(rightIcon), waiterX + 15, waiterY - 42 + 22, 33);
 			break;
 			case 3:
@@ -1649,24 +1649,24 @@ public final class GameScreen
 				g.drawImage(packedImage(rightIcon), waiterX - 15, waiterY - 42 + 22, 33);
 			}
 			if (leftIcon == -1)
-			GameScreen2.drawImageFrame(packedImage(73), waiterX - 19, waiterY - 42, frame, 4, 20, true, g);
+			GameScreen2.drawFrameMirrored(packedImage(73), waiterX - 19, waiterY - 42, frame, 4, 20, true, g);
 			else
 			{
-				GameScreen2.drawImageAt(g, packedImage(72), waiterX - 19, waiterY - 42, 20);
+				GameScreen2.drawImageMirrored(g, packedImage(72), waiterX - 19, waiterY - 42, 20);
 				g.drawImage(packedImage(leftIcon), waiterX + 15, waiterY - 42 + 22, 33);
 			}
 			g.drawImage(packedImage(66), waiterX, waiterY, 33);
 			break;
 			case 4:
-			GameScreen2.drawImageFrame(packedImage(69), waiterX, waiterY, frame, 4, 17, true, g);
+			GameScreen2.drawFrameMirrored(packedImage(69), waiterX, waiterY, frame, 4, 17, true, g);
 			if (rightIcon == -1)
-			GameScreen2.drawImageFrame(packedImage(75), waiterX, waiterY - 42, frame, 4, 17, true, g);
+			GameScreen2.drawFrameMirrored(packedImage(75), waiterX, waiterY - 42, frame, 4, 17, true, g);
 			else
 			{
-				GameScreen2.drawImageAt(g, packedImage(72), waiterX - 17, waiterY - 42, 20);
+				GameScreen2.drawImageMirrored(g, packedImage(72), waiterX - 17, waiterY - 42, 20);
 				g.drawImage(packedImage(rightIcon), waiterX + 15, waiterY - 42 + 22, 33);
 			}
-			GameScreen2.drawImageAt(g, packedImage(65), waiterX, waiterY, 33);
+			GameScreen2.drawImageMirrored(g, packedImage(65), waiterX, waiterY, 33);
 			if (leftIcon == -1)
 			{
 				drawSprite(packedImage(75), waiterX, waiterY - 42, frame, 4, 17, true, g);
@@ -1722,11 +1722,11 @@ public final class GameScreen
 
 	public static final byte handleKey(int key, Command command)
 	{
-		if (command == GameScreen2.helpCommand)
+		if (command == GameScreen2.menuCommand)
 		{
 			quitRequested = true;
 			introPending = true;
-			GameScreen2.helpMenu.selected = 0;
+			GameScreen2.pauseMenu.selected = 0;
 			InputHelper.stopAll();
 			return 13;
 		}
@@ -2220,7 +2220,7 @@ public final class GameScreen
 		if (quitRequested)
 		{
 			InputHelper.stopAll();
-			GameScreen2.helpMenu.selected = 0;
+			GameScreen2.pauseMenu.selected = 0;
 			return 13;
 		}
 		if (introPending)
@@ -2990,9 +2990,9 @@ public final class GameScreen
 			if (score > GameScreen2.levelScores[GameScreen2.levelNumber - 1])
 			{
 				if (GameScreen2.levelScores[GameScreen2.levelNumber - 1] >= expertScore)
-				GameScreen2.showAltMarker = true;
+				GameScreen2.expertBefore = true;
 				else
-				GameScreen2.showAltMarker = false;
+				GameScreen2.expertBefore = false;
 				GameScreen2.levelScores[GameScreen2.levelNumber - 1] = score;
 			}
 			MainMidlet.saveGame();
@@ -3090,7 +3090,7 @@ public final class GameScreen
 	{
 		messageTimer = -1;
 		boolean keepTrayVisible = false;
-		GameScreen2.selectionIndex = 0;
+		GameScreen2.messageScroll = 0;
 		String text;
 
 		message:
@@ -3352,7 +3352,7 @@ public final class GameScreen
 		clipHeight = (GameScreen2.screenHeight - ((GameScreen2.screenHeight >> 1) + 5) - bottomBarHeight) / GameScreen2.lineHeight * GameScreen2.lineHeight;
 		else
 		clipHeight = (GameScreen2.screenHeight - ((GameScreen2.screenHeight >> 1) + 5)) / GameScreen2.lineHeight * GameScreen2.lineHeight;
-		GameScreen2.percentValue = (short) clipHeight;
+		GameScreen2.messageClipHeight = (short) clipHeight;
 	}
 
 	public static final void gainLife()

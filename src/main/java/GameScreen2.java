@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen2 extends Canvas implements CommandListener, Runnable {
    public static boolean levelLoading = false;
-   public static boolean showAltMarker = false;
+   public static boolean expertBefore = false;
    public static boolean needsRedraw = true;
    public static boolean partialRedraw = true;
    public static short topY;
@@ -25,8 +25,8 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
    public static byte selectedLevel;
    public static byte levelCode;
    public static Image backgroundImage = null;
-   public static int fadeLevel;
-   public static boolean fading;
+   public static int dialogSlide;
+   public static boolean dialogSlidingIn;
    public static byte screenState;
    private MainMidlet app;
    public static Font font = MainMidlet.font;
@@ -43,69 +43,69 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
    public static int contentWidth;
    public static int listHeight;
    public static int listWidth;
-   public static int buttonY;
+   public static int dialogHeight;
    public static Thread gameThread;
    private static int upgradeCellHeight;
    private static int upgradeCellWidth;
    public static long lastFrameTime;
-   public static long stateStartTime;
+   public static long splashStartTime;
    public static ListMenu mainMenu;
-   public static ListMenu levelMenu;
-   public static String[] levelMenuItems = new String[4];
-   public static byte menuReturnState;
-   public static short infoClipHeight;
-   public static short infoTextWidth;
-   public static short infoScrollMax;
-   public static short infoScroll;
-   public static short helpClipHeight;
-   public static short helpTextWidth;
-   public static short helpScrollMax;
-   public static short helpScroll;
-   public static short optionsClipHeight;
-   public static short optionsTextWidth;
-   public static short optionsScrollMax;
-   public static short optionsScroll;
+   public static ListMenu helpMenu;
+   public static String[] helpMenuItems = new String[4];
+   public static byte helpReturnState;
+   public static short howToPlayClipHeight;
+   public static short howToPlayTextHeight;
+   public static short howToPlayScrollMax;
+   public static short howToPlayScroll;
+   public static short storyHelpClipHeight;
+   public static short storyHelpTextHeight;
+   public static short storyHelpScrollMax;
+   public static short storyHelpScroll;
+   public static short challengeHelpClipHeight;
+   public static short challengeHelpTextHeight;
+   public static short challengeHelpScrollMax;
+   public static short challengeHelpScroll;
    public static byte aboutReturnState;
-   public static short storyClipHeight;
-   public static short storyTextWidth;
-   public static short storyScrollMax;
-   public static short storyScroll;
+   public static short aboutClipHeight;
+   public static short aboutTextHeight;
+   public static short aboutScrollMax;
+   public static short aboutScroll;
    public static ListMenu settingsMenu;
    public static String[] settingsItems = new String[2];
-   public static byte pendingState;
-   public static short levelsClipHeight;
-   public static short levelsTextWidth;
-   public static short levelsScrollMax;
-   public static short levelsScroll;
-   public static byte levelIndex;
+   public static byte settingsReturnState;
+   public static short stationsHelpClipHeight;
+   public static short stationsHelpTextHeight;
+   public static short stationsHelpScrollMax;
+   public static short stationsHelpScroll;
+   public static byte levelCursor;
    public static int slideX;
    public static int scrollX;
    public static byte mapPage;
-   public static ListMenu helpMenu;
+   public static ListMenu pauseMenu;
    public static ListMenu cheatMenu;
-   public static long levelStartTime;
-   public static long statsStartTime;
+   public static long resultsLastTick;
+   public static long briefingLastTick;
    public static short levelScroll;
    public static short levelScrollMax;
    public static short levelClipHeight;
-   public static short levelTextWidth;
-   public static byte worldCursor;
+   public static short levelTextHeight;
+   public static byte challengeCursor;
    public static short detailClipHeight;
-   public static short detailTextWidth;
+   public static short detailTextHeight;
    public static short detailScrollMax;
    public static short detailScroll;
-   public static short percentValue;
-   public static short reserveValue;
-   public static short selectionMax;
-   public static short selectionIndex;
-   public static byte[] slotTypes;
-   public static byte slotCursor;
-   public static int shakeTimer;
-   public static byte lastMapPage;
+   public static short messageClipHeight;
+   public static short messageTextHeight;
+   public static short messageScrollMax;
+   public static short messageScroll;
+   public static byte[] upgradeChoices;
+   public static byte upgradeCursor;
+   public static int worldRevealTimer;
+   public static byte newWorldPage;
    public static final Command[][] commandTable = new Command[25][2];
    public static int primaryPriority;
    public static int secondaryPriority;
-   public static Command helpCommand;
+   public static Command menuCommand;
    public static Command backCommand;
    public static Command selectCommand;
    public static Command exitCommand;
@@ -114,7 +114,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
    public static Command rightSlotCommand;
    public static Command leftCommand;
    public static Command rightCommand;
-   public static boolean[] optionAvailable = new boolean[6];
+   public static boolean[] upgradeAvailable = new boolean[6];
    private Command softKeyLeft = null;
    private Command softKeyRight = null;
    public static short lineSpacing;
@@ -134,7 +134,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       contentWidth = screenWidth - 22;
       listHeight = screenHeight - 104;
       listWidth = contentWidth;
-      buttonY = screenHeight - 85;
+      dialogHeight = screenHeight - 85;
       footerY = (short)(screenHeight - lineSpacing);
       random = new Random();
    }
@@ -272,7 +272,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             ResourceLoader.setSuspended(true);
             InputHelper.stopAll();
             if(screenState == 1) {
-               stateStartTime = System.currentTimeMillis() - stateStartTime;
+               splashStartTime = System.currentTimeMillis() - splashStartTime;
                this.setState((byte)1);
             }
          }
@@ -286,7 +286,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             MainMidlet.paused = false;
             ResourceLoader.setSuspended(false);
             if(screenState == 1) {
-               stateStartTime = System.currentTimeMillis() - stateStartTime;
+               splashStartTime = System.currentTimeMillis() - splashStartTime;
                this.setState((byte)1);
             }
          }
@@ -300,12 +300,12 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       GameScreen.menuLabelWidth = (byte)(font.stringWidth(StringTable.getString(1)) + 3);
       font.stringWidth(StringTable.getString(3));
       mainMenu = new ListMenu(13, contentWidth - 2, listHeight - 8, font);
-      levelMenu = new ListMenu(13, contentWidth - 2, listHeight - lineHeight, font);
+      helpMenu = new ListMenu(13, contentWidth - 2, listHeight - lineHeight, font);
       settingsMenu = new ListMenu(13, contentWidth, listHeight - 8, font);
-      helpMenu = new ListMenu(13, contentWidth, listHeight - 8, font);
+      pauseMenu = new ListMenu(13, contentWidth, listHeight - 8, font);
       cheatMenu = new ListMenu(10, contentWidth - 1, listHeight - 8, font);
       mainMenu.setItems(new String[]{StringTable.getString(19), StringTable.getString(20), StringTable.getString(21), StringTable.getString(22), StringTable.getString(23), StringTable.getString(6)});
-      levelMenu.setItems(levelMenuItems);
+      helpMenu.setItems(helpMenuItems);
       MainMidlet.loadConfig();
       if(MainMidlet.frameRates[0] == 1) {
          settingsItems[0] = StringTable.getString(33);
@@ -317,10 +317,10 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
 
       if(MainMidlet.cheatsEnabled) {
          settingsMenu.setItems(settingsItems);
-         helpMenu.setItems(new String[]{StringTable.getString(27), StringTable.getString(22), StringTable.getString(21), StringTable.getString(26), StringTable.getString(28)});
+         pauseMenu.setItems(new String[]{StringTable.getString(27), StringTable.getString(22), StringTable.getString(21), StringTable.getString(26), StringTable.getString(28)});
       } else {
          settingsMenu.setItems(settingsItems);
-         helpMenu.setItems(new String[]{StringTable.getString(27), StringTable.getString(22), StringTable.getString(21), StringTable.getString(26)});
+         pauseMenu.setItems(new String[]{StringTable.getString(27), StringTable.getString(22), StringTable.getString(21), StringTable.getString(26)});
       }
 
       if(MainMidlet.cheatsEnabled) {
@@ -349,20 +349,20 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          rightCommand = leftSlotCommand;
       }
 
-      helpCommand = new Command(StringTable.getString(1), Command.SCREEN, primaryPriority);
+      menuCommand = new Command(StringTable.getString(1), Command.SCREEN, primaryPriority);
       backCommand = new Command(StringTable.getString(2), Command.SCREEN, secondaryPriority);
       selectCommand = new Command(StringTable.getString(3), Command.SCREEN, primaryPriority);
       new Command(StringTable.getString(4), Command.SCREEN, secondaryPriority);
       exitCommand = new Command(StringTable.getString(5), Command.SCREEN, secondaryPriority);
       blankCommand = new Command("", Command.SCREEN, primaryPriority);
-      commandTable[2][1] = helpCommand;
+      commandTable[2][1] = menuCommand;
       commandTable[3][0] = selectCommand;
       commandTable[4][1] = selectCommand;
       commandTable[4][0] = backCommand;
-      levelMenuItems[0] = StringTable.getString(38);
-      levelMenuItems[1] = StringTable.getString(18);
-      levelMenuItems[2] = StringTable.getString(19);
-      levelMenuItems[3] = StringTable.getString(20);
+      helpMenuItems[0] = StringTable.getString(38);
+      helpMenuItems[1] = StringTable.getString(18);
+      helpMenuItems[2] = StringTable.getString(19);
+      helpMenuItems[3] = StringTable.getString(20);
       commandTable[5][0] = blankCommand;
       commandTable[5][1] = backCommand;
       commandTable[6][1] = blankCommand;
@@ -440,13 +440,13 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
    private void onStateEntered() {
       switch(screenState) {
       case 1:
-         if(stateStartTime == 0L) {
+         if(splashStartTime == 0L) {
             ScrollBanner.reset();
             MainMidlet.loadConfig();
             InputHelper.setSoundOn(MainMidlet.frameRates[0] != 0);
             InputHelper.playSound(131073);
             ScrollBanner.setScrollMax(3250);
-            stateStartTime = System.currentTimeMillis();
+            splashStartTime = System.currentTimeMillis();
             return;
          }
          break;
@@ -465,34 +465,34 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          mainMenu.selected = 0;
          return;
       case 4:
-         levelMenu.scrollOffset = 0;
-         levelMenu.selected = 0;
+         helpMenu.scrollOffset = 0;
+         helpMenu.selected = 0;
          return;
       case 9:
          settingsMenu.scrollOffset = 0;
          settingsMenu.selected = 0;
          return;
       case 12:
-         levelIndex = 0;
+         levelCursor = 0;
 
-         while(levelIndex < 39 && levelScores[levelIndex + 1] != -1) {
-            ++levelIndex;
+         while(levelCursor < 39 && levelScores[levelCursor + 1] != -1) {
+            ++levelCursor;
          }
 
          slideX = centerX;
          scrollX = 0;
-         mapPage = (byte)(levelIndex / 10);
+         mapPage = (byte)(levelCursor / 10);
          return;
       case 13:
-         helpMenu.scrollOffset = 0;
-         helpMenu.selected = 0;
+         pauseMenu.scrollOffset = 0;
+         pauseMenu.selected = 0;
          return;
       case 15: {
          InputHelper.stopAll();
          levelScroll = 0;
-         fadeLevel = 1000;
-         fading = true;
-         levelStartTime = System.currentTimeMillis();
+         dialogSlide = 1000;
+         dialogSlidingIn = true;
+         resultsLastTick = System.currentTimeMillis();
          int lineStep = lineHeight;
          String text;
          if(GameScreen.score >= GameScreen.goalScore) {
@@ -501,8 +501,8 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             text = StringTable.getString(211);
          }
 
-         levelTextWidth = (short)(MainMidlet.wrapText(text, listWidth - 5 - 8).length * lineStep);
-         levelScrollMax = (short)((levelTextWidth - levelClipHeight) / lineStep);
+         levelTextHeight = (short)(MainMidlet.wrapText(text, listWidth - 5 - 8).length * lineStep);
+         levelScrollMax = (short)((levelTextHeight - levelClipHeight) / lineStep);
          if(levelScrollMax < 0) {
             levelScrollMax = 0;
             return;
@@ -511,13 +511,13 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       }
       case 16: {
          levelScroll = 0;
-         fadeLevel = 1000;
-         fading = true;
+         dialogSlide = 1000;
+         dialogSlidingIn = true;
          GameScreen.loadPieceImages();
-         statsStartTime = System.currentTimeMillis();
+         briefingLastTick = System.currentTimeMillis();
          int lineStep = lineHeight;
-         levelTextWidth = (short)(MainMidlet.wrapText(LevelData.briefingTexts[levelNumber - 1], listWidth - 5 - 8).length * lineStep);
-         levelScrollMax = (short)((levelTextWidth - levelClipHeight) / lineStep);
+         levelTextHeight = (short)(MainMidlet.wrapText(LevelData.briefingTexts[levelNumber - 1], listWidth - 5 - 8).length * lineStep);
+         levelScrollMax = (short)((levelTextHeight - levelClipHeight) / lineStep);
          if(levelScrollMax < 0) {
             levelScrollMax = 0;
          }
@@ -526,19 +526,19 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          return;
       }
       case 17:
-         worldCursor = 0;
+         challengeCursor = 0;
          slideX = centerX;
          scrollX = 0;
          mapPage = 0;
          return;
       case 20: {
-         slotCursor = 0;
-         if(slotTypes == null) {
-            slotTypes = new byte[3];
+         upgradeCursor = 0;
+         if(upgradeChoices == null) {
+            upgradeChoices = new byte[3];
          }
 
          for(int i = 0; i < 6; ++i) {
-            optionAvailable[i] = false;
+            upgradeAvailable[i] = false;
          }
 
          int filled = 0;
@@ -547,7 +547,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          int table;
          for(int i = 0; i < 5 && (table = LevelData.challengeTables[worldIndex][stageIndex][7 + i]) != -1; ++i) {
             if(GameScreen.tables[table].mode == 7) {
-               slotTypes[0] = 6;
+               upgradeChoices[0] = 6;
                filled = 1;
                extraSlots = LevelData.challengeTables[worldIndex][stageIndex][6] - (i + 1);
                break;
@@ -556,41 +556,41 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
 
          int available = 0;
          if(GameScreen.kitchenLevel < LevelData.cookTimes.length - 1) {
-            optionAvailable[0] = true;
+            upgradeAvailable[0] = true;
             ++available;
          }
 
          if(GameScreen.speedLevel < LevelData.walkSpeeds.length - 1) {
-            optionAvailable[1] = true;
+            upgradeAvailable[1] = true;
             ++available;
          }
 
          if(GameScreen.decorLevel < LevelData.decorLevels.length - 1) {
-            optionAvailable[2] = true;
+            upgradeAvailable[2] = true;
             ++available;
          }
 
          if(GameScreen.stageLevel < LevelData.stageTiers.length / 3 - 2) {
-            optionAvailable[3] = true;
+            upgradeAvailable[3] = true;
             ++available;
          }
 
          if(GameScreen.coffeeLevel < LevelData.coffeeTiers.length / 2 - 1) {
-            optionAvailable[4] = true;
+            upgradeAvailable[4] = true;
             ++available;
          }
 
          if(GameScreen.musicLevel < LevelData.patienceDrain.length - 1) {
-            optionAvailable[5] = true;
+            upgradeAvailable[5] = true;
             ++available;
          }
 
          // pick random distinct upgrades for the remaining slots
-         while(available > 0 && filled < slotTypes.length) {
-            int choice = randomInt(optionAvailable.length);
-            if(optionAvailable[choice]) {
-               slotTypes[filled] = (byte)choice;
-               optionAvailable[choice] = false;
+         while(available > 0 && filled < upgradeChoices.length) {
+            int choice = randomInt(upgradeAvailable.length);
+            if(upgradeAvailable[choice]) {
+               upgradeChoices[filled] = (byte)choice;
+               upgradeAvailable[choice] = false;
                ++filled;
                --available;
             }
@@ -603,19 +603,19 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             }
          }
 
-         for(; filled < slotTypes.length; ++filled) {
-            slotTypes[filled] = 7;
+         for(; filled < upgradeChoices.length; ++filled) {
+            upgradeChoices[filled] = 7;
          }
          break;
       }
       case 22:
          GameScreen.releaseStageImages();
-         levelIndex = (byte)(levelNumber - 2);
+         levelCursor = (byte)(levelNumber - 2);
          slideX = centerX;
          scrollX = 0;
          mapPage = (byte)((levelNumber - 2) / 10);
-         lastMapPage = (byte)(mapPage + 1);
-         shakeTimer = 0;
+         newWorldPage = (byte)(mapPage + 1);
+         worldRevealTimer = 0;
          return;
       case 23:
          this.repaint();
@@ -711,7 +711,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             return;
          }
 
-         if(System.currentTimeMillis() - stateStartTime < 2500L) {
+         if(System.currentTimeMillis() - splashStartTime < 2500L) {
             graphics.drawImage(GameScreen.variantImage(132, 0), centerX, screenHeight >> 1, 3);
             splashShown = true;
             return;
@@ -724,7 +724,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          break;
       case 2:
          GameScreen.drawScene(graphics);
-         drawBottomLeftBar(graphics, screenWidth - 1, 1, screenHeight - 1);
+         drawLeftSoftKeyMarker(graphics, screenWidth - 1, 1, screenHeight - 1);
          return;
       case 3: {
          if(needsRedraw) {
@@ -755,11 +755,11 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          this.drawHeader(graphics);
          short top = topY;
          graphics.setColor(16777215);
-         drawTextAligned(StringTable.getString(22), levelMenu.originX + levelMenu.left - GameScreen.packedImage(119).getWidth() - 10, top, 24, graphics, true);
+         drawTextAligned(StringTable.getString(22), helpMenu.originX + helpMenu.left - GameScreen.packedImage(119).getWidth() - 10, top, 24, graphics, true);
          int menuY = top + (lineHeight + 4);
-         levelMenu.paint(graphics, menuY);
-         if(levelMenu.visibleRows < levelMenu.items.length) {
-            drawScrollBar(levelMenu.originX + levelMenu.left - 2, menuY - 15, levelMenu.scrollOffset, levelMenu.items.length - 1, levelMenu.width, graphics);
+         helpMenu.paint(graphics, menuY);
+         if(helpMenu.visibleRows < helpMenu.items.length) {
+            drawScrollBar(helpMenu.originX + helpMenu.left - 2, menuY - 15, helpMenu.scrollOffset, helpMenu.items.length - 1, helpMenu.width, graphics);
          }
          return;
       }
@@ -771,14 +771,14 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          int top = this.drawHeader(graphics);
          drawTextAligned(StringTable.getString(38), centerX, top, 17, graphics, true);
          int textY = top + (lineHeight + 4);
-         graphics.setClip(0, textY, screenWidth, infoClipHeight);
-         graphics.translate(0, -(infoScroll * lineHeight));
+         graphics.setClip(0, textY, screenWidth, howToPlayClipHeight);
+         graphics.translate(0, -(howToPlayScroll * lineHeight));
          graphics.setColor(16777215);
          MainMidlet.drawWrappedText(graphics, StringTable.getString(39), 17, textY, contentWidth - 8, 20);
-         graphics.translate(0, infoScroll * lineHeight);
+         graphics.translate(0, howToPlayScroll * lineHeight);
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         if(infoScrollMax > 0) {
-            drawScrollBar(13 + contentWidth - 2 - 2, textY - 15, infoScroll, infoScrollMax, infoClipHeight, graphics);
+         if(howToPlayScrollMax > 0) {
+            drawScrollBar(13 + contentWidth - 2 - 2, textY - 15, howToPlayScroll, howToPlayScrollMax, howToPlayClipHeight, graphics);
             return;
          }
          break;
@@ -791,14 +791,14 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          int top = this.drawHeader(graphics);
          drawTextAligned(StringTable.getString(19), centerX, top, 17, graphics, true);
          int textY = top + (lineHeight + 4);
-         graphics.setClip(0, textY, screenWidth, helpClipHeight);
-         graphics.translate(0, -(helpScroll * lineHeight));
+         graphics.setClip(0, textY, screenWidth, storyHelpClipHeight);
+         graphics.translate(0, -(storyHelpScroll * lineHeight));
          graphics.setColor(16777215);
          MainMidlet.drawWrappedText(graphics, StringTable.getString(40), 17, textY, contentWidth - 8, 20);
-         graphics.translate(0, helpScroll * lineHeight);
+         graphics.translate(0, storyHelpScroll * lineHeight);
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         if(helpScrollMax > 0) {
-            drawScrollBar(13 + contentWidth - 2 - 2, textY - 15, helpScroll, helpScrollMax, helpClipHeight, graphics);
+         if(storyHelpScrollMax > 0) {
+            drawScrollBar(13 + contentWidth - 2 - 2, textY - 15, storyHelpScroll, storyHelpScrollMax, storyHelpClipHeight, graphics);
             return;
          }
          break;
@@ -811,14 +811,14 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          int top = this.drawHeader(graphics);
          drawTextAligned(StringTable.getString(20), centerX, top, 17, graphics, true);
          int textY = top + (lineHeight + 4);
-         graphics.setClip(0, textY, screenWidth, optionsClipHeight);
-         graphics.translate(0, -(optionsScroll * lineHeight));
+         graphics.setClip(0, textY, screenWidth, challengeHelpClipHeight);
+         graphics.translate(0, -(challengeHelpScroll * lineHeight));
          graphics.setColor(16777215);
          MainMidlet.drawWrappedText(graphics, StringTable.getString(41), 17, textY, contentWidth - 8, 20);
-         graphics.translate(0, optionsScroll * lineHeight);
+         graphics.translate(0, challengeHelpScroll * lineHeight);
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         if(optionsScrollMax > 0) {
-            drawScrollBar(13 + contentWidth - 2 - 2, textY - 15, optionsScroll, optionsScrollMax, optionsClipHeight, graphics);
+         if(challengeHelpScrollMax > 0) {
+            drawScrollBar(13 + contentWidth - 2 - 2, textY - 15, challengeHelpScroll, challengeHelpScrollMax, challengeHelpClipHeight, graphics);
             return;
          }
          break;
@@ -831,14 +831,14 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          int top = this.drawHeader(graphics);
          drawTextAligned(StringTable.getString(23), centerX, top, 17, graphics, true);
          int textY = top + (lineHeight + 4);
-         graphics.setClip(0, textY, screenWidth, storyClipHeight);
-         graphics.translate(0, -(storyScroll * lineHeight));
+         graphics.setClip(0, textY, screenWidth, aboutClipHeight);
+         graphics.translate(0, -(aboutScroll * lineHeight));
          graphics.setColor(16777215);
          MainMidlet.drawWrappedText(graphics, StringTable.getString(43, MainMidlet.appInfo), 17, textY, contentWidth - 8, 20);
-         graphics.translate(0, storyScroll * lineHeight);
+         graphics.translate(0, aboutScroll * lineHeight);
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         if(storyScrollMax > 0) {
-            drawScrollBar(13 + contentWidth - 2 - 2, textY, storyScroll, storyScrollMax, storyClipHeight, graphics);
+         if(aboutScrollMax > 0) {
+            drawScrollBar(13 + contentWidth - 2 - 2, textY, aboutScroll, aboutScrollMax, aboutClipHeight, graphics);
             return;
          }
          break;
@@ -886,14 +886,14 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          int top = this.drawHeader(graphics);
          drawTextAligned(StringTable.getString(18), centerX, top, 17, graphics, true);
          int textY = top + (lineHeight + 4);
-         graphics.setClip(0, textY, screenWidth, levelsClipHeight);
-         graphics.translate(0, -(levelsScroll * lineHeight));
+         graphics.setClip(0, textY, screenWidth, stationsHelpClipHeight);
+         graphics.translate(0, -(stationsHelpScroll * lineHeight));
          graphics.setColor(16777215);
          MainMidlet.drawWrappedText(graphics, StringTable.getString(42), 17, textY, contentWidth - 8, 20);
-         graphics.translate(0, levelsScroll * lineHeight);
+         graphics.translate(0, stationsHelpScroll * lineHeight);
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         if(levelsScrollMax > 0) {
-            drawScrollBar(13 + contentWidth - 2 - 2, textY - 15, levelsScroll, levelsScrollMax, levelsClipHeight, graphics);
+         if(stationsHelpScrollMax > 0) {
+            drawScrollBar(13 + contentWidth - 2 - 2, textY - 15, stationsHelpScroll, stationsHelpScrollMax, stationsHelpClipHeight, graphics);
             return;
          }
          break;
@@ -926,7 +926,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             }
 
             if(mapPage < 3 && levelScores[(mapPage + 1) * 10] != -1) {
-               drawImageAt(graphics, GameScreen.packedImage(145), screenWidth, screenHeight >> 1, 10);
+               drawImageMirrored(graphics, GameScreen.packedImage(145), screenWidth, screenHeight >> 1, 10);
             }
 
             graphics.setColor(550251);
@@ -938,15 +938,15 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
 
          if(needsRedraw || partialRedraw) {
             int rowY = (screenHeight >> 1) + (screenHeight >> 3) + (screenHeight >> 4) + 1;
-            int column = levelIndex % 10;
+            int column = levelCursor % 10;
             graphics.setColor(6513498);
             graphics.drawLine(0, rowY, screenWidth, rowY);
 
             for(int i = 0; i < 10; ++i) {
-               int level = levelIndex / 10 * 10 + i;
+               int level = levelCursor / 10 * 10 + i;
                if(levelScores[level] == -1) {
                   graphics.drawImage(GameScreen.packedImage(141), (width >> 1) / 10 + i * width / 10, rowY, 3);
-               } else if(levelCleared[levelIndex / 10 * 10 + i]) {
+               } else if(levelCleared[levelCursor / 10 * 10 + i]) {
                   graphics.drawImage(GameScreen.packedImage(143), (width >> 1) / 10 + i * width / 10, rowY, 3);
                } else {
                   graphics.drawImage(GameScreen.packedImage(142), (width >> 1) / 10 + i * width / 10, rowY, 3);
@@ -956,39 +956,39 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             graphics.drawImage(GameScreen.packedImage(144), (width >> 1) / 10 + column * width / 10, rowY, 3);
             graphics.setColor(0);
             int textY = (screenHeight >> 1) + (screenHeight >> 2) + (screenHeight >> 3) - 15;
-            if(levelCleared[levelIndex]) {
+            if(levelCleared[levelCursor]) {
                int clearedY = textY + (screenHeight >> 3) - lineHeight;
                drawTextAligned(StringTable.getString(50), centerX, clearedY, 17, graphics, false);
                textY = clearedY - lineHeight;
             }
 
-            if(levelScores[levelIndex] > 0) {
-               drawTextAligned(StringTable.getString(54, new String[]{Integer.toString(levelScores[levelIndex])}), centerX, textY, 17, graphics, false);
+            if(levelScores[levelCursor] > 0) {
+               drawTextAligned(StringTable.getString(54, new String[]{Integer.toString(levelScores[levelCursor])}), centerX, textY, 17, graphics, false);
             } else {
                drawTextAligned(StringTable.getString(54, new String[]{StringTable.getString(55)}), centerX, textY, 17, graphics, false);
             }
 
             int titleY = textY - lineHeight;
-            switch(levelIndex / 10) {
+            switch(levelCursor / 10) {
             case 0:
-               drawTextAligned(StringTable.getString(12) + StringTable.getString(16, new String[]{Integer.toString(levelIndex % 10 + 1)}), centerX, titleY, 17, graphics, false);
+               drawTextAligned(StringTable.getString(12) + StringTable.getString(16, new String[]{Integer.toString(levelCursor % 10 + 1)}), centerX, titleY, 17, graphics, false);
                break;
             case 1:
-               drawTextAligned(StringTable.getString(13) + StringTable.getString(16, new String[]{Integer.toString(levelIndex % 10 + 1)}), centerX, titleY, 17, graphics, false);
+               drawTextAligned(StringTable.getString(13) + StringTable.getString(16, new String[]{Integer.toString(levelCursor % 10 + 1)}), centerX, titleY, 17, graphics, false);
                break;
             case 2:
-               drawTextAligned(StringTable.getString(14) + StringTable.getString(16, new String[]{Integer.toString(levelIndex % 10 + 1)}), centerX, titleY, 17, graphics, false);
+               drawTextAligned(StringTable.getString(14) + StringTable.getString(16, new String[]{Integer.toString(levelCursor % 10 + 1)}), centerX, titleY, 17, graphics, false);
                break;
             case 3:
-               drawTextAligned(StringTable.getString(15) + StringTable.getString(16, new String[]{Integer.toString(levelIndex % 10 + 1)}), centerX, titleY, 17, graphics, false);
+               drawTextAligned(StringTable.getString(15) + StringTable.getString(16, new String[]{Integer.toString(levelCursor % 10 + 1)}), centerX, titleY, 17, graphics, false);
                break;
             default:
                break;
             }
          }
 
-         drawBottomLeftBar(graphics, screenWidth - 1, 1, screenHeight - 1);
-         drawBottomRightBar(graphics, 1, screenWidth - 1, screenHeight - 1);
+         drawLeftSoftKeyMarker(graphics, screenWidth - 1, 1, screenHeight - 1);
+         drawRightSoftKeyMarker(graphics, 1, screenWidth - 1, screenHeight - 1);
          return;
       }
       case 13: {
@@ -1004,9 +1004,9 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          this.drawHeader(graphics);
          drawTextAligned(StringTable.getString(37), centerX, top, 17, graphics, true);
          int menuY = top + (lineHeight + 4);
-         helpMenu.paint(graphics, menuY);
-         if(helpMenu.visibleRows < helpMenu.items.length) {
-            drawScrollBar(helpMenu.originX + helpMenu.left - 2, menuY - 5, helpMenu.scrollOffset, helpMenu.items.length, helpMenu.width, graphics);
+         pauseMenu.paint(graphics, menuY);
+         if(pauseMenu.visibleRows < pauseMenu.items.length) {
+            drawScrollBar(pauseMenu.originX + pauseMenu.left - 2, menuY - 5, pauseMenu.scrollOffset, pauseMenu.items.length, pauseMenu.width, graphics);
          }
          return;
       }
@@ -1029,17 +1029,17 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
 
          GameScreen.drawScene(graphics);
-         int slide = (1000 - fadeLevel) * screenHeight / 1000 - (screenHeight >> 1);
+         int slide = (1000 - dialogSlide) * screenHeight / 1000 - (screenHeight >> 1);
          graphics.setColor(0);
          int boxY = slide - (screenHeight >> 1);
          boxY += 8;
          int y = boxY + GameScreen.packedImage(156).getHeight();
-         drawDialogBox(13, y, listWidth, buttonY, graphics);
+         drawDialogBox(13, y, listWidth, dialogHeight, graphics);
          graphics.drawImage(GameScreen.packedImage(156), centerX, y - 5, 33);
          int markerY = y - lineHeight;
          y += 5;
          graphics.setColor(16777215);
-         if(fadeLevel == 0) {
+         if(dialogSlide == 0) {
             if(GameScreen.challengeMode) {
                drawTextAligned(StringTable.getString(129), centerX, y, 17, graphics, true);
                int textY = y + (lineHeight + 4);
@@ -1075,7 +1075,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                drawTextAligned(StringTable.getString(48) + GameScreen.score, centerX, goldY, 33, graphics, false);
                if(GameScreen.score >= GameScreen.goalScore) {
                   if(GameScreen.score >= GameScreen.expertScore) {
-                     if(showAltMarker) {
+                     if(expertBefore) {
                         graphics.drawImage(GameScreen.variantImage(131, 0), screenWidth, markerY, 10);
                      } else {
                         graphics.drawImage(GameScreen.variantImage(130, 0), screenWidth, markerY, 10);
@@ -1094,20 +1094,20 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
 
          GameScreen.drawScene(graphics);
-         int slide = (1000 - fadeLevel) * screenHeight / 1000 - (screenHeight >> 1);
+         int slide = (1000 - dialogSlide) * screenHeight / 1000 - (screenHeight >> 1);
          graphics.setColor(0);
          int boxY = slide - (screenHeight >> 1);
          boxY += 8;
          int y = boxY + GameScreen.packedImage(156).getHeight();
-         drawDialogBox(13, y, listWidth, buttonY, graphics);
+         drawDialogBox(13, y, listWidth, dialogHeight, graphics);
          graphics.drawImage(GameScreen.packedImage(156), centerX, y - 5, 33);
          y += 5;
          graphics.setColor(16777215);
-         if(fadeLevel == 0) {
+         if(dialogSlide == 0) {
             if(GameScreen.challengeMode) {
                drawTextAligned(StringTable.getString(31), centerX, y, 17, graphics, true);
                int textY = y + (lineHeight + 4);
-               int clipHeight = (buttonY - 40) / lineHeight * lineHeight;
+               int clipHeight = (dialogHeight - 40) / lineHeight * lineHeight;
                graphics.setClip(0, textY, screenWidth, clipHeight);
                graphics.translate(0, -(levelScroll * lineHeight));
                graphics.setColor(16777215);
@@ -1167,7 +1167,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
 
          if(mapPage < 3 && levelScores[(mapPage + 1) * 10] != -1) {
-            drawImageAt(graphics, GameScreen.packedImage(145), screenWidth, screenHeight >> 1, 10);
+            drawImageMirrored(graphics, GameScreen.packedImage(145), screenWidth, screenHeight >> 1, 10);
          }
 
          graphics.setColor(550251);
@@ -1177,9 +1177,9 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          graphics.fillRect(0, groundY - (screenHeight >> 3), screenWidth, screenHeight >> 3);
          int rowY = (screenHeight >> 1) + (screenHeight >> 3) + (screenHeight >> 4) + 1;
          graphics.setColor(12419369);
-         int column = worldCursor % 3;
+         int column = challengeCursor % 3;
          int labelWidth = 0;
-         switch(worldCursor % 3) {
+         switch(challengeCursor % 3) {
          case 0:
             labelWidth = font.stringWidth(StringTable.getString(9));
             break;
@@ -1202,14 +1202,14 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          drawTextAligned(StringTable.getString(11), (columnWidth >> 1) + (columnWidth << 1), rowY, 3, graphics, false);
          graphics.setColor(0);
          int scoreY = (screenHeight >> 1) + (screenHeight >> 2) + (screenHeight >> 3);
-         if(bestScores[worldCursor] > 0) {
-            drawTextAligned(StringTable.getString(54, new String[]{Integer.toString(bestScores[worldCursor])}), centerX, scoreY, 17, graphics, false);
+         if(bestScores[challengeCursor] > 0) {
+            drawTextAligned(StringTable.getString(54, new String[]{Integer.toString(bestScores[challengeCursor])}), centerX, scoreY, 17, graphics, false);
          } else {
             drawTextAligned(StringTable.getString(54, new String[]{StringTable.getString(55)}), centerX, scoreY, 17, graphics, false);
          }
 
          int titleY = scoreY - lineHeight;
-         switch(worldCursor / 3) {
+         switch(challengeCursor / 3) {
          case 0:
             drawTextAligned(StringTable.getString(12) + StringTable.getString(17), centerX, titleY, 17, graphics, false);
             break;
@@ -1226,8 +1226,8 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             break;
          }
 
-         drawBottomLeftBar(graphics, screenWidth - 1, 1, screenHeight - 1);
-         drawBottomRightBar(graphics, 1, screenWidth - 1, screenHeight - 1);
+         drawLeftSoftKeyMarker(graphics, screenWidth - 1, 1, screenHeight - 1);
+         drawRightSoftKeyMarker(graphics, 1, screenWidth - 1, screenHeight - 1);
          return;
       }
       case 20: {
@@ -1242,8 +1242,8 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             iconY += upgradeCellHeight;
             int iconX = centerX - upgradeCellWidth;
 
-            for(int i = 0; i < slotTypes.length; ++i) {
-               switch(slotTypes[i]) {
+            for(int i = 0; i < upgradeChoices.length; ++i) {
+               switch(upgradeChoices[i]) {
                case 0:
                   graphics.drawImage(GameScreen.variantImage(148, 0), iconX, iconY, 33);
                   drawTextAligned(StringTable.getString(57, new String[]{Integer.toString(GameScreen.kitchenLevel + 1)}), iconX, iconY, 17, graphics, false);
@@ -1293,11 +1293,11 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          int frameY = 13 + lineHeight;
          frameY += 2;
          frameY += 2;
-         int frameX = firstX + slotCursor * slotWidth;
+         int frameX = firstX + upgradeCursor * slotWidth;
          graphics.setColor(16708967);
          graphics.drawRect(frameX + 1, frameY + 2, slotWidth - 2, slotHeight);
          graphics.drawRect(frameX, frameY + 3, slotWidth, slotHeight - 2);
-         byte slotType = slotTypes[slotCursor];
+         byte slotType = upgradeChoices[upgradeCursor];
          int textY = 8 + lineHeight + lineHeight + lineHeight + (upgradeCellHeight + 8);
          graphics.setColor(16777215);
          graphics.setClip(0, textY, screenWidth, detailClipHeight);
@@ -1407,8 +1407,8 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          MainMidlet.drawWrappedText(graphics, description, 16, textY, contentWidth - 8, 20);
          graphics.translate(0, detailScroll * lineHeight);
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         detailTextWidth = (short)(MainMidlet.wrapText(description, contentWidth - 5 - 8).length * lineHeight);
-         detailScrollMax = (short)((detailTextWidth - detailClipHeight) / lineHeight);
+         detailTextHeight = (short)(MainMidlet.wrapText(description, contentWidth - 5 - 8).length * lineHeight);
+         detailScrollMax = (short)((detailTextHeight - detailClipHeight) / lineHeight);
          if(detailScrollMax <= 0) {
             detailScrollMax = 0;
          }
@@ -1436,7 +1436,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             int horizonY = (screenHeight >> 1) + (screenHeight >> 3) - 3;
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.drawImage(GameScreen.variantImage(140, 0), scrollX, 0, 20);
-            if(lastMapPage != mapPage) {
+            if(newWorldPage != mapPage) {
                switch(mapPage) {
                case 0:
                   graphics.drawImage(GameScreen.packedImage(136), slideX, (screenHeight >> 1) + (screenHeight >> 3) - 3, 33);
@@ -1456,9 +1456,9 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             } else {
                // the new world image rises from below the horizon
                int rise = horizonY * 2;
-               if(shakeTimer >= 4000) {
-                  if(shakeTimer < 6000) {
-                     rise -= (shakeTimer - 4000) * rise / 2000;
+               if(worldRevealTimer >= 4000) {
+                  if(worldRevealTimer < 6000) {
+                     rise -= (worldRevealTimer - 4000) * rise / 2000;
                   } else {
                      rise = 0;
                   }
@@ -1490,7 +1490,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             }
 
             if(mapPage < 3 && levelScores[(mapPage + 1) * 10] != -1) {
-               drawImageAt(graphics, GameScreen.packedImage(145), screenWidth, screenHeight >> 1, 10);
+               drawImageMirrored(graphics, GameScreen.packedImage(145), screenWidth, screenHeight >> 1, 10);
             }
 
             graphics.setColor(550251);
@@ -1505,14 +1505,14 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
 
          int rowY = (screenHeight >> 1) + (screenHeight >> 3) + (screenHeight >> 4) + 1;
-         int column = levelIndex % 10;
+         int column = levelCursor % 10;
          graphics.setColor(6513498);
          graphics.drawLine(0, rowY, screenWidth, rowY);
 
          for(int i = 0; i < 10; ++i) {
-            if(levelScores[levelIndex / 10 * 10 + i] == -1) {
+            if(levelScores[levelCursor / 10 * 10 + i] == -1) {
                graphics.drawImage(GameScreen.packedImage(141), (width >> 1) / 10 + i * width / 10, rowY, 3);
-            } else if(levelCleared[levelIndex / 10 * 10 + i]) {
+            } else if(levelCleared[levelCursor / 10 * 10 + i]) {
                graphics.drawImage(GameScreen.packedImage(143), (width >> 1) / 10 + i * width / 10, rowY, 3);
             } else {
                graphics.drawImage(GameScreen.packedImage(142), (width >> 1) / 10 + i * width / 10, rowY, 3);
@@ -1522,31 +1522,31 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          graphics.drawImage(GameScreen.packedImage(144), (width >> 1) / 10 + column * width / 10, rowY, 3);
          graphics.setColor(0);
          int textY = (screenHeight >> 1) + (screenHeight >> 2) + (screenHeight >> 3) - 15;
-         if(levelCleared[levelIndex]) {
+         if(levelCleared[levelCursor]) {
             int clearedY = textY + (screenHeight >> 3) - lineHeight;
             drawTextAligned(StringTable.getString(50), centerX, clearedY, 17, graphics, false);
             textY = clearedY - lineHeight;
          }
 
-         if(levelScores[levelIndex] > 0) {
-            drawTextAligned(StringTable.getString(54, new String[]{Integer.toString(levelScores[levelIndex])}), centerX, textY, 17, graphics, false);
+         if(levelScores[levelCursor] > 0) {
+            drawTextAligned(StringTable.getString(54, new String[]{Integer.toString(levelScores[levelCursor])}), centerX, textY, 17, graphics, false);
          } else {
             drawTextAligned(StringTable.getString(54, new String[]{StringTable.getString(55)}), centerX, textY, 17, graphics, false);
          }
 
          int titleY = textY - lineHeight;
-         switch(levelIndex / 10) {
+         switch(levelCursor / 10) {
          case 0:
-            drawTextAligned(StringTable.getString(12) + StringTable.getString(16, new String[]{Integer.toString(levelIndex % 10 + 1)}), centerX, titleY, 17, graphics, false);
+            drawTextAligned(StringTable.getString(12) + StringTable.getString(16, new String[]{Integer.toString(levelCursor % 10 + 1)}), centerX, titleY, 17, graphics, false);
             break;
          case 1:
-            drawTextAligned(StringTable.getString(13) + StringTable.getString(16, new String[]{Integer.toString(levelIndex % 10 + 1)}), centerX, titleY, 17, graphics, false);
+            drawTextAligned(StringTable.getString(13) + StringTable.getString(16, new String[]{Integer.toString(levelCursor % 10 + 1)}), centerX, titleY, 17, graphics, false);
             break;
          case 2:
-            drawTextAligned(StringTable.getString(14) + StringTable.getString(16, new String[]{Integer.toString(levelIndex % 10 + 1)}), centerX, titleY, 17, graphics, false);
+            drawTextAligned(StringTable.getString(14) + StringTable.getString(16, new String[]{Integer.toString(levelCursor % 10 + 1)}), centerX, titleY, 17, graphics, false);
             break;
          case 3:
-            drawTextAligned(StringTable.getString(15) + StringTable.getString(16, new String[]{Integer.toString(levelIndex % 10 + 1)}), centerX, titleY, 17, graphics, false);
+            drawTextAligned(StringTable.getString(15) + StringTable.getString(16, new String[]{Integer.toString(levelCursor % 10 + 1)}), centerX, titleY, 17, graphics, false);
             break;
          default:
             break;
@@ -1583,7 +1583,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
 
    }
 
-   public static final void drawBottomLeftBar(Graphics graphics, int rightX, int leftX, int bottomY) {
+   public static final void drawLeftSoftKeyMarker(Graphics graphics, int rightX, int leftX, int bottomY) {
       if(MainMidlet.onPlacement) {
          graphics.drawImage(GameScreen.packedImage(119), rightX, bottomY, 40);
       } else {
@@ -1592,7 +1592,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
 
    }
 
-   public static final void drawBottomRightBar(Graphics graphics, int leftX, int rightX, int bottomY) {
+   public static final void drawRightSoftKeyMarker(Graphics graphics, int leftX, int rightX, int bottomY) {
       if(MainMidlet.onPlacement) {
          graphics.drawImage(GameScreen.packedImage(120), leftX, bottomY, 36);
       } else {
@@ -1634,20 +1634,20 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       String item;
       switch(screenState) {
       case 2:
-         if(key == Canvas.DOWN && selectionIndex != selectionMax) {
-            ++selectionIndex;
+         if(key == Canvas.DOWN && messageScroll != messageScrollMax) {
+            ++messageScroll;
             partialRedraw = true;
             break;
          }
 
-         if(key == Canvas.UP && selectionIndex != 0) {
-            --selectionIndex;
+         if(key == Canvas.UP && messageScroll != 0) {
+            --messageScroll;
             partialRedraw = true;
             break;
          }
 
          if(key != Canvas.UP && key != Canvas.DOWN) {
-            selectionIndex = 0;
+            messageScroll = 0;
             return GameScreen.handleKey(key, command);
          }
          break;
@@ -1671,18 +1671,18 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
 
          if(item == StringTable.getString(21)) {
-            pendingState = 3;
+            settingsReturnState = 3;
             return 9;
          }
 
          if(item == StringTable.getString(22)) {
-            menuReturnState = 3;
+            helpReturnState = 3;
             return 4;
          }
 
          if(item == StringTable.getString(23)) {
             aboutReturnState = 3;
-            storyScroll = 0;
+            aboutScroll = 0;
             return 8;
          }
 
@@ -1692,74 +1692,74 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          break;
       case 4:
          if(command == backCommand) {
-            return menuReturnState;
+            return helpReturnState;
          }
 
-         if((item = levelMenu.onKey(key)) == "") {
+         if((item = helpMenu.onKey(key)) == "") {
             partialRedraw = true;
          }
 
          if(item == StringTable.getString(38)) {
-            infoScroll = 0;
+            howToPlayScroll = 0;
             return 5;
          }
 
          if(item == StringTable.getString(19)) {
-            helpScroll = 0;
+            storyHelpScroll = 0;
             return 6;
          }
 
          if(item == StringTable.getString(18)) {
-            levelsScroll = 0;
+            stationsHelpScroll = 0;
             return 11;
          }
 
          if(item == StringTable.getString(20)) {
-            optionsScroll = 0;
+            challengeHelpScroll = 0;
             return 7;
          }
          break;
       case 5:
          if(command == backCommand) {
             return 4;
-         } else if(key == Canvas.DOWN && infoScroll != infoScrollMax) {
-            ++infoScroll;
+         } else if(key == Canvas.DOWN && howToPlayScroll != howToPlayScrollMax) {
+            ++howToPlayScroll;
             partialRedraw = true;
-         } else if(key == Canvas.UP && infoScroll != 0) {
-            --infoScroll;
+         } else if(key == Canvas.UP && howToPlayScroll != 0) {
+            --howToPlayScroll;
             partialRedraw = true;
          }
          break;
       case 6:
          if(command == backCommand) {
             return 4;
-         } else if(key == Canvas.DOWN && helpScroll != helpScrollMax) {
-            ++helpScroll;
+         } else if(key == Canvas.DOWN && storyHelpScroll != storyHelpScrollMax) {
+            ++storyHelpScroll;
             partialRedraw = true;
-         } else if(key == Canvas.UP && helpScroll != 0) {
-            --helpScroll;
+         } else if(key == Canvas.UP && storyHelpScroll != 0) {
+            --storyHelpScroll;
             partialRedraw = true;
          }
          break;
       case 7:
          if(command == backCommand) {
             return 4;
-         } else if(key == Canvas.DOWN && optionsScroll != optionsScrollMax) {
-            ++optionsScroll;
+         } else if(key == Canvas.DOWN && challengeHelpScroll != challengeHelpScrollMax) {
+            ++challengeHelpScroll;
             partialRedraw = true;
-         } else if(key == Canvas.UP && optionsScroll != 0) {
-            --optionsScroll;
+         } else if(key == Canvas.UP && challengeHelpScroll != 0) {
+            --challengeHelpScroll;
             partialRedraw = true;
          }
          break;
       case 8:
          if(command == backCommand) {
             return aboutReturnState;
-         } else if(key == Canvas.DOWN && storyScroll != storyScrollMax) {
-            ++storyScroll;
+         } else if(key == Canvas.DOWN && aboutScroll != aboutScrollMax) {
+            ++aboutScroll;
             partialRedraw = true;
-         } else if(key == Canvas.UP && storyScroll != 0) {
-            --storyScroll;
+         } else if(key == Canvas.UP && aboutScroll != 0) {
+            --aboutScroll;
             partialRedraw = true;
          }
          break;
@@ -1767,19 +1767,19 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          if(command == backCommand) {
             MainMidlet.loadConfig();
             refreshSettings();
-            if(pendingState != -1) {
-               return pendingState;
+            if(settingsReturnState != -1) {
+               return settingsReturnState;
             }
          }
 
          if((item = settingsMenu.onKey(key)) == StringTable.getString(33) || item == StringTable.getString(34)) {
-            return pendingState;
+            return settingsReturnState;
          }
 
          if(item == StringTable.getString(35) || item == StringTable.getString(36)) {
             toggleOption(0, true);
             MainMidlet.saveConfig();
-            return pendingState;
+            return settingsReturnState;
          }
 
          if(item == "") {
@@ -1798,11 +1798,11 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       case 11:
          if(command == backCommand) {
             return 4;
-         } else if(key == Canvas.DOWN && levelsScroll != levelsScrollMax) {
-            ++levelsScroll;
+         } else if(key == Canvas.DOWN && stationsHelpScroll != stationsHelpScrollMax) {
+            ++stationsHelpScroll;
             partialRedraw = true;
-         } else if(key == Canvas.UP && levelsScroll != 0) {
-            --levelsScroll;
+         } else if(key == Canvas.UP && stationsHelpScroll != 0) {
+            --stationsHelpScroll;
             partialRedraw = true;
          }
          break;
@@ -1811,9 +1811,9 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             return 3;
          } else {
             if(key == Canvas.FIRE) {
-               worldIndex = (byte)(levelIndex / 10);
+               worldIndex = (byte)(levelCursor / 10);
                if(!GameScreen.challengeMode) {
-                  levelNumber = (byte)(levelIndex + 1);
+                  levelNumber = (byte)(levelCursor + 1);
                   selectedLevel = levelNumber;
                   GameScreen.lives = 4;
                   GameScreen.maxLives = 4;
@@ -1821,34 +1821,34 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                   return 16;
                }
             } else if(key == Canvas.RIGHT) {
-               if(levelIndex < 39 && levelScores[levelIndex + 1] != -1) {
-                  ++levelIndex;
+               if(levelCursor < 39 && levelScores[levelCursor + 1] != -1) {
+                  ++levelCursor;
                }
 
                needsRedraw = true;
                break;
             } else if(key == Canvas.LEFT) {
-               if(levelIndex > 0) {
-                  --levelIndex;
+               if(levelCursor > 0) {
+                  --levelCursor;
                }
 
                needsRedraw = true;
                break;
             } else if(key == Canvas.UP) {
-               levelIndex -= 10;
-               if(levelIndex < 0) {
-                  levelIndex = 0;
+               levelCursor -= 10;
+               if(levelCursor < 0) {
+                  levelCursor = 0;
                }
 
                needsRedraw = true;
                break;
             } else if(key == Canvas.DOWN) {
                int target;
-               for(target = levelIndex; target < 39 && target - levelIndex < 10 && levelScores[target + 1] != -1; ++target) {
+               for(target = levelCursor; target < 39 && target - levelCursor < 10 && levelScores[target + 1] != -1; ++target) {
                   ;
                }
 
-               levelIndex = (byte)target;
+               levelCursor = (byte)target;
                needsRedraw = true;
             }
          }
@@ -1860,7 +1860,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             return 2;
          }
 
-         if((item = helpMenu.onKey(key)) == "") {
+         if((item = pauseMenu.onKey(key)) == "") {
             partialRedraw = true;
          }
 
@@ -1871,12 +1871,12 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
 
          if(item == StringTable.getString(21)) {
-            pendingState = 13;
+            settingsReturnState = 13;
             return 9;
          }
 
          if(item == StringTable.getString(22)) {
-            menuReturnState = 13;
+            helpReturnState = 13;
             return 4;
          }
 
@@ -1921,9 +1921,9 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          break;
       case 15:
       case 16:
-         if(fadeLevel == 0) {
+         if(dialogSlide == 0) {
             if(key == Canvas.FIRE) {
-               fading = false;
+               dialogSlidingIn = false;
                if(screenState == 15 && GameScreen.score >= GameScreen.goalScore) {
                   if(levelNumber < 40) {
                      if(levelScores[levelNumber] == -1) {
@@ -1961,9 +1961,9 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
 
          if(key == Canvas.FIRE) {
-            worldIndex = (byte)(worldCursor / 3);
+            worldIndex = (byte)(challengeCursor / 3);
             mapPage = worldIndex;
-            stageIndex = (byte)(worldCursor % 3);
+            stageIndex = (byte)(challengeCursor % 3);
             levelNumber = 1;
             selectedLevel = levelNumber;
             levelCode = (byte)(3 * worldIndex + stageIndex);
@@ -1972,35 +1972,35 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
 
          if(key == Canvas.RIGHT) {
-            if(worldCursor < 11) {
-               if(worldCursor % 3 == 2) {
-                  if(levelScores[(worldCursor / 3 + 1) * 10 - 1] != -1) {
-                     ++worldCursor;
+            if(challengeCursor < 11) {
+               if(challengeCursor % 3 == 2) {
+                  if(levelScores[(challengeCursor / 3 + 1) * 10 - 1] != -1) {
+                     ++challengeCursor;
                   }
                } else {
-                  ++worldCursor;
+                  ++challengeCursor;
                }
             }
 
             partialRedraw = true;
          } else if(key == Canvas.LEFT) {
-            if(worldCursor > 0) {
-               --worldCursor;
+            if(challengeCursor > 0) {
+               --challengeCursor;
             }
 
             partialRedraw = true;
          } else if(key == Canvas.UP) {
-            worldCursor -= 3;
-            if(worldCursor < 0) {
-               worldCursor = 0;
+            challengeCursor -= 3;
+            if(challengeCursor < 0) {
+               challengeCursor = 0;
             }
 
             needsRedraw = true;
          } else if(key == Canvas.DOWN) {
-            if(worldCursor + 3 >= 12) {
-               worldCursor = 11;
-            } else if(levelScores[(worldCursor / 3 + 1) * 10 - 1] != -1) {
-               worldCursor += 3;
+            if(challengeCursor + 3 >= 12) {
+               challengeCursor = 11;
+            } else if(levelScores[(challengeCursor / 3 + 1) * 10 - 1] != -1) {
+               challengeCursor += 3;
             }
 
             needsRedraw = true;
@@ -2009,7 +2009,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       case 20:
          if(key == Canvas.FIRE) {
             detailScroll = 0;
-            switch(slotTypes[slotCursor]) {
+            switch(upgradeChoices[upgradeCursor]) {
             case 0:
                ++GameScreen.kitchenLevel;
                break;
@@ -2088,15 +2088,15 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             return 2;
          } else if(key == Canvas.LEFT) {
             detailScroll = 0;
-            if(slotCursor > 0) {
-               --slotCursor;
+            if(upgradeCursor > 0) {
+               --upgradeCursor;
             }
 
             partialRedraw = true;
          } else if(key == Canvas.RIGHT) {
             detailScroll = 0;
-            if(slotCursor < slotTypes.length - 1 && slotTypes[slotCursor + 1] != 7) {
-               ++slotCursor;
+            if(upgradeCursor < upgradeChoices.length - 1 && upgradeChoices[upgradeCursor + 1] != 7) {
+               ++upgradeCursor;
             }
 
             partialRedraw = true;
@@ -2146,14 +2146,14 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                ScrollBanner.scroll(elapsed);
                if(ScrollBanner.scrollPos >= 3250) {
                   ScrollBanner.unloadImage();
-                  stateStartTime = System.currentTimeMillis();
+                  splashStartTime = System.currentTimeMillis();
                }
                break;
             }
 
             this.repaint();
             this.serviceRepaints();
-            if(System.currentTimeMillis() - stateStartTime > 5000L) {
+            if(System.currentTimeMillis() - splashStartTime > 5000L) {
                GameScreen.releaseImage(132, 0);
                GameScreen.releaseImage(133, 0);
                System.gc();
@@ -2166,16 +2166,16 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       case 2:
          return GameScreen.updateFrame();
       case 22:
-         if(shakeTimer > 3000) {
-            levelIndex = (byte)(levelNumber - 1);
+         if(worldRevealTimer > 3000) {
+            levelCursor = (byte)(levelNumber - 1);
             needsRedraw = true;
-            if(shakeTimer > 10000) {
+            if(worldRevealTimer > 10000) {
                GameScreen.loadLevel(levelNumber);
                return 16;
             }
          }
 
-         shakeTimer += elapsed;
+         worldRevealTimer += elapsed;
          // falls through to the map scrolling
       case 12:
       case 17: {
@@ -2188,12 +2188,12 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          int targetPage;
          if(screenState != 12 && screenState != 22) {
             if(screenState == 17) {
-               targetPage = worldCursor / 3;
+               targetPage = challengeCursor / 3;
             } else {
                targetPage = 0;
             }
          } else {
-            targetPage = levelIndex / 10;
+            targetPage = levelCursor / 10;
          }
 
          if(targetPage == mapPage) {
@@ -2284,14 +2284,14 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       }
       case 15: {
          long current = System.currentTimeMillis();
-         int delta = (int)(current - levelStartTime);
-         levelStartTime = current;
-         if(fading) {
-            if(fadeLevel > 0) {
-               if(delta >= fadeLevel) {
-                  fadeLevel = 0;
+         int delta = (int)(current - resultsLastTick);
+         resultsLastTick = current;
+         if(dialogSlidingIn) {
+            if(dialogSlide > 0) {
+               if(delta >= dialogSlide) {
+                  dialogSlide = 0;
                } else {
-                  fadeLevel -= delta;
+                  dialogSlide -= delta;
                }
 
                needsRedraw = true;
@@ -2299,8 +2299,8 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             break;
          }
 
-         if(fadeLevel < 1000) {
-            fadeLevel += delta;
+         if(dialogSlide < 1000) {
+            dialogSlide += delta;
             needsRedraw = true;
             break;
          }
@@ -2327,14 +2327,14 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       }
       case 16: {
          long current = System.currentTimeMillis();
-         int delta = (int)(current - statsStartTime);
-         statsStartTime = current;
-         if(fading) {
-            if(fadeLevel > 0) {
-               if(delta >= fadeLevel) {
-                  fadeLevel = 0;
+         int delta = (int)(current - briefingLastTick);
+         briefingLastTick = current;
+         if(dialogSlidingIn) {
+            if(dialogSlide > 0) {
+               if(delta >= dialogSlide) {
+                  dialogSlide = 0;
                } else {
-                  fadeLevel -= delta;
+                  dialogSlide -= delta;
                }
 
                needsRedraw = true;
@@ -2342,8 +2342,8 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
             break;
          }
 
-         if(fadeLevel < 1000) {
-            fadeLevel += delta;
+         if(dialogSlide < 1000) {
+            dialogSlide += delta;
             needsRedraw = true;
             break;
          }
@@ -2500,56 +2500,56 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       graphics.setColor(previousColor);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       if(screenState != 16 && screenState != 15 && screenState != 20 && screenState != 9 && screenState != 3) {
-         drawBottomRightBar(graphics, left, left + width, y + height);
+         drawRightSoftKeyMarker(graphics, left, left + width, y + height);
       }
 
       if(screenState != 8 && screenState != 5 && screenState != 6 && screenState != 7 && screenState != 11) {
-         drawBottomLeftBar(graphics, left + width, left, y + height);
+         drawLeftSoftKeyMarker(graphics, left + width, left, y + height);
          return;
       }
 
-      drawBottomRightBar(graphics, left, left + width, y + height);
+      drawRightSoftKeyMarker(graphics, left, left + width, y + height);
    }
 
    public static final void computeLayout() {
       int lineStep = lineHeight;
-      storyClipHeight = (short)((listHeight - 15 - lineStep * 2) / lineStep * lineStep);
-      storyTextWidth = (short)(MainMidlet.wrapText(StringTable.getString(43), contentWidth - 5 - 8).length * lineStep);
-      storyScrollMax = (short)((storyTextWidth - storyClipHeight) / lineStep);
-      if(storyScrollMax <= 0) {
-         storyScrollMax = 1;
+      aboutClipHeight = (short)((listHeight - 15 - lineStep * 2) / lineStep * lineStep);
+      aboutTextHeight = (short)(MainMidlet.wrapText(StringTable.getString(43), contentWidth - 5 - 8).length * lineStep);
+      aboutScrollMax = (short)((aboutTextHeight - aboutClipHeight) / lineStep);
+      if(aboutScrollMax <= 0) {
+         aboutScrollMax = 1;
       }
 
-      levelClipHeight = (short)((buttonY - 15 - lineStep * 4) / lineStep * lineStep);
-      infoClipHeight = (short)((listHeight - 15 - lineStep * 2) / lineStep * lineStep);
-      infoTextWidth = (short)(MainMidlet.wrapText(StringTable.getString(39), contentWidth - 5 - 8).length * lineStep);
-      infoScrollMax = (short)((infoTextWidth - infoClipHeight) / lineStep);
-      if(infoScrollMax <= 0) {
-         infoScrollMax = 1;
+      levelClipHeight = (short)((dialogHeight - 15 - lineStep * 4) / lineStep * lineStep);
+      howToPlayClipHeight = (short)((listHeight - 15 - lineStep * 2) / lineStep * lineStep);
+      howToPlayTextHeight = (short)(MainMidlet.wrapText(StringTable.getString(39), contentWidth - 5 - 8).length * lineStep);
+      howToPlayScrollMax = (short)((howToPlayTextHeight - howToPlayClipHeight) / lineStep);
+      if(howToPlayScrollMax <= 0) {
+         howToPlayScrollMax = 1;
       }
 
-      helpClipHeight = (short)((listHeight - 15 - lineStep * 2) / lineStep * lineStep);
-      helpTextWidth = (short)(MainMidlet.wrapText(StringTable.getString(40), contentWidth - 5 - 8).length * lineStep);
-      helpScrollMax = (short)((helpTextWidth - helpClipHeight) / lineStep);
-      if(helpScrollMax <= 0) {
-         helpScrollMax = 0;
+      storyHelpClipHeight = (short)((listHeight - 15 - lineStep * 2) / lineStep * lineStep);
+      storyHelpTextHeight = (short)(MainMidlet.wrapText(StringTable.getString(40), contentWidth - 5 - 8).length * lineStep);
+      storyHelpScrollMax = (short)((storyHelpTextHeight - storyHelpClipHeight) / lineStep);
+      if(storyHelpScrollMax <= 0) {
+         storyHelpScrollMax = 0;
       }
 
       upgradeCellHeight = 58;
       upgradeCellWidth = 71;
       detailClipHeight = (short)((listHeight - 15 - upgradeCellHeight - lineStep * 0) / lineStep * lineStep);
-      optionsClipHeight = (short)((listHeight - 15 - lineStep * 2) / lineStep * lineStep);
-      optionsTextWidth = (short)(MainMidlet.wrapText(StringTable.getString(41), contentWidth - 5 - 8).length * lineStep);
-      optionsScrollMax = (short)((optionsTextWidth - optionsClipHeight) / lineStep);
-      if(optionsScrollMax <= 0) {
-         optionsScrollMax = 0;
+      challengeHelpClipHeight = (short)((listHeight - 15 - lineStep * 2) / lineStep * lineStep);
+      challengeHelpTextHeight = (short)(MainMidlet.wrapText(StringTable.getString(41), contentWidth - 5 - 8).length * lineStep);
+      challengeHelpScrollMax = (short)((challengeHelpTextHeight - challengeHelpClipHeight) / lineStep);
+      if(challengeHelpScrollMax <= 0) {
+         challengeHelpScrollMax = 0;
       }
 
-      levelsClipHeight = (short)((listHeight - 15 - lineStep * 2) / lineStep * lineStep);
-      levelsTextWidth = (short)(MainMidlet.wrapText(StringTable.getString(42), contentWidth - 5 - 8).length * lineStep);
-      levelsScrollMax = (short)((levelsTextWidth - levelsClipHeight) / lineStep);
-      if(levelsScrollMax <= 0) {
-         levelsScrollMax = 1;
+      stationsHelpClipHeight = (short)((listHeight - 15 - lineStep * 2) / lineStep * lineStep);
+      stationsHelpTextHeight = (short)(MainMidlet.wrapText(StringTable.getString(42), contentWidth - 5 - 8).length * lineStep);
+      stationsHelpScrollMax = (short)((stationsHelpTextHeight - stationsHelpClipHeight) / lineStep);
+      if(stationsHelpScrollMax <= 0) {
+         stationsHelpScrollMax = 1;
       }
 
    }
@@ -2575,7 +2575,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       graphics.fillRect(x, y + thumbY, 2, thumbHeight);
    }
 
-   public static final void clearImages() {
+   public static final void releaseMapImages() {
       GameScreen.releaseImage(136, 0);
       GameScreen.releaseImage(137, 0);
       GameScreen.releaseImage(138, 0);
@@ -2587,11 +2587,11 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       System.gc();
    }
 
-   public static final void drawImageAt(Graphics graphics, Image image, int x, int y, int anchor) {
+   public static final void drawImageMirrored(Graphics graphics, Image image, int x, int y, int anchor) {
       graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y, anchor);
    }
 
-   public static final void drawImageFrame(Image image, int x, int y, int frame, int frameCount, int anchor, boolean unused, Graphics graphics) {
+   public static final void drawFrameMirrored(Image image, int x, int y, int frame, int frameCount, int anchor, boolean unused, Graphics graphics) {
       int frameHeight = image.getHeight() / frameCount;
       graphics.drawRegion(image, 0, frame * frameHeight, image.getWidth(), frameHeight, Sprite.TRANS_MIRROR, x, y, anchor);
    }

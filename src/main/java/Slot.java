@@ -432,7 +432,7 @@ public final class Slot {
                         cardY, Graphics.TOP | Graphics.RIGHT);
                 int rightIndex = visualIndex + step;
                 step++;
-                GameScreen2.drawImageAt(g, seatCardImage(seatColours[rightIndex], false), cardX + (GameScreen.midMarginY << 1),
+                GameScreen2.drawImageMirrored(g, seatCardImage(seatColours[rightIndex], false), cardX + (GameScreen.midMarginY << 1),
                         cardY, Graphics.TOP | Graphics.LEFT);
                 visualIndex = rightIndex - step;
                 step++;
@@ -500,10 +500,10 @@ public final class Slot {
                         case 4: imageFrame=22; break;
                         case 5: imageFrame=24; break;
                         }
-                        GameScreen2.drawImageAt(g, GameScreen.packedImage(104), rightX,
+                        GameScreen2.drawImageMirrored(g, GameScreen.packedImage(104), rightX,
                                 cardY, Graphics.TOP | Graphics.LEFT);
                         g.setClip(rightX,0,barWidth*(seatStreaks[rightIndex]-1)/3,GameScreen2.screenHeight);
-                        GameScreen2.drawImageAt(g, GameScreen.variantImage(104,imageFrame), rightX, cardY, Graphics.TOP | Graphics.LEFT);
+                        GameScreen2.drawImageMirrored(g, GameScreen.variantImage(104,imageFrame), rightX, cardY, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0,0,GameScreen2.screenWidth,GameScreen2.screenHeight);
                     }
                     // 下一轮
@@ -774,7 +774,7 @@ public final class Slot {
                 if (i < (seatCount >>  1)) {
                     g.drawImage(GameScreen.variantImage(111, 0), cardX, cardY+3,Graphics.TOP | Graphics.LEFT);
                 } else {
-                    GameScreen2.drawImageAt(g, GameScreen.variantImage(111, 0), cardX, cardY+3,Graphics.TOP | Graphics.RIGHT);
+                    GameScreen2.drawImageMirrored(g, GameScreen.variantImage(111, 0), cardX, cardY+3,Graphics.TOP | Graphics.RIGHT);
                 }
             }
         }
@@ -916,21 +916,21 @@ public final class Slot {
                     Image img = GameScreen.variantImage(group.spriteIds[0],
                             variant);
                     if (effectType == 1) {
-                        GameScreen2.drawImageAt(g, GameScreen.packedImage(92), x0-GameScreen.cardWidth,
+                        GameScreen2.drawImageMirrored(g, GameScreen.packedImage(92), x0-GameScreen.cardWidth,
                                 y0-10,
                                 Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     else if (state == 1) {
-                        GameScreen2.drawImageAt(g, GameScreen.packedImage(93), x0-GameScreen.cardWidth+1,
+                        GameScreen2.drawImageMirrored(g, GameScreen.packedImage(93), x0-GameScreen.cardWidth+1,
                                 y0-14,
                                 Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     else if (state == 2) {
-                        GameScreen2.drawImageAt(g, GameScreen.packedImage(94), x0-GameScreen.cardWidth,
+                        GameScreen2.drawImageMirrored(g, GameScreen.packedImage(94), x0-GameScreen.cardWidth,
                                 y0-14,
                                 Graphics.BOTTOM | Graphics.RIGHT);
                     }
-                    GameScreen2.drawImageFrame(img, x0,
+                    GameScreen2.drawFrameMirrored(img, x0,
                             y0-7,
                             pose, 10, Graphics.BOTTOM | Graphics.RIGHT,
                             true,

@@ -14,7 +14,7 @@ public class ChallengeTest
 		assertEquals(17, GameScreen2.screenState);
 		int[] keys = {Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.DOWN};
 		Phone.press(keys);
-		assertEquals(2, GameScreen2.worldCursor);
+		assertEquals(2, GameScreen2.challengeCursor);
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.FIRE);
 		assertEquals(16, GameScreen2.screenState);
@@ -36,7 +36,7 @@ public class ChallengeTest
 		int reserve = GameScreen.pendingUpgrades;
 		assertTrue(reserve > 0);
 		int[] levels = {GameScreen.kitchenLevel, GameScreen.speedLevel, GameScreen.decorLevel, GameScreen.stageLevel, GameScreen.coffeeLevel, GameScreen.musicLevel};
-		int chosen = GameScreen2.slotTypes[0];
+		int chosen = GameScreen2.upgradeChoices[0];
 		Phone.draw();
 		Phone.press(Phone.FIRE);
 		assertEquals(2, GameScreen2.screenState);

@@ -24,7 +24,7 @@ public class CheatTest
 		int[] toCheats = {Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE};
 		Phone.press(toCheats);
 		assertEquals(14, GameScreen2.screenState);
-		assertEquals(StringTable.getString(28), GameScreen2.helpMenu.items[4]);
+		assertEquals(StringTable.getString(28), GameScreen2.pauseMenu.items[4]);
 		Phone.press(Phone.FIRE);
 		assertTrue(GameScreen.endlessPatience);
 		Phone.press(Phone.DOWN);

@@ -63,9 +63,9 @@ public class MenuTest
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
-		assertEquals(2, GameScreen2.infoScroll);
+		assertEquals(2, GameScreen2.howToPlayScroll);
 		Phone.press(Phone.UP);
-		assertEquals(1, GameScreen2.infoScroll);
+		assertEquals(1, GameScreen2.howToPlayScroll);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(3, GameScreen2.screenState);
@@ -87,7 +87,7 @@ public class MenuTest
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.pass(100);
 		assertEquals(13, GameScreen2.screenState);
-		assertEquals(4, GameScreen2.helpMenu.items.length);
+		assertEquals(4, GameScreen2.pauseMenu.items.length);
 		Phone.press(Phone.FIRE);
 		assertEquals(2, GameScreen2.screenState);
 		Phone.press(Phone.SOFT_LEFT);

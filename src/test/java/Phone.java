@@ -55,8 +55,8 @@ public final class Phone
 			GameScreen.lastTickTime -= 100;
 			GameScreen.lastKeyTime -= 100;
 			GameScreen2.lastFrameTime -= 100;
-			GameScreen2.levelStartTime -= 100;
-			GameScreen2.statsStartTime -= 100;
+			GameScreen2.resultsLastTick -= 100;
+			GameScreen2.briefingLastTick -= 100;
 			MainMidlet.gameScreen.updateState();
 		}
 	}

@@ -29,11 +29,11 @@ public class StoryTest
 		GameScreen2.levelScores[1] = 0;
 		Phone.press(Phone.FIRE);
 		assertEquals(12, GameScreen2.screenState);
-		assertEquals(1, GameScreen2.levelIndex);
+		assertEquals(1, GameScreen2.levelCursor);
 		Phone.press(Phone.RIGHT);
-		assertEquals(1, GameScreen2.levelIndex);
+		assertEquals(1, GameScreen2.levelCursor);
 		Phone.press(Phone.LEFT);
-		assertEquals(0, GameScreen2.levelIndex);
+		assertEquals(0, GameScreen2.levelCursor);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
 		assertEquals(16, GameScreen2.screenState);
@@ -63,7 +63,7 @@ public class StoryTest
 		for (int a = 3; a < 10; a++)
 		GameScreen2.levelScores[a] = 0;
 		Phone.press(Phone.FIRE);
-		assertEquals(9, GameScreen2.levelIndex);
+		assertEquals(9, GameScreen2.levelCursor);
 		Phone.press(Phone.FIRE);
 		assertEquals(0, GameScreen.loadedStage);
 		play();
