@@ -307,7 +307,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       mainMenu.setItems(new String[]{StringTable.getString(19), StringTable.getString(20), StringTable.getString(21), StringTable.getString(22), StringTable.getString(23), StringTable.getString(6)});
       helpMenu.setItems(helpMenuItems);
       MainMidlet.loadConfig();
-      if(MainMidlet.frameRates[0] == 1) {
+      if(MainMidlet.settings[0] == 1) {
          settingsItems[0] = StringTable.getString(33);
          settingsItems[1] = StringTable.getString(36);
       } else {
@@ -443,9 +443,9 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          if(splashStartTime == 0L) {
             ScrollBanner.reset();
             MainMidlet.loadConfig();
-            InputHelper.setSoundOn(MainMidlet.frameRates[0] != 0);
+            InputHelper.setSoundOn(MainMidlet.settings[0] != 0);
             InputHelper.playSound(131073);
-            ScrollBanner.setScrollMax(3250);
+            ScrollBanner.setAnimationLength(3250);
             splashStartTime = System.currentTimeMillis();
             return;
          }
@@ -739,7 +739,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          this.drawHeader(graphics);
          mainMenu.paint(graphics, top);
          if(mainMenu.visibleRows < mainMenu.items.length) {
-            drawScrollBar(mainMenu.originX + mainMenu.left - 2, top, mainMenu.scrollOffset, mainMenu.items.length - 1, mainMenu.width, graphics);
+            drawScrollBar(mainMenu.originX + mainMenu.areaWidth - 2, top, mainMenu.scrollOffset, mainMenu.items.length - 1, mainMenu.height, graphics);
          }
          return;
       }
@@ -755,11 +755,11 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          this.drawHeader(graphics);
          short top = topY;
          graphics.setColor(16777215);
-         drawTextAligned(StringTable.getString(22), helpMenu.originX + helpMenu.left - GameScreen.packedImage(119).getWidth() - 10, top, 24, graphics, true);
+         drawTextAligned(StringTable.getString(22), helpMenu.originX + helpMenu.areaWidth - GameScreen.packedImage(119).getWidth() - 10, top, 24, graphics, true);
          int menuY = top + (lineHeight + 4);
          helpMenu.paint(graphics, menuY);
          if(helpMenu.visibleRows < helpMenu.items.length) {
-            drawScrollBar(helpMenu.originX + helpMenu.left - 2, menuY - 15, helpMenu.scrollOffset, helpMenu.items.length - 1, helpMenu.width, graphics);
+            drawScrollBar(helpMenu.originX + helpMenu.areaWidth - 2, menuY - 15, helpMenu.scrollOffset, helpMenu.items.length - 1, helpMenu.height, graphics);
          }
          return;
       }
@@ -854,10 +854,10 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
 
          int y = top;
-         drawTextAligned(StringTable.getString(21), settingsMenu.originX + settingsMenu.left - GameScreen.packedImage(119).getWidth() - 10, y, 24, graphics, true);
+         drawTextAligned(StringTable.getString(21), settingsMenu.originX + settingsMenu.areaWidth - GameScreen.packedImage(119).getWidth() - 10, y, 24, graphics, true);
          y += lineHeight + 2;
-         int labelX = settingsMenu.originX + settingsMenu.left - GameScreen.packedImage(119).getWidth() - 10;
-         if(MainMidlet.frameRates[0] == 1) {
+         int labelX = settingsMenu.originX + settingsMenu.areaWidth - GameScreen.packedImage(119).getWidth() - 10;
+         if(MainMidlet.settings[0] == 1) {
             drawTextAligned(StringTable.getString(32) + StringTable.getString(44), labelX, y, 24, graphics, false);
          } else {
             drawTextAligned(StringTable.getString(32) + StringTable.getString(45), labelX, y, 24, graphics, false);
@@ -1006,7 +1006,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          int menuY = top + (lineHeight + 4);
          pauseMenu.paint(graphics, menuY);
          if(pauseMenu.visibleRows < pauseMenu.items.length) {
-            drawScrollBar(pauseMenu.originX + pauseMenu.left - 2, menuY - 5, pauseMenu.scrollOffset, pauseMenu.items.length, pauseMenu.width, graphics);
+            drawScrollBar(pauseMenu.originX + pauseMenu.areaWidth - 2, menuY - 5, pauseMenu.scrollOffset, pauseMenu.items.length, pauseMenu.height, graphics);
          }
          return;
       }
@@ -1584,7 +1584,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
    }
 
    public static final void drawLeftSoftKeyMarker(Graphics graphics, int rightX, int leftX, int bottomY) {
-      if(MainMidlet.onPlacement) {
+      if(MainMidlet.softKeysSwapped) {
          graphics.drawImage(GameScreen.packedImage(119), rightX, bottomY, 40);
       } else {
          graphics.drawImage(GameScreen.packedImage(119), leftX, bottomY, 36);
@@ -1593,7 +1593,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
    }
 
    public static final void drawRightSoftKeyMarker(Graphics graphics, int leftX, int rightX, int bottomY) {
-      if(MainMidlet.onPlacement) {
+      if(MainMidlet.softKeysSwapped) {
          graphics.drawImage(GameScreen.packedImage(120), leftX, bottomY, 36);
       } else {
          graphics.drawImage(GameScreen.packedImage(120), rightX, bottomY, 40);
@@ -1856,7 +1856,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       case 13:
          if(command == backCommand) {
             InputHelper.stopAll();
-            InputHelper.playEffect(131078, 100);
+            InputHelper.playLooped(131078, 100);
             return 2;
          }
 
@@ -1866,7 +1866,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
 
          if(item == StringTable.getString(27)) {
             InputHelper.stopAll();
-            InputHelper.playEffect(131078, 100);
+            InputHelper.playLooped(131078, 100);
             return 2;
          }
 
@@ -2143,8 +2143,8 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       case 1:
          if(!MainMidlet.paused) {
             if(ScrollBanner.image != null) {
-               ScrollBanner.scroll(elapsed);
-               if(ScrollBanner.scrollPos >= 3250) {
+               ScrollBanner.advance(elapsed);
+               if(ScrollBanner.animationTime >= 3250) {
                   ScrollBanner.unloadImage();
                   splashStartTime = System.currentTimeMillis();
                }
@@ -2349,7 +2349,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
 
          InputHelper.stopAll();
-         InputHelper.playEffect(131078, 100);
+         InputHelper.playLooped(131078, 100);
          return 2;
       }
       default:
@@ -2410,7 +2410,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
    }
 
    public static final void refreshSettings() {
-      if(MainMidlet.frameRates[0] == 1) {
+      if(MainMidlet.settings[0] == 1) {
          settingsItems[0] = StringTable.getString(33);
          settingsItems[1] = StringTable.getString(36);
       } else {
@@ -2425,10 +2425,10 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
    }
 
    public static final boolean toggleOption(int option, boolean playFeedback) {
-      MainMidlet.frameRates[option] = (MainMidlet.frameRates[option] + 1) % 2;
+      MainMidlet.settings[option] = (MainMidlet.settings[option] + 1) % 2;
       if(option == 0) {
-         InputHelper.setSoundOn(MainMidlet.frameRates[option] != 0);
-         if(MainMidlet.frameRates[option] == 0) {
+         InputHelper.setSoundOn(MainMidlet.settings[option] != 0);
+         if(MainMidlet.settings[option] == 0) {
             InputHelper.stopAll();
          } else if(playFeedback) {
             InputHelper.playSound(131080);
@@ -2437,7 +2437,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
 
       switch(option) {
       case 0:
-         if(MainMidlet.frameRates[option] == 1) {
+         if(MainMidlet.settings[option] == 1) {
             settingsItems[0] = StringTable.getString(33);
             settingsItems[1] = StringTable.getString(36);
          } else {

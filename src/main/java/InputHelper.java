@@ -35,10 +35,10 @@ public final class InputHelper
 
 	public static final void playSound(int id)
 	{
-		playEffect(id, 1);
+		playLooped(id, 1);
 	}
 
-	public static final void playEffect(int id, int loops)
+	public static final void playLooped(int id, int loops)
 	{
 		if (!soundOn)
 		return;

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ListMenu
 {
-	public short left;
-	public short width;
+	public short areaWidth;
+	public short height;
 	public int originX;
 
 	public short visibleRows;
@@ -19,8 +19,8 @@ public final class ListMenu
 	public ListMenu(int originX, int areaWidth, int height, Font font)
 	{
 		this.originX = originX;
-		this.left = (short) areaWidth;
-		this.width = (short) height;
+		this.areaWidth = (short) areaWidth;
+		this.height = (short) height;
 		selected = 0;
 		scrollOffset = 0;
 		this.font = font;
@@ -32,8 +32,8 @@ public final class ListMenu
 	public final void setItems(String[] items)
 	{
 		this.items = items;
-		visibleRows = (short) (width / (lineHeight + lineGap));
-		width = (short) (visibleRows * (lineHeight + lineGap));
+		visibleRows = (short) (height / (lineHeight + lineGap));
+		height = (short) (visibleRows * (lineHeight + lineGap));
 
 		if (visibleRows > this.items.length)
 		{
@@ -83,7 +83,7 @@ public final class ListMenu
 					.charsWidth(
 							items[i].toCharArray(), 0,
 							items[i].length());
-			int x = originX + left - GameScreen.packedImage(119).getWidth() - 10;
+			int x = originX + areaWidth - GameScreen.packedImage(119).getWidth() - 10;
 
 			if (visibleRows != -1)
 			{

@@ -14,11 +14,11 @@ public class MainMidlet extends MIDlet implements Runnable {
   public static MainMidlet instance;
 
   public static GameScreen2 gameScreen;
-  public static boolean onPlacement;
+  public static boolean softKeysSwapped;
   public static boolean cheatsEnabled = false;
   public static boolean paused;
-  public static boolean nativeLoop = true;
-  public static int[] frameRates = {
+  public static boolean loading = true;
+  public static int[] settings = {
     1 };
   public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
   public static String[] appInfo;
@@ -55,11 +55,11 @@ public class MainMidlet extends MIDlet implements Runnable {
 
       gameScreen.createCommands();
 
-      ResourceLoader.load();
+      ResourceLoader.initCache();
       display.setCurrent(gameScreen);
       new Thread(instance).start();
     }
-    else if (nativeLoop)
+    else if (loading)
       ResourceLoader.setSuspended(false);
     else if (paused) {
       display.setCurrent(pausedDisplayable);
@@ -68,10 +68,10 @@ public class MainMidlet extends MIDlet implements Runnable {
   }
 
   public final void run() {
-    ResourceLoader.mainLoop();
+    ResourceLoader.loadStartImages();
   }
 
-  public static final void handlePointer(int progress, int maxProgress) {
+  public static final void showLoadProgress(int progress, int maxProgress) {
     if (progressCalls > 10) {
       GameScreen2.progress = progress;
       GameScreen2.maxProgress = maxProgress;
@@ -81,8 +81,8 @@ public class MainMidlet extends MIDlet implements Runnable {
     progressCalls++;
   }
 
-  public static final void loadResources(int status, String message) {
-    nativeLoop = false;
+  public static final void loadingFinished(int status, String message) {
+    loading = false;
     if (status == 0) {
       for (int i = 8; i > 0; i--) {
         InputHelper.prefetch(131072 | i);
@@ -105,7 +105,7 @@ public class MainMidlet extends MIDlet implements Runnable {
   }
 
   public final void pauseApp() {
-    if (nativeLoop)
+    if (loading)
       ResourceLoader.setSuspended(true);
     else if (!paused) {
       pausedDisplayable = display.getCurrent();
@@ -126,9 +126,9 @@ public class MainMidlet extends MIDlet implements Runnable {
       Integer.parseInt(value.trim());
     if ((value = instance.getAppProperty("JAD_SK_PLACEMENT")) != null
         && value.trim().equals("1"))
-      onPlacement = true;
+      softKeysSwapped = true;
     else
-      onPlacement = false;
+      softKeysSwapped = false;
     if ((value = instance.getAppProperty("SWP-Carrier-Id")) != null)
       Byte.parseByte(value.trim());
     if ((value = instance.getAppProperty("CarrierDeviceID")) != null)
@@ -341,18 +341,18 @@ public class MainMidlet extends MIDlet implements Runnable {
   }
 
   public static final boolean saveConfig() {
-    if (frameRates[0] == 0)
+    if (settings[0] == 0)
     {
       InputHelper.stopAll();
     }
-    InputHelper.setSoundOn(frameRates[0] != 0);
+    InputHelper.setSoundOn(settings[0] != 0);
     boolean success = false;
     try {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream( baos);
 
-      for (int i = 0; i < frameRates.length; i++) {
-        dos.writeInt(frameRates[i]);
+      for (int i = 0; i < settings.length; i++) {
+        dos.writeInt(settings[i]);
       }
        success = Storage.writeRecord( "config", 1, baos.toByteArray());
        if(!success ) Storage.deleteRecord("config");
@@ -372,8 +372,8 @@ public class MainMidlet extends MIDlet implements Runnable {
     
     try {
       if ((dis = Storage.openRecord("config",1 )) != null && dis.available() != 1) {
-        for (int i = 0; i < frameRates.length; i++) {
-          frameRates[i] = dis.readInt();
+        for (int i = 0; i < settings.length; i++) {
+          settings[i] = dis.readInt();
         }
 
         dis.close();
@@ -388,6 +388,6 @@ public class MainMidlet extends MIDlet implements Runnable {
       Storage.deleteRecord("config");
     }
     GameScreen2.refreshSettings();
-    InputHelper.setSoundOn(frameRates[0] != 0);
+    InputHelper.setSoundOn(settings[0] != 0);
   }
 }

@@ -19,13 +19,13 @@ public final class ResourceLoader
 		midlet = owner;
 	}
 
-	public static final void load()
+	public static final void initCache()
 	{
 		levelCache = new Hashtable();
 		suspended = false;
 	}
 
-	public static final void mainLoop()
+	public static final void loadStartImages()
 	{
 		int status = 0;
 		for (int a = 0; a < startImages.length; a++)
@@ -40,9 +40,9 @@ public final class ResourceLoader
 			}
 			if (ImageLoader.get(startImages[a], 0) == null)
 			status = 1;
-			MainMidlet.handlePointer(a + 1, startImages.length);
+			MainMidlet.showLoadProgress(a + 1, startImages.length);
 		}
-		MainMidlet.loadResources(status, null);
+		MainMidlet.loadingFinished(status, null);
 	}
 
 	public static final void setSuspended(boolean pause)

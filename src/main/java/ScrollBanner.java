@@ -4,20 +4,20 @@ import javax.microedition.lcdui.Image;
 public final class ScrollBanner
 {
 	public static Image image = null;
-	public static int centerY;
-	public static int centerX;
-	public static int scrollPos;
-	public static int scrollMax;
+	public static int bounceHeight;
+	public static int slideDistance;
+	public static int animationTime;
+	public static int animationLength;
 	public static int delayFrames = 0;
 
 	public static final void reset()
 	{
 		image = ImageLoader.load(154, 0);
-		scrollPos = 0;
-		scrollMax = 0;
+		animationTime = 0;
+		animationLength = 0;
 		delayFrames = 2;
-		centerY = GameScreen2.screenHeight - ScrollBanner.image.getHeight() >> 1;
-		centerX = GameScreen2.screenWidth + ScrollBanner.image.getWidth() >> 1;
+		bounceHeight = GameScreen2.screenHeight - ScrollBanner.image.getHeight() >> 1;
+		slideDistance = GameScreen2.screenWidth + ScrollBanner.image.getWidth() >> 1;
 	}
 
 	public static final void unloadImage()
@@ -25,12 +25,12 @@ public final class ScrollBanner
 		ScrollBanner.image = null;
 	}
 
-	public static final void setScrollMax(int max)
+	public static final void setAnimationLength(int max)
 	{
-		scrollMax = max;
+		animationLength = max;
 	}
 
-	public static final void scroll(int amount)
+	public static final void advance(int amount)
 	{
 
 		if (delayFrames > 0)
@@ -39,10 +39,10 @@ public final class ScrollBanner
 			return;
 		}
 
-		scrollPos += amount;
-		if (scrollPos > scrollMax)
+		animationTime += amount;
+		if (animationTime > animationLength)
 		{
-			scrollPos = scrollMax;
+			animationTime = animationLength;
 		}
 	}
 
@@ -56,13 +56,13 @@ public final class ScrollBanner
 		int width = ScrollBanner.image.getWidth();
 		int height = ScrollBanner.image.getHeight();
 
-		int x = GameScreen2.screenWidth - centerX;
+		int x = GameScreen2.screenWidth - slideDistance;
 		int y = GameScreen2.screenHeight - height >> 1;
-		if (scrollPos > 2250)
+		if (animationTime > 2250)
 		{
 
 			g.drawImage(ScrollBanner.image, x, y, 20);
-			if (scrollPos < 2750)
+			if (animationTime < 2750)
 			{
 				for (int i = 0; i < height; i++)
 				{
@@ -71,16 +71,16 @@ public final class ScrollBanner
 			}
 
 		}
-		else if (scrollPos > 1500)
+		else if (animationTime > 1500)
 		{
 			clipX = g.getClipX();
 			clipY = g.getClipY();
 			clipWidth = g.getClipWidth();
 			clipHeight = g.getClipHeight();
 			int shownWidth;
-			if (scrollPos > 2000)
+			if (animationTime > 2000)
 				shownWidth = 135;
-			else if (scrollPos > 1750)
+			else if (animationTime > 1750)
 				shownWidth = 81;
 			else
 				shownWidth = 62;
@@ -96,9 +96,9 @@ public final class ScrollBanner
 			clipWidth = g.getClipWidth();
 			clipHeight = g.getClipHeight();
 
-			int bouncePhase = scrollPos % 500 - 250;
-			int drawY = y - (centerY - centerY * (bouncePhase * bouncePhase) / 62500);
-			int drawX = x + centerX * (1500 - scrollPos) / 1500;
+			int bouncePhase = animationTime % 500 - 250;
+			int drawY = y - (bounceHeight - bounceHeight * (bouncePhase * bouncePhase) / 62500);
+			int drawX = x + slideDistance * (1500 - animationTime) / 1500;
 			g.setClip(drawX, drawY, 62, height);
 			clipped = true;
 

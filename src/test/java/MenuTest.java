@@ -32,16 +32,16 @@ public class MenuTest
 		assertEquals("Turn sound off", GameScreen2.settingsMenu.items[1]);
 		open(1);
 		assertEquals(3, GameScreen2.screenState);
-		assertEquals(0, MainMidlet.frameRates[0]);
+		assertEquals(0, MainMidlet.settings[0]);
 		assertFalse(InputHelper.soundOn);
-		MainMidlet.frameRates[0] = 1;
+		MainMidlet.settings[0] = 1;
 		MainMidlet.loadConfig();
-		assertEquals(0, MainMidlet.frameRates[0]);
+		assertEquals(0, MainMidlet.settings[0]);
 		assertEquals("Turn sound on", GameScreen2.settingsMenu.items[1]);
 		open(2);
 		open(1);
 		MainMidlet.loadConfig();
-		assertEquals(1, MainMidlet.frameRates[0]);
+		assertEquals(1, MainMidlet.settings[0]);
 		assertTrue(InputHelper.soundOn);
 	}
 

@@ -9,7 +9,7 @@ public class StartTest
 	{
 		Phone.start(null);
 		assertEquals(3, GameScreen2.screenState);
-		assertEquals(3250, ScrollBanner.scrollPos);
+		assertEquals(3250, ScrollBanner.animationTime);
 		assertEquals(null, ScrollBanner.image);
 		assertEquals(6, GameScreen2.mainMenu.items.length);
 		assertEquals("Story mode", GameScreen2.mainMenu.items[0]);
