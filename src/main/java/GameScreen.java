@@ -10,16 +10,16 @@ public final class GameScreen
 	public static boolean upgradesExhausted;
 	public static byte jumpedUpCount;
 	public static int idleTime;
-	public static int rightSlotX;
-	public static int midX;
+	public static int dishStationX;
+	public static int coffeeMachineX;
 	public static int levelBest;
 	public static byte scriptPhase;
 	public static byte scriptStep;
 	public static byte tutorialTable;
 	public static int bottomBarHeight;
 	public static int loadedStage = -1;
-	public static int[] slotCooldowns;
-	public static byte effectMode;
+	public static int[] queueEffectTimers;
+	public static byte queueEffectKind;
 	public static int[][] labelTimers;
 	public static String[][] labelTexts;
 	public static byte maxVisible;
@@ -33,21 +33,21 @@ public final class GameScreen
 	public static boolean stageShowActive;
 	public static int barFill;
 	public static int messageTimer;
-	public static byte[] menuOptions;
+	public static byte[] pointerPositions;
 	public static String messageText;
 	public static int panelIconId;
 	public static int backgroundId;
-	public static int frameIconA;
-	public static int frameIconB;
-	public static int unitIconA;
-	public static int unitIconB;
-	public static int unitIconC;
-	public static int unitIconD;
+	public static int barIconId;
+	public static int barActiveIconId;
+	public static int drinkIconId;
+	public static int coffeeMachineIconId;
+	public static int coffeeReadyIconId;
+	public static int coffeeIconId;
 	public static int[] tableImageIds;
 	public static int[] cardImageIds;
 	public static int[] cardVariants;
-	public static int unitIconE;
-	public static int cancelTimer = 0;
+	public static int dishIconId;
+	public static int doublePressTimer = 0;
 	public static int walkProgress;
 	public static boolean scrolledAtEnd;
 	public static byte lastScoreType;
@@ -77,9 +77,9 @@ public final class GameScreen
 	public static long lastTickTime;
 	public static byte waiterPos;
 	public static byte routeEnd;
-	public static byte[] inputQueue = new byte[50];
-	public static byte queueHead;
-	public static byte queueTail;
+	public static byte[] routeQueue = new byte[50];
+	public static byte routeHead;
+	public static byte routeTail;
 	public static int[] commandRing;
 	public static byte ringHead;
 	public static byte ringTail;
@@ -109,7 +109,7 @@ public final class GameScreen
 	public static boolean[] dishAtCounter;
 	public static int slotHeight;
 	public static int waiterHeight;
-	public static int[] laneCenters;
+	public static int[] aisleCenters;
 	public static final int[] leavePenalties = {500, 500, 750, 1000, 2000};
 	public static final int[][] groupTable = {{0, 14000, 14000, 10, 10, 4000, 3, 1, 10000, 4000, 10000, 6000, 11000, 4000,
 			10000, 8000, 10000},
@@ -135,8 +135,8 @@ public final class GameScreen
 	public static Slot[] stations;
 	public static byte[] handItems;
 	public static byte[] handTables;
-	public static int[] slotTimers;
-	public static byte[] slotStacks;
+	public static int[] markerTimers;
+	public static byte[] markerCounts;
 	public static boolean allArrived;
 	public static long frameClock;
 	public static boolean endlessPatience = false;
@@ -443,8 +443,8 @@ public final class GameScreen
 		slotHeight = packedImage(77).getHeight();
 		waiterHeight = packedImage(64).getHeight() + packedImage(67).getHeight();
 		packedImage(67).getWidth();
-		slotTimers = new int[16];
-		slotStacks = new byte[16];
+		markerTimers = new int[16];
+		markerCounts = new byte[16];
 		slotPositions = new int[22][2];
 		labelTimers = new int[22][2];
 		labelTexts = new String[22][2];
@@ -463,9 +463,9 @@ public final class GameScreen
 		slotPositions[4][0] = x;
 		x += scale(12, false);
 		slotPositions[5][0] = x;
-		midX = x = x + scale(20, false);
+		coffeeMachineX = x = x + scale(20, false);
 		x += 5;
-		rightSlotX = x + scale(17, false);
+		dishStationX = x + scale(17, false);
 		x += scale(17, false) >> 1;
 		slotPositions[6][0] = x;
 		slotPositions[7][0] = x;
@@ -501,11 +501,11 @@ public final class GameScreen
 		lowIconHeight = packedImage(78).getHeight();
 		midIconHeight = packedImage(77).getHeight();
 		gaugeHeight = packedImage(33).getHeight();
-		menuOptions = new byte[10];
+		pointerPositions = new byte[10];
 		maxVisible = 5;
-		slotCooldowns = new int[maxVisible];
+		queueEffectTimers = new int[maxVisible];
 		for (int a = 0; a < maxVisible; a++)
-		slotCooldowns[a] = 0;
+		queueEffectTimers[a] = 0;
 		tableCount = 6;
 		counterCount = 4;
 		counters = new Slot[counterCount];
@@ -535,7 +535,7 @@ public final class GameScreen
 			slotPositions[13][0] = x;
 			for (int a = 11; a < 14; a++)
 			slotPositions[a][1] = y;
-			laneCenters = new int[] {slotPositions[8][0] - (scale(58, false) >> 1), slotPositions[8][0] + (scale(58, false) >> 1),
+			aisleCenters = new int[] {slotPositions[8][0] - (scale(58, false) >> 1), slotPositions[8][0] + (scale(58, false) >> 1),
 					slotPositions[9][0] + (scale(58, false) >> 1)};
 			return;
 		}
@@ -557,7 +557,7 @@ public final class GameScreen
 		slotPositions[13][0] = x;
 		for (int a = 11; a < 14; a++)
 		slotPositions[a][1] = y;
-		laneCenters = new int[] {slotPositions[8][0] + (scale(58, false) >> 1), slotPositions[9][0] + (scale(58, false) >> 1)};
+		aisleCenters = new int[] {slotPositions[8][0] + (scale(58, false) >> 1), slotPositions[9][0] + (scale(58, false) >> 1)};
 	}
 
 	public static final void startChallenge(byte world)
@@ -619,14 +619,14 @@ public final class GameScreen
 
 	public static final void loadStageImages()
 	{
-		variantImage(unitIconA, 0);
-		variantImage(unitIconD, 0);
-		variantImage(unitIconE, 0);
+		variantImage(drinkIconId, 0);
+		variantImage(coffeeIconId, 0);
+		variantImage(dishIconId, 0);
 		variantImage(panelIconId, 0);
-		variantImage(frameIconA, 0);
-		variantImage(frameIconB, 0);
-		variantImage(unitIconB, 0);
-		variantImage(unitIconC, 0);
+		variantImage(barIconId, 0);
+		variantImage(barActiveIconId, 0);
+		variantImage(coffeeMachineIconId, 0);
+		variantImage(coffeeReadyIconId, 0);
 		for (int a = 0; a < cardImageIds.length; a++)
 		for (int b = 0; b < cardVariants.length; b++)
 		variantImage(cardImageIds[a], cardVariants[b]);
@@ -794,10 +794,10 @@ public final class GameScreen
 		tables = new Slot[tableCount];
 		cookTimers = new int[tableCount];
 		stations = new Slot[5];
-		for (int a = 0; a < slotTimers.length; a++)
+		for (int a = 0; a < markerTimers.length; a++)
 		{
-			slotTimers[a] = 0;
-			slotStacks[a] = 0;
+			markerTimers[a] = 0;
+			markerCounts[a] = 0;
 		}
 		waitingGroups.clear();
 		handItems[0] = 0;
@@ -819,8 +819,8 @@ public final class GameScreen
 		queueCursor = -1;
 		ringHead = 0;
 		ringTail = 0;
-		queueHead = 0;
-		queueTail = 0;
+		routeHead = 0;
+		routeTail = 0;
 		score = 0;
 		goalReached = false;
 		expertReached = false;
@@ -839,12 +839,12 @@ public final class GameScreen
 				case 0:
 				panelIconId = 28;
 				backgroundId = 1;
-				frameIconA = 19;
-				frameIconB = 20;
-				unitIconA = 39;
-				unitIconB = 11;
-				unitIconC = 12;
-				unitIconD = 35;
+				barIconId = 19;
+				barActiveIconId = 20;
+				drinkIconId = 39;
+				coffeeMachineIconId = 11;
+				coffeeReadyIconId = 12;
+				coffeeIconId = 35;
 				tableImageIds[0] = 79;
 				tableImageIds[1] = 78;
 				tableImageIds[2] = 77;
@@ -856,17 +856,17 @@ public final class GameScreen
 				cardVariants[3] = 3;
 				cardVariants[4] = 2;
 				cardVariants[5] = 4;
-				unitIconE = 7;
+				dishIconId = 7;
 				break;
 				case 1:
 				panelIconId = 29;
 				backgroundId = 2;
-				frameIconA = 19;
-				frameIconB = 20;
-				unitIconA = 39;
-				unitIconB = 13;
-				unitIconC = 14;
-				unitIconD = 36;
+				barIconId = 19;
+				barActiveIconId = 20;
+				drinkIconId = 39;
+				coffeeMachineIconId = 13;
+				coffeeReadyIconId = 14;
+				coffeeIconId = 36;
 				tableImageIds[0] = 82;
 				tableImageIds[1] = 81;
 				tableImageIds[2] = 80;
@@ -878,17 +878,17 @@ public final class GameScreen
 				cardVariants[3] = 8;
 				cardVariants[4] = 7;
 				cardVariants[5] = 9;
-				unitIconE = 8;
+				dishIconId = 8;
 				break;
 				case 2:
 				panelIconId = 30;
 				backgroundId = 3;
-				frameIconA = 21;
-				frameIconB = 22;
-				unitIconA = 40;
-				unitIconB = 15;
-				unitIconC = 16;
-				unitIconD = 37;
+				barIconId = 21;
+				barActiveIconId = 22;
+				drinkIconId = 40;
+				coffeeMachineIconId = 15;
+				coffeeReadyIconId = 16;
+				coffeeIconId = 37;
 				tableImageIds[0] = 85;
 				tableImageIds[1] = 84;
 				tableImageIds[2] = 83;
@@ -900,17 +900,17 @@ public final class GameScreen
 				cardVariants[3] = 13;
 				cardVariants[4] = 12;
 				cardVariants[5] = 14;
-				unitIconE = 9;
+				dishIconId = 9;
 				break;
 				case 3:
 				panelIconId = 31;
 				backgroundId = 4;
-				frameIconA = 23;
-				frameIconB = 24;
-				unitIconA = 41;
-				unitIconB = 17;
-				unitIconC = 18;
-				unitIconD = 38;
+				barIconId = 23;
+				barActiveIconId = 24;
+				drinkIconId = 41;
+				coffeeMachineIconId = 17;
+				coffeeReadyIconId = 18;
+				coffeeIconId = 38;
 				tableImageIds[0] = 88;
 				tableImageIds[1] = 87;
 				tableImageIds[2] = 86;
@@ -922,17 +922,17 @@ public final class GameScreen
 				cardVariants[3] = 18;
 				cardVariants[4] = 17;
 				cardVariants[5] = 19;
-				unitIconE = 10;
+				dishIconId = 10;
 				break;
 				default:
 				panelIconId = 28;
 				backgroundId = 1;
-				frameIconA = 19;
-				frameIconB = 20;
-				unitIconA = 39;
-				unitIconB = 11;
-				unitIconC = 12;
-				unitIconD = 35;
+				barIconId = 19;
+				barActiveIconId = 20;
+				drinkIconId = 39;
+				coffeeMachineIconId = 11;
+				coffeeReadyIconId = 12;
+				coffeeIconId = 35;
 				tableImageIds[0] = 79;
 				tableImageIds[1] = 78;
 				tableImageIds[2] = 77;
@@ -944,7 +944,7 @@ public final class GameScreen
 				cardVariants[3] = 3;
 				cardVariants[4] = 2;
 				cardVariants[5] = 4;
-				unitIconE = 7;
+				dishIconId = 7;
 				break;
 			}
 			loadStageImages();
@@ -1143,7 +1143,7 @@ public final class GameScreen
 	{
 		if (tables[slot].placeGroup((Piece) waitingGroups.get(item)))
 		{
-			slotCooldowns[item] = 0;
+			queueEffectTimers[item] = 0;
 			waitingGroups.removeAt(item);
 			pickedGroup = -1;
 			if (queueCursor >= waitingGroups.size)
@@ -1174,7 +1174,7 @@ public final class GameScreen
 		}
 	}
 
-	public static final byte slotFrame(int slot)
+	public static final byte tableKeyTarget(int slot)
 	{
 		if (tables[slot].mode != 0)
 		return tables[slot].position;
@@ -1244,7 +1244,7 @@ public final class GameScreen
 		if (!waiterDrawn)
 		drawWaiter(g);
 		stations[4].paint(g);
-		drawCharges(g);
+		drawMarkers(g);
 		if (allArrived && waitingGroups.size <= maxVisible)
 		g.drawImage(packedImage(34), GameScreen2.screenWidth - 2, flagY, 10);
 		int x = 65;
@@ -1309,7 +1309,7 @@ public final class GameScreen
 				switch (p.kind)
 				{
 					case 0:
-					if (slotCooldowns[a] != 0 && effectMode == 2)
+					if (queueEffectTimers[a] != 0 && queueEffectKind == 2)
 					{
 						g.drawImage(packedImage(50), imageX, imageY, 33);
 						break;
@@ -1317,7 +1317,7 @@ public final class GameScreen
 					g.drawImage(packedImage(49), imageX, imageY, 33);
 					break;
 					case 1:
-					if (slotCooldowns[a] != 0 && effectMode == 2)
+					if (queueEffectTimers[a] != 0 && queueEffectKind == 2)
 					{
 						g.drawImage(variantImage(46, frame), imageX, imageY, 33);
 						break;
@@ -1325,7 +1325,7 @@ public final class GameScreen
 					g.drawImage(variantImage(45, frame), imageX, imageY, 33);
 					break;
 					case 2:
-					if (slotCooldowns[a] != 0 && effectMode == 2)
+					if (queueEffectTimers[a] != 0 && queueEffectKind == 2)
 					{
 						g.drawImage(variantImage(48, frame), imageX, imageY, 33);
 						break;
@@ -1333,7 +1333,7 @@ public final class GameScreen
 					g.drawImage(variantImage(47, frame), imageX, imageY, 33);
 					break;
 					case 3:
-					if (slotCooldowns[a] != 0 && effectMode == 2)
+					if (queueEffectTimers[a] != 0 && queueEffectKind == 2)
 					{
 						g.drawImage(variantImage(52, frame), imageX, imageY, 33);
 						break;
@@ -1341,7 +1341,7 @@ public final class GameScreen
 					g.drawImage(variantImage(51, frame), imageX, imageY, 33);
 					break;
 					case 4:
-					if (slotCooldowns[a] != 0 && effectMode == 2)
+					if (queueEffectTimers[a] != 0 && queueEffectKind == 2)
 					{
 						g.drawImage(variantImage(56, frame), imageX, imageY, 33);
 						break;
@@ -1349,7 +1349,7 @@ public final class GameScreen
 					g.drawImage(variantImage(55, frame), imageX, imageY, 33);
 					break;
 					case 5:
-					if (slotCooldowns[a] != 0 && effectMode == 2)
+					if (queueEffectTimers[a] != 0 && queueEffectKind == 2)
 					{
 						g.drawImage(variantImage(54, frame), imageX, imageY, 33);
 						break;
@@ -1359,18 +1359,18 @@ public final class GameScreen
 					default:
 					break;
 				}
-				if (slotCooldowns[a] != 0)
-				switch (effectMode)
+				if (queueEffectTimers[a] != 0)
+				switch (queueEffectKind)
 				{
 					case 1:
 					{
-						int effectFrame = (500 - slotCooldowns[a]) / 250;
+						int effectFrame = (500 - queueEffectTimers[a]) / 250;
 						drawSprite(packedImage(97), imageX, imageY - 45, effectFrame, 2, 33, true, g);
 						break;
 					}
 					case 2:
 					{
-						int effectFrame = (500 - slotCooldowns[a]) / 250;
+						int effectFrame = (500 - queueEffectTimers[a]) / 250;
 						drawSprite(packedImage(99), imageX, imageY - 45, effectFrame, 2, 33, true, g);
 						break;
 					}
@@ -1473,25 +1473,25 @@ public final class GameScreen
 		{
 			int markerOffsetY = 0;
 
-			for (int a = 0; a < menuOptions.length && menuOptions[a] != -1; a++)
+			for (int a = 0; a < pointerPositions.length && pointerPositions[a] != -1; a++)
 			{
-				int markerX = slotPositions[menuOptions[a]][0];
-				if (menuOptions[a] <= 7)
+				int markerX = slotPositions[pointerPositions[a]][0];
+				if (pointerPositions[a] <= 7)
 				{
 					int frame;
-					if (menuOptions[a] >= 1 && menuOptions[a] <= 4)
+					if (pointerPositions[a] >= 1 && pointerPositions[a] <= 4)
 					frame = 1;
 					else
 					{
 						frame = 2;
 						markerOffsetY = 5;
 					}
-					if (menuOptions[a] == 7)
-					markerX = rightSlotX;
-					drawSprite(packedImage(112), markerX, slotPositions[menuOptions[a]][1] + markerOffsetY, frame, 4, 17, false, g);
+					if (pointerPositions[a] == 7)
+					markerX = dishStationX;
+					drawSprite(packedImage(112), markerX, slotPositions[pointerPositions[a]][1] + markerOffsetY, frame, 4, 17, false, g);
 				}
 				else
-				drawSprite(packedImage(112), markerX, slotPositions[menuOptions[a]][1] + markerOffsetY, 0, 4, 33, false, g);
+				drawSprite(packedImage(112), markerX, slotPositions[pointerPositions[a]][1] + markerOffsetY, 0, 4, 33, false, g);
 			}
 			g.setColor(0);
 			int textY = (GameScreen2.screenHeight >> 1) + 5;
@@ -1526,10 +1526,10 @@ public final class GameScreen
 		}
 	}
 
-	public static final void drawCharges(Graphics g)
+	public static final void drawMarkers(Graphics g)
 	{
-		for (int a = 0; a < slotTimers.length; a++)
-		if (slotTimers[a] != 0)
+		for (int a = 0; a < markerTimers.length; a++)
+		if (markerTimers[a] != 0)
 		{
 			int offsetY;
 			if (a >= 8 && a <= 13)
@@ -1540,7 +1540,7 @@ public final class GameScreen
 			else
 			offsetY = 0;
 			int y = slotPositions[a][1] + offsetY;
-			for (int b = 0; b < slotStacks[a] && b < 2; b++)
+			for (int b = 0; b < markerCounts[a] && b < 2; b++)
 			{
 				int x = slotPositions[a][0] + b * packedImage(76).getWidth();
 				if (a == 6)
@@ -1563,19 +1563,19 @@ public final class GameScreen
 		switch (handItems[0])
 		{
 			case 1: leftIcon = 42; break;
-			case 2: leftIcon = unitIconA; break;
-			case 3: leftIcon = unitIconE; leftCount = handTables[0] - 4; break;
+			case 2: leftIcon = drinkIconId; break;
+			case 3: leftIcon = dishIconId; leftCount = handTables[0] - 4; break;
 			case 4: leftIcon = 43; break;
-			case 5: leftIcon = unitIconD; break;
+			case 5: leftIcon = coffeeIconId; break;
 			default: break;
 		}
 		switch (handItems[1])
 		{
 			case 1: rightIcon = 42; break;
-			case 2: rightIcon = unitIconA; break;
-			case 3: rightIcon = unitIconE; rightCount = handTables[1] - 4; break;
+			case 2: rightIcon = drinkIconId; break;
+			case 3: rightIcon = dishIconId; rightCount = handTables[1] - 4; break;
 			case 4: rightIcon = 43; break;
-			case 5: rightIcon = unitIconD; break;
+			case 5: rightIcon = coffeeIconId; break;
 			default: break;
 		}
 		int frame;
@@ -1746,7 +1746,7 @@ public final class GameScreen
 		// during the tutorial only the expected keys are accepted
 		if (scriptStep != 0)
 		{
-			if (queueHead != queueTail)
+			if (routeHead != routeTail)
 			return 2;
 			if (scriptPhase == 1 && scriptStep == 2 && messageTimer >= 0)
 			return 2;
@@ -1973,7 +1973,7 @@ public final class GameScreen
 
 		if (next != ringTail)
 		{
-			if (cancelTimer != 0 && key != Canvas.KEY_NUM3)
+			if (doublePressTimer != 0 && key != Canvas.KEY_NUM3)
 			{
 				commandRing[ringHead] = -2;
 				ringHead = (byte) next;
@@ -1981,7 +1981,7 @@ public final class GameScreen
 				if (next >= commandRing.length)
 				next = 0;
 			}
-			cancelTimer = 0;
+			doublePressTimer = 0;
 			if (next == ringTail)
 			return;
 			switch (key)
@@ -1999,32 +1999,32 @@ public final class GameScreen
 				case Canvas.KEY_NUM3:
 				if (repeat && coffeeLevel > 0)
 				{
-					slotStacks[stations[3].position]--;
-					if (slotStacks[stations[3].position] <= 0)
+					markerCounts[stations[3].position]--;
+					if (markerCounts[stations[3].position] <= 0)
 					{
-						slotStacks[stations[3].position] = 0;
-						slotTimers[stations[3].position] = 0;
+						markerCounts[stations[3].position] = 0;
+						markerTimers[stations[3].position] = 0;
 					}
 					target = stations[1].position;
 					break;
 				}
 				target = stations[3].position;
 				if (coffeeLevel != 0)
-				cancelTimer = 1000;
+				doublePressTimer = 1000;
 				break;
-				case Canvas.KEY_NUM4: target = slotFrame(0); break;
-				case Canvas.KEY_NUM5: target = slotFrame(1); break;
-				case Canvas.KEY_NUM6: target = slotFrame(2); break;
-				case Canvas.KEY_NUM7: target = slotFrame(3); break;
-				case Canvas.KEY_NUM8: target = slotFrame(4); break;
-				case Canvas.KEY_NUM9: target = slotFrame(5); break;
+				case Canvas.KEY_NUM4: target = tableKeyTarget(0); break;
+				case Canvas.KEY_NUM5: target = tableKeyTarget(1); break;
+				case Canvas.KEY_NUM6: target = tableKeyTarget(2); break;
+				case Canvas.KEY_NUM7: target = tableKeyTarget(3); break;
+				case Canvas.KEY_NUM8: target = tableKeyTarget(4); break;
+				case Canvas.KEY_NUM9: target = tableKeyTarget(5); break;
 				default: break;
 			}
 			if (target != -2)
 			{
-				if (slotStacks[target] < 1)
-				slotStacks[target]++;
-				slotTimers[target] = 800;
+				if (markerCounts[target] < 1)
+				markerCounts[target]++;
+				markerTimers[target] = 800;
 				commandRing[ringHead] = target;
 				ringHead = (byte) next;
 			}
@@ -2053,19 +2053,19 @@ public final class GameScreen
 
 		if (wideLayout)
 		{
-			if (slotPositions[routeEnd][0] > laneCenters[0] && slotPositions[routeEnd][0] < laneCenters[1])
+			if (slotPositions[routeEnd][0] > aisleCenters[0] && slotPositions[routeEnd][0] < aisleCenters[1])
 			band = 0;
 			else
-			if (slotPositions[routeEnd][0] < laneCenters[2])
+			if (slotPositions[routeEnd][0] < aisleCenters[2])
 			band = 1;
 			else
 			band = -1;
 		}
 		else
-		if (slotPositions[routeEnd][0] < laneCenters[0])
+		if (slotPositions[routeEnd][0] < aisleCenters[0])
 		band = 0;
 		else
-		if (slotPositions[routeEnd][0] < laneCenters[1])
+		if (slotPositions[routeEnd][0] < aisleCenters[1])
 		band = 1;
 		else
 		band = 2;
@@ -2084,7 +2084,7 @@ public final class GameScreen
 		return false;
 	}
 
-	// slot indices past slotPositions.length stand for lane crossings at laneCenters
+	// slot indices past slotPositions.length stand for lane crossings at aisleCenters
 	public static final void planRoute(int slot)
 	{
 		if (slot == -2)
@@ -2099,10 +2099,10 @@ public final class GameScreen
 		}
 		int bestCost = GameScreen2.screenWidth;
 		int bestBand = 0;
-		for (int band = 0; band < laneCenters.length; band++)
+		for (int band = 0; band < aisleCenters.length; band++)
 		{
 			int cost;
-			if ((cost = GameScreen2.abs(slotPositions[routeEnd][0] - laneCenters[band]) + GameScreen2.abs(laneCenters[band] - slotPositions[slot][0])) < bestCost)
+			if ((cost = GameScreen2.abs(slotPositions[routeEnd][0] - aisleCenters[band]) + GameScreen2.abs(aisleCenters[band] - slotPositions[slot][0])) < bestCost)
 			{
 				bestCost = cost;
 				bestBand = band;
@@ -2183,19 +2183,19 @@ public final class GameScreen
 
 	public static final void queueRoute(int[] slots)
 	{
-		int nextTail = queueTail;
+		int nextTail = routeTail;
 
 		for (int a = 0; a < slots.length; a++)
 		{
 			nextTail++;
-			if (nextTail >= inputQueue.length)
+			if (nextTail >= routeQueue.length)
 			nextTail = 0;
-			if (nextTail == queueHead)
+			if (nextTail == routeHead)
 			return;
 		}
 		routeEnd = (byte) slots[slots.length - 2];
 		for (int a = 0; a < slots.length; a++)
-		enqueueInput(slots[a]);
+		enqueueRouteStep(slots[a]);
 	}
 
 	public static final byte updateFrame()
@@ -2365,24 +2365,24 @@ public final class GameScreen
 			else
 			labelTimers[a][0] -= howlong;
 		}
-		for (int a = 0; a < slotTimers.length; a++)
-		if (slotTimers[a] != 0 && slotTimers[a] != -1)
+		for (int a = 0; a < markerTimers.length; a++)
+		if (markerTimers[a] != 0 && markerTimers[a] != -1)
 		{
-			if (howlong >= slotTimers[a])
-			slotTimers[a] = -1;
+			if (howlong >= markerTimers[a])
+			markerTimers[a] = -1;
 			else
-			slotTimers[a] -= howlong;
+			markerTimers[a] -= howlong;
 		}
-		if (cancelTimer != 0)
+		if (doublePressTimer != 0)
 		{
-			if (howlong >= cancelTimer)
+			if (howlong >= doublePressTimer)
 			{
-				cancelTimer = 0;
+				doublePressTimer = 0;
 				int next;
 				if ((next = ringHead + 1) >= commandRing.length)
 				next = 0;
 				if (next == ringTail)
-				cancelTimer = 5;
+				doublePressTimer = 5;
 				else
 				{
 					commandRing[ringHead] = -2;
@@ -2390,7 +2390,7 @@ public final class GameScreen
 				}
 			}
 			else
-			cancelTimer -= howlong;
+			doublePressTimer -= howlong;
 		}
 		if (dishStationTimer != 0)
 		{
@@ -2463,24 +2463,24 @@ public final class GameScreen
 				if (p.patienceTimer == 0)
 				p.patienceTimer = -1;
 			}
-			if (slotCooldowns[b] > 0)
+			if (queueEffectTimers[b] > 0)
 			{
-				if (slotCooldowns[b] <= howlong)
-				slotCooldowns[b] = 0;
+				if (queueEffectTimers[b] <= howlong)
+				queueEffectTimers[b] = 0;
 				else
-				slotCooldowns[b] -= howlong;
+				queueEffectTimers[b] -= howlong;
 			}
-			if (p.patience == 1 && slotCooldowns[b] == 0)
+			if (p.patience == 1 && queueEffectTimers[b] == 0)
 			{
-				slotCooldowns[b] = 500;
-				effectMode = 2;
+				queueEffectTimers[b] = 500;
+				queueEffectKind = 2;
 			}
 			if (p.patienceTimer < 0)
 			{
 				if (!endlessPatience && (p.patience != 1 || b != pickedGroup))
 				p.losePatience(1);
-				slotCooldowns[b] = 500;
-				effectMode = 2;
+				queueEffectTimers[b] = 500;
+				queueEffectKind = 2;
 				p.patienceTimer = groupTable[p.type][8];
 			}
 			if (p.patience <= 0 && pickedGroup != b)
@@ -2507,7 +2507,7 @@ public final class GameScreen
 			pickedGroup--;
 			queueCursor--;
 		}
-		slotCooldowns[item] = 0;
+		queueEffectTimers[item] = 0;
 		waitingGroups.removeAt(item);
 		if (queueCursor >= waitingGroups.size)
 		queueCursor = -1;
@@ -2521,14 +2521,14 @@ public final class GameScreen
 
 	public static final void moveWaiter(int howlong)
 	{
-		if (queueHead != queueTail)
+		if (routeHead != routeTail)
 		{
 			int distance = (moveSpeed * howlong << 5) / 100 >> 5;
 
 			do
 			{
 				byte node;
-				if ((node = inputQueue[queueHead]) == -2)
+				if ((node = routeQueue[routeHead]) == -2)
 				{
 					waiterDir = 0;
 					walkProgress = 0;
@@ -2545,13 +2545,13 @@ public final class GameScreen
 					}
 					if (actionTriggered)
 					animateDishStation();
-					slotStacks[stations[3].position]--;
-					if (slotStacks[stations[3].position] <= 0)
+					markerCounts[stations[3].position]--;
+					if (markerCounts[stations[3].position] <= 0)
 					{
-						slotStacks[stations[3].position] = 0;
-						slotTimers[stations[3].position] = 0;
+						markerCounts[stations[3].position] = 0;
+						markerTimers[stations[3].position] = 0;
 					}
-					dequeueInput();
+					dequeueRouteStep();
 					dequeueAction();
 				}
 				else
@@ -2571,15 +2571,15 @@ public final class GameScreen
 							}
 							if (!tables[cur].performAction())
 							{
-								for (int a = 0; a < slotTimers.length; a++)
+								for (int a = 0; a < markerTimers.length; a++)
 								{
-									slotTimers[a] = 0;
-									slotStacks[a] = 0;
+									markerTimers[a] = 0;
+									markerCounts[a] = 0;
 								}
 								for (int a = 0; a < dishAtCounter.length; a++)
 								dishAtCounter[a] = false;
-								cancelTimer = 0;
-								queueHead = queueTail;
+								doublePressTimer = 0;
+								routeHead = routeTail;
 								ringHead = ringTail;
 								return;
 							}
@@ -2592,15 +2592,15 @@ public final class GameScreen
 						{
 							if (!counters[cur].performAction())
 							{
-								for (int a = 0; a < slotTimers.length; a++)
+								for (int a = 0; a < markerTimers.length; a++)
 								{
-									slotTimers[a] = 0;
-									slotStacks[a] = 0;
+									markerTimers[a] = 0;
+									markerCounts[a] = 0;
 								}
 								for (int a = 0; a < dishAtCounter.length; a++)
 								dishAtCounter[a] = false;
-								cancelTimer = 0;
-								queueHead = queueTail;
+								doublePressTimer = 0;
+								routeHead = routeTail;
 								ringHead = ringTail;
 								return;
 							}
@@ -2613,15 +2613,15 @@ public final class GameScreen
 						{
 							if (!stations[cur].performAction())
 							{
-								for (int a = 0; a < slotTimers.length; a++)
+								for (int a = 0; a < markerTimers.length; a++)
 								{
-									slotTimers[a] = 0;
-									slotStacks[a] = 0;
+									markerTimers[a] = 0;
+									markerCounts[a] = 0;
 								}
 								for (int a = 0; a < dishAtCounter.length; a++)
 								dishAtCounter[a] = false;
-								cancelTimer = 0;
-								queueHead = queueTail;
+								doublePressTimer = 0;
+								routeHead = routeTail;
 								ringHead = ringTail;
 								return;
 							}
@@ -2632,14 +2632,14 @@ public final class GameScreen
 						{
 							if (waiterPos != stations[3].position)
 							{
-								slotStacks[waiterPos]--;
-								if (slotStacks[waiterPos] <= 0)
+								markerCounts[waiterPos]--;
+								if (markerCounts[waiterPos] <= 0)
 								{
-									slotStacks[waiterPos] = 0;
-									slotTimers[waiterPos] = 0;
+									markerCounts[waiterPos] = 0;
+									markerTimers[waiterPos] = 0;
 								}
 							}
-							dequeueInput();
+							dequeueRouteStep();
 							dequeueAction();
 							return;
 						}
@@ -2650,7 +2650,7 @@ public final class GameScreen
 					if (node >= slotPositions.length)
 					{
 						dy = 0;
-						dx = laneCenters[node - slotPositions.length] - waiterX;
+						dx = aisleCenters[node - slotPositions.length] - waiterX;
 					}
 					else
 					{
@@ -2686,10 +2686,10 @@ public final class GameScreen
 					{
 						waiterX += dx;
 						waiterY += dy;
-						waiterPos = inputQueue[queueHead];
+						waiterPos = routeQueue[routeHead];
 						distance -= GameScreen2.abs(dx) + GameScreen2.abs(dy);
 						if (node >= slotPositions.length || slotPositions[node][0] - waiterX == 0)
-						dequeueInput();
+						dequeueRouteStep();
 					}
 					else
 					{
@@ -2707,7 +2707,7 @@ public final class GameScreen
 					}
 				}
 			}
-			while (distance > 0 && queueHead != queueTail);
+			while (distance > 0 && routeHead != routeTail);
 			return;
 		}
 		dequeueAction();
@@ -2772,24 +2772,24 @@ public final class GameScreen
 		showMessage((byte) 5, (byte) -1, tables[index].group.hintId);
 	}
 
-	public static final void enqueueInput(int value)
+	public static final void enqueueRouteStep(int value)
 	{
 		int next;
-		if ((next = queueTail + 1) == inputQueue.length)
+		if ((next = routeTail + 1) == routeQueue.length)
 		next = 0;
-		if (next != queueHead)
+		if (next != routeHead)
 		{
-			inputQueue[queueTail] = (byte) value;
-			queueTail = (byte) next;
+			routeQueue[routeTail] = (byte) value;
+			routeTail = (byte) next;
 		}
 	}
 
-	public static final byte dequeueInput()
+	public static final byte dequeueRouteStep()
 	{
-		byte input = inputQueue[queueHead];
-		queueHead++;
-		if (queueHead == inputQueue.length)
-		queueHead = 0;
+		byte input = routeQueue[routeHead];
+		routeHead++;
+		if (routeHead == routeQueue.length)
+		routeHead = 0;
 		return input;
 	}
 
@@ -3101,64 +3101,64 @@ public final class GameScreen
 				{
 					case 0:
 					text = StringTable.getString(99);
-					menuOptions[0] = -1;
+					pointerPositions[0] = -1;
 					keepTrayVisible = true;
 					break;
 					case 1:
 					text = StringTable.getString(100);
-					menuOptions[0] = 8;
-					menuOptions[1] = 9;
-					menuOptions[2] = -1;
+					pointerPositions[0] = 8;
+					pointerPositions[1] = 9;
+					pointerPositions[2] = -1;
 					keepTrayVisible = true;
 					break;
 					case 2:
 					text = StringTable.getString(101);
-					menuOptions[0] = -1;
+					pointerPositions[0] = -1;
 					break;
 					case 3:
 					text = StringTable.getString(103);
-					menuOptions[0] = position;
-					menuOptions[1] = -1;
+					pointerPositions[0] = position;
+					pointerPositions[1] = -1;
 					break;
 					case 4:
 					text = StringTable.getString(102);
-					menuOptions[0] = position;
-					menuOptions[1] = -1;
+					pointerPositions[0] = position;
+					pointerPositions[1] = -1;
 					break;
 					case 5:
 					text = StringTable.getString(104);
-					menuOptions[0] = -1;
+					pointerPositions[0] = -1;
 					break;
 					case 6:
 					text = StringTable.getString(105);
-					menuOptions[0] = -1;
+					pointerPositions[0] = -1;
 					break;
 					case 7:
 					text = StringTable.getString(106);
 					scriptStep = 15;
-					menuOptions[0] = -1;
+					pointerPositions[0] = -1;
 					break;
 					case 8:
 					text = StringTable.getString(107);
 					scriptStep = 0;
-					menuOptions[0] = -1;
+					pointerPositions[0] = -1;
 					break;
 					case 9:
 					text = StringTable.getString(108);
-					menuOptions[0] = -1;
+					pointerPositions[0] = -1;
 					break;
 					case 10:
 					text = StringTable.getString(110);
-					menuOptions[0] = -1;
+					pointerPositions[0] = -1;
 					break;
 					case 11:
 					text = StringTable.getString(111);
-					menuOptions[0] = position;
-					menuOptions[1] = -1;
+					pointerPositions[0] = position;
+					pointerPositions[1] = -1;
 					break;
 					case 12:
 					text = StringTable.getString(112);
-					menuOptions[0] = -1;
+					pointerPositions[0] = -1;
 					messageTimer = 3000;
 					break;
 					case 13:
@@ -3176,7 +3176,7 @@ public final class GameScreen
 				{
 					case 0:
 					text = StringTable.getString(113);
-					menuOptions[0] = -1;
+					pointerPositions[0] = -1;
 					allArrived = true;
 					keepTrayVisible = true;
 					break message;
@@ -3184,7 +3184,7 @@ public final class GameScreen
 					if (scriptStep == 0)
 					{
 						text = StringTable.getString(114);
-						menuOptions[0] = -1;
+						pointerPositions[0] = -1;
 						scriptStep = 1;
 						keepTrayVisible = true;
 						break message;
@@ -3198,7 +3198,7 @@ public final class GameScreen
 					if (scriptStep == 5)
 					{
 						text = StringTable.getString(120);
-						menuOptions[0] = -1;
+						pointerPositions[0] = -1;
 						break message;
 					}
 					return;
@@ -3211,7 +3211,7 @@ public final class GameScreen
 						return;
 						text = StringTable.getString(119);
 					}
-					menuOptions[0] = -1;
+					pointerPositions[0] = -1;
 					break message;
 					case 5:
 					if (scriptStep == 4)
@@ -3229,7 +3229,7 @@ public final class GameScreen
 					{
 						scriptStep = 7;
 						text = StringTable.getString(121);
-						menuOptions[0] = -1;
+						pointerPositions[0] = -1;
 						break message;
 					}
 					return;
@@ -3243,7 +3243,7 @@ public final class GameScreen
 					{
 						scriptStep = 9;
 						text = StringTable.getString(122);
-						menuOptions[0] = -1;
+						pointerPositions[0] = -1;
 						break message;
 					}
 					return;
@@ -3259,7 +3259,7 @@ public final class GameScreen
 						tables[0].stateTimeLeft = 3000;
 						tables[1].stateTimeLeft = 3000;
 						scriptStep = 11;
-						menuOptions[0] = -1;
+						pointerPositions[0] = -1;
 						break message;
 					}
 					return;
@@ -3267,7 +3267,7 @@ public final class GameScreen
 					if (scriptStep == 11)
 					{
 						text = StringTable.getString(124);
-						menuOptions[1] = -1;
+						pointerPositions[1] = -1;
 						break message;
 					}
 					return;
@@ -3281,7 +3281,7 @@ public final class GameScreen
 					{
 						scriptStep = 13;
 						text = StringTable.getString(125);
-						menuOptions[0] = -1;
+						pointerPositions[0] = -1;
 						break message;
 					}
 					return;
@@ -3296,7 +3296,7 @@ public final class GameScreen
 					if (scriptStep == 14)
 					{
 						text = StringTable.getString(126);
-						menuOptions[0] = -1;
+						pointerPositions[0] = -1;
 						messageTimer = 3000;
 						break message;
 					}
@@ -3304,7 +3304,7 @@ public final class GameScreen
 					case 13:
 					if (hint == 1)
 					{
-						menuOptions[0] = -1;
+						pointerPositions[0] = -1;
 						break;
 					}
 					return;
@@ -3316,7 +3316,7 @@ public final class GameScreen
 				{
 					text = StringTable.getString(116);
 					messageTimer = 2500;
-					menuOptions[0] = -1;
+					pointerPositions[0] = -1;
 					scriptStep = 2;
 					keepTrayVisible = true;
 				}
@@ -3333,16 +3333,16 @@ public final class GameScreen
 						return;
 					}
 					text = StringTable.getString(117);
-					menuOptions[0] = -1;
+					pointerPositions[0] = -1;
 					scriptStep = 3;
 					keepTrayVisible = true;
 				}
-				menuOptions[0] = -1;
+				pointerPositions[0] = -1;
 			}
 			else
 			{
 				text = StringTable.getString(127);
-				menuOptions[0] = -1;
+				pointerPositions[0] = -1;
 				messageTimer = 3000;
 			}
 		}
@@ -3372,8 +3372,8 @@ public final class GameScreen
 		if (amount > 0)
 		for (int a = 0; a < waitingGroups.size && a < maxVisible; a++)
 		{
-			slotCooldowns[a] = 500;
-			effectMode = 1;
+			queueEffectTimers[a] = 500;
+			queueEffectKind = 1;
 		}
 		for (int a = 0; a < waitingGroups.size && a < maxVisible; a++)
 		((Piece) waitingGroups.get(a)).addPatience(amount);

@@ -337,10 +337,10 @@ public final class Slot {
                 }
     
                 // 计数减1，为0时关闭
-                GameScreen.slotStacks[GameScreen.stations[3].position]--;
-                if (GameScreen.slotStacks[GameScreen.stations[3].position] <= 0) {
-                    GameScreen.slotStacks[GameScreen.stations[3].position] = 0;
-                    GameScreen.slotTimers[GameScreen.stations[3].position] = 0;
+                GameScreen.markerCounts[GameScreen.stations[3].position]--;
+                if (GameScreen.markerCounts[GameScreen.stations[3].position] <= 0) {
+                    GameScreen.markerCounts[GameScreen.stations[3].position] = 0;
+                    GameScreen.markerTimers[GameScreen.stations[3].position] = 0;
                 }
             }
             return true;
@@ -669,7 +669,7 @@ public final class Slot {
             }
             break;
         case 2:
-            g.drawImage(GameScreen.packedImage(GameScreen.frameIconA),
+            g.drawImage(GameScreen.packedImage(GameScreen.barIconId),
                     GameScreen.slotPositions[position][0], 55
                     ,
                     Graphics.BOTTOM | Graphics.HCENTER);
@@ -682,7 +682,7 @@ public final class Slot {
                     drinksCarried++;
                 }
                 if (GameScreen.jumpedUpCount-drinksCarried > 0) {
-                    g.drawImage(GameScreen.packedImage(GameScreen.frameIconB),
+                    g.drawImage(GameScreen.packedImage(GameScreen.barActiveIconId),
                             GameScreen.slotPositions[position][0], 55,
                             Graphics.BOTTOM | Graphics.HCENTER);
                     paintKeyBadge(g);
@@ -695,31 +695,31 @@ public final class Slot {
                 frame = GameScreen.dishStationFrame;
             }
             int iconY = 91-GameScreen.packedImage(25).getHeight()/6;
-            GameScreen.drawSprite(GameScreen.packedImage(25), GameScreen.rightSlotX, iconY,
+            GameScreen.drawSprite(GameScreen.packedImage(25), GameScreen.dishStationX, iconY,
                     frame, 3, 3, true, g);
 
             if (GameScreen.highlighted[7])
             {
                 g.drawImage(GameScreen.packedImage(26),
-                        GameScreen.rightSlotX, iconY,
+                        GameScreen.dishStationX, iconY,
                         Graphics.VCENTER | Graphics.HCENTER);
                 paintKeyBadge(g);
             }
             break;
         }
         case 4:
-            g.drawImage(GameScreen.packedImage(GameScreen.unitIconB), GameScreen.midX, 55
+            g.drawImage(GameScreen.packedImage(GameScreen.coffeeMachineIconId), GameScreen.coffeeMachineX, 55
                     , Graphics.BOTTOM | Graphics.HCENTER);
             if (coffeeTimer == 0) {
-                g.drawImage(GameScreen.packedImage(GameScreen.unitIconC), GameScreen.midX,
-                        55-(GameScreen.packedImage(GameScreen.unitIconB).getHeight()>>1)-1,
+                g.drawImage(GameScreen.packedImage(GameScreen.coffeeReadyIconId), GameScreen.coffeeMachineX,
+                        55-(GameScreen.packedImage(GameScreen.coffeeMachineIconId).getHeight()>>1)-1,
                         Graphics.VCENTER | Graphics.HCENTER);
                 paintKeyBadge(g);  
             }
             break;
         case 5: 
             if (readyTable != -1) {
-                g.drawImage(GameScreen.packedImage(GameScreen.unitIconE), GameScreen.slotPositions[position][0], 55
+                g.drawImage(GameScreen.packedImage(GameScreen.dishIconId), GameScreen.slotPositions[position][0], 55
                         , Graphics.BOTTOM | Graphics.HCENTER);
                 int boxX = GameScreen.slotPositions[position][0];
                 int boxY = 27;
@@ -960,7 +960,7 @@ public final class Slot {
         if (state == 4) {
             GameScreen.drawSprite(GameScreen.packedImage(98), GameScreen.slotPositions[position][0],
                     GameScreen.slotPositions[position][1] - 10, 0, 2, 3, true, g);
-            g.drawImage(GameScreen.packedImage(GameScreen.frameIconA),
+            g.drawImage(GameScreen.packedImage(GameScreen.barIconId),
                     GameScreen.slotPositions[position][0], GameScreen.slotPositions[position][1] - 10
                     ,
                     Graphics.VCENTER | Graphics.HCENTER);
@@ -1242,10 +1242,10 @@ public final class Slot {
             }
         }
         if (mode == 3) {
-            x = GameScreen.rightSlotX;
+            x = GameScreen.dishStationX;
         }
         else if (mode == 4) {
-            x = GameScreen.midX;
+            x = GameScreen.coffeeMachineX;
         }
         
         g.drawImage(GameScreen.packedImage(121), x, y, Graphics.VCENTER | Graphics.HCENTER);

@@ -85,7 +85,7 @@ public final class Phone
 	// refuses (as the tutorial does) is passed over for the next one
 	public static void serve()
 	{
-		if (GameScreen.queueHead != GameScreen.queueTail || GameScreen.ringHead != GameScreen.ringTail || GameScreen.seatingTimer > 0 || GameScreen.cancelTimer != 0)
+		if (GameScreen.routeHead != GameScreen.routeTail || GameScreen.ringHead != GameScreen.ringTail || GameScreen.seatingTimer > 0 || GameScreen.doublePressTimer != 0)
 		return;
 		int[] keys = new int[16];
 		int count = 0;
