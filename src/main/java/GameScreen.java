@@ -23,7 +23,7 @@ public final class GameScreen
 	public static int[][] labelTimers;
 	public static String[][] labelTexts;
 	public static byte maxVisible;
-	public static byte filledSlotCount;
+	public static byte openTableCount;
 	public static boolean challengeMode = false;
 	public static int pendingUpgrades = 0;
 	public static int spawnTimer;
@@ -141,10 +141,10 @@ public final class GameScreen
 	public static long frameClock;
 	public static boolean endlessPatience = false;
 	public static int gaugeHeight;
-	public static int iconWidth;
-	public static int iconHeight;
-	public static int lowIconHeight;
-	public static int midIconHeight;
+	public static int table2Width;
+	public static int table2Height;
+	public static int table4Height;
+	public static int table6Height;
 	public static int cardHeight;
 	public static int cardWidth;
 	public static int flagY;
@@ -154,7 +154,7 @@ public final class GameScreen
 	public static byte[] waveOrder = {1, 4, 3, 5, 2};
 	public static boolean goalReached = false;
 	public static boolean expertReached = false;
-	public static int pulseCount = 0;
+	public static int reachedFlashTime = 0;
 
 	public static final int scale(int value, boolean vertical)
 	{
@@ -496,10 +496,10 @@ public final class GameScreen
 		cardImageIds = new int[2];
 		cardHeight = packedImage(100).getHeight();
 		cardWidth = packedImage(100).getWidth();
-		iconWidth = packedImage(79).getWidth();
-		iconHeight = packedImage(79).getHeight();
-		lowIconHeight = packedImage(78).getHeight();
-		midIconHeight = packedImage(77).getHeight();
+		table2Width = packedImage(79).getWidth();
+		table2Height = packedImage(79).getHeight();
+		table4Height = packedImage(78).getHeight();
+		table6Height = packedImage(77).getHeight();
 		gaugeHeight = packedImage(33).getHeight();
 		pointerPositions = new byte[10];
 		maxVisible = 5;
@@ -587,7 +587,7 @@ public final class GameScreen
 		expertMark = -1;
 		maxLives = (byte) (5 - GameScreen2.stageIndex);
 		lives = maxLives;
-		filledSlotCount = 0;
+		openTableCount = 0;
 		for (int a = 0; a < 6; a++)
 		{
 			int capacity = LevelData.challengeTables[world][GameScreen2.stageIndex][a];
@@ -604,7 +604,7 @@ public final class GameScreen
 			else
 			{
 				tables[a] = new Slot((byte) (a + 8), seatTypes, seatLevels);
-				filledSlotCount++;
+				openTableCount++;
 			}
 			cookTimers[a] = 0;
 		}
@@ -824,7 +824,7 @@ public final class GameScreen
 		score = 0;
 		goalReached = false;
 		expertReached = false;
-		pulseCount = 0;
+		reachedFlashTime = 0;
 		dishStationFrame = 1;
 		dishStationTimer = 0;
 		kitchenAnimTimer = 0;
@@ -1442,30 +1442,30 @@ public final class GameScreen
 			int centerX = GameScreen2.screenWidth >> 1;
 			if (!expertReached && score >= expertScore)
 			{
-				if (pulseCount < 2000)
+				if (reachedFlashTime < 2000)
 				{
 					GameScreen2.drawTextWithWidth(StringTable.getString(50), centerX - 5, 10, 3, g, false, 0);
-					pulseCount += 50;
+					reachedFlashTime += 50;
 				}
 				else
-				if (pulseCount >= 2000)
+				if (reachedFlashTime >= 2000)
 				{
 					expertReached = true;
-					pulseCount = 0;
+					reachedFlashTime = 0;
 				}
 			}
 			if (!goalReached && score >= goalScore)
 			{
-				if (pulseCount < 2000)
+				if (reachedFlashTime < 2000)
 				{
 					GameScreen2.drawTextWithWidth(StringTable.getString(49), centerX - 5, 10, 3, g, false, 0);
-					pulseCount += 50;
+					reachedFlashTime += 50;
 				}
 				else
-				if (pulseCount >= 2000)
+				if (reachedFlashTime >= 2000)
 				{
 					goalReached = true;
-					pulseCount = 0;
+					reachedFlashTime = 0;
 				}
 			}
 		}
@@ -3067,7 +3067,7 @@ public final class GameScreen
 		if (challengeMode)
 		{
 			int amtToLose;
-			if ((amtToLose = filledSlotCount - 2) <= 0)
+			if ((amtToLose = openTableCount - 2) <= 0)
 			amtToLose = 1;
 			comboCount -= amtToLose;
 			if (comboCount < 0)

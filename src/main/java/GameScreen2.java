@@ -2077,7 +2077,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
 
                int table = LevelData.challengeTables[worldIndex][stageIndex][7 + slot];
                GameScreen.tables[table] = new Slot((byte)(table + 8), seatTypes, seatLevels);
-               ++GameScreen.filledSlotCount;
+               ++GameScreen.openTableCount;
                break;
             }
             default:

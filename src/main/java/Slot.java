@@ -409,13 +409,13 @@ public final class Slot {
         {
             switch (seatCount) {
             case 2:
-                baseHeight = GameScreen.iconHeight;
+                baseHeight = GameScreen.table2Height;
                 break;
             case 4:
-                baseHeight = GameScreen.lowIconHeight;
+                baseHeight = GameScreen.table4Height;
                 break;
             case 6:
-                baseHeight = GameScreen.midIconHeight;
+                baseHeight = GameScreen.table6Height;
                 break;
             }
             int startX = GameScreen.slotPositions[position][0]
@@ -536,11 +536,11 @@ public final class Slot {
                                     * GameScreen.cardHeight;
                             y -= (GameScreen.cardHeight >> 4-(seatCount >> 1))+1;
                             if (i < (seatCount >>  1)) {
-                                x += -1 * (GameScreen.iconWidth >> 1);
+                                x += -1 * (GameScreen.table2Width >> 1);
                                 GameScreen.drawSprite(GameScreen.packedImage(95), x, y, (waitDuration-stateTimeLeft)/(waitDuration/3)
                                         , 3, 6, true, g);
                             } else {
-                                x += GameScreen.iconWidth >> 1;
+                                x += GameScreen.table2Width >> 1;
                                 GameScreen.drawSprite(GameScreen.packedImage(95), x, y, (waitDuration-stateTimeLeft)/(waitDuration/3)
                                         , 3, 10, true, g);
                             }
@@ -561,11 +561,11 @@ public final class Slot {
                                 * GameScreen.cardHeight;
                         y -= (GameScreen.cardHeight >> 4-(seatCount >> 1))+1;
                         if (i < (seatCount >>  1)) {
-                            x += -1 * (GameScreen.iconWidth >> 1);
+                            x += -1 * (GameScreen.table2Width >> 1);
                             GameScreen.drawSprite(GameScreen.packedImage(95), x, y, (waitDuration-stateTimeLeft)/(waitDuration/3)
                                     , 3, 6, true, g);
                         } else {
-                            x += GameScreen.iconWidth >> 1;
+                            x += GameScreen.table2Width >> 1;
                             GameScreen.drawSprite(GameScreen.packedImage(95), x, y, (waitDuration-stateTimeLeft)/(waitDuration/3)
                                     , 3, 10, true, g);
                         }
@@ -581,10 +581,10 @@ public final class Slot {
                                 * GameScreen.cardHeight;
                         y -= (GameScreen.cardHeight >> 4-(seatCount >> 1))+1;
                         if (i < (seatCount >>  1)) {
-                            x += -1 * (GameScreen.iconWidth >> 1);
+                            x += -1 * (GameScreen.table2Width >> 1);
                             g.drawImage(GameScreen.packedImage(96), x, y,Graphics.VCENTER | Graphics.LEFT);
                         } else {
-                            x += GameScreen.iconWidth >> 1;
+                            x += GameScreen.table2Width >> 1;
                             g.drawImage(GameScreen.packedImage(96), x, y,Graphics.VCENTER | Graphics.RIGHT);
                         }
                     }
