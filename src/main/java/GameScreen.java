@@ -151,7 +151,7 @@ public final class GameScreen
 	public static int topMarginY;
 	public static int midMarginY;
 	public static int rowStep;
-	public static byte[] waveOrder = {1, 4, 3, 5, 2};
+	public static byte[] variantOrder = {1, 4, 3, 5, 2};
 	public static boolean goalReached = false;
 	public static boolean expertReached = false;
 	public static int reachedFlashTime = 0;
@@ -179,9 +179,9 @@ public final class GameScreen
 		releaseImage(-1, 0);
 		releaseImage(-1, 0);
 		releaseImage(-1, 0);
-		for (int a = 0; a < waveOrder.length; a++)
-		if (a < waveOrder.length)
-		switch (waveOrder[a])
+		for (int a = 0; a < variantOrder.length; a++)
+		if (a < variantOrder.length)
+		switch (variantOrder[a])
 		{
 			case 1:
 			releaseImage(105, 0);
@@ -315,10 +315,10 @@ public final class GameScreen
 		variantImage(-1, 0);
 		variantImage(-1, 0);
 		variantImage(-1, 0);
-		for (int a = 0; a < waveOrder.length; a++)
-		if (a < waveOrder.length)
+		for (int a = 0; a < variantOrder.length; a++)
+		if (a < variantOrder.length)
 		{
-			switch (waveOrder[a])
+			switch (variantOrder[a])
 			{
 				case 1:
 				variantImage(105, 0);
@@ -1231,7 +1231,7 @@ public final class GameScreen
 			g.drawRect(minX, 98, maxX - minX - 1, GameScreen2.screenHeight - bottomBarHeight - 97 - 5);
 		}
 		boolean waiterDrawn = false;
-		// the cursor is drawn between the unit rows so that it overlaps them correctly
+		// the waiter is drawn between the table rows so that it overlaps them correctly
 		for (int a = 0; a < tableCount; a++)
 		{
 			if (slotPositions[tables[a].position][1] + slotHeight > waiterY + (waiterHeight >> 1) && !waiterDrawn)
@@ -1379,9 +1379,9 @@ public final class GameScreen
 				}
 				int barCenterY = imageY + (4 + (packedImage(62).getHeight() >> 1));
 				g.drawImage(packedImage(62), imageX, barCenterY, 3);
-				int chargeWidth = p.patience * packedImage(63).getWidth() / 10;
+				int patienceWidth = p.patience * packedImage(63).getWidth() / 10;
 				int barLeft = imageX - (packedImage(63).getWidth() >> 1);
-				g.setClip(barLeft + packedImage(63).getWidth() - chargeWidth, 0, chargeWidth, GameScreen2.screenHeight);
+				g.setClip(barLeft + packedImage(63).getWidth() - patienceWidth, 0, patienceWidth, GameScreen2.screenHeight);
 				g.drawImage(packedImage(63), barLeft, barCenterY, 6);
 				g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 				x += 29;

@@ -1044,8 +1044,8 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                drawTextAligned(StringTable.getString(129), centerX, y, 17, graphics, true);
                int textY = y + (lineHeight + 4);
                MainMidlet.drawWrappedText(graphics, StringTable.getString(130), 17, textY, listWidth - 8, 20);
-               int goldY = textY + lineHeight;
-               drawTextAligned(StringTable.getString(48) + GameScreen.score, centerX, goldY, 33, graphics, false);
+               int scoreY = textY + lineHeight;
+               drawTextAligned(StringTable.getString(48) + GameScreen.score, centerX, scoreY, 33, graphics, false);
             } else {
                drawTextAligned(StringTable.getString(16, new String[]{Integer.toString((levelNumber - 1) % 10 + 1)}), centerX, y, 17, graphics, true);
                int textY = y + (lineHeight + 4);
@@ -1071,8 +1071,8 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
                   drawTextAligned(StringTable.getString(51), centerX, resultY, 33, graphics, false);
                }
 
-               int goldY = resultY + lineHeight;
-               drawTextAligned(StringTable.getString(48) + GameScreen.score, centerX, goldY, 33, graphics, false);
+               int scoreY = resultY + lineHeight;
+               drawTextAligned(StringTable.getString(48) + GameScreen.score, centerX, scoreY, 33, graphics, false);
                if(GameScreen.score >= GameScreen.goalScore) {
                   if(GameScreen.score >= GameScreen.expertScore) {
                      if(expertBefore) {
