@@ -17,7 +17,7 @@ public final class GameScreen
 	public static byte scriptStep;
 	public static byte tutorialTable;
 	public static int bottomBarHeight;
-	public static int loadedStage = -1;
+	public static int loadedWorld = -1;
 	public static int[] queueEffectTimers;
 	public static byte queueEffectKind;
 	public static int[][] labelTimers;
@@ -617,7 +617,7 @@ public final class GameScreen
 		GameScreen2.levelLoading = false;
 	}
 
-	public static final void loadStageImages()
+	public static final void loadWorldImages()
 	{
 		variantImage(drinkIconId, 0);
 		variantImage(coffeeIconId, 0);
@@ -769,7 +769,7 @@ public final class GameScreen
 		releaseImage(156, 0);
 	}
 
-	public static final void resetState(int stage)
+	public static final void resetState(int world)
 	{
 		InputHelper.stopAll();
 		GameScreen2.expertBefore = false;
@@ -830,11 +830,11 @@ public final class GameScreen
 		kitchenAnimTimer = 0;
 		for (int a = 0; a < highlighted.length; a++)
 		highlighted[a] = false;
-		if (loadedStage != stage)
+		if (loadedWorld != world)
 		{
-			releaseStageImages();
-			loadedStage = stage;
-			switch (stage)
+			releaseWorldImages();
+			loadedWorld = world;
+			switch (world)
 			{
 				case 0:
 				panelIconId = 28;
@@ -947,7 +947,7 @@ public final class GameScreen
 				dishIconId = 7;
 				break;
 			}
-			loadStageImages();
+			loadWorldImages();
 		}
 		barFill = 0;
 		stageShowActive = false;
@@ -2857,11 +2857,11 @@ public final class GameScreen
 		System.gc();
 	}
 
-	public static final void releaseStageImages()
+	public static final void releaseWorldImages()
 	{
-		if (loadedStage == -1)
+		if (loadedWorld == -1)
 		return;
-		switch (loadedStage)
+		switch (loadedWorld)
 		{
 			case 0:
 			releaseImage(77, 0);
@@ -2923,7 +2923,7 @@ public final class GameScreen
 			break;
 		}
 		System.gc();
-		loadedStage = -1;
+		loadedWorld = -1;
 	}
 
 	public static final void releaseIntroImage()

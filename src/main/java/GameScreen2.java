@@ -459,7 +459,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       case 3:
          GameScreen.releaseGameImages();
          GameScreen.releasePieceImages();
-         GameScreen.releaseStageImages();
+         GameScreen.releaseWorldImages();
          GameScreen.releaseIntroImage();
          mainMenu.scrollOffset = 0;
          mainMenu.selected = 0;
@@ -609,7 +609,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          break;
       }
       case 22:
-         GameScreen.releaseStageImages();
+         GameScreen.releaseWorldImages();
          levelCursor = (byte)(levelNumber - 2);
          slideX = centerX;
          scrollX = 0;
@@ -2314,7 +2314,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
          }
 
          if(GameScreen.score >= GameScreen.goalScore && (levelNumber - 1) % 10 == 0) {
-            GameScreen.releaseStageImages();
+            GameScreen.releaseWorldImages();
             return 22;
          }
 

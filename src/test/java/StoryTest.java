@@ -65,7 +65,7 @@ public class StoryTest
 		Phone.press(Phone.FIRE);
 		assertEquals(9, GameScreen2.levelCursor);
 		Phone.press(Phone.FIRE);
-		assertEquals(0, GameScreen.loadedStage);
+		assertEquals(0, GameScreen.loadedWorld);
 		play();
 		assertTrue(Phone.serveUntil(15, 400000));
 		assertTrue(GameScreen.score + " < " + GameScreen.goalScore, GameScreen.score >= GameScreen.goalScore);
@@ -76,6 +76,6 @@ public class StoryTest
 		assertEquals(1, GameScreen2.mapPage);
 		assertTrue(Phone.until(16, 12000));
 		assertEquals(11, GameScreen2.levelNumber);
-		assertEquals(1, GameScreen.loadedStage);
+		assertEquals(1, GameScreen.loadedWorld);
 	}
 }
