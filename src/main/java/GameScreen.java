@@ -1444,7 +1444,7 @@ public final class GameScreen
 			{
 				if (reachedFlashTime < 2000)
 				{
-					GameScreen2.drawTextWithWidth(StringTable.getString(50), centerX - 5, 10, 3, g, false, 0);
+					GameScreen2.drawTextColor(StringTable.getString(50), centerX - 5, 10, 3, g, false, 0);
 					reachedFlashTime += 50;
 				}
 				else
@@ -1458,7 +1458,7 @@ public final class GameScreen
 			{
 				if (reachedFlashTime < 2000)
 				{
-					GameScreen2.drawTextWithWidth(StringTable.getString(49), centerX - 5, 10, 3, g, false, 0);
+					GameScreen2.drawTextColor(StringTable.getString(49), centerX - 5, 10, 3, g, false, 0);
 					reachedFlashTime += 50;
 				}
 				else

@@ -2363,7 +2363,7 @@ public final class GameScreen2 extends Canvas implements CommandListener, Runnab
       drawTextAligned(text, x, y, screenWidth, anchor, graphics, underline);
    }
 
-   public static final void drawTextWithWidth(String text, int x, int y, int anchor, Graphics graphics, boolean underline, int color) {
+   public static final void drawTextColor(String text, int x, int y, int anchor, Graphics graphics, boolean underline, int color) {
       drawTextAlignedColor(text, x, y, screenWidth, anchor, graphics, underline, color);
    }
 
