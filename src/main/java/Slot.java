@@ -19,8 +19,8 @@ public final class Slot {
     public int leaveTimer;
     public static int coffeeTimer;
     public int effectTimer;    // 特效显示时长，0表示不显示
-    public byte effectType;
-    public byte effectLevel;
+    public byte effectPose;
+    public byte effectArrow;
     public int pickUpTimer;
     public boolean tableCleared;
     public boolean orderJumpRolled;
@@ -825,7 +825,7 @@ public final class Slot {
         int effectFrame = 0;
         int spriteRows = 1;
         if (effectTimer != 0) {
-            switch (effectType) {
+            switch (effectPose) {
             case 1:
                 pose = 4;
                 break;
@@ -838,7 +838,7 @@ public final class Slot {
                 }
                 break;
             }
-            switch (effectLevel) {
+            switch (effectArrow) {
             case 1:
                 effectImageId = 97;
                 spriteRows = 2;
@@ -883,7 +883,7 @@ public final class Slot {
                 if (x0 == startX) {
                     Image img = GameScreen.variantImage(group.spriteIds[0],
                             variant);
-                    if (effectType == 1) {
+                    if (effectPose == 1) {
                         g.drawImage(GameScreen.packedImage(92), x0+GameScreen.cardWidth,
                                 y0-10,
                                 Graphics.BOTTOM | Graphics.LEFT);
@@ -915,7 +915,7 @@ public final class Slot {
                 else {
                     Image img = GameScreen.variantImage(group.spriteIds[0],
                             variant);
-                    if (effectType == 1) {
+                    if (effectPose == 1) {
                         GameScreen2.drawImageMirrored(g, GameScreen.packedImage(92), x0-GameScreen.cardWidth,
                                 y0-10,
                                 Graphics.BOTTOM | Graphics.RIGHT);
@@ -976,8 +976,8 @@ public final class Slot {
                 }
                 else {
                     effectTimer = 0;
-                    effectType = 0;
-                    effectLevel = 0;
+                    effectPose = 0;
+                    effectArrow = 0;
                 }
             }
             else {
@@ -1216,9 +1216,9 @@ public final class Slot {
         }
     }
 
-    public final void setEffect(byte type, byte level, int duration) {
-        effectType = type;
-        effectLevel = level;
+    public final void setEffect(byte pose, byte arrow, int duration) {
+        effectPose = pose;
+        effectArrow = arrow;
         effectTimer = duration;
     }
     
