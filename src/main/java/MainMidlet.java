@@ -193,7 +193,6 @@ public class MainMidlet extends MIDlet implements Runnable {
   public static final String[] wrapText(String text, int maxWidth) {
     Vector lines;
     StringBuffer line;
-    Font font=MainMidlet.font;
     int lineWidth=0;
     String[] words;
     lines = new Vector();
